@@ -1,0 +1,34 @@
+package com.caltenex.command;
+
+public class ModeCommand {
+
+    private ModeCommand() {
+    }
+
+    public static final byte MODE_5 = 0x5;
+
+    public static final byte MODE_6 = 0x6;
+
+    public static final byte MODE_7 = 0x7;
+
+    public static final byte MODE_8 = 0x8;
+
+    public static byte[] buildModeA() {
+        return CommandFrame.buildFrameWithPayload(0x6, 0x2, new byte[]{});
+    }
+
+    public static byte[] buildModeB() {
+        byte reserved = 0x2;
+        return CommandFrame.buildFrameWithPayload(0x6, reserved, new byte[]{0x8});
+    }
+
+    public static byte[] buildModeC() {
+        byte reserved = 0x2;
+        return CommandFrame.buildFrameWithPayload(0x6, reserved, new byte[]{0x5});
+    }
+
+    public static byte[] buildModeD() {
+        byte reserved = 0x2;
+        return CommandFrame.buildFrameWithPayload(0x6, reserved, new byte[]{0x6});
+    }
+}

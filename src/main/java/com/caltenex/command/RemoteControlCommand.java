@@ -1,0 +1,46 @@
+package com.caltenex.command;
+
+import com.caltenex.ble.conn.type.CRPRemoteControlType;
+import com.caltenex.ble.util.ByteUtils;
+
+public class RemoteControlCommand {
+
+    private RemoteControlCommand() {
+
+    }
+
+    public static byte[] getRemoteControlSwitch(boolean is5364) {
+        return CommandFrame.buildFrameWithPayload(1, 35, new byte[]{});
+    }
+
+    public static byte[] getRemoteControlQuery() {
+        return CommandFrame.buildFrame(2, 40);
+
+    }
+
+    public static byte[] setRemoteControlDelay(int delayTime, int echoTime) {
+        byte[] data = new byte[5];
+
+        data[0] = 0;
+
+        byte[] delayTimeBytes = ByteUtils.int2twoBytes(delayTime);
+        System.arraycopy(delayTimeBytes, 0, data, 1, delayTimeBytes.length);
+
+        byte[] echoTimeBytes = ByteUtils.int2twoBytes(echoTime);
+        System.arraycopy(echoTimeBytes, 0, data, 3, echoTimeBytes.length);
+
+        return CommandFrame.buildFrameWithPayload(1, 17, data);
+    }
+
+    public static byte[] getRemoteControlInfo(boolean is5364) {
+        return CommandFrame.buildFrameWithPayload(1, 15, new byte[]{});
+    }
+
+    public static byte[] setRemoteControlType(CRPRemoteControlType type) {
+        return CommandFrame.buildFrameWithPayload(1, 16, new byte[]{type.getValue()});
+    }
+
+    public static byte[] getRemoteControlState() {
+        return CommandFrame.buildFrame(2, 26);
+    }
+}

@@ -1,0 +1,17 @@
+package com.caltenex.command;
+
+public class SettingCommand2 {
+
+    private SettingCommand2() {
+
+    }
+
+    public static byte[] getSettingSwitch(boolean is5364) {
+        return CommandFrame.buildFrameWithPayload(1, 33, new byte[]{});
+    }
+
+    public static byte[] getSettingQuery() {
+        return CommandFrame.buildFrame(2, 38);
+
+    }
+}

@@ -1,0 +1,27 @@
+package com.caltenex.command;
+
+public class SwitchCommand {
+
+    private SwitchCommand() {
+    }
+
+    public static final byte VALUE_0 = 0x0;
+
+    public static final byte VALUE_3 = 0x3;
+
+    public static byte[] buildSwitchA(boolean enabled) {
+        return CommandFrame.buildFrameWithPayload(0x1, 0xd, new byte[]{});
+    }
+
+    public static byte[] buildSwitchB(boolean on) {
+        return CommandFrame.buildFrameWithPayload(0x1, 0x20, new byte[]{});
+    }
+
+    public static byte[] buildSwitchQuery() {
+        return CommandFrame.buildFrame(0x2, 0x15);
+    }
+
+    public static byte[] buildSwitchSet(byte type, byte value) {
+        return CommandFrame.buildFrameWithPayload(0x2, 0x16, new byte[]{type, value});
+    }
+}

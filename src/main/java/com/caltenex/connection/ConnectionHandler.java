@@ -1,0 +1,1586 @@
+package com.caltenex.connection;
+
+import android.bluetooth.BluetoothGatt;
+
+import com.caltenex.ble.conn.CRPBleConnection;
+import com.caltenex.ble.conn.bean.CRPActivityReminderInfo;
+import com.caltenex.ble.conn.bean.CRPAlarmInfo;
+import com.caltenex.ble.conn.bean.CRPCommandTimeoutInfo;
+import com.caltenex.ble.conn.bean.CRPDailyGoalsInfo;
+import com.caltenex.ble.conn.bean.CRPLightDisplayInfo;
+import com.caltenex.ble.conn.bean.CRPSettingInfo;
+import com.caltenex.ble.conn.bean.CRPTrainingDayGoalsInfo;
+import com.caltenex.ble.conn.bean.CRPTrainingGoalsInfo;
+import com.caltenex.ble.conn.bean.CRPUserInfo;
+import com.caltenex.ble.conn.callback.CRPActivationStateCallback;
+import com.caltenex.ble.conn.callback.CRPAlarmCallback;
+import com.caltenex.ble.conn.callback.CRPBootLoaderCallback;
+import com.caltenex.ble.conn.callback.CRPCalibrationCallback;
+import com.caltenex.ble.conn.callback.CRPCalibrationStateCallback;
+import com.caltenex.ble.conn.callback.CRPDeviceSNCallback;
+import com.caltenex.ble.conn.callback.CRPFirmwareHashCallback;
+import com.caltenex.ble.conn.callback.CRPFirmwareVersionCallback;
+import com.caltenex.ble.conn.callback.CRPGomoreLogCallback;
+import com.caltenex.ble.conn.callback.CRPGomoreVersionCallback;
+import com.caltenex.ble.conn.callback.CRPHardwareCheckCallback;
+import com.caltenex.ble.conn.callback.CRPHeartRateAlertCallback;
+import com.caltenex.ble.conn.callback.CRPLightSwitchCallback;
+import com.caltenex.ble.conn.callback.CRPMeasureStateCallback;
+import com.caltenex.ble.conn.callback.CRPMessageCallback;
+import com.caltenex.ble.conn.callback.CRPNewFirmwareVersionCallback;
+import com.caltenex.ble.conn.callback.CRPOtaStateCallback;
+import com.caltenex.ble.conn.callback.CRPPINCodeCallback;
+import com.caltenex.ble.conn.callback.CRPProductTypeCallback;
+import com.caltenex.ble.conn.callback.CRPRFPowerCallback;
+import com.caltenex.ble.conn.callback.CRPReadBookModeCallback;
+import com.caltenex.ble.conn.callback.CRPRealTimeHeartRateStateCallback;
+import com.caltenex.ble.conn.callback.CRPRecordingRealtimeTranslationCallback;
+import com.caltenex.ble.conn.callback.CRPRemoteControlStateCallback;
+import com.caltenex.ble.conn.callback.CRPRestartCountCallback;
+import com.caltenex.ble.conn.callback.CRPSendCmdCountCallback;
+import com.caltenex.ble.conn.callback.CRPSettingCallback;
+import com.caltenex.ble.conn.callback.CRPShutDownCallback;
+import com.caltenex.ble.conn.callback.CRPSosStateCallback;
+import com.caltenex.ble.conn.callback.CRPVibrationLevelCallback;
+import com.caltenex.ble.conn.listener.CRPActionDetailsListener;
+import com.caltenex.ble.conn.listener.CRPActivityReminderListener;
+import com.caltenex.ble.conn.listener.CRPBatteryListener;
+import com.caltenex.ble.conn.listener.CRPBleConnectionStateListener;
+import com.caltenex.ble.conn.listener.CRPBloodOxygenChangeListener;
+import com.caltenex.ble.conn.listener.CRPBloodPressureChangeListener;
+import com.caltenex.ble.conn.listener.CRPCommandResponseTimeoutListener;
+import com.caltenex.ble.conn.listener.CRPDeviceInfoListener;
+import com.caltenex.ble.conn.listener.CRPDeviceRssiListener;
+import com.caltenex.ble.conn.listener.CRPDeviceVoltageListener;
+import com.caltenex.ble.conn.listener.CRPDisplayListener;
+import com.caltenex.ble.conn.listener.CRPFlashLogExportListener;
+import com.caltenex.ble.conn.listener.CRPFlashLogListener;
+import com.caltenex.ble.conn.listener.CRPGoalsListener;
+import com.caltenex.ble.conn.listener.CRPGomoreEnergyConsumptionListener;
+import com.caltenex.ble.conn.listener.CRPGomoreListener;
+import com.caltenex.ble.conn.listener.CRPGomoreMenstrualListener;
+import com.caltenex.ble.conn.listener.CRPGomoreOsaListener;
+import com.caltenex.ble.conn.listener.CRPGomoreRestingRespiratoryRateListener;
+import com.caltenex.ble.conn.listener.CRPHeartRateChangeListener;
+import com.caltenex.ble.conn.listener.CRPHrvChangeListener;
+import com.caltenex.ble.conn.listener.CRPOtaListener;
+import com.caltenex.ble.conn.listener.CRPPhysicalStrengthListener;
+import com.caltenex.ble.conn.listener.CRPRecordingListener;
+import com.caltenex.ble.conn.listener.CRPRecordingTransListener;
+import com.caltenex.ble.conn.listener.CRPRemoteControlDetailsListener;
+import com.caltenex.ble.conn.listener.CRPShutterListener;
+import com.caltenex.ble.conn.listener.CRPSleepChangeListener;
+import com.caltenex.ble.conn.listener.CRPSleepStateListener;
+import com.caltenex.ble.conn.listener.CRPStepsChangeListener;
+import com.caltenex.ble.conn.listener.CRPStepsTestChangeListener;
+import com.caltenex.ble.conn.listener.CRPStressChangeListener;
+import com.caltenex.ble.conn.listener.CRPTempChangeListener;
+import com.caltenex.ble.conn.listener.CRPTestListener;
+import com.caltenex.ble.conn.listener.CRPThresholdChangeListener;
+import com.caltenex.ble.conn.listener.CRPTrainingChangeListener;
+import com.caltenex.ble.conn.listener.CRPUserIdBoundListener;
+import com.caltenex.ble.conn.listener.CRPWearStateChangeListener;
+import com.caltenex.ble.conn.proxy.BleWriteCharacteristicProxy;
+import com.caltenex.ble.conn.proxy.StepsProxy;
+import com.caltenex.ble.conn.queue.BleMessageQueueManage;
+import com.caltenex.ble.conn.type.CRPActivationState;
+import com.caltenex.ble.conn.type.CRPDisplayFeature;
+import com.caltenex.ble.conn.type.CRPFirmwareCheckType;
+import com.caltenex.ble.conn.type.CRPHistoryDay;
+import com.caltenex.ble.conn.type.CRPOtaMcu;
+import com.caltenex.ble.conn.type.CRPRFPower;
+import com.caltenex.ble.conn.type.CRPReadBookMode;
+import com.caltenex.ble.conn.type.CRPRemoteControlType;
+import com.caltenex.ble.conn.type.CRPRingLightEffect;
+import com.caltenex.ble.conn.type.CRPTrainingState;
+import com.caltenex.ble.conn.type.CRPVibrationLevel;
+import com.caltenex.battery.BatteryNotifier;
+import com.caltenex.command.ActivityReminderCommand;
+import com.caltenex.command.AlarmCommand;
+import com.caltenex.command.ConfigCommand;
+import com.caltenex.command.ConfigCommand2;
+import com.caltenex.command.DeviceNameCommand;
+import com.caltenex.command.DisplayCommand;
+import com.caltenex.command.DisplayFeatureCommand;
+import com.caltenex.command.GoalsCommand;
+import com.caltenex.command.GoalsCommand2;
+import com.caltenex.command.HistoryCommand;
+import com.caltenex.command.HistoryCommand2;
+import com.caltenex.command.LightCommand;
+import com.caltenex.command.MeasureCommand;
+import com.caltenex.command.ModeCommand;
+import com.caltenex.command.ModeCommand2;
+import com.caltenex.command.ReadBookCommand;
+import com.caltenex.command.RecordingCommand;
+import com.caltenex.command.ReminderCommand;
+import com.caltenex.command.RemoteControlCommand;
+import com.caltenex.command.SettingCommand;
+import com.caltenex.command.SettingCommand2;
+import com.caltenex.command.SportCommand;
+import com.caltenex.command.StatusCommand;
+import com.caltenex.command.SwitchCommand;
+import com.caltenex.command.SwitchCommand2;
+import com.caltenex.command.SwitchCommand3;
+import com.caltenex.command.SyncCommand;
+import com.caltenex.command.SystemCommand;
+import com.caltenex.command.TextCommand;
+import com.caltenex.command.TimeCommand;
+import com.caltenex.command.TranslationCommand;
+import com.caltenex.command.UserInfoCommand;
+import com.caltenex.command.ValueCommand;
+import com.caltenex.command.ActivationCommand;
+import com.caltenex.command.VibrationCommand;
+import com.caltenex.command.WearCommand;
+import com.caltenex.command2.CommandRequest;
+import com.caltenex.command2.CommandResponseTimeoutManager;
+import com.caltenex.command2.QueryCommands;
+import com.caltenex.callback.OtaCallbackManager;
+import com.caltenex.gatt.GattHelper;
+import com.caltenex.gatt.NotificationDispatcher;
+import com.caltenex.bluetooth.ConnectionManager;
+import com.caltenex.parser.TestResultParser;
+import com.caltenex.recording.RecordingListener;
+import com.caltenex.recording.RecordingStreamManager;
+import com.caltenex.transfer.FlashLogExporter;
+import com.caltenex.transfer.RecordingTransfer;
+import com.caltenex.upgrade.ConnectionNotifier;
+import com.caltenex.firmware.FirmwareChecker;
+
+import java.io.File;
+import java.util.List;
+
+public class ConnectionHandler implements CRPBleConnection {
+
+    /**
+     * Singleton shared by every ConnectionHandler, so all handlers write into one queue and share
+     * one set of proxy-held callbacks.
+     */
+    private final BleWriteCharacteristicProxy writeProxy = BleWriteCharacteristicProxy.getInstance();
+
+    private ConnectionGattCallback gattCallback;
+    private StepsProxy stepsProxy;
+    private NotificationDispatcher dispatcher;
+    private CRPCommandResponseTimeoutListener commandTimeoutListener;
+
+    /**
+     * Must run before any method that touches dispatcher, stepsProxy or gattCallback; until then
+     * those fields are null and such calls throw NullPointerException. stepsProxy and dispatcher
+     * are taken from the callback before stepsProxy is handed to the shared message queue, so
+     * queue and handler use the same proxy. Binding again replaces all three.
+     */
+    protected void bindGattCallback(ConnectionGattCallback gattCallback) {
+        this.gattCallback = gattCallback;
+        this.stepsProxy = gattCallback.getCharacteristicProxy();
+        this.dispatcher = gattCallback.getEventLogger();
+        BleMessageQueueManage.getInstance().setCharacteristicRead(stepsProxy);
+        // Registers this handler's method rather than the user listener, so the dispatcher always
+        // gets first look. commandTimeoutListener may still be null here; handleCommandTimeout
+        // checks for that.
+        CommandResponseTimeoutManager.getInstance().setTimeoutListener(this::handleCommandTimeout);
+    }
+
+    @Override
+    public void abortFlashLogExport() {
+        FlashLogExporter.getInstance().requestStop();
+    }
+
+    @Override
+    public void abortOta() {
+        ConnectionNotifier.getInstance().cancelOta();
+    }
+
+    @Override
+    public void analyzeGomoreMenstrual(int days) {
+        sendCommandWithRequest(SystemCommand.buildCountCmd(days), QueryCommands.analyzeGomoreMenstrual());
+    }
+
+    @Override
+    public void calculateThreshold() {
+        sendCommand(ModeCommand.buildModeA());
+    }
+
+    @Override
+    public void cancelDownload() {
+        RecordingTransfer.getInstance().cancel();
+    }
+
+    @Override
+    public void checkFirmwareVersion(CRPNewFirmwareVersionCallback callback, String firmwareVersion,
+                                     CRPFirmwareCheckType checkType) {
+        FirmwareChecker.getInstance().check(firmwareVersion, checkType, callback);
+    }
+
+    @Override
+    public void checkUserId(String userId) {
+        sendCommand(TextCommand.buildSetNameCmd(userId));
+    }
+
+    @Override
+    public void clearDeviceData() {
+        sendCommand(DeviceNameCommand.buildQueryDeviceNameListCmd());
+    }
+
+    @Override
+    public void clearDeviceInfo(CRPDeviceInfoListener listener) {
+        dispatcher.setDeviceInfoListener(listener);
+        writeProxy.insertNotificationMessage(SettingCommand.buildSettingA());
+    }
+
+    @Override
+    public void clearFlashLog() {
+        sendCommand(SyncCommand.buildStopCmd());
+    }
+
+    /**
+     * Each step checks for its own null state, so close may run on a handler that was never bound.
+     * It also tolerates a missing dispatcher.
+     */
+    @Override
+    public void close() {
+        if (gattCallback != null) {
+            gattCallback.closeGatt();
+        } else {
+            BleMessageQueueManage.getInstance().setQueuedMtuRequestsBlocked(false);
+            CommandResponseTimeoutManager.getInstance().advanceSequence();
+        }
+        // Transfers are released in both branches, whether or not a callback was ever bound.
+        FlashLogExporter.getInstance().release();
+        RecordingTransfer.getInstance().release();
+        // Dispatcher is null until bindGattCallback has run.
+        if (dispatcher != null) {
+            dispatcher.clearDailyTrainingCache();
+            dispatcher.clearActionDetailsCache();
+        }
+        // Runs in both branches. It closes whatever gatt ConnectionManager holds at this point,
+        // separately from the callback's own closeGatt.
+        GattHelper.closeGatt(ConnectionManager.getInstance().getGatt());
+    }
+
+    @Override
+    public boolean connect() {
+        BluetoothGatt gatt = ConnectionManager.getInstance().getGatt();
+        if (gatt == null) {
+            return false;
+        }
+        // The callback is prepared before connect is called, so that it is in reconnect state
+        // before any event from this attempt can reach it.
+        if (gattCallback != null) {
+            gattCallback.prepareReconnect(gatt);
+        }
+        boolean connected;
+        try {
+            connected = gatt.connect();
+        } catch (RuntimeException e) {
+            if (gattCallback != null) {
+                gattCallback.handleConnectFailed(gatt);
+            }
+            throw e;
+        }
+        // A false return gets the same failure handling as an exception, so the callback hears of
+        // both kinds of failure.
+        if (!connected && gattCallback != null) {
+            gattCallback.handleConnectFailed(gatt);
+        }
+        return connected;
+    }
+
+    @Override
+    public void deleteAlarm(byte alarm) {
+        sendCommand(AlarmCommand.buildAlarmDelete(alarm));
+    }
+
+    @Override
+    public void deleteAllAlarm() {
+        sendCommand(AlarmCommand.buildAlarmSync());
+    }
+
+    @Override
+    public void deleteAllRecordingFiles() {
+        sendCommand(RecordingCommand.buildDeleteAllFilesCmd());
+    }
+
+    @Override
+    public void deletePINCode(CRPPINCodeCallback callback) {
+        dispatcher.setPinCodeCallback(callback);
+        sendCommand(DeviceNameCommand.buildDeleteDeviceNameCmd());
+    }
+
+    @Override
+    public void deleteRecordingFile(String fileName) {
+        sendCommand(RecordingCommand.buildDeleteFileCmd(fileName));
+    }
+
+    @Override
+    public void deleteUserId(String userId) {
+        writeProxy.insertNotificationMessage(TextCommand.buildDeleteNameCmd(userId));
+    }
+
+    @Override
+    public void disableTimingBloodOxygen() {
+        sendCommand(DisplayCommand.buildDisplayLevel(0));
+    }
+
+    @Override
+    public void disableTimingHeartRate() {
+        sendCommand(ModeCommand2.buildLevelCmd(0));
+    }
+
+    @Override
+    public void disableTimingHrv() {
+        sendCommand(ConfigCommand2.buildConfigLevelCmd(0));
+    }
+
+    @Override
+    public void disableTimingStress() {
+        sendCommand(SportCommand.buildSportB(0));
+    }
+
+    @Override
+    public void disableTimingTemp() {
+        sendCommand(SwitchCommand.buildSwitchA(false));
+    }
+
+    @Override
+    public void downloadRecordingFile(String fileName, CRPRecordingTransListener listener) {
+        RecordingListener recordingListener = dispatcher.getRecordingStrategy();
+        if (recordingListener instanceof RecordingStreamManager) {
+            ((RecordingStreamManager) recordingListener).downloadAndMerge(fileName, listener);
+            return;
+        }
+        RecordingTransfer.getInstance().startDownload(fileName, listener);
+    }
+
+    @Override
+    public void enabelShutter(boolean enable) {
+        writeProxy.insertShutterMessage(SettingCommand2.getSettingSwitch(enable));
+    }
+
+    @Override
+    public void enableGomoreMenstrualPrediction(boolean enable) {
+        sendCommand(SystemCommand.buildEmptyCmd18(enable));
+    }
+
+    @Override
+    public void enableGomoreOsa(boolean enable) {
+        sendCommand(SystemCommand.buildEmptyCmd15(enable));
+    }
+
+    @Override
+    public void enableRecordingStream(boolean enable) {
+        sendCommand(RecordingCommand.buildStreamSwitchCmd(enable));
+    }
+
+    @Override
+    public void enableSos(boolean enable) {
+        sendCommand(SwitchCommand3.getSwitchStatus(enable));
+    }
+
+    @Override
+    public void enableTimingBloodOxygen(int interval) {
+        sendCommand(DisplayCommand.buildDisplayLevel(interval));
+    }
+
+    @Override
+    public void enableTimingHeartRate(int interval) {
+        sendCommand(ModeCommand2.buildLevelCmd(interval));
+    }
+
+    @Override
+    public void enableTimingHrv(int interval) {
+        sendCommand(ConfigCommand2.buildConfigLevelCmd(interval));
+    }
+
+    @Override
+    public void enableTimingStress(int interval) {
+        sendCommand(SportCommand.buildSportB(interval));
+    }
+
+    @Override
+    public void enableTimingTemp() {
+        sendCommand(SwitchCommand.buildSwitchA(true));
+    }
+
+    @Override
+    public void exportFlashLog(CRPFlashLogExportListener listener) {
+        FlashLogExporter.getInstance().start(listener);
+    }
+
+    @Override
+    public void generateFlashLog(int timingMinutes, int mode) {
+        sendCommand(SyncCommand.buildCountModeCmd(timingMinutes, mode));
+    }
+
+    @Override
+    public void pauseRecording() {
+        sendCommand(RecordingCommand.buildRecordingOpCmd((byte) 2));
+    }
+
+    @Override
+    public void queryActionDetails(CRPHistoryDay day) {
+        if (day == null) {
+            return;
+        }
+        if (!dispatcher.hasActionDetailsDay(day)) {
+            return;
+        }
+        sendCommandWithRequest(ConfigCommand.buildConfig(day.getValue(), (byte) 0),
+                QueryCommands.queryActionDetailsByDay(day));
+    }
+
+    @Override
+    public void queryActivationState(CRPActivationStateCallback callback) {
+        dispatcher.setActivationStateCallback(callback);
+        sendCommand(ActivationCommand.getActivationQuery());
+    }
+
+    @Override
+    public void queryActivityReminder() {
+        sendCommand(ActivityReminderCommand.buildActivityReminderQuery());
+    }
+
+    @Override
+    public void queryAllAlarm(CRPAlarmCallback callback) {
+        dispatcher.setAlarmCallback(callback);
+        sendCommand(AlarmCommand.buildAlarmQuery());
+    }
+
+    @Override
+    public void queryAutoLock() {
+        sendCommand(DisplayFeatureCommand.buildDisplayFeatureQuery());
+    }
+
+    @Override
+    public void queryBattery() {
+        stepsProxy.requestCommand18();
+    }
+
+    @Override
+    public void queryBootLoaderState(CRPBootLoaderCallback callback) {
+        OtaCallbackManager.getInstance().setBootLoaderCallback(callback);
+        writeProxy.insertNotificationMessage(SettingCommand.buildSettingC());
+    }
+
+    @Override
+    public void queryBrightness() {
+        sendCommand(DisplayFeatureCommand.buildDisplayFeatureQueryB());
+    }
+
+    @Override
+    public void queryCurrentPhysicalStrength() {
+        sendCommandWithRequest(ReminderCommand.buildReminderQueryCmd(),
+                QueryCommands.queryCurrentPhysicalStrength());
+    }
+
+    @Override
+    public void queryCurrentSteps() {
+        stepsProxy.requestCommand16();
+    }
+
+    @Override
+    public void queryDailyGoals() {
+        sendCommand(GoalsCommand2.buildTrainingGoalsQueryCmd());
+    }
+
+    @Override
+    public void queryDailyTraining(int timestampSeconds) {
+        sendCommandWithRequest(GoalsCommand.buildGoalsIndex(timestampSeconds),
+                QueryCommands.queryDailyTraining(timestampSeconds));
+    }
+
+    @Override
+    public void queryDeviceInfo() {
+        sendCommand(SettingCommand.buildSettingD());
+    }
+
+    @Override
+    public void queryDeviceSN(CRPDeviceSNCallback callback) {
+        dispatcher.setDeviceSNCallback(callback);
+        sendCommand(SettingCommand.buildSettingE());
+    }
+
+    @Override
+    public void queryDisplayFeature() {
+        sendCommand(DisplayFeatureCommand.buildDisplayFeatureC());
+    }
+
+    @Override
+    public void queryFirmwareHash(CRPFirmwareHashCallback callback) {
+        dispatcher.setFirmwareHashCallback(callback);
+        sendCommand(SettingCommand.buildSettingF());
+    }
+
+    @Override
+    public void queryFirmwareVersion(CRPFirmwareVersionCallback callback) {
+        dispatcher.setFirmwareVersionCallback(callback);
+        sendCommand(SettingCommand.buildSettingG());
+    }
+
+    @Override
+    public void queryFlashLogState() {
+        sendCommand(SyncCommand.buildStartCmd());
+    }
+
+    @Override
+    public void queryFullDayPhysicalStrength(CRPHistoryDay day) {
+        sendCommandWithRequest(ReminderCommand.buildReminderSetCmd(day.getValue(), (byte) 0),
+                QueryCommands.queryTrainingOffsetByDay(day));
+    }
+
+    @Override
+    public void queryGomoreCurrentRestingRespiratoryRate() {
+        sendCommandWithRequest(SystemCommand.buildOption16Cmd(),
+                QueryCommands.queryGomoreCurrentRestingRespiratoryRate());
+    }
+
+    @Override
+    public void queryGomoreEUID() {
+        sendCommand(SystemCommand.buildQueryCmd());
+    }
+
+    @Override
+    public void queryGomoreHistoryRestingRespiratoryRate(CRPHistoryDay day) {
+        if (day == null) {
+            return;
+        }
+        sendCommandWithRequest(SystemCommand.buildHistoryDayCmd(day),
+                QueryCommands.queryGomoreHistoryRestingRespiratoryRate(day));
+    }
+
+    @Override
+    public void queryGomoreLog(CRPGomoreLogCallback callback) {
+        dispatcher.setGomoreLogCallback(callback);
+        sendCommand(MeasureCommand.buildMeasureA());
+    }
+
+    @Override
+    public void queryGomoreMenstrualPrediction() {
+        sendCommandWithRequest(SystemCommand.buildOption6Cmd(),
+                QueryCommands.queryGomoreMenstrualPrediction());
+    }
+
+    @Override
+    public void queryGomoreMenstrualPredictionSwitch() {
+        sendCommandWithRequest(SystemCommand.buildOption0Cmd(),
+                QueryCommands.queryGomoreMenstrualPredictionSwitch());
+    }
+
+    @Override
+    public void queryGomoreMenstrualRecords() {
+        sendCommandWithRequest(SystemCommand.buildOption3Cmd(),
+                QueryCommands.queryGomoreMenstrualRecords());
+    }
+
+    @Override
+    public void queryGomoreOsaInput() {
+        sendCommandWithRequest(SystemCommand.buildOption2QueryCmd(),
+                QueryCommands.queryGomoreOsaInput());
+    }
+
+    @Override
+    public void queryGomoreOsaOutput() {
+        sendCommandWithRequest(SystemCommand.buildOption3QueryCmd(),
+                QueryCommands.queryGomoreOsaOutput());
+    }
+
+    @Override
+    public void queryGomoreOsaState() {
+        sendCommandWithRequest(SystemCommand.buildOption0QueryCmd(),
+                QueryCommands.queryGomoreOsaState());
+    }
+
+    @Override
+    public void queryGomoreRealTimeEnergyConsumption() {
+        sendCommandWithRequest(SystemCommand.buildOption0ListCmd(),
+                QueryCommands.queryGomoreRealTimeEnergyConsumption());
+    }
+
+    @Override
+    public void queryGomoreVersion(CRPGomoreVersionCallback callback) {
+        dispatcher.setGomoreVersionCallback(callback);
+        sendCommand(SystemCommand.buildQueryFeatureCmd());
+    }
+
+    @Override
+    public void queryHardwareCheckResult() {
+        sendCommand(SettingCommand.buildSettingH());
+    }
+
+    @Override
+    public void queryHeartRateAlert(CRPHeartRateAlertCallback callback) {
+        dispatcher.setHeartRateAlertCallback(callback);
+        sendCommand(SwitchCommand2.buildSwitchQueryCmd());
+    }
+
+    @Override
+    public void queryHistoryBloodOxygen() {
+        sendCommandWithRequest(DisplayCommand.buildDisplayQuery(),
+                QueryCommands.queryHistoryBloodOxygen());
+    }
+
+    @Override
+    public void queryHistoryDailyTraining() {
+        sendCommandWithRequest(GoalsCommand.buildGoalsA(),
+                QueryCommands.queryHistoryDailyTraining());
+    }
+
+    @Override
+    public void queryHistoryHeartRate() {
+        sendCommandWithRequest(ModeCommand2.buildModeListCmd(),
+                QueryCommands.queryHistoryHeartRate());
+    }
+
+    @Override
+    public void queryHistoryHrv() {
+        sendCommandWithRequest(ConfigCommand2.buildConfigListCmd(),
+                QueryCommands.queryHistoryHrv());
+    }
+
+    @Override
+    public void queryHistorySleep(CRPHistoryDay day) {
+        if (day == null) {
+            return;
+        }
+        // A null day sends nothing.
+        sendCommandWithRequest(HistoryCommand2.getHistoryByDay(day),
+                QueryCommands.queryHistorySleep(day));
+    }
+
+    @Override
+    public void queryHistorySleepList() {
+        sendCommandWithRequest(HistoryCommand2.getHistoryStatus(),
+                QueryCommands.queryHistorySleepList());
+    }
+
+    @Override
+    public void queryHistorySteps(CRPHistoryDay day) {
+        if (day == null) {
+            return;
+        }
+        sendCommandWithRequest(ValueCommand.setValueFlag(day.getValue()),
+                QueryCommands.queryHistorySteps(day));
+    }
+
+    @Override
+    public void queryHistoryStepsDetails(CRPHistoryDay day) {
+        if (day == null) {
+            return;
+        }
+        sendCommandWithRequest(ValueCommand.setValueMode(day.getValue()),
+                QueryCommands.queryHistoryStepsDetails(day));
+    }
+
+    @Override
+    public void queryHistoryStress() {
+        sendCommandWithRequest(SportCommand.buildQueryB(), QueryCommands.queryHistoryStress());
+    }
+
+    @Override
+    public void queryHistoryTemp(CRPHistoryDay day) {
+        if (day == null) {
+            return;
+        }
+        // The second byte is always 0 for this day query; only the day value varies.
+        sendCommandWithRequest(SwitchCommand.buildSwitchSet(day.getValue(), (byte) 0),
+                QueryCommands.queryHistoryTempByDay(day));
+    }
+
+    @Override
+    public void queryHistoryTimingBloodOxygen(CRPHistoryDay day) {
+        if (day == null) {
+            return;
+        }
+        sendCommandWithRequest(DisplayCommand.buildDisplayPair(day.getValue(), (byte) 0),
+                QueryCommands.queryHistoryTimingBloodOxygenByDay(day));
+    }
+
+    @Override
+    public void queryHistoryTimingHeartRate(CRPHistoryDay day) {
+        if (day == null) {
+            return;
+        }
+        sendCommandWithRequest(ModeCommand2.buildModeSetCmd(day.getValue(), (byte) 0),
+                QueryCommands.queryHistoryTimingHeartRateByDay(day));
+    }
+
+    @Override
+    public void queryHistoryTimingHrv(CRPHistoryDay day) {
+        if (day == null) {
+            return;
+        }
+        sendCommandWithRequest(ConfigCommand2.buildConfigSetCmd(day.getValue(), (byte) 0),
+                QueryCommands.queryHistoryTimingHrvByDay(day));
+    }
+
+    @Override
+    public void queryHistoryTimingStress(CRPHistoryDay day) {
+        if (day == null) {
+            return;
+        }
+        sendCommandWithRequest(SportCommand.buildSportC(day.getValue(), (byte) 0),
+                QueryCommands.queryHistoryTimingStressByDay(day));
+    }
+
+    @Override
+    public void queryHistoryTraining() {
+        sendCommandWithRequest(GoalsCommand.buildGoalsB(),
+                QueryCommands.queryHistoryTraining());
+    }
+
+    @Override
+    public void queryHistoryVoltage(CRPHistoryDay day) {
+        sendCommand(HistoryCommand.buildHistoryCmd(day));
+    }
+
+    @Override
+    public void queryMeasureState(CRPMeasureStateCallback callback) {
+        dispatcher.setMeasureStateCallback(callback);
+        sendCommand(SettingCommand.buildSettingJ());
+    }
+
+    @Override
+    public void queryOtaState(CRPOtaStateCallback callback) {
+        OtaCallbackManager.getInstance().setOtaStateCallback(callback);
+        sendCommand(SettingCommand.buildSettingK());
+    }
+
+    @Override
+    public void queryPINCode(CRPPINCodeCallback callback) {
+        dispatcher.setPinCodeCallback(callback);
+        sendCommand(DeviceNameCommand.buildQueryDeviceNameCmd());
+    }
+
+    @Override
+    public void queryProductType(CRPProductTypeCallback callback) {
+        dispatcher.setProductTypeCallback(callback);
+        sendCommand(SettingCommand.buildSettingL());
+    }
+
+    @Override
+    public void queryRFPower(CRPRFPowerCallback callback) {
+        dispatcher.setRfPowerCallback(callback);
+        sendCommand(SettingCommand.buildSettingM());
+    }
+
+    @Override
+    public void queryReadBookMode(CRPReadBookModeCallback callback) {
+        dispatcher.setReadBookModeCallback(callback);
+        sendCommand(ReadBookCommand.buildReadBookQueryCmd());
+    }
+
+    @Override
+    public void queryRealTimeBattery() {
+        sendCommand(SettingCommand.buildSettingB());
+    }
+
+    @Override
+    public void queryRealTimeHeartRateState(CRPRealTimeHeartRateStateCallback callback) {
+        dispatcher.setRealTimeHeartRateStateCallback(callback);
+        sendCommand(ModeCommand2.buildModeOffCmd());
+    }
+
+    @Override
+    public void queryRecordingConfig() {
+        sendCommand(RecordingCommand.buildRecordingConfigQueryCmd());
+    }
+
+    @Override
+    public void queryRecordingFileList() {
+        sendCommand(RecordingCommand.buildFileListQueryCmd());
+    }
+
+    @Override
+    public void queryRecordingRealtimeTranslation(CRPRecordingRealtimeTranslationCallback callback) {
+        dispatcher.setRecordingRealtimeTranslationCallback(callback);
+        sendCommand(TranslationCommand.buildTranslationQueryCmd());
+    }
+
+    @Override
+    public void queryRecordingState() {
+        sendCommand(RecordingCommand.buildRecordingStateQueryCmd());
+    }
+
+    @Override
+    public void queryRecordingStorageInfo() {
+        sendCommand(RecordingCommand.buildStorageInfoQueryCmd());
+    }
+
+    @Override
+    public void queryRecordingStreamState() {
+        sendCommand(RecordingCommand.buildStreamSwitchQueryCmd());
+    }
+
+    @Override
+    public void queryRecordingTransState() {
+        sendCommand(RecordingCommand.buildTransStateQueryCmd());
+    }
+
+    @Override
+    public void queryRemoteControlDetails() {
+        sendCommand(RemoteControlCommand.getRemoteControlState());
+        sendCommand(RemoteControlCommand.getRemoteControlQuery());
+    }
+
+    @Override
+    public void queryRestartCount(CRPRestartCountCallback callback) {
+        dispatcher.setRestartCountCallback(callback);
+        sendCommand(MeasureCommand.buildMeasureB());
+    }
+
+    @Override
+    public void queryRingLightSwitch(CRPLightSwitchCallback callback) {
+        dispatcher.setLightSwitchCallback(callback);
+        sendCommand(LightCommand.buildLightQueryCmd());
+    }
+
+    @Override
+    public void querySARCalibrationState(CRPCalibrationStateCallback callback) {
+        dispatcher.setCalibrationStateCallback(callback);
+        sendCommand(SettingCommand.buildSettingN());
+        sendCommand(SettingCommand.buildSettingI());
+    }
+
+    @Override
+    public void querySavedGomoreKey() {
+        sendCommand(SystemCommand.buildEnableCmd());
+    }
+
+    @Override
+    public void querySendCmdCount(CRPSendCmdCountCallback callback) {
+        dispatcher.setSendCmdCountCallback(callback);
+        sendCommand(MeasureCommand.buildMeasureC());
+    }
+
+    @Override
+    public void querySettingInfo(CRPSettingCallback callback) {
+        dispatcher.setSettingCallback(callback);
+        sendCommand(SettingCommand.buildSettingO());
+    }
+
+    @Override
+    public void queryShutterState() {
+        sendCommand(SettingCommand2.getSettingQuery());
+    }
+
+    @Override
+    public void querySleepChronotype() {
+        sendCommandWithRequest(HistoryCommand2.getHistorySummary(),
+                QueryCommands.querySleepChronotype());
+    }
+
+    @Override
+    public void querySleepDetails(int index) {
+        sendCommandWithRequest(HistoryCommand2.setHistoryLimit(index),
+                QueryCommands.querySleepDetails(index));
+    }
+
+    @Override
+    public void querySleepInfo(int index) {
+        writeProxy.insertResponseNotificationMessage(HistoryCommand2.setHistoryMode(index),
+                QueryCommands.querySleepInfo(index));
+    }
+
+    @Override
+    public void querySleepState() {
+        sendCommand(HistoryCommand2.getHistoryConfig());
+        sendCommand(HistoryCommand2.getHistoryDetail());
+    }
+
+    @Override
+    public void querySosState(CRPSosStateCallback callback) {
+        dispatcher.setSosStateCallback(callback);
+        sendCommand(SwitchCommand3.getSwitchQuery());
+    }
+
+    @Override
+    public void querySupportAlterDeviceInfo() {
+        sendCommand(SettingCommand.buildSettingP());
+    }
+
+    @Override
+    public void querySupportBloodOxygenType() {
+        sendCommand(DisplayCommand.buildDisplayB());
+    }
+
+    @Override
+    public void querySupportDisplayFeature() {
+        sendCommand(DisplayFeatureCommand.buildDisplayFeatureD());
+    }
+
+    @Override
+    public void querySupportGomore() {
+        sendCommand(SystemCommand.buildStatusCmd());
+    }
+
+    @Override
+    public void querySupportHardwareCheck(CRPHardwareCheckCallback callback) {
+        dispatcher.setHardwareCheckCallback(callback);
+        sendCommand(SettingCommand.buildSettingQ());
+    }
+
+    @Override
+    public void querySupportMessageList(CRPMessageCallback callback) {
+        dispatcher.setMessageCallback(callback);
+        sendCommand(StatusCommand.buildStatusQueryCmd());
+    }
+
+    @Override
+    public void querySupportTestList() {
+        sendCommand(MeasureCommand.buildMeasureD());
+    }
+
+    @Override
+    public void querySupportTraining() {
+        sendCommand(GoalsCommand.buildGoalsC());
+    }
+
+    @Override
+    public void queryTestNotWornData() {
+        sendCommand(MeasureCommand.buildMeasureE());
+    }
+
+    @Override
+    public void queryTestSleepData() {
+        sendCommand(MeasureCommand.buildMeasureF());
+    }
+
+    @Override
+    public void queryTestWearState() {
+        sendCommand(MeasureCommand.buildMeasureG());
+    }
+
+    @Override
+    public void queryThreshold() {
+        sendCommand(ModeCommand.buildModeB());
+    }
+
+    @Override
+    public void queryTimingBloodOxygenState() {
+        sendCommand(DisplayCommand.buildDisplayC());
+    }
+
+    @Override
+    public void queryTimingHeartRateState() {
+        sendCommand(ModeCommand2.buildModeQueryCmd());
+    }
+
+    @Override
+    public void queryTimingHrvState() {
+        sendCommandWithRequest(ConfigCommand2.buildConfigQueryCmd(),
+                QueryCommands.queryTimingHrvState());
+    }
+
+    @Override
+    public void queryTimingStressState() {
+        sendCommand(SportCommand.buildQueryA());
+    }
+
+    @Override
+    public void queryTimingTempState() {
+        sendCommandWithRequest(SwitchCommand.buildSwitchQuery(),
+                QueryCommands.queryTimingTempState());
+    }
+
+    @Override
+    public void queryTraining(int timestampSeconds) {
+        sendCommandWithRequest(GoalsCommand.buildGoalsCValue(timestampSeconds),
+                QueryCommands.queryTrainingById(timestampSeconds));
+    }
+
+    @Override
+    public void queryTrainingDayGoals() {
+        sendCommand(GoalsCommand2.buildDailyGoalsQueryCmd());
+    }
+
+    @Override
+    public void queryTrainingState() {
+        sendCommandWithRequest(GoalsCommand.buildGoalsD(),
+                QueryCommands.queryTrainingState());
+    }
+
+    @Override
+    public void queryUserIdBound() {
+        sendCommand(TextCommand.buildClearCmd());
+    }
+
+    @Override
+    public void queryVibrationLevel(CRPVibrationLevelCallback callback) {
+        dispatcher.setVibrationLevelCallback(callback);
+        sendCommand(VibrationCommand.buildVibrationDefaultCmd());
+    }
+
+    @Override
+    public void readDeviceRssi() {
+        BluetoothGatt gatt = ConnectionManager.getInstance().getGatt();
+        if (gatt != null) {
+            gatt.readRemoteRssi();
+        }
+    }
+
+    @Override
+    public void removeBond() {
+        writeProxy.insertNotificationMessage(SettingCommand.buildSettingR());
+    }
+
+    @Override
+    public void reset() {
+        sendCommand(SettingCommand.buildSettingS());
+    }
+
+    @Override
+    public void resetActivation() {
+        sendCommand(ActivationCommand.getActivationReset());
+    }
+
+    @Override
+    public void restart() {
+        sendCommand(SettingCommand.buildSettingT());
+    }
+
+    @Override
+    public void sendActivityReminder(CRPActivityReminderInfo activityReminder) {
+        sendCommand(ActivityReminderCommand.buildActivityReminder(activityReminder));
+    }
+
+    @Override
+    public void sendAlarm(CRPAlarmInfo alarmInfo) {
+        sendCommand(AlarmCommand.buildAlarm(alarmInfo));
+    }
+
+    @Override
+    public void sendAutoLock(byte autoLock) {
+        sendCommand(DisplayFeatureCommand.buildDisplayFeatureA(autoLock));
+    }
+
+    @Override
+    public void sendBindingReminder() {
+        sendCommand(SettingCommand.buildSettingU());
+    }
+
+    @Override
+    public void sendBrightness(byte brightness) {
+        sendCommand(DisplayFeatureCommand.buildDisplayFeatureB(brightness));
+    }
+
+    @Override
+    public void sendDailyGoals(CRPDailyGoalsInfo dailyGoalsInfo) {
+        sendCommand(GoalsCommand2.buildDailyGoalsCmd(dailyGoalsInfo));
+    }
+
+    @Override
+    public void sendDeviceInfo(String deviceName, String productCode) {
+        sendCommand(SettingCommand.buildNameAndText(deviceName, productCode));
+    }
+
+    @Override
+    public void sendDeviceSN(String deviceSN) {
+        sendCommand(SettingCommand.buildText(deviceSN));
+    }
+
+    @Override
+    public void sendDisplayFeature(List<CRPDisplayFeature> displayFeatures) {
+        if (displayFeatures == null || displayFeatures.isEmpty()) {
+            return;
+        }
+        sendCommand(DisplayFeatureCommand.buildDisplayFeatures(displayFeatures));
+    }
+
+    @Override
+    public void sendGoalsComplete(byte status) {
+        sendCommand(GoalsCommand2.buildGoalsSwitchCmd(status));
+    }
+
+    @Override
+    public void sendGomoreKey(String authKey) {
+        sendCommand(SystemCommand.buildNameCmd(authKey));
+    }
+
+    @Override
+    public void sendGomoreMenstrualRecord(long timestampMs) {
+        sendCommand(SystemCommand.buildTimeOffsetCmd(timestampMs));
+    }
+
+    @Override
+    public void sendHeartRateAlert(boolean enable, byte threshold) {
+        sendCommand(SwitchCommand2.buildSwitchCmd(enable, threshold));
+    }
+
+    @Override
+    public void sendMessage(byte messageType) {
+        writeProxy.insertNotificationMessage(StatusCommand.buildStatusSetCmd(messageType));
+    }
+
+    @Override
+    public void sendPINCode(String pinCode, CRPPINCodeCallback callback) {
+        dispatcher.setPinCodeCallback(callback);
+        sendCommand(DeviceNameCommand.buildSetDeviceNameCmd(pinCode));
+    }
+
+    @Override
+    public void sendRFPower(CRPRFPower rfPower) {
+        sendCommand(SettingCommand.buildRfPower(rfPower));
+    }
+
+    @Override
+    public void sendReadBookMode(CRPReadBookMode readBookMode) {
+        sendCommand(ReadBookCommand.buildReadBookModeCmd(readBookMode));
+    }
+
+    @Override
+    public void sendRecordingRealtimeTranslation(byte[] translation) {
+        sendCommand(TranslationCommand.buildTranslationDataCmd(translation));
+    }
+
+    @Override
+    public void sendRecordingRealtimeTranslationState(boolean enable) {
+        sendCommand(TranslationCommand.buildTranslationSwitchCmd(enable));
+    }
+
+    @Override
+    public void sendRemoteControlState(boolean open, final CRPRemoteControlStateCallback callback) {
+        writeProxy.setRemoteControlStateCallback(callback);
+        writeProxy.insertNotificationMessage(RemoteControlCommand.getRemoteControlInfo(open));
+        writeProxy.insertNotificationMessage(RemoteControlCommand.getRemoteControlSwitch(open));
+    }
+
+    @Override
+    public void sendRemoteControlType(CRPRemoteControlType remoteControlType) {
+        sendCommand(RemoteControlCommand.setRemoteControlType(remoteControlType));
+    }
+
+    @Override
+    public void sendScreenResolution(int verticalPixels, int horizontalPixels) {
+        sendCommand(RemoteControlCommand.setRemoteControlDelay(verticalPixels, horizontalPixels));
+    }
+
+    @Override
+    public void sendSettingInfo(CRPSettingInfo settingInfo) {
+        sendCommand(SettingCommand.buildSetting(settingInfo));
+    }
+
+    @Override
+    public void sendSleepEnd() {
+        sendCommand(HistoryCommand2.getHistoryTotal());
+    }
+
+    @Override
+    public void sendTrainingDayGoals(CRPTrainingDayGoalsInfo dayGoalsInfo) {
+        sendCommand(GoalsCommand2.buildTrainingDayGoalsCmd(dayGoalsInfo));
+    }
+
+    @Override
+    public void sendTrainingGoalsComplete(byte goalsComplete) {
+        sendCommand(GoalsCommand.buildGoalsByte(goalsComplete));
+    }
+
+    @Override
+    public void sendTrainingState(CRPTrainingState trainingState, CRPTrainingGoalsInfo goalsInfo) {
+        writeProxy.insertNotificationMessage(
+                GoalsCommand.buildTrainingGoals(trainingState.getValue(), goalsInfo));
+    }
+
+    @Override
+    public void sendUserInfo(CRPUserInfo userInfo) {
+        sendCommand(UserInfoCommand.buildUserInfoCmd(userInfo));
+    }
+
+    @Override
+    public void sendVibrationLevel(CRPVibrationLevel level) {
+        sendCommand(VibrationCommand.buildVibrationLevelCmd(level));
+    }
+
+    @Override
+    public void setActionDetailsListener(CRPActionDetailsListener actionDetailsListener) {
+        dispatcher.setActionDetailsListener(actionDetailsListener);
+    }
+
+    @Override
+    public void setActivityReminderListener(CRPActivityReminderListener activityReminderListener) {
+        dispatcher.setActivityReminderListener(activityReminderListener);
+    }
+
+    @Override
+    public void setBatteryListener(CRPBatteryListener batteryListener) {
+        BatteryNotifier.getInstance().setListener(batteryListener);
+    }
+
+    @Override
+    public void setBloodOxygenChangeListener(CRPBloodOxygenChangeListener bloodOxygenChangeListener) {
+        dispatcher.setBloodOxygenChangeListener(bloodOxygenChangeListener);
+    }
+
+    @Override
+    public void setBloodPressureListener(CRPBloodPressureChangeListener bloodPressureChangeListener) {
+        dispatcher.setBloodPressureChangeListener(bloodPressureChangeListener);
+    }
+
+    @Override
+    public void setCommandResponseTimeout(long timeoutMs) {
+        CommandResponseTimeoutManager.getInstance().setTimeoutMs(timeoutMs);
+    }
+
+    /**
+     * The listener is stored, then the handler method is registered again. This works before
+     * bindGattCallback too; in that case a null dispatcher simply passes every timeout to the
+     * listener. Passing null silences timeouts that the dispatcher does not handle.
+     */
+    @Override
+    public void setCommandResponseTimeoutListener(CRPCommandResponseTimeoutListener listener) {
+        this.commandTimeoutListener = listener;
+        CommandResponseTimeoutManager.getInstance().setTimeoutListener(this::handleCommandTimeout);
+    }
+
+    @Override
+    public void setConnectionStateListener(CRPBleConnectionStateListener connectionStateListener) {
+        gattCallback.setConnectionStateListener(connectionStateListener);
+    }
+
+    @Override
+    public void setDeviceInfoListener(CRPDeviceInfoListener deviceInfoListener) {
+        dispatcher.setDeviceInfoListener(deviceInfoListener);
+    }
+
+    @Override
+    public void setDeviceRssiListener(CRPDeviceRssiListener rssiListener) {
+        gattCallback.setRssiListener(rssiListener);
+    }
+
+    @Override
+    public void setDisplayListener(CRPDisplayListener displayListener) {
+        dispatcher.setDisplayListener(displayListener);
+    }
+
+    @Override
+    public void setFlashLogListener(CRPFlashLogListener flashLogListener) {
+        dispatcher.setFlashLogListener(flashLogListener);
+    }
+
+    @Override
+    public void setGoalsListener(CRPGoalsListener goalsListener) {
+        dispatcher.setGoalsListener(goalsListener);
+    }
+
+    @Override
+    public void setGomoreEnergyConsumptionListener(
+            CRPGomoreEnergyConsumptionListener energyConsumptionListener) {
+        dispatcher.setGomoreEnergyConsumptionListener(energyConsumptionListener);
+    }
+
+    @Override
+    public void setGomoreListener(CRPGomoreListener gomoreListener) {
+        dispatcher.setGomoreListener(gomoreListener);
+    }
+
+    @Override
+    public void setGomoreMenstrualListener(CRPGomoreMenstrualListener menstrualListener) {
+        dispatcher.setGomoreMenstrualListener(menstrualListener);
+    }
+
+    @Override
+    public void setGomoreOsaListener(CRPGomoreOsaListener osaListener) {
+        dispatcher.setGomoreOsaListener(osaListener);
+    }
+
+    @Override
+    public void setGomoreRestingRespiratoryRateListener(
+            CRPGomoreRestingRespiratoryRateListener gomoreRestingRespiratoryRateListener) {
+        dispatcher.setGomoreRestingRespiratoryRateListener(gomoreRestingRespiratoryRateListener);
+    }
+
+    @Override
+    public void setHeartRateChangeListener(CRPHeartRateChangeListener heartRateChangeListener) {
+        dispatcher.setHeartRateChangeListener(heartRateChangeListener);
+    }
+
+    @Override
+    public void setHrvChangeListener(CRPHrvChangeListener hrvChangeListener) {
+        dispatcher.setHrvChangeListener(hrvChangeListener);
+    }
+
+    @Override
+    public void setPhysicalStrengthListener(CRPPhysicalStrengthListener physicalStrengthListener) {
+        dispatcher.setPhysicalStrengthListener(physicalStrengthListener);
+    }
+
+    @Override
+    public void setRealTimeHeartRateState(CRPRealTimeHeartRateStateCallback callback) {
+        dispatcher.setSecondaryRealTimeHeartRateStateCallback(callback);
+        sendCommand(ModeCommand2.buildModeOnCmd());
+    }
+
+    @Override
+    public void setRecordingConfig(boolean enable, int gain) {
+        sendCommand(RecordingCommand.buildRecordingConfigCmd(enable, gain));
+    }
+
+    @Override
+    public void setRecordingListener(CRPRecordingListener recordingListener) {
+        dispatcher.setRecordingListener(recordingListener);
+    }
+
+    @Override
+    public void setRemoteControlDetailsListener(
+            CRPRemoteControlDetailsListener remoteControlDetailsListener) {
+        dispatcher.setRemoteControlDetailsListener(remoteControlDetailsListener);
+    }
+
+    @Override
+    public void setRingLightDisplay(CRPLightDisplayInfo displayInfo) {
+        sendCommand(LightCommand.buildLightDisplayCmd(displayInfo));
+    }
+
+    @Override
+    public void setRingLightEffect(CRPRingLightEffect effect) {
+        sendCommand(LightCommand.buildLightEffectCmd(effect));
+    }
+
+    @Override
+    public void setRingLightSwitch(boolean enable) {
+        sendCommand(LightCommand.buildLightSwitchCmd(enable));
+    }
+
+    @Override
+    public void setShutterListener(CRPShutterListener shutterListener) {
+        dispatcher.setShutterListener(shutterListener);
+    }
+
+    @Override
+    public void setSleepChangeListener(CRPSleepChangeListener sleepChangeListener) {
+        dispatcher.setSleepChangeListener(sleepChangeListener);
+    }
+
+    @Override
+    public void setSleepStateListener(CRPSleepStateListener sleepStateListener) {
+        dispatcher.setSleepStateListener(sleepStateListener);
+    }
+
+    @Override
+    public void setStepsChangeListener(CRPStepsChangeListener stepsChangeListener) {
+        dispatcher.setStepsChangeListener(stepsChangeListener);
+        stepsProxy.setStepsListener(stepsChangeListener);
+    }
+
+    @Override
+    public void setStepsTestListener(CRPStepsTestChangeListener stepsTestChangeListener) {
+        dispatcher.setStepsTestChangeListener(stepsTestChangeListener);
+    }
+
+    @Override
+    public void setStressChangeListener(CRPStressChangeListener stressChangeListener) {
+        dispatcher.setStressChangeListener(stressChangeListener);
+    }
+
+    @Override
+    public void setTempChangeListener(CRPTempChangeListener tempChangeListener) {
+        dispatcher.setTempChangeListener(tempChangeListener);
+    }
+
+    @Override
+    public void setTestListener(CRPTestListener testListener) {
+        dispatcher.setTestListener(testListener);
+    }
+
+    @Override
+    public void setThresholdChangeListener(CRPThresholdChangeListener thresholdChangeListener) {
+        dispatcher.setThresholdChangeListener(thresholdChangeListener);
+    }
+
+    @Override
+    public void setTrainingListener(CRPTrainingChangeListener trainingChangeListener) {
+        dispatcher.setTrainingChangeListener(trainingChangeListener);
+    }
+
+    @Override
+    public void setUserIdBoundListener(CRPUserIdBoundListener uIdBoundListener) {
+        dispatcher.setUserIdBoundListener(uIdBoundListener);
+    }
+
+    @Override
+    public void setVoltageListener(CRPDeviceVoltageListener deviceVoltageListener) {
+        dispatcher.setDeviceVoltageListener(deviceVoltageListener);
+    }
+
+    @Override
+    public void setWearStateChangeListener(CRPWearStateChangeListener wearStateChangeListener) {
+        dispatcher.setWearStateChangeListener(wearStateChangeListener);
+    }
+
+    @Override
+    public void shutDown(CRPShutDownCallback shutDownCallback) {
+        writeProxy.setShutDownCallback(shutDownCallback);
+        writeProxy.insertNotificationMessage(SettingCommand.buildSettingV());
+    }
+
+    @Override
+    public void startActivation(CRPActivationState activationState, long verificationCode) {
+        sendCommand(ActivationCommand.setActivation(activationState, verificationCode));
+    }
+
+    @Override
+    public void startAirThreshold() {
+        sendCommand(ModeCommand.buildModeC());
+    }
+
+    @Override
+    public void startFindDevice() {
+        writeProxy.insertNotificationMessage(ActivationCommand.getActivationStatus(true));
+    }
+
+    @Override
+    public void startGomoreMenstrualMonitor(long timestampSeconds) {
+        sendCommandWithRequest(SystemCommand.buildTimeSyncCmd(timestampSeconds),
+                QueryCommands.startGomoreMenstrualMonitor());
+    }
+
+    @Override
+    public void startLightLeakageCalibration(CRPCalibrationCallback callback) {
+        dispatcher.setCalibrationCallback(callback);
+        sendCommand(SettingCommand.buildSettingX());
+    }
+
+    @Override
+    public void startMeasureBloodOxygen() {
+        writeProxy.insertNotificationMessage(DisplayCommand.buildDisplayA(true));
+    }
+
+    @Override
+    public void startMeasureBloodPressure() {
+        writeProxy.insertNotificationMessage(WearCommand.buildWear(true));
+    }
+
+    @Override
+    public void startMeasureHeartRate() {
+        writeProxy.insertNotificationMessage(ModeCommand2.buildEmptyCmd9(true));
+    }
+
+    @Override
+    public void startMeasureHrv() {
+        writeProxy.insertNotificationMessage(ConfigCommand2.buildConfigSwitchCmd(true));
+    }
+
+    @Override
+    public void startMeasureStress() {
+        writeProxy.insertNotificationMessage(SportCommand.buildSportA(true));
+    }
+
+    @Override
+    public void startMeasureTemp() {
+        writeProxy.insertNotificationMessage(SwitchCommand.buildSwitchB(true));
+    }
+
+    @Override
+    public void startOta(CRPOtaMcu otaMcu, CRPOtaListener listener) {
+        ConnectionNotifier.getInstance().startOta(otaMcu, listener);
+    }
+
+    @Override
+    public void startRecording() {
+        sendCommand(RecordingCommand.buildRecordingOpCmd((byte) 1));
+    }
+
+    @Override
+    public void startSARCalibration(CRPCalibrationCallback callback) {
+        dispatcher.setCalibrationCallback(callback);
+        sendCommand(SettingCommand.buildSettingY());
+    }
+
+    @Override
+    public void startTest() {
+        TestResultParser.reset();
+        sendCommand(MeasureCommand.buildMeasureH());
+    }
+
+    @Override
+    public void startTraining(byte trainingIndex, CRPTrainingGoalsInfo goalsInfo) {
+        sendCommand(GoalsCommand.buildTrainingGoals(trainingIndex, goalsInfo));
+    }
+
+    @Override
+    public void startWearThreshold() {
+        sendCommand(ModeCommand.buildModeD());
+    }
+
+    @Override
+    public void stopFindDevice() {
+        writeProxy.insertNotificationMessage(ActivationCommand.getActivationStatus(false));
+    }
+
+    @Override
+    public void stopMeasureBloodOxygen() {
+        writeProxy.insertNotificationMessage(DisplayCommand.buildDisplayA(false));
+    }
+
+    @Override
+    public void stopMeasureBloodPressure() {
+        writeProxy.insertNotificationMessage(WearCommand.buildWear(false));
+    }
+
+    @Override
+    public void stopMeasureHeartRate() {
+        writeProxy.insertNotificationMessage(ModeCommand2.buildEmptyCmd9(false));
+    }
+
+    @Override
+    public void stopMeasureHrv() {
+        writeProxy.insertNotificationMessage(ConfigCommand2.buildConfigSwitchCmd(false));
+    }
+
+    @Override
+    public void stopMeasureStress() {
+        writeProxy.insertNotificationMessage(SportCommand.buildSportA(false));
+    }
+
+    @Override
+    public void stopMeasureTemp() {
+        writeProxy.insertNotificationMessage(SwitchCommand.buildSwitchB(false));
+    }
+
+    @Override
+    public void stopRecording() {
+        sendCommand(RecordingCommand.buildRecordingOpCmd((byte) 0));
+    }
+
+    @Override
+    public void syncTime() {
+        sendCommand(TimeCommand.buildCurrentTime());
+    }
+
+    @Override
+    public void sendRecordingRealtimeTranslationState(boolean open,
+                                                      CRPRecordingRealtimeTranslationCallback callback) {
+        dispatcher.setRecordingRealtimeTranslationCallback(callback);
+        sendRecordingRealtimeTranslationState(open);
+    }
+
+    @Override
+    public void startOta(CRPOtaMcu otaMcu, File otaFile, CRPOtaListener otaListener) {
+        ConnectionNotifier.getInstance().startOta(otaMcu, otaFile, otaListener);
+    }
+
+    /**
+     * Timeouts go to the dispatcher first. The registered listener hears only of timeouts the
+     * dispatcher did not handle, or of all of them while no dispatcher is bound. With no listener
+     * set, an unhandled timeout is dropped without notice.
+     */
+    private void handleCommandTimeout(CRPCommandTimeoutInfo timeoutInfo) {
+        boolean handled = dispatcher != null && dispatcher.handleCommandTimeout(timeoutInfo);
+        if (!handled && commandTimeoutListener != null) {
+            commandTimeoutListener.onCommandResponseTimeout(timeoutInfo);
+        }
+    }
+
+    /**
+     * Queues the bytes with no CommandRequest attached, through the write proxy shared by every
+     * handler.
+     */
+    private void sendCommand(byte[] command) {
+        writeProxy.insertBleMessage(command);
+    }
+
+    /**
+     * Queues the bytes together with a CommandRequest built from the matching QueryCommands entry.
+     * Use this path when the reply needs to be tied to the query that asked for it.
+     */
+    private void sendCommandWithRequest(byte[] command, CommandRequest request) {
+        writeProxy.insertResponseCommandMessage(command, request);
+    }
+}

@@ -1,0 +1,3 @@
+package com.calvito.app.ble
+
+enum class ConnectionState { DISCONNECTED, CONNECTING, CONNECTED }

@@ -1,0 +1,20 @@
+package com.calvito.app.settings
+
+/** 诊断日志脱敏：token/手机号/密码不落表面。 */
+object Diagnostics {
+    /**
+     * No word boundaries, so an 11-digit run starting 13–19 is masked even inside a longer number.
+     */
+    private val TOKEN_PATTERNS = listOf(
+        Regex("""X-XC-Token["':= ]+[A-Za-z0-9._\-]+"""),
+        Regex("""eyJ[A-Za-z0-9._\-]{20,}"""),                // jwt-like
+        Regex("""1[3-9]\d{9}"""),                            // 手机号
+        Regex("""(?i)(password|passwd)\s*["':=]+\s*\S+"""),
+    )
+    fun redact(raw: String): String {
+        var out = raw
+        // Each pattern runs on the previous result, in list order.
+        for (p in TOKEN_PATTERNS) out = p.replace(out, "***")
+        return out
+    }
+}

@@ -1,0 +1,4 @@
+package com.calvito.app.sync
+
+/** SyncEngine 会话状态。 */
+enum class SyncSessionState { IDLE, PULLING, APPLYING }

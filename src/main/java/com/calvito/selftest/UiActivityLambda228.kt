@@ -1,0 +1,25 @@
+package com.calvito.selftest
+
+import android.widget.TextView
+import java.io.File
+import kotlin.jvm.internal.Ref
+
+/** Runnable that hands its captured values to UiActivity's lambda body. */
+class UiActivityLambda228(
+    @JvmField val diag: File?,
+    @JvmField val activity: UiActivity?,
+    @JvmField val gl0: Ref.ObjectRef<*>?,
+    @JvmField val gl1: Ref.ObjectRef<*>?,
+    @JvmField val port: Ref.IntRef?,
+    @JvmField val manufacturer: TextView?,
+    @JvmField val tts2: TextView?,
+    @JvmField val ticketForUdp: TextView?
+) : Runnable {
+
+    override fun run() {
+        // The order must match the target. manufacturer, tts2 and ticketForUdp are all TextView,
+        // and gl0 and gl1 share a type.
+        UiActivity.`$r8$lambda$2mvibb07vs5ivezYvYYaN_n5YCI`(diag, activity, gl0, gl1, port, manufacturer, tts2,
+            ticketForUdp)
+    }
+}

@@ -1,0 +1,27 @@
+package com.calvito.selftest
+
+import android.view.View
+import android.widget.EditText
+import android.widget.LinearLayout
+import org.json.JSONObject
+
+/** Focus listener that hands its captured values to UiActivity's lambda body. */
+class UiActivityLambda24(
+    @JvmField val map: HashMap<*, *>?,
+    @JvmField val live: Boolean,
+    @JvmField val activity: UiActivity?,
+    @JvmField val ez: EditText?,
+    @JvmField val p: LinearLayout?,
+    @JvmField val depth: ArrayList<*>?,
+    @JvmField val cur: JSONObject?
+) : View.OnFocusChangeListener {
+
+    /**
+     * Called both on gaining and on losing focus. Both cases are forwarded, and hasFocus tells
+     * which one it is.
+     */
+    override fun onFocusChange(view: View?, hasFocus: Boolean) {
+        // The listener's own view and flag go last, after the captured values.
+        UiActivity.`$r8$lambda$3miNRJ28urDrnHj0Hm3t4blY6TQ`(map, live, activity, ez, p, depth, cur, view, hasFocus)
+    }
+}

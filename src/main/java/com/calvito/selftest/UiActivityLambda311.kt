@@ -1,0 +1,20 @@
+package com.calvito.selftest
+
+import android.widget.LinearLayout
+
+/** Function that hands its captured values to UiActivity's lambda body. */
+class UiActivityLambda311(
+    @JvmField val activity: UiActivity?,
+    @JvmField val i: Int,
+    @JvmField val ui: LinearLayout?,
+    @JvmField val box: RainbowBox?,
+    @JvmField val scrubPrev: Api.JSONArrayCompat?,
+    @JvmField val areas: Api.JSONArrayCompat?
+) : () -> Any? {
+
+    override fun invoke(): Any? {
+        // Same shape as UiActivityLambda312, but here the two arrays go in as scrubPrev then
+        // areas.
+        return UiActivity.`$r8$lambda$yYAzA53OuIYDXGyZchOzKOrWg8s`(activity, i, ui, box, scrubPrev, areas)
+    }
+}

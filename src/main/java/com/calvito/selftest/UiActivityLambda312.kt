@@ -1,0 +1,20 @@
+package com.calvito.selftest
+
+import android.widget.LinearLayout
+
+/** Function that hands its captured values to UiActivity's lambda body. */
+class UiActivityLambda312(
+    @JvmField val activity: UiActivity?,
+    @JvmField val i: Int,
+    @JvmField val ui: LinearLayout?,
+    @JvmField val box: RainbowBox?,
+    @JvmField val about: Api.JSONArrayCompat?,
+    @JvmField val scrubNow: Api.JSONArrayCompat?
+) : () -> Any? {
+
+    override fun invoke(): Any? {
+        // i is an Int copied at construction, so later changes to the creator's counter never
+        // reach this call.
+        return UiActivity.`$r8$lambda$SQGb3ghy2agyIIDGWRR3FMa14SQ`(activity, i, ui, box, about, scrubNow)
+    }
+}
