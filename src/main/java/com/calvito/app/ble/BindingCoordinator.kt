@@ -24,7 +24,7 @@ class BindingCoordinator(
             val ticket = api.bind(
                 bleMac = candidate.bleMac,
                 deviceCode = deviceCode,
-                clientNonce = "client-nonce-$idempotencyKey",
+                challenge = "client-nonce-$idempotencyKey",
                 phoneId = phoneId,
                 idempotencyKey = idempotencyKey,
             )
@@ -40,7 +40,7 @@ class BindingCoordinator(
             val signed = transport.signChallenge(challengePayload)
             val confirmed = api.bindConfirm(
                 bindingId = ticket.bindingId,
-                signedChallenge = signed,
+                challengeResponse = signed,
                 idempotencyKey = "$idempotencyKey-confirm",
             )
             BindResult(

@@ -92,7 +92,7 @@ private fun recordBinding() {
     eq("C-102-90", "server verdict beats the local cache",
         Triple(authority.status, authority.authority, api2.confirmCalls), Triple(BindStatus.REJECTED, BindingAuthority.SERVER, 1))
     // C-203-02：已绑定设备被拒，原因码原样呈现
-    val api3 = FakeApi(errorCode = "DEVICE_ALREADY_BOUND")
+    val api3 = FakeApi(failWith = "DEVICE_ALREADY_BOUND")
     // confirmCalls must stay 0: the server's rejection stops binding before the confirm step, and
     // the reason is passed through verbatim.
     val rejected = BindingCoordinator(api3, FakeTransport(), JieLiSignature()).bind(

@@ -1,6 +1,6 @@
 package com.calvito.app.ble
 
-private class FakeApi(
+internal class FakeApi(
     private val ticket: BindTicket? = null,
     private val outcome: BindOutcome = BindOutcome("b-1", "d-1", BindStatus.BOUND),
     private val failWith: String? = null,

@@ -1,7 +1,7 @@
 package com.calvito.app.ble
 
 /** A test transport whose direct connect fails for the first [directFailures] attempts then succeeds. */
-private class FakeTransport(private var directFailures: Int = 0, private val advertisements: List<ScanCandidate> = emptyList()) : BleTransport {
+internal class FakeTransport(private var directFailures: Int = 0, private val advertisements: List<ScanCandidate> = emptyList()) : BleTransport {
     var connectedTo: String? = null
     var scanCalls = 0
     var signCalls = 0
