@@ -1,7 +1,7 @@
 package com.calvito.app.ble
 
 /** 时间来源抽象，便于用假时钟确定性断言。 */
-interface Clock {
+fun interface Clock {
     /** 当前毫秒时间戳。 */
     fun nowMs(): Long
 }

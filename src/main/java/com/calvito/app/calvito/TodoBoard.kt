@@ -9,7 +9,7 @@ object TodoBoard {
         )
 
     fun markDone(row: TodoRow, terminalStatus: String): TodoRow =
-        row.copy(status = terminalStatus, completed = true)
+        row.copy(status = terminalStatus, strikethrough = true)
 
     fun actions(): List<TodoAction> = TodoAction.entries
 

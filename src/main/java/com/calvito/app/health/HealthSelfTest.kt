@@ -66,7 +66,7 @@ fun main() {
         card.actionCount == 6 && card.actions.distinct().size == 6, card.actions)
     check("H13", "当前值三件套（数值+单位+测量时间）齐全", card.currentComplete)
 
-    val pending = MetricCard("HRV", 52.0, "ms", measuredAt = "2026-11-09T01:02:00Z", analysisStatus = "PENDING")
+    val pending = MetricCard("HRV", 52.0, "ms", measuredAt = "2026-11-09T01:02:00Z", analysisState = "PENDING")
     check("H14", "模型未返回时写「分析生成中」且允许重试",
         pending.whyAndHow == "分析生成中" && pending.canRetryAnalysis)
     check("H15", "分析失败可重试，不假装有结论",

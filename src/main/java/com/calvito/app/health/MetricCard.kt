@@ -16,7 +16,7 @@ data class MetricCard(
     /**
      * Always 6, because actions is a fixed list built per instance.
      */
-    fun getActionCount(): Int = actions.size
+    val actionCount: Int get() = actions.size
 
     // 业务数据完整：value + unit + measuredAt 齐
     val currentComplete: Boolean

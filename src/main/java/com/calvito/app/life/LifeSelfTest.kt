@@ -21,15 +21,15 @@ fun main() {
         !StatusGroups.isTerminal("1"))
 
     // ---------- 确认卡队列 ----------
-    val q = ConfirmationQueue(maxVisible = 5)
+    val q = ConfirmationQueue(confirmMax = 5)
     // Importance rises with the index (ev-1 is 0.45, ev-7 is 0.75), so ev-7 should lead the queue.
-    val items = (1..7).map { ConfirmationItem("ev-$it", importance = 0.4 + it * 0.05, summary = "事件$it") }
+    val items = (1..7).map { ConfirmationItem("ev-$it", confidence = 0.4 + it * 0.05, title = "事件$it") }
     check("L07", "确认队列最多 confirm_max=5 条", q.visible(items).size == 5, q.visible(items).size)
     check("L08", "一次只渲染第一条（importance/confidence 最高）", q.card(items)?.eventId == "ev-7", q.card(items)?.eventId)
     // Confirming ev-7 leaves six items, so ev-6 moves to the front and the cap still shows five.
-    val after = q.afterAction(items, confirmedId = "ev-7")
+    val after = q.afterAction(items, eventId = "ev-7")
     check("L09", "确认一条后立即补位，仍是 5 条", q.visible(after).size == 5 && q.card(after)?.eventId == "ev-6",
-        q.visible(q.afterAction(items, confirmedId = "ev-7")).size)
+        q.visible(q.afterAction(items, eventId = "ev-7")).size)
     check("L10", "队列为空 → 卡片整体消失，不画占位", !q.cardVisible(emptyList()) && q.card(emptyList()) == null)
 
     // ---------- 回放窗 + 跑马灯边框 ----------
@@ -41,14 +41,14 @@ fun main() {
         PlaybackWindow.of(2_000L, 3_000L))
     check("L13", "没有来源片段 → 不给回放窗（不编造位置）", PlaybackWindow.of(null, null) == null)
     check("L14", "卡片在屏时边框跑马灯运行，确认后停止",
-        CardBorder.state(items.first(), acknowledged = false) == MarqueeState.RUNNING &&
-            CardBorder.state(items.first(), acknowledged = true) == MarqueeState.STOPPED &&
-            CardBorder.state(null, acknowledged = false) == MarqueeState.STOPPED)
+        CardBorder.state(items.first(), confirmed = false) == MarqueeState.RUNNING &&
+            CardBorder.state(items.first(), confirmed = true) == MarqueeState.STOPPED &&
+            CardBorder.state(null, confirmed = false) == MarqueeState.STOPPED)
 
     // ---------- 删除撤销窗 ----------
-    val u = UndoWindow(windowSec = 3)
+    val u = UndoWindow(seconds = 3)
     // Deleted at 1 000 ms with a 3 s window, so 3 000 falls inside and 5 500 is past it.
-    u.offer(deletedAtMs = 1_000L)
+    u.offer(nowMs = 1_000L)
     check("L15", "删除后 3 秒内可撤销，超时不可", u.canUndo(3_000L) && !u.canUndo(5_500L),
         listOf(u.canUndo(3_000L), u.canUndo(5_500L)))
 

@@ -16,7 +16,7 @@ private fun check(code: String, what: String, ok: Boolean, detail: Any? = null) 
 
 fun main() {
     // --- C-101-01 六类测试账号区块 ---
-    val dev = DemoAccountsPanel(env = "dev", showTestAccounts = false,
+    val dev = DemoAccountsPanel(appEnv = "dev", showTestAccounts = false,
         appVersion = "1.0.0", buildNumber = "42")
     val phones = mapOf("USER" to "13800000001", "ADMIN" to "13800000002")
     val passwords = mapOf("USER" to "pw1", "ADMIN" to "pw2")
@@ -25,7 +25,7 @@ fun main() {
         dev.accounts(phones, passwords).map { it.role })
 
     // --- prod 隐藏 ---
-    val prod = DemoAccountsPanel(env = "prod", showTestAccounts = false,
+    val prod = DemoAccountsPanel(appEnv = "prod", showTestAccounts = false,
         appVersion = "1.0.0", buildNumber = "42")
     // Both panels pass showTestAccounts = false and differ only in env, so L01 and L02 expect env
     // alone to decide visibility.
@@ -91,7 +91,7 @@ fun main() {
     // produce the same rows.
     val db = LocalDb({ "t" }, { "k${uuidCounter++}" })
     db.upsertProfile(LocalProfileRow("uA", "张三", "1234", null, "+08:00", "{}",
-        emptyMap(), "t", localVersion = 1))
+        emptyMap(), "t", syncVersion = 1))
     db.upsertEvent(LocalEventRow("e1", "uA", "A的事件", "1", null, null, "{}", 0))
     // Three queued rows owned by uA; L15 expects all three still queued after logout.
     repeat(3) { db.enqueue("uA", "events", "INSERT", """{"i":$it}""") }  // A 有未发送本地行为

@@ -27,10 +27,10 @@ class LocalDb(
 
     // ---- 缓存 ----
     fun upsertDevice(row: LocalDeviceRow) { devices[row.deviceId] = row }
-    fun upsertHealth(row: LocalHealthRow) { health[row.id] = row.copy(syncState = 0) }
+    fun upsertHealth(row: LocalHealthRow) { health[row.id] = row.copy(dirty = 0) }
 
     /** 写入事件缓存，同步状态重置为 0。 */
-    fun upsertEvent(row: LocalEventRow) { events[row.eventId] = row.copy(syncState = 0) }
+    fun upsertEvent(row: LocalEventRow) { events[row.eventId] = row.copy(dirty = 0) }
     fun upsertMedia(row: LocalMediaRow) { media[row.fileId] = row }
 
     fun devicesOf(userId: String) = devices.values.filter { it.userId == userId }
@@ -79,7 +79,7 @@ class LocalDb(
                 unit = c.payloadField("unit"),
                 measuredAt = c.payloadField("measured_at"),
                 attributionDay = c.payloadField("attribution_day"),
-                syncState = 0
+                dirty = 0
             ))
             "local_events_cache" -> upsertEvent(LocalEventRow(
                 c.id, c.payloadUser(),
@@ -88,7 +88,7 @@ class LocalDb(
                 attributionDay = c.payloadField("attribution_day"),
                 deadlineAt = c.payloadField("deadline_at"),
                 payloadJson = c.payloadJson,
-                syncState = 0
+                dirty = 0
             ))
             "local_media_cache" -> upsertMedia(LocalMediaRow(
                 c.id, c.payloadUser(),
@@ -120,7 +120,7 @@ class LocalDb(
     fun enqueue(userId: String, table: String, op: String, payloadJson: String): QueueItem {
         // keyFactory is called separately for the id and the idempotency key.
         val item = QueueItem(
-            id = "q-${keyFactory()}", userId = userId, table = table, op = op,
+            id = "q-${keyFactory()}", userId = userId, tableName = table, op = op,
             payloadJson = payloadJson, idempotencyKey = "idem-${keyFactory()}",
             retryCount = 0, state = "QUEUED", createdAt = clock(), null
         )

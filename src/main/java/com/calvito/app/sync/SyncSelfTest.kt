@@ -65,7 +65,7 @@ fun main() {
         var pushCount = 0
         val order = StringBuilder()
         val transport = object : SyncEngine.SyncTransport {
-            override fun pull(sinceCursor: String, tables: List<String>): PullResult {
+            override fun pull(sinceCursor: String, tables: List<String>?): PullResult {
                 pullCount++
                 order.append("pull:")
                 return PullResult(
@@ -102,7 +102,7 @@ fun main() {
             val offlineEngine = SyncEngine(
                 db,
                 object : SyncEngine.SyncTransport {
-                    override fun pull(sinceCursor: String, tables: List<String>): PullResult =
+                    override fun pull(sinceCursor: String, tables: List<String>?): PullResult =
                         throw SyncEngine.TransportException("offline")
                     override fun push(items: List<QueueItem>): PushResult = PushResult(0, emptyMap())
                 },
@@ -122,7 +122,7 @@ fun main() {
             val resyncEngine = SyncEngine(
                 db,
                 object : SyncEngine.SyncTransport {
-                    override fun pull(sinceCursor: String, tables: List<String>): PullResult {
+                    override fun pull(sinceCursor: String, tables: List<String>?): PullResult {
                         // Throws only on the first pull, and only when that pull carries a saved
                         // cursor (here "cur-2"). Every later pull succeeds with "cur-full", so S07
                         // passes only if the engine pulls again after the expiry.
@@ -172,7 +172,7 @@ fun main() {
         SyncEngine(
             db,
             object : SyncEngine.SyncTransport {
-                override fun pull(sinceCursor: String, tables: List<String>): PullResult =
+                override fun pull(sinceCursor: String, tables: List<String>?): PullResult =
                     PullResult("cB", emptyList(), emptyList(), false)
                 override fun push(items: List<QueueItem>): PushResult {
                     sentForB = items.size
@@ -194,7 +194,7 @@ fun main() {
         val engine = SyncEngine(
             db,
             object : SyncEngine.SyncTransport {
-                override fun pull(sinceCursor: String, tables: List<String>): PullResult =
+                override fun pull(sinceCursor: String, tables: List<String>?): PullResult =
                     PullResult("c1", emptyList(), emptyList(), false)
                 override fun push(items: List<QueueItem>): PushResult {
                     val rejected = HashMap<Int, String>()
@@ -238,7 +238,7 @@ fun main() {
         val failingEngine = SyncEngine(
             db,
             object : SyncEngine.SyncTransport {
-                override fun pull(sinceCursor: String, tables: List<String>): PullResult =
+                override fun pull(sinceCursor: String, tables: List<String>?): PullResult =
                     PullResult("c", emptyList(), emptyList(), false)
                 override fun push(items: List<QueueItem>): PushResult =
                     PushResult(0, items.indices.associateWith { "SERVER_ERROR" })
@@ -258,7 +258,7 @@ fun main() {
         SyncEngine(
             db2,
             object : SyncEngine.SyncTransport {
-                override fun pull(sinceCursor: String, tables: List<String>): PullResult =
+                override fun pull(sinceCursor: String, tables: List<String>?): PullResult =
                     PullResult("c", emptyList(), emptyList(), false)
                 // Only index 0 is rejected, which covers the single queued item. One run is enough
                 // because this error class is expected to dead-letter at once.

@@ -1,6 +1,6 @@
 package com.calvito.app.walk
 
-import com.calvito.app.audio.Clock
+import com.calvito.app.ble.Clock
 import kotlin.ranges.coerceAtLeast
 
 /**
