@@ -17,8 +17,8 @@ class RingLinkHrvHistoryListener(
     override fun onHistoryHrv(hrvList: MutableList<CRPHistoryHrvInfo>?) {
         for (i in (hrvList?.size ?: 0) - 1 downTo 0) {
             val item = hrvList!![i]
-            if (RingLink.validVital("HRV", item.hrv.toFloat())) {
-                got.element = item.hrv.toFloat()
+            if (RingLink.validVital("HRV", item.hrvValue.toFloat())) {
+                got.element = item.hrvValue.toFloat()
                 latch.countDown()
                 return
             }

@@ -35,8 +35,8 @@ internal class RingLinkReadHistoryHrvListener(
         for (h in l) {
             val ts = thisRun.msOf(h.date, h.rawTime)
             // The window floor..now is inclusive at both ends.
-            if (ts in floor..now && thisRun.validVital("HRV", h.hrv)) {
-                out.add(RingLink.Hist("HRV", h.hrv, ts))
+            if (ts in floor..now && thisRun.validVital("HRV", h.hrvValue)) {
+                out.add(RingLink.Hist("HRV", h.hrvValue, ts))
             }
         }
         latch.countDown()

@@ -2,20 +2,22 @@ package com.caltenex.ble.conn.bean;
 
 import com.caltenex.ble.util.ByteUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class CRPTestResultInfo {
 
     /**
-     * Both lists are kept as given, not copied, so caller and getters share the same instances.
+     * Both lists are copied, so clearing the caller's lists for a later test leaves this result as
+     * delivered.
      */
     private List<Boolean> list;
 
     private List<byte[]> rawList;
 
     public CRPTestResultInfo(List<Boolean> list, List<byte[]> rawList) {
-        this.list = list;
-        this.rawList = rawList;
+        this.list = new ArrayList<>(list);
+        this.rawList = new ArrayList<>(rawList);
     }
 
     public List<Boolean> getList() {

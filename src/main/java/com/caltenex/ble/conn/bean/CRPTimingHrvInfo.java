@@ -1,0 +1,27 @@
+package com.caltenex.ble.conn.bean;
+
+import com.caltenex.ble.conn.type.CRPHistoryDay;
+
+import java.util.List;
+
+/**
+ * 定时 HRV
+ */
+public class CRPTimingHrvInfo {
+
+    private final CRPHistoryDay historyDay;
+    private final List<Integer> hrvList;
+
+    public CRPTimingHrvInfo(CRPHistoryDay historyDay, List<Integer> hrvList) {
+        this.historyDay = historyDay;
+        this.hrvList = hrvList;
+    }
+
+    public CRPHistoryDay getHistoryDay() {
+        return historyDay;
+    }
+
+    public List<Integer> getHrvList() {
+        return hrvList;
+    }
+}

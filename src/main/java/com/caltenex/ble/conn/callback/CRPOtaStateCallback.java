@@ -1,0 +1,12 @@
+package com.caltenex.ble.conn.callback;
+
+import com.caltenex.ble.conn.type.CRPOtaState;
+import com.caltenex.ble.conn.type.CRPOtaType;
+
+/**
+ * 固件升级状态回调
+ */
+public interface CRPOtaStateCallback {
+
+    void onDfuState(CRPOtaState state, CRPOtaType type);
+}
