@@ -1,0 +1,1004 @@
+@file:Suppress("UNCHECKED_CAST")
+
+package com.calvito.selftest
+
+import android.Manifest
+import android.app.Activity
+import android.app.Dialog
+import android.bluetooth.BluetoothManager
+import android.bluetooth.le.BluetoothLeScanner
+import android.media.MediaPlayer
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.speech.tts.TextToSpeech
+import android.speech.tts.UtteranceProgressListener
+import android.text.InputType
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.TextView
+import com.calvito.app.audio.Mp3Kit
+import com.calvito.app.audio.PhoneRecorder
+import com.calvito.app.audio.WavHeader
+import com.calvito.app.ble.RingLink
+import com.calvito.app.walk.WalkCmd
+import com.calvito.app.walk.WalkMonitor
+import org.json.JSONObject
+import java.io.File
+import java.io.IOException
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+import kotlin.jvm.internal.Ref
+
+/** 配色（ARGB） */
+internal object C {
+    const val PRIMARY = 0xFF3B6FD4.toInt()
+    const val PRIMARY_SOFT = 0xFFDCE6F8.toInt()
+    const val SOFT = 0xFFF3F5F9.toInt()
+    const val LINE = 0xFFD5DAE3.toInt()
+    const val MUTED = 0xFF7D8594.toInt()
+}
+
+private fun <T> oref(v: T) = Ref.ObjectRef<T>().also { it.element = v }
+private fun iref() = Ref.IntRef()
+private fun lref(v: Long = 0L) = Ref.LongRef().also { it.element = v }
+private fun bref() = Ref.BooleanRef()
+
+/** 播放位置（按文件路径）与服务端音频 id（上传后才有） */
+private val positions = ConcurrentHashMap<String, Long>()
+internal val audioIds = ConcurrentHashMap<String, String>()
+
+/** 转写段落加一行：段数 +1、更新计数、滚到底 */
+private fun appendLine(textCol: LinearLayout, segs: Ref.IntRef, scroller: ScrollView, countPill: TextView, s: String) {
+    textCol.addView(TextView(textCol.context).apply { text = s; textSize = 15f })
+    segs.element++
+    countPill.text = "${segs.element} 段"
+    scroller.post { scroller.fullScroll(View.FOCUS_DOWN) }
+}
+
+/** 打断 AI：停掉两路播报，记停播时刻，待说/在说都清空（你说完我再答） */
+fun openVoiceDialogAiShutUp(aiSpeaking: Ref.BooleanRef, ttsPlayer: Ref.ObjectRef<MediaPlayer>, tts: Ref.ObjectRef<TextToSpeech>,
+                            aiStopAt: Ref.LongRef, pendingSay: Ref.ObjectRef<String>, nowSaying: Ref.ObjectRef<String>) {
+    ttsPlayer.element?.let { runCatching { it.stop(); it.release() } }
+    ttsPlayer.element = null
+    tts.element?.stop()
+    aiSpeaking.element = false; aiStopAt.element = System.currentTimeMillis()
+    pendingSay.element = ""; nowSaying.element = ""
+}
+
+/** 16 位小端单声道 PCM 的最大绝对采样值 */
+fun openVoiceDialogPeakOf(pcm: ByteArray): Int {
+    var peak = 0
+    var i = 0
+    while (i + 1 < pcm.size) {
+        val s = Math.abs(((pcm[i + 1].toInt() shl 8) or (pcm[i].toInt() and 0xFF)).toShort().toInt())
+        if (s > peak) peak = s
+        i += 2
+    }
+    return peak
+}
+
+/** 切出这段发去提问：转写 → 去重 → 提问 → AI 回复交给 aiReplyTo，或留给定时器念 */
+fun openVoiceDialogAskWithUtterance(hint: TextView, recorder: PhoneRecorder, rtSeq: Ref.IntRef, activity: UiActivity,
+                                    lastAsked: Ref.ObjectRef<String>, lastAskAt: Ref.LongRef, chatTids: ArrayList<String>,
+                                    pendingSay: Ref.ObjectRef<String>, aiReplyTo: Ref.ObjectRef<((String) -> Unit)?>,
+                                    textCol: LinearLayout, segs: Ref.IntRef, scroller: ScrollView, countPill: TextView, pcm: ByteArray) {
+    hint.text = "听到一句，识别中…"
+    activity.pool.execute {
+        try {
+            val wav = recorder.writeSliceWav(pcm, "ask_${System.currentTimeMillis()}.wav") ?: return@execute
+            val (tid, q) = activity.transcribe(wav, "CHAT", "手机")
+            val now = System.currentTimeMillis()
+            if (q.isBlank() || (q == lastAsked.element && now - lastAskAt.element < 10_000)) return@execute
+            lastAsked.element = q; lastAskAt.element = now; chatTids.add(tid)
+            activity.uiHandler.post { rtSeq.element++; appendLine(textCol, segs, scroller, countPill, "我：$q") }
+            val reply = Api.chatAsk(q)
+            activity.uiHandler.post {
+                appendLine(textCol, segs, scroller, countPill, "AI：$reply")
+                val say = aiReplyTo.element
+                if (say != null) say(reply) else pendingSay.element = reply
+            }
+        } catch (e: Exception) {
+            activity.uiHandler.post { hint.text = "提问失败：${e.message}" }
+        }
+    }
+}
+
+/** 念一句：用户刚说过话就先挂起；本机 TTS 就绪走本机，否则走服务端合成 + MediaPlayer */
+fun openVoiceDialogAiSay(chatMode: Boolean, nowSaying: Ref.ObjectRef<String>, lastVoiceAt: Ref.LongRef,
+                         pendingSay: Ref.ObjectRef<String>, activity: UiActivity, ttsPlayer: Ref.ObjectRef<MediaPlayer>,
+                         aiSpeaking: Ref.BooleanRef, speakStartAt: Ref.LongRef, echoPeak: Ref.IntRef, loudTicks: Ref.IntRef,
+                         aiStopAt: Ref.LongRef, ttsReady: Ref.BooleanRef, tts: Ref.ObjectRef<TextToSpeech>, say: String) {
+    if (say.isBlank()) return
+    val now = System.currentTimeMillis()
+    if (chatMode && now - lastVoiceAt.element < 1200) { pendingSay.element = say; return }
+    nowSaying.element = say; aiSpeaking.element = true; speakStartAt.element = now
+    echoPeak.element = 0; loudTicks.element = 0
+    val done = {
+        activity.uiHandler.post {
+            if (nowSaying.element == say) { aiSpeaking.element = false; aiStopAt.element = System.currentTimeMillis(); nowSaying.element = "" }
+        }
+        Unit
+    }
+    val t = tts.element
+    if (ttsReady.element && t != null) {
+        t.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
+            override fun onStart(id: String?) {}
+            override fun onDone(id: String?) { done() }
+            @Deprecated("Deprecated in Java") override fun onError(id: String?) { done() }
+        })
+        t.speak(say, TextToSpeech.QUEUE_FLUSH, null, "say")
+        return
+    }
+    activity.pool.execute {
+        try {
+            val r = Api.tts(say)
+            val url = r.optString("audio_url").ifEmpty { r.optString("url") }
+            val mp = MediaPlayer()
+            mp.setDataSource(if (url.startsWith("http")) url else Api.base + url)
+            mp.setOnCompletionListener { done() }
+            mp.prepare(); mp.start()
+            ttsPlayer.element = mp
+        } catch (e: Exception) { done() }
+    }
+}
+
+/** 进度条：录音中画满，播放/查看按 secs/total */
+fun openVoiceDialogUpdateBar(mode: Ref.ObjectRef<String>, secs: Ref.IntRef, total: Ref.IntRef, barWrap: FrameLayout, barFill: View) {
+    val frac = if (mode.element == "REC" || total.element <= 0) 1f else (secs.element.toFloat() / total.element).coerceIn(0f, 1f)
+    val lp = barFill.layoutParams ?: return
+    lp.width = (barWrap.width * frac).toInt()
+    barFill.layoutParams = lp
+}
+
+/** 实时转写推送：攒够 5 秒新 PCM 就切片排队转写，结果追加到正文（对话模式由切句提问负责） */
+fun openVoiceDialogPumpRealtime(curDev: Ref.ObjectRef<String>, recorder: PhoneRecorder, rtLast: Ref.LongRef, rtSeq: Ref.IntRef,
+                                rtQueue: ExecutorService, activity: UiActivity, rtErr: Ref.ObjectRef<String>, chatMode: Boolean,
+                                hint: TextView, textCol: LinearLayout, segs: Ref.IntRef, scroller: ScrollView, countPill: TextView) {
+    if (chatMode) return
+    val from = rtLast.element
+    val to = recorder.pcmWritten
+    if (to - from < 5 * 32000) return
+    rtLast.element = to
+    val dev = curDev.element
+    rtQueue.execute {
+        try {
+            val wav = recorder.writeSliceWav(recorder.pcmSlice(from, to), "rt_$from.wav") ?: return@execute
+            val text = activity.transcribe(wav, "REALTIME", dev).second
+            activity.uiHandler.post {
+                rtErr.element = ""; rtSeq.element++
+                if (text.isNotBlank()) appendLine(textCol, segs, scroller, countPill, "[${activity.mmss(from / 32)}] $text")
+            }
+        } catch (e: Exception) {
+            activity.uiHandler.post { rtErr.element = e.message ?: "网络错误" }
+        }
+    }
+}
+
+/** 记住播放位置；force 时同步给服务端（上传过才有 id） */
+fun openVoiceDialogSavePos(f: File, posMs: Long, force: Boolean) {
+    positions[f.path] = posMs
+    val id = audioIds[f.path] ?: return
+    if (force) Thread { runCatching { Api.audioPlayback(id, posMs) } }.start()
+}
+
+class UiActivity : Activity() {
+
+    /** 日期时间编辑器的一行：日期 yyyy-MM-dd + 时刻 HH:mm */
+    class DtRow(val day: EditText, val time: EditText)
+
+    @Volatile internal var scanGeneration = 0
+    internal val uiHandler = Handler(Looper.getMainLooper())
+    internal var sysScanHint = ""
+    internal val pool: ExecutorService = Executors.newCachedThreadPool()
+    internal lateinit var recorder: PhoneRecorder
+    internal var dtCalc: (() -> Any?)? = null
+    internal var listGen = 0
+    private val found = LinkedHashMap<String, RingLink.Found>()
+    private var card: LinearLayout? = null
+    private var syncMsg: TextView? = null
+    private var sysCb: SystemBleScanCallback? = null
+    private var wasLive = false
+    private lateinit var pager: SwipePager
+
+    private val ticker = object : Runnable {
+        override fun run() {
+            refreshConnectCard()
+            syncMsg?.text = OfflineSync.lastSummary
+            // 手环刚连上就自动同步一次离线记录
+            val live = RingLink.isLive()
+            if (live && !wasLive) pool.execute { OfflineSync.syncBlocking() }
+            wasLive = live
+            uiHandler.postDelayed(this, 2000)
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        Api.load(this)
+        RingLink.init(this)
+        OfflineSync.init(this)
+        WalkMonitor.init(this)
+        recorder = PhoneRecorder(this)
+        requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_SCAN,
+            Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION), 1)
+        pager = SwipePager(this).apply { setFactory { page(it) }; onSettled = { markStaleExcept(it) } }
+        val tabs = LinearLayout(this)
+        listOf("手环", "录音", "账号").forEachIndexed { i, t ->
+            tabs.addView(btn(t) { pager.slideTo(i) }, LinearLayout.LayoutParams(0, -2, 1f))
+        }
+        setContentView(LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(tabs)
+            addView(pager, LinearLayout.LayoutParams(-1, 0, 1f))
+        })
+        pager.show(0)
+        uiHandler.post(ticker)
+    }
+
+    override fun onDestroy() {
+        scanGeneration++
+        RingLink.stopScan()
+        stopSysScan()
+        uiHandler.removeCallbacksAndMessages(null)
+        pool.shutdown()
+        super.onDestroy()
+    }
+
+    internal fun mmss(ms: Long): String = String.format(Locale.US, "%02d:%02d", ms / 60000, ms / 1000 % 60)
+
+    private fun tv(s: String, size: Float = 15f) = TextView(this).apply { text = s; textSize = size; setTextColor(0xFF222222.toInt()) }
+    private fun btn(s: String, f: (View) -> Unit) = Button(this).apply { text = s; isAllCaps = false; setOnClickListener(f) }
+    private fun edit(s: String, h: String) = EditText(this).apply { setText(s); hint = h; isSingleLine = true }
+    private fun col(vararg v: View) = LinearLayout(this).apply {
+        orientation = LinearLayout.VERTICAL; setPadding(24, 16, 24, 16); v.forEach { addView(it) }
+    }
+    private fun row(s: String, f: (View) -> Unit) = tv(s).apply {
+        setPadding(16, 20, 16, 20); setBackgroundColor(C.PRIMARY_SOFT); setOnClickListener(f)
+    }
+
+    private fun page(i: Int): View = ScrollView(this).apply {
+        addView(when (i) {
+            0 -> {
+                val c = col().apply { setBackgroundColor(C.SOFT) }
+                card = c
+                val syncT = tv(OfflineSync.lastSummary).also { syncMsg = it }
+                val measureT = tv("")
+                val chart = VitalChart(this@UiActivity).apply { unit = "bpm" }
+                loadChart(chart)
+                col(tv("手环设置", 20f), c, btn("扫描手环") { scan() },
+                    btn("同步离线记录") { syncT.text = "同步中…"; pool.execute { val s = OfflineSync.syncBlocking(); uiHandler.post { syncT.text = s } } },
+                    syncT, btn("测量并上传") { measure(measureT, chart) }, measureT, tv("近 24 小时心率")).apply {
+                    addView(chart, LinearLayout.LayoutParams(-1, 400))
+                    addView(btn("步行自动录音") { openWalkDialog() })
+                    refreshConnectCard()
+                }
+            }
+            1 -> {
+                val list = col()
+                fillList(list)
+                col(tv("录音", 20f), btn("录音") { openVoiceDialog(null, false) }, btn("语音对话") { openVoiceDialog(null, true) },
+                    btn("从手环取录音") { fetchRing(list) }, btn("刷新列表") { fillList(list) }, list)
+            }
+            else -> {
+                val msg = tv(if (Api.token.isEmpty()) "未登录" else "已登录")
+                val base = edit(Api.base, "后端地址")
+                val phone = edit("", "手机号")
+                val pw = edit("", "密码").apply { inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD }
+                val lists = col()
+                val box = RainbowBox(this@UiActivity).apply { addView(lists) }
+                val t0 = tv("音频自检：未开始")
+                val stat = tv("")
+                val logCol = col()
+                val log = ScrollView(this@UiActivity).apply { addView(logCol) }
+                col(tv("账号", 20f), base, btn("保存地址") { Api.saveBase(this@UiActivity, base.text.toString().trim()); msg.text = "后端地址：${Api.base}" },
+                    phone, pw, btn("登录") { login(phone.text.toString().trim(), pw.text.toString(), msg) }, msg,
+                    btn("确认与待办") { loadLists(lists, box, false) }, btn("事件与会议") { loadLists(lists, box, true) }, box,
+                    btn("音频自检") { selfTest(logCol, log, t0, stat) }, t0, stat).apply { addView(log, LinearLayout.LayoutParams(-1, 600)) }
+            }
+        })
+    }
+
+    // —— 连接卡 ——————————————————————————————
+    private fun scan() {
+        val gen = ++scanGeneration
+        found.clear(); sysScanHint = ""
+        RingLink.startScan({ f -> uiHandler.post { addFound(f, gen) } }, { uiHandler.post { refreshConnectCard() } })
+        stopSysScan()
+        val sc = scanner()
+        if (sc == null) sysScanHint = "系统蓝牙没开，只用 SDK 扫描"
+        else try {
+            sysCb = SystemBleScanCallback(gen, this).also { sc.startScan(it) }
+            uiHandler.postDelayed({ if (gen == scanGeneration) stopSysScan() }, 12_000)
+        } catch (e: SecurityException) { sysScanHint = "系统扫描没有权限：${e.message}" }
+        refreshConnectCard()
+    }
+
+    private fun scanner(): BluetoothLeScanner? =
+        try { (getSystemService(BLUETOOTH_SERVICE) as BluetoothManager?)?.adapter?.bluetoothLeScanner } catch (e: Exception) { null }
+
+    private fun stopSysScan() {
+        val cb = sysCb ?: return
+        sysCb = null
+        try { scanner()?.stopScan(cb) } catch (e: Exception) {}
+    }
+
+    internal fun addFound(f: RingLink.Found, gen: Int) {
+        if (gen != scanGeneration) return
+        val old = found[f.mac]
+        found[f.mac] = if (f.name.isBlank() && old != null) f.copy(name = old.name) else f
+        refreshConnectCard()
+    }
+
+    internal fun refreshConnectCard() {
+        val c = card ?: return
+        c.removeAllViews()
+        c.addView(tv(when {
+            RingLink.isLive() -> "已连接 ${RingLink.deviceName}（${RingLink.address}）· 电量 ${RingLink.battery}% · 固件 ${RingLink.firmware}"
+            RingLink.connecting -> "正在连接 ${RingLink.address}…"
+            else -> "未连接" + (if (RingLink.lastError.isNotEmpty()) "：${RingLink.lastError}" else "")
+        }))
+        if (RingLink.boundMac().isNotEmpty()) c.addView(tv("首选手环 ${RingLink.boundName()}（${RingLink.boundMac()}）", 13f))
+        if (sysScanHint.isNotEmpty()) c.addView(tv(sysScanHint, 13f).apply { setTextColor(C.MUTED) })
+        for (f in found.values.sortedWith(ConnectCardRssiComparator(ConnectCardNameComparator()))) {
+            c.addView(row("${f.name.ifBlank { "（无名）" }}  ${f.mac}  ${f.rssi} dBm") { connect(f) })
+        }
+    }
+
+    private fun connect(f: RingLink.Found) {
+        scanGeneration++
+        RingLink.stopScan(); stopSysScan(); found.clear()
+        RingLink.connect(f.mac)
+        RingLink.bindAsPreferred(f.mac, f.name)
+        // 登记进账号，离线同步靠它找设备 id
+        pool.execute { runCatching { Api.deviceBind(f.mac, f.name) } }
+        refreshConnectCard()
+    }
+
+    // —— 测量 / 图表 ——————————————————————————
+    private fun measure(out: TextView, chart: VitalChart) {
+        out.text = "测量中…"
+        pool.execute {
+            val msg = try {
+                val v = RingLink.measureAll { s -> uiHandler.post { out.text = s } }
+                val dev = OfflineSync.deviceIdFor(RingLink.address, RingLink.deviceName)
+                var n = 0
+                for ((type, value, unit) in listOf(Triple("HEART_RATE", v.hr.toDouble(), "bpm"), Triple("SPO2", v.spo2.toDouble(), "%"),
+                        Triple("TEMP", v.temp.toDouble(), "C"), Triple("STRESS", v.stress.toDouble(), "score"), Triple("HRV", v.hrv.toDouble(), "ms"))) {
+                    if (value > 0 && dev.isNotEmpty()) { Api.healthMetric(dev, type, value, unit); n++ }
+                }
+                "心率 ${v.hr} · 血氧 ${v.spo2} · 体温 ${v.temp} · 压力 ${v.stress} · HRV ${v.hrv} · 已上传 $n 项" +
+                    (if (v.misses.isNotEmpty()) "（没拿到：${v.misses.joinToString("、")}）" else "")
+            } catch (e: Exception) { "测量失败：${e.message}" }
+            uiHandler.post { out.text = msg; loadChart(chart) }
+        }
+    }
+
+    private fun loadChart(chart: VitalChart) {
+        val to = System.currentTimeMillis()
+        val from = to - 86_400_000L
+        pool.execute {
+            val pts = try {
+                val a = Api.healthMetrics("HEART_RATE", VitalChart.isoUtc(from), VitalChart.isoUtc(to))
+                (0 until a.size()).map { a.obj(it) }.map { VitalChart.Pt(VitalChart.parseIso(it.optString("measured_at")), it.optDouble("value").toFloat()) }
+            } catch (e: Exception) { emptyList() }
+            uiHandler.post { chart.winFrom = from; chart.winTo = to; chart.pts = pts; chart.invalidate() }
+        }
+    }
+
+    // —— 账号 / 列表 / 编辑 ——————————————————————
+    private fun login(phone: String, pw: String, msg: TextView) {
+        if (phone.isEmpty() || pw.isEmpty()) { msg.text = "请填手机号和密码"; return }
+        msg.text = "登录中…"
+        pool.execute {
+            val s = try {
+                val d = Api.login(phone, pw, this)
+                Api.token = d.optString("access_token"); Api.refreshToken = d.optString("refresh_token")
+                Api.save(this)
+                "已登录 $phone"
+            } catch (e: Exception) { "登录失败：${e.message}" }
+            uiHandler.post { msg.text = s }
+        }
+    }
+
+    private fun loadLists(ui: LinearLayout, box: RainbowBox, events: Boolean) {
+        val gen = ++listGen
+        box.start(); ui.removeAllViews(); ui.addView(tv("加载中…"))
+        pool.execute {
+            val show: () -> Any? = try {
+                if (events) UiActivityLambda312(this, gen, ui, box, Api.events(null), Api.meetings())
+                else UiActivityLambda311(this, gen, ui, box, Api.confirmations(), Api.todos())
+            } catch (e: Exception) {
+                { if (gen == listGen) { box.stop(); ui.removeAllViews(); ui.addView(tv("加载失败：${e.message}")) } }
+            }
+            uiHandler.post { show() }
+        }
+    }
+
+    private fun listInto(ui: LinearLayout, head: String, arr: Api.JSONArrayCompat?, open: ((JSONObject) -> Unit)? = null) {
+        val n = arr?.size() ?: 0
+        ui.addView(tv("$head（$n）", 17f))
+        for (i in 0 until n) {
+            val o = arr!!.obj(i)
+            ui.addView(row(o.optString("title").ifEmpty { o.optString("id") }) { open?.invoke(o) })
+        }
+    }
+
+    private fun openEditor(item: JSONObject) {
+        val fmt = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).apply { isLenient = false }
+        fun dtRow(name: String, key: String): Pair<DtRow, LinearLayout> {
+            val at = VitalChart.parseIso(item.optString(key))
+            val s = if (at > 0) fmt.format(Date(at)).split(" ") else listOf("", "")
+            val r = DtRow(edit(s[0], "yyyy-MM-dd"), edit(s[1], "HH:mm"))
+            return r to LinearLayout(this).apply {
+                addView(tv(name)); addView(r.day, LinearLayout.LayoutParams(0, -2, 1f)); addView(r.time, LinearLayout.LayoutParams(0, -2, 1f))
+            }
+        }
+        val (r0, v0) = dtRow("开始", "start_at")
+        val (r1, v1) = dtRow("结束", "end_at")
+        val ez = edit(item.optString("title"), "标题")
+        val dt = tv("")
+        val label = tv("版本 ${item.optInt("version")}")
+        val depth = ArrayList<String>()
+        val p = col(ez, v0, v1, dt, label)
+        ez.onFocusChangeListener = UiActivityLambda24(null, false, this, ez, p, depth, item)
+        dtCalc = UiActivityLambda22(r1, null, r0, null, null, null, null, r0.day, r1.day, v0, v1, this, r0.time, r1.time, fmt, null)
+        p.addView(Button(this).apply {
+            text = "保存"
+            setOnClickListener(UiActivityLambda25(r0, r1, false, this@UiActivity, r0.day, fmt, ez, r0.time, null, null, null, r1.time, dt, item, r1.day, depth, label))
+        })
+        Dialog(this).apply { setContentView(p); show() }
+    }
+
+    // —— 录音列表 ——————————————————————————————
+    private fun fillList(list: LinearLayout) {
+        pool.execute {
+            val ringDir = getExternalFilesDir("ring")
+            ringDir?.let { Mp3Kit.sweep(it) }
+            val rows = ArrayList<VoiceListRecRow>()
+            for ((dir, src) in listOf(recorder.outputDir() to "手机", ringDir to "手环")) {
+                for (f in dir?.listFiles() ?: emptyArray()) {
+                    if (!f.name.endsWith(".wav") && !f.name.endsWith(".mp3")) continue
+                    val dev = if (src == "手环") RingLink.deviceName.ifEmpty { "手环" } else Build.MODEL
+                    rows += VoiceListRecRow(f.name, src, dev, "录音", f.lastModified(), "${f.length() / 1024} KB") { openVoiceDialog(f, false) }
+                }
+            }
+            uiHandler.post {
+                list.removeAllViews()
+                if (rows.isEmpty()) list.addView(tv("还没有录音"))
+                for (r in rows.sortedWith(RecRowTimeComparator())) {
+                    list.addView(row("${r.name}\n${r.src} · ${r.dev} · ${r.scene} · ${r.sub}") { r.onClick() })
+                }
+            }
+        }
+    }
+
+    private fun fetchRing(list: LinearLayout) {
+        list.addView(tv("正在从手环取录音…"), 0)
+        pool.execute {
+            val f = RingLink.stopAndFetch()
+            val mp3 = f?.let { Mp3Kit.toMp3(it) }
+            uiHandler.post {
+                fillList(list)
+                if (mp3 == null) list.addView(tv("没取到：${RingLink.lastError}"), 0)
+            }
+        }
+    }
+
+    /** 上传 → 提交转写 → 轮询 → 取全文；返回 (转写任务 id, 文本) */
+    internal fun transcribe(f: File, scene: String, dev: String): Pair<String, String> {
+        val reg = Api.audioRegister(JSONObject().put("file_name", f.name).put("size_bytes", f.length())
+            .put("mime_type", if (f.name.endsWith(".mp3")) "audio/mpeg" else "audio/wav")
+            .put("scene", scene).put("device", dev).put("idempotency_key", UUID.randomUUID().toString()))
+        val id = reg.optString("id").ifEmpty { reg.optString("audio_file_id") }
+        val url = reg.optString("upload_url")
+        val code = Api.putBytes(if (url.startsWith("http")) url else Api.base + url, f)
+        if (code !in 200..299) throw IOException("上传失败（HTTP $code）")
+        audioIds[f.path] = id
+        val tid = Api.asrSubmit(id, "CLOUD").optString("id")
+        repeat(60) {
+            when (val st = Api.asrTask(tid).optString("state")) {
+                "SUCCEEDED" -> return tid to Api.transcript(tid).optString("text")
+                "FAILED", "DEAD" -> throw IOException("转写失败（$st）")
+            }
+            Thread.sleep(500)
+        }
+        throw IOException("转写超时")
+    }
+
+    // —— 录音 / 对话 / 回放对话框 ————————————————————
+    internal fun openVoiceDialog(file: File?, chat: Boolean) {
+        val dlg = Dialog(this)
+        dlg.setCancelable(false)
+        val scene = if (chat) "CHAT" else "MEMO"
+        val mode = oref("VIEW")
+        val clock = tv("00:00", 32f)
+        val status = tv(if (file == null) "准备录音" else "查看中").apply { setTextColor(C.MUTED) }
+        val tLeft = tv("")
+        val tRight = tv("")
+        val hint = tv(file?.name ?: "")
+        val countPill = tv("0 段")
+        val barFill = View(this).apply { setBackgroundColor(C.PRIMARY) }
+        val barWrap = FrameLayout(this).apply { setBackgroundColor(C.LINE); addView(barFill, FrameLayout.LayoutParams(0, 12)) }
+        val textCol = col()
+        val scroller = ScrollView(this).apply { addView(textCol) }
+        val secs = iref(); val total = iref(); val rtSeq = iref(); val segs = iref()
+        val rtErr = oref(""); val curDev = oref(""); val rtLast = lref(); val fileRef = oref(file)
+        val aiSpeaking = bref(); val speakStartAt = lref(); val echoPeak = iref(); val loudTicks = iref()
+        val uttStart = lref(-1L); val aiStopAt = lref(); val lastVoiceAt = lref()
+        val pendingSay = oref(""); val nowSaying = oref(""); val lastAsked = oref(""); val lastAskAt = lref()
+        val ttsPlayer = Ref.ObjectRef<MediaPlayer>(); val tts = Ref.ObjectRef<TextToSpeech>(); val ttsReady = bref()
+        val chatTids = ArrayList<String>(); val aiReplyTo = Ref.ObjectRef<((String) -> Unit)?>()
+        val rtQueue = Executors.newSingleThreadExecutor()
+        val player = Ref.ObjectRef<MediaPlayer?>(); val dlgRef = oref(dlg)
+        val buttons = LinearLayout(this)
+        val refresh = oref<() -> Unit> {
+            for (i in 0 until buttons.childCount) buttons.getChildAt(i).let { b ->
+                b.isEnabled = when (b.tag) { "start" -> mode.element != "REC"; "stop" -> mode.element == "REC"; "play" -> mode.element != "PLAY"; else -> true }
+            }
+        }
+        fun add(tag: String, text: String, l: View.OnClickListener) =
+            buttons.addView(Button(this).apply { this.tag = tag; this.text = text; setOnClickListener(l) }, LinearLayout.LayoutParams(0, -2, 1f))
+        if (file == null) {
+            val l470 = OnInvoke470Function(tts, this, ttsReady, nowSaying, pendingSay, iref(), ttsPlayer, aiSpeaking, speakStartAt, echoPeak,
+                loudTicks, aiStopAt, chat, oref(""), lastVoiceAt, oref(""))
+            if (chat) aiReplyTo.element = { s -> uiHandler.post { l470(s) } }
+            val l459 = OnInvoke459Function(mode, this, fileRef, rtErr, secs, total, rtSeq, curDev, textCol, clock, tLeft, tRight, hint, player,
+                status, recorder, scene, rtLast, segs, refresh, chat, dlgRef, uiHandler, countPill, barWrap, barFill, aiSpeaking, speakStartAt,
+                echoPeak, loudTicks, uttStart, aiStopAt, lastVoiceAt, pendingSay, ttsPlayer, tts, nowSaying, lastAsked, lastAskAt, chatTids,
+                aiReplyTo, scroller, ttsReady, rtQueue)
+            add("start", "开始", View.OnClickListener { l459("手机") })
+            add("stop", "停止", OnClick461Listener(mode, aiSpeaking, ttsReady, status, ttsPlayer, tts, recorder, clock, tLeft, tRight, hint, fileRef,
+                this, scene, secs, total, refresh, rtSeq, curDev, uiHandler, barWrap, barFill, textCol, segs, scroller, countPill, pendingSay, iref(), rtErr))
+        } else {
+            if (file.name.endsWith(".wav")) total.element = recorder.fileSeconds(file)
+            tLeft.text = "已录 ${mmss(total.element * 1000L)}"
+            add("play", "播放", OnClick447Listener(bref(), file, player, this, secs, total, status, tRight, clock, mode, refresh, barWrap, barFill,
+                oref(""), iref(), oref(""), tLeft, hint, oref(""), uiHandler))
+            add("pause", "停播", OnClick448Listener(this, aiSpeaking, segs, player, fileRef, textCol, dlgRef, status, mode, refresh, ttsPlayer,
+                secs, total, clock, tLeft, tRight, tts, barWrap, barFill, hint, countPill, pendingSay, uiHandler))
+            val l465 = OnInvoke465Function(textCol, this, segs, countPill, hint, tRight, "转写", status, secs, scroller, mode, total, barWrap, barFill)
+            pool.execute {
+                val id = audioIds[file.path]
+                val items = try { id?.let { Api.audioSegments(it) } } catch (e: Exception) { null }
+                uiHandler.post {
+                    if (items == null) hint.text = "${file.name}：没有上传过，暂无转写"
+                    else for (i in 0 until items.size()) { val o = items.obj(i); l465(mmss(o.optLong("start_ms")) to o.optString("text")) }
+                }
+            }
+        }
+        add("close", "关闭", OnClick449Listener(this, aiSpeaking, segs, player, fileRef, dlgRef, textCol, status, mode, refresh, ttsPlayer,
+            secs, total, clock, tLeft, tRight, tts, barWrap, barFill, hint, countPill, pendingSay, uiHandler))
+        dlg.setOnDismissListener { rtQueue.shutdown(); tts.element?.shutdown() }
+        dlg.setContentView(col(status, clock, LinearLayout(this).apply {
+            addView(tLeft, LinearLayout.LayoutParams(0, -2, 1f)); addView(tRight); addView(countPill)
+        }, barWrap, hint, buttons).apply { addView(scroller, LinearLayout.LayoutParams(-1, 600)) })
+        dlg.show()
+        refresh.element()
+        if (file == null) buttons.getChildAt(0).performClick()
+    }
+
+    // —— 步行自动录音 ——————————————————————————
+    private fun openWalkDialog() {
+        val dlg = Dialog(this)
+        val st = tv("")
+        val cmd = tv("最近指令：无")
+        val diag = tv("")
+        val ui = col()
+        val refresh = oref<() -> Unit> {
+            val s = WalkMonitor.snap()
+            st.text = "${if (WalkMonitor.running) "监听中" else "未监听"} · ${s.state} · 电平 ${WalkMonitor.level} · " +
+                "${if (WalkMonitor.hasVoiceprint) "有声纹" else "无声纹"}${if (WalkMonitor.lastUser) " · 是你" else ""} · ${WalkMonitor.note}"
+            diag.text = if (RingLink.isLive()) "手环 ${RingLink.deviceName}${if (RingLink.recording) " 录音中" else ""}" else "手环未连接（录不了）"
+        }
+        val l234 = UiActivityLambda234(this, bref(), oref(""), cmd, refresh, getExternalFilesDir("ring"), iref(), diag, null, null, ui, iref(), null)
+        WalkMonitor.onCommand = { l234(it) }
+        dlg.setContentView(ScrollView(this).apply {
+            addView(col(tv("步行自动录音", 20f), st, cmd, diag,
+                btn("开始监听") { if (!WalkMonitor.start()) st.text = "开不了麦克风（权限？）" },
+                btn("停止监听") { WalkMonitor.stop() },
+                btn("录声纹（说 3 秒）") { WalkMonitor.enroll(3) { _, m -> uiHandler.post { cmd.text = m } } },
+                btn("清除声纹") { WalkMonitor.clearVoiceprint() },
+                btn("手动开录") { WalkMonitor.manualStart() }, btn("手动停录") { WalkMonitor.manualStop() },
+                btn("关闭") { WalkMonitor.stop(); dlg.dismiss() }, ui))
+        })
+        dlg.show()
+        uiHandler.post(WalkRefreshRunnable(dlg, refresh, uiHandler))
+    }
+
+    // —— 音频自检 ——————————————————————————————
+    private fun selfTest(ui: LinearLayout, log: ScrollView, t0: TextView, stat: TextView) {
+        if (recorder.isRecording) return
+        ui.removeAllViews()
+        uiHandler.post(UiActivityLambda20(null, this, stat, bref(), null, "音频自检", iref(), stat, stat, stat, null, null,
+            ui, iref(), log, t0, null, iref(), null, null))
+    }
+
+    companion object {
+        private fun logLine(ui: LinearLayout?, lineCount: Ref.IntRef?, log: ScrollView?, s: String) {
+            ui ?: return
+            val n = lineCount?.let { ++it.element } ?: 0
+            ui.addView(TextView(ui.context).apply {
+                text = "$n. $s"; setTextColor(if (s.startsWith("FAIL")) 0xFFC62828.toInt() else 0xFF222222.toInt())
+            })
+            log?.post { log.fullScroll(View.FOCUS_DOWN) }
+        }
+
+        private fun check(ok: Boolean, s: String, ui: LinearLayout?, lineCount: Ref.IntRef?, log: ScrollView?, pass: Ref.IntRef?, fail: Ref.IntRef?) {
+            logLine(ui, lineCount, log, (if (ok) "PASS " else "FAIL ") + s)
+            (if (ok) pass else fail)?.let { it.element++ }
+        }
+
+        /** 播放：接着上次位置放，每 300ms 由 VoiceDialogPlayRunnable 刷新 */
+        fun onClick447(booleanRef0: Ref.BooleanRef, file1: File, objectRef2: Ref.ObjectRef<*>, activity3: UiActivity, intRef4: Ref.IntRef,
+                       intRef5: Ref.IntRef, textView6: TextView, textView7: TextView, textView8: TextView, objectRef9: Ref.ObjectRef<*>,
+                       objectRef10: Ref.ObjectRef<*>, frameLayout11: FrameLayout, view12: View, objectRef13: Ref.ObjectRef<*>, intRef14: Ref.IntRef,
+                       objectRef15: Ref.ObjectRef<*>, textView16: TextView, textView17: TextView, objectRef18: Ref.ObjectRef<*>, handler19: Handler,
+                       view: View) {
+            val player = objectRef2 as Ref.ObjectRef<MediaPlayer?>
+            player.element?.let { if (it.isPlaying) return; it.release() }
+            player.element = null
+            val m = MediaPlayer()
+            try { m.setDataSource(file1.path); m.prepare() } catch (e: Exception) { m.release(); textView17.text = "放不了：${e.message}"; return }
+            val pos = positions[file1.path] ?: 0L
+            if (pos in 1 until m.duration - 500L) m.seekTo(pos.toInt())
+            m.start()
+            player.element = m
+            val mode = objectRef9 as Ref.ObjectRef<String>
+            mode.element = "PLAY"; intRef5.element = m.duration / 1000
+            textView6.text = "播放中"; textView6.setTextColor(C.PRIMARY)
+            val refresh = objectRef10 as Ref.ObjectRef<() -> Unit>
+            refresh.element()
+            handler19.post(VoiceDialogPlayRunnable(player, file1, intRef4, intRef5, mode, textView6, textView7, refresh, textView8, activity3,
+                textView16, lref(), handler19, frameLayout11, view12))
+        }
+
+        private fun stopPlayback(player: Ref.ObjectRef<*>, fileRef: Ref.ObjectRef<*>, mode: Ref.ObjectRef<*>, status: TextView, tRight: TextView) {
+            val m = player.element as MediaPlayer? ?: return
+            (player as Ref.ObjectRef<MediaPlayer?>).element = null
+            try { (fileRef.element as File?)?.let { openVoiceDialogSavePos(it, m.currentPosition.toLong(), true) }; m.stop() } catch (e: Exception) {}
+            m.release()
+            (mode as Ref.ObjectRef<String>).element = "VIEW"
+            status.text = "查看中"; status.setTextColor(C.MUTED); tRight.text = ""
+        }
+
+        /** 停播：记住位置（同步服务端），回到查看 */
+        fun onClick448(activity0: UiActivity, booleanRef1: Ref.BooleanRef, intRef2: Ref.IntRef, objectRef3: Ref.ObjectRef<*>,
+                       objectRef4: Ref.ObjectRef<*>, linearLayout5: LinearLayout, objectRef6: Ref.ObjectRef<*>, textView7: TextView,
+                       objectRef8: Ref.ObjectRef<*>, objectRef9: Ref.ObjectRef<*>, objectRef10: Ref.ObjectRef<*>, intRef11: Ref.IntRef,
+                       intRef12: Ref.IntRef, textView13: TextView, textView14: TextView, textView15: TextView, objectRef16: Ref.ObjectRef<*>,
+                       frameLayout17: FrameLayout, view18: View, textView19: TextView, textView20: TextView, objectRef21: Ref.ObjectRef<*>,
+                       handler22: Handler, view: View) {
+            stopPlayback(objectRef3, objectRef4, objectRef8, textView7, textView15)
+            (objectRef9.element as () -> Unit)()
+            openVoiceDialogUpdateBar(objectRef8 as Ref.ObjectRef<String>, intRef11, intRef12, frameLayout17, view18)
+        }
+
+        /** 关闭：停播、停录、停 AI 播报，关对话框 */
+        fun onClick449(activity0: UiActivity, booleanRef1: Ref.BooleanRef, intRef2: Ref.IntRef, objectRef3: Ref.ObjectRef<*>,
+                       objectRef4: Ref.ObjectRef<*>, objectRef5: Ref.ObjectRef<*>, linearLayout6: LinearLayout, textView7: TextView,
+                       objectRef8: Ref.ObjectRef<*>, objectRef9: Ref.ObjectRef<*>, objectRef10: Ref.ObjectRef<*>, intRef11: Ref.IntRef,
+                       intRef12: Ref.IntRef, textView13: TextView, textView14: TextView, textView15: TextView, objectRef16: Ref.ObjectRef<*>,
+                       frameLayout17: FrameLayout, view18: View, textView19: TextView, textView20: TextView, objectRef21: Ref.ObjectRef<*>,
+                       handler22: Handler, view: View) {
+            stopPlayback(objectRef3, objectRef4, objectRef8, textView7, textView15)
+            val mode = objectRef8 as Ref.ObjectRef<String>
+            if (mode.element == "REC") { mode.element = "VIEW"; activity0.recorder.stop() }
+            (objectRef10.element as MediaPlayer?)?.let { runCatching { it.stop(); it.release() } }
+            (objectRef16.element as TextToSpeech?)?.stop()
+            booleanRef1.element = false
+            (objectRef5.element as Dialog).dismiss()
+        }
+
+        /** 停录：收尾成文件 → 转 MP3 → 上传转写，全文追加到正文 */
+        fun onClick461(objectRef0: Ref.ObjectRef<*>, booleanRef1: Ref.BooleanRef, booleanRef2: Ref.BooleanRef, textView3: TextView,
+                       objectRef4: Ref.ObjectRef<*>, objectRef5: Ref.ObjectRef<*>, recorder6: PhoneRecorder, textView7: TextView, textView8: TextView,
+                       textView9: TextView, textView10: TextView, objectRef11: Ref.ObjectRef<*>, activity12: UiActivity, text13: String,
+                       intRef14: Ref.IntRef, intRef15: Ref.IntRef, objectRef16: Ref.ObjectRef<*>, intRef17: Ref.IntRef, objectRef18: Ref.ObjectRef<*>,
+                       handler19: Handler, frameLayout20: FrameLayout, view21: View, linearLayout22: LinearLayout, intRef23: Ref.IntRef,
+                       scrollView24: ScrollView, textView25: TextView, objectRef26: Ref.ObjectRef<*>, intRef27: Ref.IntRef,
+                       objectRef28: Ref.ObjectRef<*>, view: View) {
+            val mode = objectRef0 as Ref.ObjectRef<String>
+            if (mode.element != "REC") return
+            mode.element = "VIEW"
+            (objectRef4.element as MediaPlayer?)?.let { runCatching { it.stop(); it.release() } }
+            (objectRef4 as Ref.ObjectRef<MediaPlayer?>).element = null
+            (objectRef5.element as TextToSpeech?)?.stop()
+            booleanRef1.element = false
+            val f = recorder6.stop()
+            intRef14.element = f?.let { recorder6.fileSeconds(it) } ?: 0
+            intRef15.element = intRef14.element
+            textView3.text = "查看中"; textView3.setTextColor(C.MUTED); textView9.text = ""
+            (objectRef16.element as () -> Unit)()
+            openVoiceDialogUpdateBar(mode, intRef14, intRef15, frameLayout20, view21)
+            if (f == null) { textView10.text = "太短了，没有保存"; return }
+            textView10.text = "已存 ${f.name}，上传转写中…"
+            val dev = objectRef18.element as String? ?: ""
+            activity12.pool.execute {
+                val msg = try {
+                    val out = Mp3Kit.toMp3(f) ?: f
+                    (objectRef11 as Ref.ObjectRef<File?>).element = out
+                    val text = activity12.transcribe(out, text13, dev).second
+                    activity12.uiHandler.post { if (text.isNotBlank()) appendLine(linearLayout22, intRef23, scrollView24, textView25, "全文：$text") }
+                    "已上传 ${out.name}"
+                } catch (e: Exception) { "上传失败：${e.message}" }
+                activity12.uiHandler.post { textView10.text = msg }
+            }
+        }
+
+        /** 开录：PhoneRecorder 起录，投递 500ms 主定时 VoiceTickRunnable；value 是音源设备名 */
+        fun onInvoke459(objectRef0: Ref.ObjectRef<*>, activity1: UiActivity, objectRef2: Ref.ObjectRef<*>, objectRef3: Ref.ObjectRef<*>,
+                        intRef4: Ref.IntRef, intRef5: Ref.IntRef, intRef6: Ref.IntRef, objectRef7: Ref.ObjectRef<*>, linearLayout8: LinearLayout,
+                        textView9: TextView, textView10: TextView, textView11: TextView, textView12: TextView, objectRef13: Ref.ObjectRef<*>,
+                        textView14: TextView, recorder15: PhoneRecorder, text16: String, longRef17: Ref.LongRef, intRef18: Ref.IntRef,
+                        objectRef19: Ref.ObjectRef<*>, flag20: Boolean, objectRef21: Ref.ObjectRef<*>, handler22: Handler, textView23: TextView,
+                        frameLayout24: FrameLayout, view25: View, booleanRef26: Ref.BooleanRef, longRef27: Ref.LongRef, intRef28: Ref.IntRef,
+                        intRef29: Ref.IntRef, longRef30: Ref.LongRef, longRef31: Ref.LongRef, longRef32: Ref.LongRef, objectRef33: Ref.ObjectRef<*>,
+                        objectRef34: Ref.ObjectRef<*>, objectRef35: Ref.ObjectRef<*>, objectRef36: Ref.ObjectRef<*>, objectRef37: Ref.ObjectRef<*>,
+                        longRef38: Ref.LongRef, list39: ArrayList<*>, objectRef40: Ref.ObjectRef<*>, scrollView41: ScrollView,
+                        booleanRef42: Ref.BooleanRef, executor43: ExecutorService, value: String): Any {
+            val mode = objectRef0 as Ref.ObjectRef<String>
+            if (mode.element == "REC") return Unit
+            val f = try { recorder15.start() } catch (e: Exception) { textView12.text = "录不了：${e.message}"; return Unit }
+            (objectRef2 as Ref.ObjectRef<File?>).element = f
+            val rtErr = objectRef3 as Ref.ObjectRef<String>
+            val curDev = objectRef7 as Ref.ObjectRef<String>
+            mode.element = "REC"; rtErr.element = ""; curDev.element = value
+            intRef4.element = 0; intRef5.element = 0; intRef6.element = 0; intRef18.element = 0
+            longRef17.element = 0; longRef30.element = -1L
+            linearLayout8.removeAllViews(); textView23.text = "0 段"; textView11.text = ""
+            textView14.text = if (flag20) "对话中（说完停顿一下）" else "录音中"; textView14.setTextColor(C.PRIMARY)
+            (objectRef19.element as () -> Unit)()
+            handler22.post(VoiceTickRunnable(mode, intRef4, recorder15, textView9, activity1, textView10, textView12, intRef6, rtErr, f, flag20,
+                booleanRef26, longRef27, intRef28, intRef29, longRef30, longRef31, longRef32, objectRef33 as Ref.ObjectRef<String>, handler22,
+                objectRef34 as Ref.ObjectRef<MediaPlayer>, objectRef35 as Ref.ObjectRef<TextToSpeech>, objectRef36 as Ref.ObjectRef<String>,
+                objectRef37 as Ref.ObjectRef<String>, longRef38, list39 as ArrayList<String>, objectRef40 as Ref.ObjectRef<((String) -> Unit)?>,
+                linearLayout8, intRef18, scrollView41, textView23, booleanRef42, intRef5, frameLayout24, view25, curDev, longRef17, executor43))
+            return Unit
+        }
+
+        /** 回放时加一行转写（时间, 文本） */
+        fun onInvoke465(linearLayout0: LinearLayout, activity1: UiActivity, intRef2: Ref.IntRef, textView3: TextView, textView4: TextView,
+                        textView5: TextView, text6: String, textView7: TextView, intRef8: Ref.IntRef, scrollView9: ScrollView,
+                        objectRef10: Ref.ObjectRef<*>, intRef11: Ref.IntRef, frameLayout12: FrameLayout, view13: View,
+                        value: Pair<String, String>): Any {
+            appendLine(linearLayout0, intRef2, scrollView9, textView3, "[${value.first}] ${value.second}")
+            textView4.text = "$text6 ${intRef2.element} 段"
+            openVoiceDialogUpdateBar(objectRef10 as Ref.ObjectRef<String>, intRef8, intRef11, frameLayout12, view13)
+            return Unit
+        }
+
+        /** AI 回复到了：本机 TTS 没建就先建（就绪后再念），否则直接念 */
+        fun onInvoke470(objectRef0: Ref.ObjectRef<*>, activity1: UiActivity, booleanRef2: Ref.BooleanRef, objectRef3: Ref.ObjectRef<*>,
+                        objectRef4: Ref.ObjectRef<*>, intRef5: Ref.IntRef, objectRef6: Ref.ObjectRef<*>, booleanRef7: Ref.BooleanRef,
+                        longRef8: Ref.LongRef, intRef9: Ref.IntRef, intRef10: Ref.IntRef, longRef11: Ref.LongRef, flag12: Boolean,
+                        objectRef13: Ref.ObjectRef<*>, longRef14: Ref.LongRef, objectRef15: Ref.ObjectRef<*>, value: String): Any {
+            val tts = objectRef0 as Ref.ObjectRef<TextToSpeech>
+            if (tts.element == null) {
+                tts.element = TextToSpeech(activity1, TtsInitListener(booleanRef2, tts, value, objectRef3, objectRef4, intRef5, objectRef6,
+                    booleanRef7, longRef8, intRef9, intRef10, longRef11, flag12, objectRef13, longRef14, activity1, objectRef15))
+                return Unit
+            }
+            openVoiceDialogAiSay(flag12, objectRef3 as Ref.ObjectRef<String>, longRef14, objectRef4 as Ref.ObjectRef<String>, activity1,
+                objectRef6 as Ref.ObjectRef<MediaPlayer>, booleanRef7, longRef8, intRef9, intRef10, longRef11, booleanRef2, tts, value)
+            return Unit
+        }
+
+        fun onTtsInit(booleanRef0: Ref.BooleanRef, objectRef1: Ref.ObjectRef<*>, text2: String, objectRef3: Ref.ObjectRef<*>,
+                      objectRef4: Ref.ObjectRef<*>, intRef5: Ref.IntRef, objectRef6: Ref.ObjectRef<*>, booleanRef7: Ref.BooleanRef,
+                      longRef8: Ref.LongRef, intRef9: Ref.IntRef, intRef10: Ref.IntRef, longRef11: Ref.LongRef, flag12: Boolean,
+                      objectRef13: Ref.ObjectRef<*>, longRef14: Ref.LongRef, activity15: UiActivity, objectRef16: Ref.ObjectRef<*>,
+                      status: Int) {
+            val tts = objectRef1 as Ref.ObjectRef<TextToSpeech>
+            booleanRef0.element = status == TextToSpeech.SUCCESS
+            if (booleanRef0.element) tts.element?.setLanguage(Locale.CHINESE)
+            openVoiceDialogAiSay(flag12, objectRef3 as Ref.ObjectRef<String>, longRef14, objectRef4 as Ref.ObjectRef<String>, activity15,
+                objectRef6 as Ref.ObjectRef<MediaPlayer>, booleanRef7, longRef8, intRef9, intRef10, longRef11, booleanRef0, tts, text2)
+        }
+
+        /** 确认与待办两张列表画进彩虹框；代次变了（又点了一次）就丢弃 */
+        fun `$r8$lambda$yYAzA53OuIYDXGyZchOzKOrWg8s`(activity: UiActivity?, i: Int, ui: LinearLayout?, box: RainbowBox?,
+                                                     scrubPrev: Api.JSONArrayCompat?, areas: Api.JSONArrayCompat?): Any? {
+            if (activity == null || ui == null || i != activity.listGen) return null
+            box?.stop(); ui.removeAllViews()
+            activity.listInto(ui, "待确认", scrubPrev)
+            activity.listInto(ui, "待办", areas)
+            return null
+        }
+
+        /** 事件（点开可改时间）与会议 */
+        fun `$r8$lambda$SQGb3ghy2agyIIDGWRR3FMa14SQ`(activity: UiActivity?, i: Int, ui: LinearLayout?, box: RainbowBox?,
+                                                     about: Api.JSONArrayCompat?, scrubNow: Api.JSONArrayCompat?): Any? {
+            if (activity == null || ui == null || i != activity.listGen) return null
+            box?.stop(); ui.removeAllViews()
+            activity.listInto(ui, "事件", about) { if (it.has("version")) activity.openEditor(it) }
+            activity.listInto(ui, "会议", scrubNow)
+            return null
+        }
+
+        /** 编辑器：两行日期时间 → {start_at, end_at}（UTC ISO）；哪行不合法就标红并返回 null */
+        fun `$r8$lambda$3989l1IUUKVN_YCt5zcefMVm00s`(dtDays1: DtRow?, dtYear1: Ref.IntRef?, dtDays0: DtRow?, t0: Ref.ObjectRef<*>?,
+                                                     dtYear: Ref.IntRef?, dtHour: Ref.DoubleRef?, pendingLiveTune: Ref.BooleanRef?,
+                                                     dtDay1: EditText?, dtDay2: EditText?, dtPick1: View?, dtPick2: View?, activity: UiActivity?,
+                                                     dtHour1: EditText?, dtMin: EditText?, fmt: SimpleDateFormat?, cur: Ref.ObjectRef<*>?): Any? {
+            fun at(r: DtRow?, v: View?): Long? {
+                val ms = try { fmt?.parse("${r?.day?.text} ${r?.time?.text}")?.time } catch (e: Exception) { null }
+                v?.setBackgroundColor(if (ms == null) 0x33FF0000 else 0)
+                return ms
+            }
+            val a = at(dtDays0, dtPick1)
+            val b = at(dtDays1, dtPick2)
+            if (a == null || b == null) return null
+            if (b < a) { dtPick2?.setBackgroundColor(0x33FF0000); return null }
+            return JSONObject().put("start_at", VitalChart.isoUtc(a)).put("end_at", VitalChart.isoUtc(b))
+        }
+
+        /** 标题失焦：改了就记进待存字段 */
+        fun `$r8$lambda$3miNRJ28urDrnHj0Hm3t4blY6TQ`(map: HashMap<*, *>?, live: Boolean, activity: UiActivity?, ez: EditText?,
+                                                     p: LinearLayout?, depth: ArrayList<*>?, cur: JSONObject?, view: View?, hasFocus: Boolean) {
+            if (hasFocus || ez == null || cur == null || depth == null) return
+            val v = ez.text.toString()
+            if (v == cur.optString("title")) return
+            cur.put("title", v)
+            if (!depth.contains("title")) (depth as ArrayList<String>).add("title")
+        }
+
+        /** 保存：时间 + 改过的字段，带版本号 PATCH（If-Match） */
+        fun `$r8$lambda$itYLA30pZgDzYeqpro_XF9CjHUo`(dtDays0: DtRow?, dtDays1: DtRow?, live: Boolean, activity: UiActivity?,
+                                                     dtDay1: EditText?, fmt: SimpleDateFormat?, ez: EditText?, dtHour1: EditText?,
+                                                     dtYear1: Ref.IntRef?, dtYear2: Ref.IntRef?, dtHour2: Ref.DoubleRef?, dtMin: EditText?,
+                                                     dt: TextView?, cur: JSONObject?, dtDay2: EditText?, depth: ArrayList<*>?, label: TextView?,
+                                                     view: View?) {
+            val act = activity ?: return
+            val item = cur ?: return
+            ez?.clearFocus()
+            val fields = act.dtCalc?.invoke() as? JSONObject
+            if (fields == null) { label?.text = "时间不对：格式 yyyy-MM-dd HH:mm，结束不能早于开始"; return }
+            dt?.text = "${fields.optString("start_at")} → ${fields.optString("end_at")}"
+            for (k in depth ?: emptyList<String>()) fields.put(k as String, item.opt(k))
+            label?.text = "保存中…"
+            act.pool.execute {
+                val msg = try {
+                    val r = Api.patchEvent(item.optString("id"), fields, item.optInt("version"))
+                    synchronized(item) { item.put("version", r.optInt("version", item.optInt("version") + 1)) }
+                    depth?.let { act.uiHandler.post { it.clear() } }
+                    "已保存（版本 ${item.optInt("version")}）"
+                } catch (e: Exception) { "保存失败：${e.message}" }
+                act.uiHandler.post { label?.text = msg }
+            }
+        }
+
+        /** 步行监听的指令（监听线程上来）：START 让手环开录，STOP 交给 440 停录取回 */
+        fun `$r8$lambda$wnbIRuTOp1iJfpOHaxXhydA5bHY`(activity: UiActivity?, eMask: Ref.BooleanRef?, last: Ref.ObjectRef<*>?, lastTts: TextView?,
+                                                     update: Ref.ObjectRef<*>?, updateFile: File?, cs: Ref.IntRef?, diag: TextView?,
+                                                     lastVisionLog: TextView?, model: TextView?, ui: LinearLayout?, count: Ref.IntRef?,
+                                                     wifi: TextView?, cmd: WalkCmd?): Any? {
+            val act = activity ?: return null
+            if (cmd == null || cmd == WalkCmd.NONE) return null
+            act.uiHandler.post {
+                (last as Ref.ObjectRef<String>?)?.element = cmd.name
+                lastTts?.text = "最近指令：$cmd"
+                if (cmd == WalkCmd.START) act.pool.execute {
+                    val ok = RingLink.startRecording()
+                    act.uiHandler.post { logLine(ui, count, null, if (ok) "开录（手环）" else "开录失败：${RingLink.lastError.ifEmpty { "手环未连接" }}") }
+                } else if (eMask?.element != true) {
+                    eMask?.element = true
+                    act.uiHandler.post(UiActivityLambda440(oref<File?>(null), eMask, last, lastTts, act, iref(), update, updateFile, cs, diag,
+                        lastVisionLog, model, ui, count, wifi))
+                }
+            }
+            return null
+        }
+
+        /** 停录取回：手环 stopAndFetch → 转 MP3，记一段 */
+        fun `$r8$lambda$gTM7MLgualQcI9Pm4JT0v4r4BDY`(raw: Ref.ObjectRef<*>?, eMask: Ref.BooleanRef?, last: Ref.ObjectRef<*>?, lastTts: TextView?,
+                                                     activity: UiActivity?, retry: Ref.IntRef?, update: Ref.ObjectRef<*>?, updateFile: File?,
+                                                     cs: Ref.IntRef?, diag: TextView?, lastVisionLog: TextView?, model: TextView?, ui: LinearLayout?,
+                                                     count: Ref.IntRef?, wifi: TextView?) {
+            val act = activity ?: return
+            act.pool.execute {
+                val f = RingLink.stopAndFetch()
+                val mp3 = f?.let { Mp3Kit.toMp3(it) }
+                act.uiHandler.post {
+                    eMask?.element = false
+                    (raw as Ref.ObjectRef<File?>?)?.element = mp3 ?: f
+                    if (mp3 != null) cs?.let { it.element++ }
+                    logLine(ui, count, null, if (mp3 != null) "已取回 ${mp3.name}（第 ${cs?.element} 段）" else "没取回录音：${RingLink.lastError}")
+                    (update?.element as (() -> Unit)?)?.invoke()
+                }
+            }
+        }
+
+        /** 自检第 1 步：权限、起录，投递采样循环（189）和 3 秒后的收尾检查（382） */
+        fun `$r8$lambda$O5_YeXhQy9uQwhtmEkLWDEplhA8`(st: Ref.BooleanRef?, activity: UiActivity?, frames1: TextView?, audioStart: Ref.BooleanRef?,
+                                                     maxRssKb: Ref.ObjectRef<*>?, qcLine: String?, lastAudioErrCount: Ref.IntRef?, frameText: TextView?,
+                                                     frames1_diff: TextView?, frames2: TextView?, t1_async: Ref.ObjectRef<*>?, exNow: Ref.ObjectRef<*>?,
+                                                     ui: LinearLayout?, lineCount: Ref.IntRef?, log: ScrollView?, t0: TextView?, t: Ref.ObjectRef<*>?,
+                                                     passCount: Ref.IntRef?, mux: FrameLayout?, root: View?) {
+            val act = activity ?: return
+            t0?.text = "$qcLine：进行中…"
+            val rec = act.recorder
+            check(rec.hasPermission(), "麦克风权限", ui, lineCount, log, passCount, lastAudioErrCount)
+            val f = try { rec.start() } catch (e: Exception) { null }
+            check(f != null, "开始录音 ${f?.name ?: ""}", ui, lineCount, log, passCount, lastAudioErrCount)
+            val frames = ArrayList<Int>()
+            if (f != null) {
+                audioStart?.element = true
+                act.uiHandler.post(UiActivityLambda189(rec, null, iref(), act, 1, exNow, lref(), frames, frames1, t, null, ui, lineCount, log, t0))
+            }
+            act.uiHandler.postDelayed(UiActivityLambda382(null, st, oref(frames), f, frameText, null, act, qcLine, lastAudioErrCount, frameText,
+                frames1_diff, frames2, t1_async, exNow, ui, lineCount, log, t0, t, passCount, mux, root), if (f != null) 3000L else 0L)
+        }
+
+        /** 自检采样：每 500ms 切出新 PCM 记峰值，录音停了就结束 */
+        fun `$r8$lambda$QcJ7XEMRLHCUhkN176URBmfAUts`(recorder: PhoneRecorder?, buffer: ByteArray?, readCount: Ref.IntRef?, activity: UiActivity?,
+                                                     i: Int, exNow: Ref.ObjectRef<*>?, lastAt: Ref.LongRef?, frames: ArrayList<*>?, status: TextView?,
+                                                     t: Ref.ObjectRef<*>?, frameHandlers: Ref.ObjectRef<*>?, ui: LinearLayout?, lineCount: Ref.IntRef?,
+                                                     log: ScrollView?, t0: TextView?) {
+            val rec = recorder ?: return
+            val act = activity ?: return
+            if (!rec.isRecording || readCount == null) return
+            val end = rec.pcmWritten
+            val pcm = rec.pcmSlice(readCount.element.toLong(), end)
+            readCount.element = end.toInt()
+            val peak = openVoiceDialogPeakOf(pcm)
+            (frames as ArrayList<Int>?)?.add(peak)
+            status?.text = "采样 #$i：${pcm.size} 字节 · 峰值 $peak · 电平 ${rec.level}%"
+            act.uiHandler.postDelayed(UiActivityLambda189(rec, pcm, readCount, act, i + 1, exNow, lastAt, frames, status, t, frameHandlers,
+                ui, lineCount, log, t0), 500)
+        }
+
+        /** 自检收尾：停录、有声音、WAV 头、转 MP3，再显示产物（228）与汇总（346） */
+        fun `$r8$lambda$LUtHWkk0VBiB_1dsVAhjQsx1utQ`(accessibilityOn: Ref.BooleanRef?, st: Ref.BooleanRef?, result: Ref.ObjectRef<*>?, frame: File?,
+                                                     hw: TextView?, t2_async: Ref.ObjectRef<*>?, activity: UiActivity?, qcLine: String?,
+                                                     lastAudioErrCount: Ref.IntRef?, frameText: TextView?, frames1_diff: TextView?, frames2: TextView?,
+                                                     t1_async: Ref.ObjectRef<*>?, exNow: Ref.ObjectRef<*>?, ui: LinearLayout?, lineCount: Ref.IntRef?,
+                                                     log: ScrollView?, t0: TextView?, t: Ref.ObjectRef<*>?, passCount: Ref.IntRef?, mux: FrameLayout?,
+                                                     root: View?) {
+            val act = activity ?: return
+            var out: File? = null
+            if (frame != null) {
+                val f = act.recorder.stop()
+                check(f != null && f.length() > 44, "停止录音：${f?.length() ?: 0} 字节", ui, lineCount, log, passCount, lastAudioErrCount)
+                val peaks = result?.element as List<Int>? ?: emptyList()
+                check(peaks.any { it > 0 }, "采到声音：${peaks.size} 次采样，最大峰值 ${peaks.maxOrNull() ?: 0}", ui, lineCount, log, passCount, lastAudioErrCount)
+                if (f != null) {
+                    val (ok, why) = WavHeader.verify(f.readBytes(), f.length(), PhoneRecorder.RATE, PhoneRecorder.CHANNELS)
+                    check(ok, "WAV 头：$why", ui, lineCount, log, passCount, lastAudioErrCount)
+                    out = Mp3Kit.toMp3(f)
+                    check(out != null, "转 MP3：${out?.name ?: "失败"}", ui, lineCount, log, passCount, lastAudioErrCount)
+                }
+            }
+            act.uiHandler.post(UiActivityLambda228(out, act, null, null, null, hw, null, null))
+            act.uiHandler.post(UiActivityLambda346(qcLine, ui, act, lineCount, log, t0, false, null, null, null, null, null, null,
+                passCount, lastAudioErrCount, null, null, null))
+        }
+
+        /** 自检产物 */
+        fun `$r8$lambda$2mvibb07vs5ivezYvYYaN_n5YCI`(diag: File?, activity: UiActivity?, gl0: Ref.ObjectRef<*>?, gl1: Ref.ObjectRef<*>?,
+                                                     port: Ref.IntRef?, manufacturer: TextView?, tts2: TextView?, ticketForUdp: TextView?) {
+            manufacturer?.text = if (diag == null) "没有产物文件" else "产物：${diag.name} · ${diag.length()} 字节"
+        }
+
+        /** 自检汇总 */
+        fun `$r8$lambda$zFjyly40tXfo_uJgnupZ_e4XtGc`(cs: String?, ui: LinearLayout?, activity: UiActivity?, lineCount: Ref.IntRef?,
+                                                     log: ScrollView?, t0: TextView?, withUsage: Boolean, lastUsage: Ref.ObjectRef<*>?,
+                                                     nowMs: Ref.LongRef?, minuteTrend: Ref.ObjectRef<*>?, activeTicket: Ref.ObjectRef<*>?,
+                                                     ticketDone: Ref.BooleanRef?, maxTicketMs: Ref.LongRef?, passCount: Ref.IntRef?,
+                                                     failCount: Ref.IntRef?, lastFps: Ref.LongRef?, userStop: Ref.BooleanRef?, reason: Ref.ObjectRef<*>?) {
+            val s = "$cs：通过 ${passCount?.element ?: 0} 项，失败 ${failCount?.element ?: 0} 项"
+            t0?.text = s
+            logLine(ui, lineCount, log, s)
+        }
+    }
+}
