@@ -2,10 +2,10 @@ package com.caltenex.callback;
 
 import com.caltenex.ble.conn.listener.CRPBleConnectionStateListener;
 import com.caltenex.ble.conn.queue.BleMessageQueueManage;
-import com.caltenex.ble.conn.queue.BleQueueMessage;
+import com.caltenex.ble.conn.queue.QueueItem2;
 import com.caltenex.ble.conn.type.CRPProtocolVersion;
 import com.caltenex.ble.util.ByteUtils;
-import com.caltenex.manager.ConnectionManager;
+import com.caltenex.connection.ConnectionManager;
 
 public class ConnectionStateHandler implements OnProtocolVersionListener {
 
@@ -38,7 +38,7 @@ public class ConnectionStateHandler implements OnProtocolVersionListener {
 
     private void sendMaxPacketSize() {
         byte[] command = ByteUtils.int2twoBytes(512);
-        BleQueueMessage queueItem = new BleQueueMessage(5, command);
+        QueueItem2 queueItem = new QueueItem2(5, command);
         BleMessageQueueManage.getInstance().insert(queueItem);
     }
 }

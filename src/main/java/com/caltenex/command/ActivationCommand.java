@@ -14,7 +14,7 @@ public class ActivationCommand {
     }
 
     public static byte[] getActivationStatus(boolean is5364) {
-        return CommandFrame.buildFrameWithPayload(9, 2, new byte[]{});
+        return CommandFrame.buildFrameWithPayload(9, 2, new byte[]{(byte) (is5364 ? 1 : 0)});
     }
 
     public static byte[] getActivationQuery() {

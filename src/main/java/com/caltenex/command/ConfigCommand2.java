@@ -25,7 +25,7 @@ public class ConfigCommand2 {
     }
 
     public static byte[] buildConfigSwitchCmd(boolean isOpen) {
-        byte[] version = new byte[]{};
+        byte[] version = new byte[]{(byte) (isOpen ? 1 : OPTION_0)};
         return CommandFrame.buildFrameWithPayload(0x01, 0x0a, version);
     }
 

@@ -18,7 +18,7 @@ public class DisplayCommand {
     }
 
     public static byte[] buildDisplayA(boolean on) {
-        return CommandFrame.buildFrameWithPayload(0x1, 0xb, new byte[]{});
+        return CommandFrame.buildFrameWithPayload(0x1, 0xb, new byte[]{on ? VALUE_1 : VALUE_0});
     }
 
     public static byte[] buildDisplayLevel(int level) {

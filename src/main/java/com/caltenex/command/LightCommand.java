@@ -28,7 +28,7 @@ public class LightCommand {
     }
 
     public static byte[] buildLightSwitchCmd(boolean isOpen) {
-        byte[] lightData = new byte[]{};
+        byte[] lightData = new byte[]{EFFECT_1, isOpen ? EFFECT_1 : EFFECT_0};
         return CommandFrame.buildFrameWithPayload(0x03, 0x1f, lightData);
     }
 

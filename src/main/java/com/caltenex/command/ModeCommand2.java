@@ -33,7 +33,7 @@ public class ModeCommand2 {
     }
 
     public static byte[] buildEmptyCmd9(boolean isEnable) {
-        byte[] modeData = new byte[]{};
+        byte[] modeData = new byte[]{isEnable ? MODE_1 : MODE_0};
         return CommandFrame.buildFrameWithPayload(0x01, 0x09, modeData);
     }
 

@@ -282,8 +282,7 @@ public class RecordingCommand {
      * 构建设置实时流开关指令 (Opcode 0x07)
      */
     public static byte[] buildStreamSwitchCmd(boolean isOpen) {
-        // isOpen 未写入 payload，仅用于日志
-        byte[] payload = new byte[]{};
+        byte[] payload = new byte[]{(byte) (isOpen ? 1 : 0)};
 
         byte[] command = buildRecordingOpPayloadCmd((byte) CMD_7, payload);
         BleLog.d(TAG_NAME + " setStreamSwitchCmd: enable=" + isOpen + ", command=" + ByteUtils.byte2hex(command));

@@ -10,7 +10,7 @@ public class RemoteControlCommand {
     }
 
     public static byte[] getRemoteControlSwitch(boolean is5364) {
-        return CommandFrame.buildFrameWithPayload(1, 35, new byte[]{});
+        return CommandFrame.buildFrameWithPayload(1, 35, new byte[]{(byte) (is5364 ? 1 : 0)});
     }
 
     public static byte[] getRemoteControlQuery() {
@@ -33,7 +33,7 @@ public class RemoteControlCommand {
     }
 
     public static byte[] getRemoteControlInfo(boolean is5364) {
-        return CommandFrame.buildFrameWithPayload(1, 15, new byte[]{});
+        return CommandFrame.buildFrameWithPayload(1, 15, new byte[]{(byte) (is5364 ? 1 : 0)});
     }
 
     public static byte[] setRemoteControlType(CRPRemoteControlType type) {

@@ -20,7 +20,7 @@ public class SportCommand {
     }
 
     public static byte[] buildSportA(boolean enable) {
-        return CommandFrame.buildFrameWithPayload(0x1, 0xe, new byte[]{});
+        return CommandFrame.buildFrameWithPayload(0x1, 0xe, new byte[]{enable ? VALUE_1 : VALUE_0});
     }
 
     public static byte[] buildSportB(int type) {

@@ -10,11 +10,11 @@ public class SwitchCommand {
     public static final byte VALUE_3 = 0x3;
 
     public static byte[] buildSwitchA(boolean enabled) {
-        return CommandFrame.buildFrameWithPayload(0x1, 0xd, new byte[]{});
+        return CommandFrame.buildFrameWithPayload(0x1, 0xd, new byte[]{(byte) (enabled ? 1 : VALUE_0)});
     }
 
     public static byte[] buildSwitchB(boolean on) {
-        return CommandFrame.buildFrameWithPayload(0x1, 0x20, new byte[]{});
+        return CommandFrame.buildFrameWithPayload(0x1, 0x20, new byte[]{(byte) (on ? 1 : VALUE_0)});
     }
 
     public static byte[] buildSwitchQuery() {

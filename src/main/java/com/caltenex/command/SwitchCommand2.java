@@ -10,7 +10,7 @@ public class SwitchCommand2 {
     public static final byte FLAG_0 = 0x00;
 
     public static byte[] buildSwitchCmd(boolean isOpen, byte type) {
-        byte[] payload = new byte[0];
+        byte[] payload = new byte[]{isOpen ? FLAG_1 : FLAG_0, type};
         return CommandFrame.buildFrameWithPayload(0x01, 0x05, payload);
     }
 

@@ -10,7 +10,7 @@ public class SwitchCommand3 {
     }
 
     public static byte[] getSwitchStatus(boolean is5364) {
-        return CommandFrame.buildFrameWithPayload(1, 22, new byte[]{});
+        return CommandFrame.buildFrameWithPayload(1, 22, new byte[]{is5364 ? ENABLED : DISABLED});
     }
 
     public static byte[] getSwitchQuery() {

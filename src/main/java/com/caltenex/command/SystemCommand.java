@@ -88,7 +88,7 @@ public class SystemCommand {
     }
 
     public static byte[] buildEmptyCmd15(boolean enable) {
-        return CommandFrame.buildFrameWithPayload(0x07, 0x0F, new byte[]{});
+        return CommandFrame.buildFrameWithPayload(0x07, 0x0F, new byte[]{SUB_1, enable ? KIND_1 : KIND_0});
     }
 
     public static byte[] buildTimeOffsetCmd(long offsetInMilliseconds) {
@@ -113,7 +113,7 @@ public class SystemCommand {
     }
 
     public static byte[] buildEmptyCmd18(boolean enable) {
-        return CommandFrame.buildFrameWithPayload(0x07, 0x12, new byte[]{});
+        return CommandFrame.buildFrameWithPayload(0x07, 0x12, new byte[]{SUB_1, enable ? KIND_1 : KIND_0});
     }
 
     public static byte[] buildCountCmd(int count) {

@@ -25,7 +25,7 @@ public class TranslationCommand {
      * 构建翻译功能开关指令 (SUB_1)
      */
     public static byte[] buildTranslationSwitchCmd(boolean isOpen) {
-        byte[] payload = new byte[]{};
+        byte[] payload = new byte[]{(byte) (isOpen ? 1 : 0)};
 
         return buildTranslationCmd(SUB_1, payload);
     }

@@ -7,6 +7,6 @@ public class WearCommand {
 
     public static byte[] buildWear(boolean enabled) {
         int reserved = 0x19;
-        return CommandFrame.buildFrameWithPayload(0x1, reserved, new byte[]{});
+        return CommandFrame.buildFrameWithPayload(0x1, reserved, new byte[]{(byte) (enabled ? 1 : 0)});
     }
 }

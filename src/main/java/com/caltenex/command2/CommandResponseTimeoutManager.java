@@ -228,7 +228,7 @@ public class CommandResponseTimeoutManager {
      * late reply after a timeout changes nothing.
      */
     public boolean cancelMatchingTimeout(long generation, long sequence, byte[] response) {
-        String responseMatchKey = CommandEncoder.parseResponse(response);
+        String responseMatchKey = CommandEncoder.encodeResponse(response);
         if (responseMatchKey == null) {
             return false;
         }
@@ -281,7 +281,7 @@ public class CommandResponseTimeoutManager {
      * only the first of these calls has any effect.
      */
     public synchronized ClaimedCommand claimCommand(long generation, long sequence, byte[] response) {
-        String responseMatchKey = CommandEncoder.parseResponse(response);
+        String responseMatchKey = CommandEncoder.encodeResponse(response);
         if (responseMatchKey == null || hasQuarantine(generation, sequence, responseMatchKey)) {
             return null;
         }

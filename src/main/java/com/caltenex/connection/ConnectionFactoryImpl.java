@@ -11,7 +11,7 @@ import com.caltenex.ble.ota.goodix.BleRestoreConnection;
 import com.caltenex.ble.ota.goodix.BleRestoreConnectionImpl;
 import com.caltenex.ble.ota.goodix.BleRestoreGattCallback;
 import com.caltenex.connector.BleConnector;
-import com.caltenex.manager.ConnectionManager;
+import com.caltenex.connection.ConnectionManager;
 
 public class ConnectionFactoryImpl implements BleConnector {
 
@@ -38,7 +38,7 @@ public class ConnectionFactoryImpl implements BleConnector {
         }
         bleGattCallback.acceptConnection(bluetoothGatt);
         ConnectionManager.getInstance().setGatt(bluetoothGatt);
-        connectionHandler.setGattCallback(bleGattCallback);
+        connectionHandler.bindGattCallback(bleGattCallback);
         return connectionHandler;
     }
 

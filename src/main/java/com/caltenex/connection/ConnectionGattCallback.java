@@ -21,8 +21,8 @@ import com.caltenex.command2.CommandResponseTimeoutManager;
 import com.caltenex.gatt2.DeviceServiceDetector;
 import com.caltenex.gatt.CharacteristicNotifier;
 import com.caltenex.gatt.NotificationDispatcher;
-import com.caltenex.manager.ConnectionManager;
-import com.caltenex.notifier.ConnectionNotifier;
+import com.caltenex.connection.ConnectionManager;
+import com.caltenex.upgrade.ConnectionNotifier;
 import com.caltenex.thread.MainThreadPoster;
 import com.caltenex.transfer.FlashLogExporter;
 import com.caltenex.transfer.RecordingTransfer;
@@ -349,7 +349,7 @@ public class ConnectionGattCallback extends BluetoothGattCallback {
 
         DeviceServiceDetector deviceServiceDetector = DeviceServiceDetector.getInstance();
         if (deviceServiceDetector.checkDeviceServices(gatt.getServices())) {
-            List<BluetoothGattCharacteristic> characteristicNotify = deviceServiceDetector.getCharacteristicRegistry().getNotifyCharacteristics();
+            List<BluetoothGattCharacteristic> characteristicNotify = deviceServiceDetector.getCharacteristicRegistry().getWritableCharacteristics();
             notifyState.setCharacteristics(characteristicNotify);
 
             requestInitialMtu(gatt);
@@ -416,7 +416,7 @@ public class ConnectionGattCallback extends BluetoothGattCallback {
                 CommandResponseTimeoutManager.getInstance().acknowledgeGeneration(connectionId);
             }
             eventLogger.clearDailyTrainingCache();
-            eventLogger.clearActionDetailsCache();
+            eventLogger.clearAllPendingActionDetails();
             stopTracking();
             eventLogger.resetRecordingStrategy();
 

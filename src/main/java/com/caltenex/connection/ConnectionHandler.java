@@ -137,7 +137,7 @@ import com.caltenex.command2.QueryCommands;
 import com.caltenex.callback.OtaCallbackManager;
 import com.caltenex.gatt.GattHelper;
 import com.caltenex.gatt.NotificationDispatcher;
-import com.caltenex.bluetooth.ConnectionManager;
+import com.caltenex.connection.ConnectionManager;
 import com.caltenex.parser.TestResultParser;
 import com.caltenex.recording.RecordingListener;
 import com.caltenex.recording.RecordingStreamManager;
@@ -244,12 +244,12 @@ public class ConnectionHandler implements CRPBleConnection {
             CommandResponseTimeoutManager.getInstance().advanceSequence();
         }
         // Transfers are released in both branches, whether or not a callback was ever bound.
-        FlashLogExporter.getInstance().release();
+        FlashLogExporter.getInstance().cancel();
         RecordingTransfer.getInstance().release();
         // Dispatcher is null until bindGattCallback has run.
         if (dispatcher != null) {
             dispatcher.clearDailyTrainingCache();
-            dispatcher.clearActionDetailsCache();
+            dispatcher.clearAllPendingActionDetails();
         }
         // Runs in both branches. It closes whatever gatt ConnectionManager holds at this point,
         // separately from the callback's own closeGatt.
@@ -412,7 +412,7 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void pauseRecording() {
-        sendCommand(RecordingCommand.buildRecordingOpCmd((byte) 2));
+        sendCommand(RecordingCommand.buildRecordingStateCmd((byte) 2));
     }
 
     @Override
@@ -420,7 +420,7 @@ public class ConnectionHandler implements CRPBleConnection {
         if (day == null) {
             return;
         }
-        if (!dispatcher.hasActionDetailsDay(day)) {
+        if (!dispatcher.markActionDetailsPending(day)) {
             return;
         }
         sendCommandWithRequest(ConfigCommand.buildConfig(day.getValue(), (byte) 0),
@@ -529,7 +529,7 @@ public class ConnectionHandler implements CRPBleConnection {
     @Override
     public void queryGomoreCurrentRestingRespiratoryRate() {
         sendCommandWithRequest(SystemCommand.buildOption16Cmd(),
-                QueryCommands.queryGomoreCurrentRestingRespiratoryRate());
+                QueryCommands.queryCurrentRestingRespirationRate());
     }
 
     @Override
@@ -543,7 +543,7 @@ public class ConnectionHandler implements CRPBleConnection {
             return;
         }
         sendCommandWithRequest(SystemCommand.buildHistoryDayCmd(day),
-                QueryCommands.queryGomoreHistoryRestingRespiratoryRate(day));
+                QueryCommands.queryRestingRespirationRateForHistoryDay(day));
     }
 
     @Override
@@ -614,7 +614,7 @@ public class ConnectionHandler implements CRPBleConnection {
     @Override
     public void queryHistoryBloodOxygen() {
         sendCommandWithRequest(DisplayCommand.buildDisplayQuery(),
-                QueryCommands.queryHistoryBloodOxygen());
+                QueryCommands.queryHistoryTimingBloodOxygen());
     }
 
     @Override
@@ -626,13 +626,13 @@ public class ConnectionHandler implements CRPBleConnection {
     @Override
     public void queryHistoryHeartRate() {
         sendCommandWithRequest(ModeCommand2.buildModeListCmd(),
-                QueryCommands.queryHistoryHeartRate());
+                QueryCommands.queryHistoryTimingHeartRate());
     }
 
     @Override
     public void queryHistoryHrv() {
         sendCommandWithRequest(ConfigCommand2.buildConfigListCmd(),
-                QueryCommands.queryHistoryHrv());
+                QueryCommands.queryHistoryTimingHrv());
     }
 
     @Override
@@ -671,7 +671,7 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void queryHistoryStress() {
-        sendCommandWithRequest(SportCommand.buildQueryB(), QueryCommands.queryHistoryStress());
+        sendCommandWithRequest(SportCommand.buildQueryB(), QueryCommands.queryHistoryTimingStress());
     }
 
     @Override
@@ -1474,7 +1474,7 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void startRecording() {
-        sendCommand(RecordingCommand.buildRecordingOpCmd((byte) 1));
+        sendCommand(RecordingCommand.buildRecordingStateCmd((byte) 1));
     }
 
     @Override
@@ -1536,7 +1536,7 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void stopRecording() {
-        sendCommand(RecordingCommand.buildRecordingOpCmd((byte) 0));
+        sendCommand(RecordingCommand.buildRecordingStateCmd((byte) 0));
     }
 
     @Override

@@ -4,11 +4,13 @@ import java.util.UUID;
 
 public interface BleConstants {
 
-    UUID UUID_1 = UUID.fromString("");
+    UUID CLIENT_CONFIG_DESCRIPTOR_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
-    UUID UUID_2 = UUID.fromString("");
+    UUID UUID_1 = null;
 
-    UUID UUID_3 = UUID.fromString("");
+    UUID UUID_2 = null;
+
+    UUID UUID_3 = null;
 
     int PARAM_9 = 0x4;
 

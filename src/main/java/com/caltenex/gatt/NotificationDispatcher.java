@@ -506,7 +506,7 @@ public class NotificationDispatcher extends BaseProxy {
     }
 
     private void parseHistoryDailyTraining(byte[] data) {
-        List list = TrainingParser.parseHistoryDailyTrainings(data);
+        List list = TrainingParser.parseTimestamps(data);
         if (trainingChangeListener != null && list != null) {
             invokeListenerSafely("onHistoryDailyTrainingChange",
                     () -> trainingChangeListener.onHistoryDailyTrainingChange(list));
@@ -790,25 +790,25 @@ public class NotificationDispatcher extends BaseProxy {
         int subCmd = data[0];
         switch (subCmd) {
             case 0:
-                Boolean predictionSwitch = MenstrualParser.parsePredictionSwitch(data);
+                Boolean predictionSwitch = MenstrualParser.parseSwitchFlag(data);
                 if (predictionSwitch != null) {
                     gomoreMenstrualListener.onMenstrualPredictionSwitch(predictionSwitch);
                 }
                 break;
             case 2:
-                Boolean monitorStart = MenstrualParser.parseMonitorStart(data);
+                Boolean monitorStart = MenstrualParser.parseBooleanFlag(data);
                 if (monitorStart != null) {
                     gomoreMenstrualListener.onMenstrualMonitorStart(monitorStart);
                 }
                 break;
             case 3:
-                List<Long> records = MenstrualParser.parseRecords(data);
+                List<Long> records = MenstrualParser.parseTimestamps(data);
                 if (records != null) {
                     gomoreMenstrualListener.onMenstrualRecords(records);
                 }
                 break;
             case 5:
-                CRPGomoreMenstrualAnalyzeInfo analyzeInfo = MenstrualParser.parseAnalyze(data);
+                CRPGomoreMenstrualAnalyzeInfo analyzeInfo = MenstrualParser.parseMenstrualAnalyze(data);
                 if (analyzeInfo != null) {
                     gomoreMenstrualListener.onMenstrualAnalyze(analyzeInfo);
                 }
@@ -837,7 +837,7 @@ public class NotificationDispatcher extends BaseProxy {
         int subCmd = data[0];
         switch (subCmd) {
             case 0:
-                Long stateTime = OsaOutputParser.parseStateTime(data);
+                Long stateTime = OsaOutputParser.parseTimestamp(data);
                 if (stateTime != null) {
                     int state = ByteUtils.byte2int(data[1]);
                     invokeListenerSafely("onOsaState",
@@ -854,7 +854,7 @@ public class NotificationDispatcher extends BaseProxy {
                         () -> gomoreOsaListener.onOsaInput(inputInfo));
                 break;
             case 3:
-                CRPGomoreOsaOutputInfo outputInfo = OsaOutputParser.parseOutput(data);
+                CRPGomoreOsaOutputInfo outputInfo = OsaOutputParser.parseOsaOutput(data);
                 if (outputInfo != null) {
                     invokeListenerSafely("onOsaOutput",
                             () -> gomoreOsaListener.onOsaOutput(outputInfo));
@@ -877,14 +877,14 @@ public class NotificationDispatcher extends BaseProxy {
         int subCmd = data[0];
         switch (subCmd) {
             case 0:
-                CRPGomoreRestingRespiratoryRateInfo currentInfo = RespiratoryRateParser.parseCurrent(data);
+                CRPGomoreRestingRespiratoryRateInfo currentInfo = RespiratoryRateParser.parseRestingRate(data);
                 if (currentInfo != null) {
                     invokeListenerSafely("onCurrentRestingRespiratoryRate",
                             () -> gomoreRestingRespiratoryRateListener.onCurrentRestingRespiratoryRate(currentInfo));
                 }
                 break;
             case 1:
-                CRPGomoreRestingRespiratoryRateInfo historyInfo = RespiratoryRateParser.parseHistory(data);
+                CRPGomoreRestingRespiratoryRateInfo historyInfo = RespiratoryRateParser.parseRestingRateExt(data);
                 if (historyInfo == null) {
                     return;
                 }
@@ -1543,10 +1543,10 @@ public class NotificationDispatcher extends BaseProxy {
                         break;
                     case 0x03:
                         RecordingListener strategy = recordingStrategy;
-                        // The stream store is cleared only while RecordingStreamManager is the
+                        // The heartbeat is answered only while RecordingStreamManager is the
                         // active strategy; with OnboardStorage this frame has no effect.
                         if (strategy instanceof RecordingStreamManager) {
-                            ((RecordingStreamManager) strategy).getRecordingStore().clear();
+                            ((RecordingStreamManager) strategy).getRecordingStore().sendHeartbeatResponse();
                         }
                         break;
                     default:
@@ -1742,7 +1742,7 @@ public class NotificationDispatcher extends BaseProxy {
             } else if (uuid.contains("fdd6")) {
                 FlashLogNotifier.dispatch(data);
             } else {
-                FrameAssembler.Result2 result = parsePacket(data);
+                FrameAssembler.Result result = parsePacket(data);
                 // Ids are captured only on the first fragment; continuation fragments keep the ids
                 // of the frame they belong to.
                 if (result.frameStart) {
@@ -1990,14 +1990,14 @@ public class NotificationDispatcher extends BaseProxy {
     }
 
     /**
-     * False for a null day; otherwise the result of actionDetailsCodec.markPending.
+     * False for a null day; otherwise the result of actionDetailsCodec.startDay.
      */
     public boolean markActionDetailsPending(CRPHistoryDay historyDay) {
-        return historyDay != null && actionDetailsCodec.markPending(historyDay.getValue());
+        return historyDay != null && actionDetailsCodec.startDay(historyDay.getValue());
     }
 
     public void clearAllPendingActionDetails() {
-        actionDetailsCodec.clearAllPending();
+        actionDetailsCodec.reset();
     }
 
     /**
@@ -2011,13 +2011,13 @@ public class NotificationDispatcher extends BaseProxy {
         }
         try {
             CRPHistoryDay day = CRPHistoryDay.valueOf(historyDay);
-            actionDetailsCodec.clearPending(day.getValue());
+            actionDetailsCodec.resetDay(day.getValue());
         } catch (IllegalArgumentException e) {
             // 不是枚举名时按数值解析
             try {
                 int dayValue = Integer.parseInt(historyDay);
                 if (dayValue >= 0 && dayValue <= MAX_UNSIGNED_BYTE) {
-                    actionDetailsCodec.clearPending((byte) dayValue);
+                    actionDetailsCodec.resetDay((byte) dayValue);
                 }
             } catch (NumberFormatException e2) {
                 BleLog.d("clear pending action details failed: " + historyDay);
@@ -3164,7 +3164,7 @@ public class NotificationDispatcher extends BaseProxy {
                     System.arraycopy(data, 1, sizeBytes, 0, 4);
                     int size = ByteUtils.fourBytes2long(sizeBytes);
                     String filename = RecordingParser.readFilenameFrom(data, 5);
-                    transfer.onRequestSizeReceived(size, filename);
+                    transfer.onDataPacketInfoReceived(size, filename);
                 }
                 break;
             case 3:
@@ -3231,7 +3231,7 @@ public class NotificationDispatcher extends BaseProxy {
      */
     private void logPacketAssemblyEvent(String characteristic,
                                         byte[] notification,
-                                        FrameAssembler.Result2 result,
+                                        FrameAssembler.Result result,
                                         long connectionId) {
         if (result.message == null) {
             return;
@@ -3247,7 +3247,7 @@ public class NotificationDispatcher extends BaseProxy {
      */
     static String buildPacketEventMessage(String characteristic,
                                           byte[] notification,
-                                          FrameAssembler.Result2 result,
+                                          FrameAssembler.Result result,
                                           long connectionId) {
         boolean preview = FrameAssembler.isValidFrameStart(notification);
         int type = preview && notification.length > 4
@@ -3292,7 +3292,7 @@ public class NotificationDispatcher extends BaseProxy {
      * Feeds one notification to the assembler. The result reports whether a frame started or
      * completed, and any message to log.
      */
-    private FrameAssembler.Result2 parsePacket(byte[] data) {
+    private FrameAssembler.Result parsePacket(byte[] data) {
         return frameAssembler.feed(data);
     }
 

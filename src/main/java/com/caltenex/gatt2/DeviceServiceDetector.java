@@ -3,7 +3,7 @@ package com.caltenex.gatt2;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattService;
 
-import com.caltenex.device.DeviceLogger;
+import com.caltenex.logger.DeviceLogger;
 import com.caltenex.ble.conn.proxy.BaseProxy;
 import com.caltenex.ble.log.BleLog;
 import com.caltenex.ble.ota.goodix.BleRestoreDeviceServices;

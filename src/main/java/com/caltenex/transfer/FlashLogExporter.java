@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import com.caltenex.app.DeviceLogger;
+import com.caltenex.logger.DeviceLogger;
 import com.caltenex.ble.conn.listener.CRPFlashLogExportListener;
 import com.caltenex.ble.conn.proxy.BleWriteCharacteristicProxy;
 import com.caltenex.ble.conn.queue.QueueItem2;
@@ -109,12 +109,12 @@ public final class FlashLogExporter {
                 new QueueItem2.WriteCallback() {
                     @Override
                     public void onSuccess() {
-                        onStartWriteFailure(session);
+                        onStartWriteSuccess(session);
                     }
 
                     @Override
                     public void onFailure() {
-                        onStartWriteSuccess(session);
+                        onStartWriteFailure(session);
                     }
                 });
     }

@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import com.caltenex.app.DeviceLogger;
+import com.caltenex.logger.DeviceLogger;
 import com.caltenex.ble.conn.listener.CRPRecordingTransListener;
 import com.caltenex.ble.conn.proxy.BleWriteCharacteristicProxy;
 import com.caltenex.ble.log.BleLog;

@@ -10,7 +10,7 @@ import com.caltenex.gatt2.DeviceServiceDetector;
 public abstract class BaseProxy {
 
     protected CharacteristicRegistry getDeviceServices() {
-        return DeviceServiceDetector.getInstance().getDeviceServices();
+        return DeviceServiceDetector.getInstance().getCharacteristicRegistry();
     }
 
     /**

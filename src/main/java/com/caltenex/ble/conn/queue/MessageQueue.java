@@ -61,7 +61,7 @@ public class MessageQueue {
             if (writeCallback != null) {
                 // A throwing callback is logged and the remaining callbacks still run.
                 try {
-                    writeCallback.onSuccess();
+                    writeCallback.onFailure();
                 } catch (RuntimeException e) {
                     BleLog.e("queued write failure callback failed: " + e.getMessage());
                 }

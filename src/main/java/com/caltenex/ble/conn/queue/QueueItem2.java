@@ -67,7 +67,7 @@ public class QueueItem2 {
     }
 
     /**
-     * MessageQueue.completeAll calls onSuccess for every item it clears.
+     * onSuccess follows a completed write; MessageQueue.completeAll calls onFailure for every item it clears.
      */
     public interface WriteCallback {
         void onSuccess();

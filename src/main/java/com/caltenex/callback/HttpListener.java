@@ -1,0 +1,4 @@
+package com.caltenex.callback;
+
+public interface HttpListener extends HttpCallback {
+}

@@ -1,0 +1,51 @@
+package com.caltenex.parser;
+
+import com.caltenex.ble.conn.bean.CRPHeartRateInfo;
+import com.caltenex.ble.conn.bean.CRPHistoryHeartRateInfo;
+import com.caltenex.ble.conn.proxy.BleWriteCharacteristicProxy;
+import com.caltenex.command.ModeCommand2;
+import com.caltenex.command2.QueryCommands;
+
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Keeps the timing pages of a day between calls, so one instance must receive all of them.
+ */
+public class HeartRateParser {
+
+    private final HistoryPages timingPages = new HistoryPages();
+
+    public int parseHeartRate(byte[] data) {
+        return HistoryPages.parseFirstByte(data);
+    }
+
+    public List<CRPHistoryHeartRateInfo> parseHistoryList(byte[] data) {
+        return HistoryPages.parseRecords(data,
+                (localTime, deviceTime, value) -> new CRPHistoryHeartRateInfo(new Date(localTime), deviceTime, value));
+    }
+
+    public CRPHeartRateInfo parseTiming(byte[] data) {
+        List<Integer> values = timingPages.addPage(data);
+        if (values == null) {
+            requestNextPage(data);
+            return null;
+        }
+        return new CRPHeartRateInfo(HistoryPages.dayStart(data[0]), values, HistoryPages.INTERVAL_MINUTES);
+    }
+
+    public int parseTimingInterval(byte[] data) {
+        return HistoryPages.parseFirstByte(data);
+    }
+
+    private void requestNextPage(byte[] data) {
+        if (data == null || data.length < 2 || data[1] >= HistoryPages.LAST_INDEX) {
+            return;
+        }
+        byte day = data[0];
+        byte nextIndex = (byte) (data[1] + 1);
+        BleWriteCharacteristicProxy.getInstance().insertResponseCommandMessage(
+                ModeCommand2.buildModeSetCmd(day, nextIndex),
+                QueryCommands.queryHistoryTimingHeartRate(day, nextIndex));
+    }
+}

@@ -1,0 +1,84 @@
+package com.caltenex.parser;
+
+import com.caltenex.ble.util.ByteUtils;
+import com.caltenex.command.TimeCommand;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Shared by the heart rate, HRV and stress parsers. History lists are one leading byte and then
+ * 5-byte records [value u8, device seconds u32 LE]. Timing history comes by day in pages
+ * [day, index, one u8 value per 5 minutes]; pages 0 and 1 (144 values each) make the 288 values of
+ * a day, and the parser asks for index + 1 until the last page arrived.
+ */
+class HistoryPages {
+
+    static final int LAST_INDEX = 1;
+    static final int INTERVAL_MINUTES = 5;
+
+    private final Map<Byte, List<Integer>> valuesByDay = new HashMap<>();
+
+    interface RecordFactory<T> {
+        T create(long localTimeMillis, long deviceTimeMillis, int value);
+    }
+
+    static <T> List<T> parseRecords(byte[] data, RecordFactory<T> factory) {
+        if (ByteUtils.isEmpty(data) || data.length % 5 != 1) {
+            return null;
+        }
+        List<T> records = new ArrayList<>();
+        for (int i = 1; i < data.length; i += 5) {
+            byte[] bytes = new byte[4];
+            System.arraycopy(data, i + 1, bytes, 0, 4);
+            long deviceTime = (ByteUtils.fourBytes2long(bytes) & 0xFFFFFFFFL) * 1000L;
+            records.add(factory.create(TimeCommand.toLocalTimeMillis(deviceTime), deviceTime,
+                    ByteUtils.byte2int(data[i])));
+        }
+        return records;
+    }
+
+    static int parseFirstByte(byte[] data) {
+        return ByteUtils.isEmpty(data) ? 0 : ByteUtils.byte2int(data[0]);
+    }
+
+    /**
+     * Stores one page. Returns the day's values once its last page is in, else null; page 0 starts
+     * the day anew and a later page without it is dropped.
+     */
+    synchronized List<Integer> addPage(byte[] data) {
+        if (data == null || data.length < 2) {
+            return null;
+        }
+        byte day = data[0];
+        int index = data[1];
+        List<Integer> values = index == 0 ? new ArrayList<>() : valuesByDay.get(day);
+        if (values == null) {
+            return null;
+        }
+        valuesByDay.put(day, values);
+        for (int i = 2; i < data.length; i++) {
+            values.add(ByteUtils.byte2int(data[i]));
+        }
+        if (index < LAST_INDEX) {
+            return null;
+        }
+        return valuesByDay.remove(day);
+    }
+
+    /**
+     * Local midnight of the given history day in milliseconds.
+     */
+    static long dayStart(byte day) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        calendar.add(Calendar.DAY_OF_MONTH, -day);
+        return calendar.getTimeInMillis();
+    }
+}

@@ -1,0 +1,48 @@
+package com.caltenex.parser;
+
+import com.caltenex.ble.conn.bean.CRPHistoryHrvInfo;
+import com.caltenex.ble.conn.bean.CRPTimingHrvInfo;
+import com.caltenex.ble.conn.proxy.BleWriteCharacteristicProxy;
+import com.caltenex.ble.conn.type.CRPHistoryDay;
+import com.caltenex.command.ConfigCommand2;
+import com.caltenex.command2.QueryCommands;
+
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Keeps the timing pages of a day between calls, so one instance must receive all of them.
+ */
+public class HrvParser {
+
+    private final HistoryPages timingPages = new HistoryPages();
+
+    public List<CRPHistoryHrvInfo> parseHistoryList(byte[] data) {
+        return HistoryPages.parseRecords(data,
+                (localTime, deviceTime, value) -> new CRPHistoryHrvInfo(new Date(localTime), deviceTime, value));
+    }
+
+    public CRPTimingHrvInfo parseTiming(byte[] data) {
+        List<Integer> values = timingPages.addPage(data);
+        if (values == null) {
+            requestNextPage(data);
+            return null;
+        }
+        return new CRPTimingHrvInfo(CRPHistoryDay.getInstance(data[0]), values);
+    }
+
+    public int parseTimingInterval(byte[] data) {
+        return HistoryPages.parseFirstByte(data);
+    }
+
+    private void requestNextPage(byte[] data) {
+        if (data == null || data.length < 2 || data[1] >= HistoryPages.LAST_INDEX) {
+            return;
+        }
+        byte day = data[0];
+        byte nextIndex = (byte) (data[1] + 1);
+        BleWriteCharacteristicProxy.getInstance().insertResponseCommandMessage(
+                ConfigCommand2.buildConfigSetCmd(day, nextIndex),
+                QueryCommands.queryHistoryTimingHrv(day, nextIndex));
+    }
+}
