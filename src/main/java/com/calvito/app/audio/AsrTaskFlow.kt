@@ -67,7 +67,7 @@ class AsrTaskFlow(private val maxRetry: Int = 3) {
         // An empty remoteTaskId counts as missing and leads to a fresh SUBMIT.
         AsrTaskState.SUBMITTED, AsrTaskState.RUNNING -> if (task.remoteTaskId.isNullOrEmpty()) AsrAction.SUBMIT else AsrAction.POLL
         // FAILED 在重试次数未用尽时恢复，否则判为 DEAD
-        AsrTaskState.FAILED -> if (task.retryCount < maxRetry) AsrAction.RESUME else AsrAction.DEAD
+        AsrTaskState.FAILED -> if (task.retryCount + 1 < maxRetry) AsrAction.RESUME else AsrAction.DEAD
         AsrTaskState.SUCCEEDED -> AsrAction.DONE
         AsrTaskState.DEAD -> AsrAction.DEAD
     }

@@ -8,12 +8,13 @@ class InterjectionGate(
     val waitSec = 30
     val dedupMin = 10
     private val lastRequestByEvent = HashMap<String, Long>()
-    private val ignoredToday = HashSet<String>() // by event_id
+    private val ignoredToday = HashSet<String>() // by day/event_id
+    private var current: String? = null // event_id of the request being asked
     var state: InterjectionState = InterjectionState.Requested
         private set
 
     fun mayRequest(req: InterjectionRequest): Boolean {
-        if (ignoredToday.contains(req.eventId)) return false
+        if (ignoredToday.contains(today() + "/" + req.eventId)) return false
         val last = lastRequestByEvent[req.eventId] ?: return true
         // The window is inclusive: with dedupMin 10, a request at minute 10 after one at minute 0
         // passes, but one at minute 9 is refused.
@@ -26,11 +27,13 @@ class InterjectionGate(
         }
         // Only accepted requests restart the window.
         lastRequestByEvent[req.eventId] = nowMin()
+        current = req.eventId
         state = InterjectionState.Vibrated; return true
     }
 
     fun approve() { state = InterjectionState.Approved }
     // Always returns false.
-    fun timeout(): Boolean { state = InterjectionState.Rejected(timedOut = true); return false }
-    fun ignore() { state = InterjectionState.Rejected(false) }
+    fun timeout(): Boolean { ignoreCurrent(); state = InterjectionState.Rejected(timedOut = true); return false }
+    fun ignore() { ignoreCurrent(); state = InterjectionState.Rejected(false) }
+    private fun ignoreCurrent() { current?.let { ignoredToday += today() + "/" + it } }
 }
