@@ -44,11 +44,8 @@ public class ConnectionNotifier {
     }
 
     /**
-     * Harmless when no upgrade is pending.
+     * Runs on every connect; with no transfer engine yet, a pending upgrade keeps waiting.
      */
-    public synchronized void onConnected() {
-        if (otaMcu == null) {
-            return;
-        }
+    public void onConnected() {
     }
 }
