@@ -166,7 +166,7 @@ class StandInRing(val address: String = "C0:FF:EE:00:00:01", val name: String = 
         }
         row(10, 0x02) {
             val used = files.values.sumOf { it.size.toLong() }
-            reply(10, 0x02, le(capacity, 4) + le(used, 4) + le(files.size.toLong(), 2) + bytes(1, 16, 32, 1, 15))
+            reply(10, 0x02, le(capacity, 4) + le(used, 4) + le(files.size.toLong(), 2) + bytes(2, 1, 1, 0, 15)) // Opus, 16 kHz, 16 bit, mono; 15-byte names
         }
         row(10, 0x03) {
             val pages = files.keys.chunked(10).ifEmpty { listOf(emptyList()) }
