@@ -120,6 +120,9 @@ class StandInRing(val address: String = "C0:FF:EE:00:00:01", val name: String = 
         table()
     }
 
+    /** The rows of RingMore.kt and the state they keep. */
+    val more = RingMore(this)
+
     private fun table() {
         row(1, 0x01) { clockSecs = u32(it, 0); clockAt = SystemClock.uptimeMillis(); timeSynced = true }
         row(3, 0x03) { reply(3, 0x03, firmware.toByteArray()) }
@@ -305,7 +308,7 @@ class StandInRing(val address: String = "C0:FF:EE:00:00:01", val name: String = 
         frame.asIterable().chunked(linkMtu - 3).forEach { notify(0xfdd3, it.toByteArray()) }
     }
 
-    private fun notify(id: Int, value: ByteArray) {
+    internal fun notify(id: Int, value: ByteArray) {
         val c = chars.getValue(id)
         main.post {
             val g = gatt ?: return@post
@@ -313,7 +316,7 @@ class StandInRing(val address: String = "C0:FF:EE:00:00:01", val name: String = 
         }
     }
 
-    private fun row(group: Int, id: Int, action: (ByteArray) -> Unit) { rows[key(group, id)] = action }
+    internal fun row(group: Int, id: Int, action: (ByteArray) -> Unit) { rows[key(group, id)] = action }
     private fun key(group: Int, id: Int) = (group and 0xFF shl 8) or (id and 0xFF)
 
     private fun service(id: Int, vararg characteristics: Pair<Int, Int>) =

@@ -764,6 +764,8 @@ public class NotificationDispatcher extends BaseProxy {
         if (ByteUtils.isEmpty(data)) {
             return;
         }
+        // The version is text, like the firmware version of frame 3/0x03.
+        gomoreVersionCallback.onGomoreVersion(new String(data, StandardCharsets.UTF_8));
     }
 
     private void parseRealTimeEnergyConsumption(byte[] data) {

@@ -3,11 +3,13 @@ package com.caltenex.packet;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
- * OTA packets from the ring, in arrival order, waiting for the OTA engine.
+ * OTA packets from the ring, in arrival order, waiting for the OTA engine, which the listener
+ * wakes on each one.
  */
 public class PacketQueue {
 
     private final ConcurrentLinkedQueue<RawPacket> packets = new ConcurrentLinkedQueue<>();
+    private volatile Runnable listener;
 
     private PacketQueue() {
     }
@@ -20,7 +22,23 @@ public class PacketQueue {
         return InstanceHolder.INSTANCE;
     }
 
+    public void setListener(Runnable listener) {
+        this.listener = listener;
+    }
+
     public void enqueue(RawPacket packet) {
         packets.add(packet);
+        Runnable l = listener;
+        if (l != null) {
+            l.run();
+        }
+    }
+
+    public RawPacket poll() {
+        return packets.poll();
+    }
+
+    public void clear() {
+        packets.clear();
     }
 }

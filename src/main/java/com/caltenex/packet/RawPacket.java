@@ -10,4 +10,8 @@ public class RawPacket {
     public RawPacket(byte[] data) {
         this.data = data;
     }
+
+    public byte[] getData() {
+        return data;
+    }
 }

@@ -2,14 +2,14 @@ package com.caltenex.transfer;
 
 /**
  * Running CRC-16 (polynomial 0x1021, most significant bit first, no final xor) over the bytes of a
- * downloaded file; the transfer starts it at 0xFDDA and sends the result with the end request.
+ * downloaded file or a firmware image; both start it at 0xFDDA and send the result with the end request.
  */
-class ChecksumUpdater {
+public class ChecksumUpdater {
 
     private ChecksumUpdater() {
     }
 
-    static int update(byte[] data, int crc) {
+    public static int update(byte[] data, int crc) {
         for (byte b : data) {
             crc ^= (b & 0xFF) << 8;
             for (int i = 0; i < 8; i++) {
