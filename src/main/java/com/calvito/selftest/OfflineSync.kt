@@ -44,7 +44,7 @@ object OfflineSync {
     }
 
     /** mac → 这台手环在服务端绑定的设备 id；没绑就顺手绑一下。取不到返回空串 */
-    private fun deviceIdFor(mac: String, name: String): String {
+    internal fun deviceIdFor(mac: String, name: String): String {
         if (mac.isEmpty()) return ""
         fun lookup(): String {
             val arr = Api.devicesAll()

@@ -287,7 +287,7 @@ class UiActivity : Activity() {
             1 -> {
                 val list = col()
                 fillList(list)
-                col(tv("录音", 20f), btn("录音") { openVoiceDialog(null, false) }, btn("语音对话") { openVoiceDialog(null, true) },
+                col(tv("录音", 20f), btn("开始录音") { openVoiceDialog(null, false) }, btn("语音对话") { openVoiceDialog(null, true) },
                     btn("从手环取录音") { fetchRing(list) }, btn("刷新列表") { fillList(list) }, list)
             }
             else -> {
@@ -468,7 +468,7 @@ class UiActivity : Activity() {
             val rows = ArrayList<VoiceListRecRow>()
             for ((dir, src) in listOf(recorder.outputDir() to "手机", ringDir to "手环")) {
                 for (f in dir?.listFiles() ?: emptyArray()) {
-                    if (!f.name.endsWith(".wav") && !f.name.endsWith(".mp3")) continue
+                    if (!f.isFile) continue
                     val dev = if (src == "手环") RingLink.deviceName.ifEmpty { "手环" } else Build.MODEL
                     rows += VoiceListRecRow(f.name, src, dev, "录音", f.lastModified(), "${f.length() / 1024} KB") { openVoiceDialog(f, false) }
                 }
@@ -490,7 +490,7 @@ class UiActivity : Activity() {
             val mp3 = f?.let { Mp3Kit.toMp3(it) }
             uiHandler.post {
                 fillList(list)
-                if (mp3 == null) list.addView(tv("没取到：${RingLink.lastError}"), 0)
+                if (f == null) list.addView(tv("没取到：${RingLink.lastError}"), 0)
             }
         }
     }
@@ -911,9 +911,10 @@ class UiActivity : Activity() {
                 val mp3 = f?.let { Mp3Kit.toMp3(it) }
                 act.uiHandler.post {
                     eMask?.element = false
-                    (raw as Ref.ObjectRef<File?>?)?.element = mp3 ?: f
-                    if (mp3 != null) cs?.let { it.element++ }
-                    logLine(ui, count, null, if (mp3 != null) "已取回 ${mp3.name}（第 ${cs?.element} 段）" else "没取回录音：${RingLink.lastError}")
+                    val got = mp3 ?: f
+                    (raw as Ref.ObjectRef<File?>?)?.element = got
+                    if (got != null) cs?.let { it.element++ }
+                    logLine(ui, count, null, if (got != null) "已取回 ${got.name}（第 ${cs?.element} 段）" else "没取回录音：${RingLink.lastError}")
                     (update?.element as (() -> Unit)?)?.invoke()
                 }
             }
