@@ -375,6 +375,16 @@ class RingSdkMoreTest {
         assertEquals(listOf(CRPOtaState.SUCCESS, CRPOtaType.NORMAL), heard("onDfuState").single())
         assertEquals(false, last("onBootLoaderState"))
 
+        ring.muted = true
+        conn.startOta(CRPOtaMcu.MAIN, image, ear())
+        idle(1000)
+        device.disconnect()
+        idle()
+        ring.muted = false
+        device.connect()
+        idle(1000)
+        assertEquals(listOf(2, 2), listOf(heard("onCompleted").size, last("onConnectionStateChange")))
+
         more.otaGarbleAt = 700
         conn.startOta(CRPOtaMcu.BOOTLOADER, image, ear())
         idle(1000)
