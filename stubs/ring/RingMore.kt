@@ -50,12 +50,16 @@ class RingMore(private val ring: StandInRing) {
     /** Factory tests the ring offers, and how each went (1 = passed). */
     val tests = b(1, 1, 1, 0, 1)
     val testResults = b(1, 1, 0, 1)
+    /** Accelerometer samples (x, y, z) the ring streams while it tests itself. */
+    val accel = listOf(Triple(12, -980, 35), Triple(-40, -1010, 20), Triple(5, -995, -60))
     var measuring = 0
     /** Training: state [type, state], supported types, past trainings (start secs, type). */
     var training = b(0, 0)
     var trainingGoals = ByteArray(0)
     val trainingTypes = b(0, 1, 2, 5, 9)
     val trainings = listOf(1_749_990_000L to 1, 1_750_020_000L to 5)
+    /** Heart rate each ten seconds of each training (by its place in the list, the id the phone asks for). */
+    val trainingHeartRates = trainings.indices.map { i -> List(150) { 95 + (it * 5 + i * 3) % 70 } }
     val actions = (0..6).associateWith { d -> IntArray(1440) { (it * 3 + d) % 120 } }
     var strength = 723
     val strengths = (0..6).associateWith { d -> IntArray(48) { 40 + (it + d) % 50 } }
@@ -195,7 +199,10 @@ class RingMore(private val ring: StandInRing) {
         }
         ring.row(6, 0x0B) {
             if (it[0].toInt() == 1) reply(0x060B, b(1) + tests)
-            else { reply(0x060B, b(3) + testResults); reply(0x060B, b(4) + le(ring.deviceSecs(), 4)); reply(0x060B, b(2, 2)) }
+            else {
+                reply(0x5B01, accel.flatMap { (x, y, z) -> (le(x, 2) + le(y, 2) + le(z, 2)).toList() }.toByteArray())
+                reply(0x060B, b(3) + testResults); reply(0x060B, b(4) + le(ring.deviceSecs(), 4)); reply(0x060B, b(2, 2))
+            }
         }
         ring.row(6, 0x08) { reply(0x0608, b(2) + le(if (ring.wearing) 0 else 1, 1) + le(7, 2)) }
         ring.row(2, 0x18) { reply(0x0218, b(measuring)) }
@@ -206,9 +213,38 @@ class RingMore(private val ring: StandInRing) {
         ring.row(2, 0x17) { reply(0x0217, training) }
         ring.row(2, 0x0C) { reply(0x020C, b(trainingTypes.size) + trainingTypes) }
         ring.row(2, 0x14) {
-            if (it[0].toInt() == 0) reply(0x0214, b(1) + trainings.flatMap { (t, type) -> (le(t, 4) + b(type)).toList() })
+            val id = it.getOrNull(1)?.toInt() ?: 0
+            val (start, type) = trainings.getOrNull(id) ?: (0L to 0)
+            val hrs = trainingHeartRates.getOrNull(id).orEmpty()
+            when (it[0].toInt()) {
+                0 -> reply(0x0214, b(1) + trainings.flatMap { (t, type) -> (le(t, 4) + b(type)).toList() })
+                2 -> reply(0x0214, b(3, id) + le(start, 4) + le(start + hrs.size * 10, 4) + le(hrs.size * 10, 2) + b(0, type) +
+                    le(hrs.size * 2, 4) + le(hrs.size * 3, 4) + le(hrs.size / 2, 2) + le(1, 2) + le(5000, 4))
+                4 -> {
+                    val from = u(it, 2, 2).toInt()
+                    val chunk = hrs.drop(from).take(100)
+                    val next = if (from + chunk.size >= hrs.size) 0xFFFF else from + chunk.size
+                    reply(0x0214, b(5, id) + le(next, 2) + chunk.map(Int::toByte))
+                }
+            }
         }
         ring.row(7, 0x08) { reply(0x0708, trainings.flatMap { (t, _) -> le(t, 4).toList() }.toByteArray()) }
+        ring.row(7, 0x09) {
+            val id = it[0].toInt()
+            val (start, type) = trainings[id]
+            val hrs = trainingHeartRates[id]
+            reply(0x0709, b(id) + le(type, 4) + le(start, 4) + le(start + hrs.size * 10, 4) + le(hrs.size * 2, 4) +
+                le(hrs.size / 2, 4) + le(hrs.average().toInt(), 4))
+        }
+        ring.row(7, 0x15) {
+            val id = it[0].toInt()
+            val zones = trainingHeartRates[id].groupingBy { hr -> minOf(4, maxOf(0, (hr - 95) / 14)) }.eachCount()
+            reply(0x0715, b(id) + (0..4).flatMap { z -> le(zones[z] ?: 0, 2).toList() })
+        }
+        ring.row(7, 0x14) {
+            val page = trainingHeartRates[it[0].toInt()].drop(it[1].toInt() and 0xFF).take(60)
+            reply(0x0714, b(it[0].toInt(), it[1].toInt(), page.size) + page.map(Int::toByte))
+        }
         ring.row(2, 0x13) { page(0x0213, it, actions.getValue(it[0].toInt()), 180, 1) }
         ring.row(7, 0x0C) { reply(0x070C, le(strength.toLong(), 2)) }
         ring.row(7, 0x0E) { reply(0x070E, it.copyOf(2) + strengths.getValue(it[0].toInt()).map(Int::toByte)) }

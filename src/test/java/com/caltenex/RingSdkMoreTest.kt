@@ -232,12 +232,17 @@ class RingSdkMoreTest {
         idle()
         assertEquals(listOf(true, true, null, null, 0), listOf(last("onDeleteState"), last("onDeletePINCodeResult"), more.boundUser, more.pin, more.activation))
         assertTrue(more.poweredOff && heard("onShutDown").size == 1)
+        conn.sendAlarm(CRPAlarmInfo(1, 6, 45, 127, true))
+        conn.clearDeviceData()
+        idle()
+        assertTrue(more.alarms.isEmpty())
     }
 
     @Test
     fun calibrationAndFactoryTests() {
         connect()
         conn.setTestListener(ear())
+        conn.setStepsTestListener(ear())
         conn.startSARCalibration(ear())
         conn.startLightLeakageCalibration(ear())
         conn.querySARCalibrationState(ear())
@@ -251,6 +256,7 @@ class RingSdkMoreTest {
             last("onSARCalibrationState"), last("onLightLeakageCalibrationState")))
         assertEquals(more.tests.map { it.toInt() == 1 }, (last("onSupportTestList") as CRPSupportTestInfo).list)
         assertEquals(more.testResults.map { it.toInt() == 1 }, (last("onTestResult") as CRPTestResultInfo).list)
+        assertEquals(more.accel, (last("onGsensorChange") as List<*>).map { (it as CRPGsensorInfo).let { g -> Triple(g.x, g.y, g.z) } })
         assertEquals(listOf(6, 8), (last("onNotWearData") as ByteArray).let { listOf(it[4].toInt(), it[5].toInt()) })
         assertEquals(more.measuring.toByte(), last("onMeasuring"))
         assertEquals(more.gomoreLog.size / 100 + 1, heard("onSleepData").size)
@@ -272,6 +278,8 @@ class RingSdkMoreTest {
         conn.queryCurrentPhysicalStrength()
         conn.queryFullDayPhysicalStrength(YESTERDAY)
         conn.queryHistoryVoltage(YESTERDAY)
+        conn.queryTraining(1)
+        conn.queryDailyTraining(1)
         idle(1000)
         assertEquals(listOf(5, CRPTrainingState.START), heard("onTrainingState").single())
         assertEquals(more.trainingTypes.map { it.toInt() }, last("onSupportTrainingList"))
@@ -284,6 +292,11 @@ class RingSdkMoreTest {
         assertEquals(more.strengths.getValue(1).toList(), (last("onFullDayPhysicalStrength") as CRPPhysicalStrengthInfo).list)
         val voltage = last("onHistoryVoltage") as CRPVoltageInfo
         assertEquals(listOf(YESTERDAY, more.voltages.getValue(1).toList()), listOf(voltage.historyDay, voltage.voltages))
+        val (start, type) = more.trainings[1]
+        val training = last("onTrainingChange") as CRPTrainingInfo
+        assertEquals(listOf(type, local(start), more.trainingHeartRates[1]), listOf(training.type, training.startTime, training.hrList))
+        val daily = last("onDailyTrainingChange") as CRPDailyTrainingInfo
+        assertEquals(listOf(1, local(start), more.trainingHeartRates[1]), listOf(daily.id, daily.startTime, daily.heartRates))
     }
 
     @Test
