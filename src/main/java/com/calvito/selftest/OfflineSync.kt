@@ -65,7 +65,7 @@ object OfflineSync {
 
     /** 同步一次，返回人话描述（可直接显示）。阻塞调用，别放主线程 */
     fun syncBlocking(force: Boolean = false): String {
-        if (!RingLink.isLive) { lastSummary = "手环没连上，等连上会自动同步"; return lastSummary }
+        if (!RingLink.isLive()) { lastSummary = "手环没连上，等连上会自动同步"; return lastSummary }
         if (RingLink.measuring) { lastSummary = "正在测量，等这一轮测完再同步"; return lastSummary }
         // Only one caller gets past this check-and-set. The early returns above never set the
         // flag, so they need no reset.
@@ -76,7 +76,7 @@ object OfflineSync {
         return try {
             val mac = RingLink.address.ifEmpty { RingLink.boundMac() }
             val dev = deviceIdFor(mac, RingLink.deviceName)
-            Log.d("XCSYNC", "mac=$mac dev=$dev 已连=${RingLink.isLive}")
+            Log.d("XCSYNC", "mac=$mac dev=$dev 已连=${RingLink.isLive()}")
             // Returns inside try still reach finally, so running is cleared.
             if (dev.isEmpty()) {
                 lastSummary = "这台手环还没登记进账号（先到「手环设置」连一次）"
@@ -104,7 +104,7 @@ object OfflineSync {
                 // Types without a unit are skipped and counted as neither ok nor bad.
                 val unit = TYPE_UNIT[s.type] ?: continue
                 try {
-                    Api.healthMetricAt(dev, s.type, s.value, unit, s.at, "DEVICE_TIMING")
+                    Api.healthMetricAt(dev, s.type, s.value.toDouble(), unit, s.at, "DEVICE_TIMING")
                     ok++
                     perType[s.type] = (perType[s.type] ?: 0) + 1
                     // The mark only moves forward, so an older sample uploaded later never lowers

@@ -11,23 +11,10 @@ import com.caltenex.ble.conn.bean.CRPHeartRateInfo
 import com.caltenex.ble.conn.bean.CRPHistoryBloodOxygenInfo
 import com.caltenex.ble.conn.bean.CRPHistoryHeartRateInfo
 import com.caltenex.ble.conn.bean.CRPTimingBloodOxygenInfo
-import com.caltenex.ble.conn.listener.CRPBatteryListener
-import com.caltenex.ble.conn.listener.CRPBleConnectionStateListener
 import com.caltenex.ble.conn.listener.CRPBloodOxygenChangeListener
-import com.caltenex.ble.conn.listener.CRPBloodPressureChangeListener
-import com.caltenex.ble.conn.listener.CRPCommandResponseTimeoutListener
 import com.caltenex.ble.conn.listener.CRPHeartRateChangeListener
-import com.caltenex.ble.conn.listener.CRPHrvChangeListener
-import com.caltenex.ble.conn.listener.CRPRecordingListener
-import com.caltenex.ble.conn.listener.CRPRecordingTransListener
-import com.caltenex.ble.conn.listener.CRPStepsChangeListener
-import com.caltenex.ble.conn.listener.CRPStressChangeListener
-import com.caltenex.ble.conn.listener.CRPTempChangeListener
-import com.caltenex.ble.conn.listener.CRPWearStateChangeListener
 import com.caltenex.ble.conn.type.CRPBloodOxygenType
 import com.caltenex.ble.conn.type.CRPHistoryDay
-import com.caltenex.ble.scan.bean.CRPScanDevice
-import com.caltenex.ble.scan.callback.CRPScanCallback
 import java.io.File
 import java.io.FileOutputStream
 import java.text.SimpleDateFormat
@@ -47,46 +34,46 @@ object RingLink {
     // —— 对外状态（界面轮询读这些）——————————————————————
     @Volatile var deviceName = ""; private set
     @Volatile var address = ""; private set
-    @Volatile var connecting = false; private set
-    @Volatile var connected = false; private set
-    @Volatile var recording = false; private set
+    @Volatile var connecting = false; internal set
+    @Volatile var connected = false; internal set
+    @Volatile var recording = false; internal set
     @Volatile var battery = -1; private set
     @Volatile var firmware = ""; private set
-    @Volatile var lastError = ""; private set
-    @Volatile var recSeconds = -1; private set       // 手环回传的已录时长
-    @Volatile var usedSpace = -1; private set        // 本机存储已用（字节），对照录音前后判断有没有落盘
-    @Volatile var totalSpace = -1; private set
-    @Volatile var fileCount = -1; private set
-    @Volatile var format = "-"; private set
-    @Volatile var rate = "-"; private set
-    @Volatile var bitrate = "-"; private set
-    @Volatile var channels = "-"; private set
-    @Volatile var nameLen = -1; private set
+    @Volatile var lastError = ""; internal set
+    @Volatile var recSeconds = -1; internal set       // 手环回传的已录时长
+    @Volatile var usedSpace = -1; internal set        // 本机存储已用（字节），对照录音前后判断有没有落盘
+    @Volatile var totalSpace = -1; internal set
+    @Volatile var fileCount = -1; internal set
+    @Volatile var format = "-"; internal set
+    @Volatile var rate = "-"; internal set
+    @Volatile var bitrate = "-"; internal set
+    @Volatile var channels = "-"; internal set
+    @Volatile var nameLen = -1; internal set
 
     @Volatile private var lastMac = ""    // 记住的上次手环——自动重连靠它，所以落盘
     @Volatile var liveHr = -1; private set
     @Volatile var liveSpo2 = -1; private set
-    @Volatile var liveTemp = -1f; private set
+    @Volatile var liveTemp = -1f; internal set
     @Volatile var liveStress = -1; private set
     @Volatile var liveHrv = -1; private set
-    @Volatile var liveSbp = -1; private set
-    @Volatile var liveDbp = -1; private set
-    @Volatile var intervalHr = -1; private set
-    @Volatile var intervalSpo2 = -1; private set
-    @Volatile var intervalHrv = -1; private set
-    @Volatile var intervalStress = -1; private set
-    @Volatile var liveAt = 0L; private set
+    @Volatile var liveSbp = -1; internal set
+    @Volatile var liveDbp = -1; internal set
+    @Volatile var intervalHr = -1; internal set
+    @Volatile var intervalSpo2 = -1; internal set
+    @Volatile var intervalHrv = -1; internal set
+    @Volatile var intervalStress = -1; internal set
+    @Volatile var liveAt = 0L; internal set
     @Volatile var hrAt = 0L; private set
     @Volatile var spo2At = 0L; private set
-    @Volatile var tempAt = 0L; private set
+    @Volatile var tempAt = 0L; internal set
     @Volatile var stressAt = 0L; private set
     @Volatile var hrvAt = 0L; private set
-    @Volatile var bpAt = 0L; private set
-    @Volatile var wearing = -1; private set    // 0 没戴，-1 未知
-    @Volatile var boMode = ""; private set     // 血氧上报模式，带 TIMING/SLEEP/NOT_SUPPORT 就不做即时测量
-    @Volatile var tempMode = ""; private set
+    @Volatile var bpAt = 0L; internal set
+    @Volatile var wearing = -1; internal set    // 0 没戴，-1 未知
+    @Volatile var boMode = ""; internal set     // 血氧上报模式，带 TIMING/SLEEP/NOT_SUPPORT 就不做即时测量
+    @Volatile var tempMode = ""; internal set
 
-    private val main = Handler(Looper.getMainLooper())
+    internal val main = Handler(Looper.getMainLooper())
 
     private val ring = ArrayDeque<String>()       // 最近几条诊断，界面展示
     private var appCtx: Context? = null
@@ -195,15 +182,7 @@ object RingLink {
         // An old scan is cancelled first so results from two scans do not mix.
         try { c.cancelScan() } catch (e: Throwable) { note("取消旧扫描异常（已忽略）：${e.javaClass.simpleName}") }
         try {
-            c.scanDevice(object : CRPScanCallback {
-                override fun onScanning(d: CRPScanDevice) {
-                    // Exceptions from the UI callback are kept out of the SDK's scan callback.
-                    runCatching { onFound(Found(d.name.orEmpty(), d.mac, d.rssi.toInt())) }
-                }
-                override fun onScanComplete(results: List<CRPScanDevice>?) {
-                    runCatching { onDone() }
-                }
-            }, 12_000)
+            c.scanDevice(RingLinkScanCallback(onFound, onDone), 12_000)
             note("开始扫描 12 秒…")
         } catch (e: Throwable) {
             lastError = "扫描启动失败：${e.javaClass.simpleName}${e.message?.let { " $it" } ?: ""}"
@@ -243,7 +222,7 @@ object RingLink {
         }.onFailure { connecting = false; lastError = "连接失败：${it.message}"; note(lastError) }
     }
 
-    private var connectTimeout: Runnable? = null
+    internal var connectTimeout: Runnable? = null
 
     fun disconnect() {
         runCatching { device?.disconnect() }
@@ -293,18 +272,18 @@ object RingLink {
         return null
     }
 
-    @Volatile private var fileListCb: ((List<String>) -> Unit)? = null
+    @Volatile internal var fileLatchCb: ((List<String>) -> Unit)? = null
 
     // 阻塞拿文件列表：返回空列表 = 没有或没连上。
     fun fileListBlocking(waitSec: Long = 8): List<String> {
         val c = conn ?: return emptyList()
         val latch = CountDownLatch(1)
         val out = AtomicReference<List<String>>(emptyList())
-        fileListCb = { files -> out.set(files); latch.countDown() }
-        runCatching { c.queryRecordingFileList() }.onFailure { fileListCb = null; return emptyList() }
+        fileLatchCb = { files -> out.set(files); latch.countDown() }
+        runCatching { c.queryRecordingFileList() }.onFailure { fileLatchCb = null; return emptyList() }
         // A timeout returns the empty default, the same result as "no files".
         latch.await(waitSec, TimeUnit.SECONDS)
-        fileListCb = null
+        fileLatchCb = null
         return out.get()
     }
 
@@ -366,144 +345,21 @@ object RingLink {
 
     // 长效体测订阅：手环推来的即时值都走这里
     private fun subscribeVitals(c: CRPBleConnection) {
-        c.setHeartRateChangeListener(object : CRPHeartRateChangeListener {
-            override fun onHeartRate(v: Int) { setVital("HR", v) }
-            override fun onRealtimeHeartRate(v: Int) { setVital("HR", v) }
-            override fun onTimingHeartRate(v: CRPHeartRateInfo?) {}
-            override fun onHistoryHeartRate(list: MutableList<CRPHistoryHeartRateInfo>?) {}
-            override fun onTimingInterval(minutes: Int) { intervalHr = minutes }
-        })
-        c.setBloodOxygenChangeListener(object : CRPBloodOxygenChangeListener {
-            override fun onBloodOxygen(v: Int) { setVital("SPO2", v) }
-            override fun onSupportBloodOxygenType(v: CRPBloodOxygenType?) {
-                boMode = v?.name ?: ""
-                note("血氧模式 $boMode")
-            }
-            override fun onTimingBloodOxygen(v: CRPTimingBloodOxygenInfo?) {}
-            override fun onHistoryBloodOxygen(list: MutableList<CRPHistoryBloodOxygenInfo>?) {}
-            override fun onTimingInterval(minutes: Int) { intervalSpo2 = minutes }
-        })
-        c.setTempChangeListener(object : CRPTempChangeListener {
-            override fun onTemp(v: Float) {
-                if (!validVital("TEMP", v)) {
-                    note("手环回的 TEMP=$v 不在合理区间，当成没测出来（未佩戴/信号不足）")
-                    return
-                }
-                val now = System.currentTimeMillis()
-                liveTemp = v; tempAt = now; liveAt = now
-                note("手环推来 TEMP = $v")
-            }
-            override fun onTimingBodyTemp(v: Float) {}
-            override fun onHistoryTemp(list: MutableList<Float>?) {}
-            override fun onTimingTemp(info: com.caltenex.ble.conn.bean.CRPTempInfo?) {}
-        })
-        c.setStressChangeListener(object : CRPStressChangeListener {
-            override fun onStress(v: Int) { setVital("STRESS", v) }
-            override fun onTimingStress(v: com.caltenex.ble.conn.bean.CRPTimingStressInfo?) {}
-            override fun onHistoryStress(list: MutableList<com.caltenex.ble.conn.bean.CRPHistoryStressInfo>?) {}
-            override fun onTimingInterval(minutes: Int) { intervalStress = minutes }
-        })
-        c.setHrvChangeListener(object : CRPHrvChangeListener {
-            override fun onHrv(v: Int) { setVital("HRV", v) }
-            override fun onTimingHrv(v: com.caltenex.ble.conn.bean.CRPTimingHrvInfo?) {}
-            override fun onHistoryHrv(list: MutableList<com.caltenex.ble.conn.bean.CRPHistoryHrvInfo>?) {}
-            override fun onTimingInterval(minutes: Int) { intervalHrv = minutes }
-        })
-        c.setBloodPressureListener(object : CRPBloodPressureChangeListener {
-            override fun onBloodPressureChange(sbp: Int, dbp: Int) {
-                if (!validVital("BP", sbp.toFloat(), dbp.toFloat())) {
-                    note("手环回的 BP=$sbp/$dbp 不在合理区间，当成没测出来（未佩戴/信号不足）")
-                    return
-                }
-                val now = System.currentTimeMillis()
-                liveSbp = sbp; liveDbp = dbp; bpAt = now; liveAt = now
-                note("手环推来 BP = $sbp/$dbp")
-            }
-        })
-        c.setWearStateChangeListener(object : CRPWearStateChangeListener {
-            override fun onWearStateChange(state: Int) {
-                wearing = state
-                note("佩戴状态 $state")
-            }
-        })
+        c.setHeartRateChangeListener(RingLinkHeartRateListener())
+        c.setBloodOxygenChangeListener(RingLinkBloodOxygenListener())
+        c.setTempChangeListener(RingLinkTempListener())
+        c.setStressChangeListener(RingLinkStressListener())
+        c.setHrvChangeListener(RingLinkHrvListener())
+        c.setBloodPressureListener(RingLinkBloodPressureListener())
+        c.setWearStateChangeListener(RingLinkWearListener())
     }
 
     private fun bind(c: CRPBleConnection) {
-        c.setConnectionStateListener(object : CRPBleConnectionStateListener {
-            override fun onConnectionStateChange(state: Int) {
-                when (state) {
-                    CRPBleConnectionStateListener.STATE_CONNECTED -> {
-                        connected = true; connecting = false; note("已连接")
-                        // A completed connection cancels the 15-second timeout before the profile
-                        // queries are sent.
-                        connectTimeout?.let { main.removeCallbacks(it); connectTimeout = null }
-                        runCatching { queryProfile() }
-                    }
-                    CRPBleConnectionStateListener.STATE_DISCONNECTED -> {
-                        connected = false; connecting = false; recording = false; note("连接断开")
-                    }
-                }
-            }
-        })
-        c.setBatteryListener(object : CRPBatteryListener {
-            override fun onBatteryChange(p: Int) { setBattery(p, "推送") }
-        })
-        runCatching {
-            c.setCommandResponseTimeoutListener(object : CRPCommandResponseTimeoutListener {
-                override fun onTimeout(cmd: Int) {
-                    note("手环没回应指令 0x" + cmd.toString(16) + "（断连或固件忙）")
-                }
-            })
-        }
+        c.setConnectionStateListener(RingLinkConnectionStateListener())
+        c.setBatteryListener(RingLinkBatteryListener())
+        runCatching { c.setCommandResponseTimeoutListener(RingLinkCommandTimeoutListener()) }
         subscribeVitals(c)
-        c.setRecordingListener(object : CRPRecordingListener {
-            override fun onRecordingStateChange(state: Int, seconds: Int) {
-                // Only state 1 counts as recording. A zero seconds value does not overwrite
-                // recSeconds, so the duration from before the stop report is kept.
-                recording = (state == 1)
-                if (seconds > 0) recSeconds = seconds
-                stateCb?.invoke(if (recording) "RECORDING" else "NONE", recSeconds)
-                note("录音状态=$state 已录 ${seconds}s")
-            }
-            override fun onRecordingTimeChange(seconds: Int) { recSeconds = seconds }
-            override fun onRealTimeRecordingData(bytes: ByteArray) {
-                // 实时数据流：前几包打出十六进制看格式，然后计数、落盘。
-                streamPackets++
-                streamBytes += bytes.size
-                // Only the first 5 packets of at least 5 bytes are hex-dumped, each cut to 24
-                // bytes (48 hex characters). startStreamCapture resets the count.
-                if (bytes.size >= 5 && hexLeft > 0) {
-                    hexLeft--
-                    val hex = bytes.take(24).joinToString("") { "%02x".format(it) }
-                    Log.d(TAG, "stream pkt len=${bytes.size} $hex")
-                }
-                // rawOut is only set between startStreamCapture and stopStreamCapture. Outside
-                // that window packets are counted but not saved.
-                rawOut?.let {
-                    runCatching { it.write(bytes); rawBytes += bytes.size }
-                }
-            }
-            override fun onRecordingFileCount(count: Int) {
-                fileCount = count; note("本机文件 $count 个")
-            }
-            override fun onRecordingFileList(files: List<String>) {
-                note("本机录音文件：${files.joinToString()}")
-                fileListCb?.invoke(files)
-            }
-            override fun onRecordingStorageInfo(total: Int, used: Int) {
-                totalSpace = total; usedSpace = used
-                note("存储 总计/已用：$total / $used 字节")
-            }
-            override fun onRecordingDataFormat(channels: Int, rate: Int, bits: Int) {
-                this@RingLink.channels = channels.toString()
-                this@RingLink.rate = rate.toString()
-                // This is sample rate times bit depth for one channel: 16000 Hz × 16 bits gives
-                // 256000. The channel count is not included.
-                this@RingLink.bitrate = (rate * bits).toString()
-                note("音频格式 $channels 通道 ${rate}Hz ${bits}位")
-            }
-            override fun onRecordingNameLen(n: Int) { nameLen = n; note("文件名长度 $n") }
-        })
+        c.setRecordingListener(RingLinkRecordingListener())
     }
 
     internal fun setBattery(v: Int, how: String) {
@@ -583,60 +439,23 @@ object RingLink {
         val latch = CountDownLatch(1)
         when (type) {
             "心率" -> runCatching {
-                c.setHeartRateChangeListener(object : CRPHeartRateChangeListener {
-                    override fun onHeartRate(v: Int) {}
-                    override fun onRealtimeHeartRate(v: Int) {}
-                    override fun onTimingHeartRate(v: CRPHeartRateInfo?) {}
-                    override fun onHistoryHeartRate(list: MutableList<CRPHistoryHeartRateInfo>?) {
-                        list?.lastOrNull()?.let { out.element = it.hr.toFloat() }; latch.countDown()
-                    }
-                    override fun onTimingInterval(minutes: Int) {}
-                })
+                c.setHeartRateChangeListener(RingLinkHeartRateHistoryListener(out, latch))
                 c.queryHistoryHeartRate()
             }
             "血氧" -> runCatching {
-                c.setBloodOxygenChangeListener(object : CRPBloodOxygenChangeListener {
-                    override fun onSupportBloodOxygenType(v: CRPBloodOxygenType?) {}
-                    override fun onBloodOxygen(v: Int) {}
-                    override fun onTimingBloodOxygen(v: CRPTimingBloodOxygenInfo?) {}
-                    override fun onHistoryBloodOxygen(list: MutableList<CRPHistoryBloodOxygenInfo>?) {
-                        list?.lastOrNull()?.let { out.element = it.bo.toFloat() }; latch.countDown()
-                    }
-                    override fun onTimingInterval(minutes: Int) {}
-                })
+                c.setBloodOxygenChangeListener(RingLinkBloodOxygenHistoryListener(out, latch))
                 c.queryHistoryBloodOxygen()
             }
             "体温" -> runCatching {
-                c.setTempChangeListener(object : CRPTempChangeListener {
-                    override fun onTemp(v: Float) {}
-                    override fun onTimingBodyTemp(v: Float) {}
-                    override fun onHistoryTemp(list: MutableList<Float>?) {
-                        list?.lastOrNull()?.let { out.element = it }; latch.countDown()
-                    }
-                    override fun onTimingTemp(info: com.caltenex.ble.conn.bean.CRPTempInfo?) {}
-                })
+                c.setTempChangeListener(RingLinkTempHistoryListener(out, latch))
                 c.queryHistoryTemp(CRPHistoryDay.TODAY)
             }
             "HRV" -> runCatching {
-                c.setHrvChangeListener(object : CRPHrvChangeListener {
-                    override fun onHrv(v: Int) {}
-                    override fun onTimingHrv(v: com.caltenex.ble.conn.bean.CRPTimingHrvInfo?) {}
-                    override fun onHistoryHrv(list: MutableList<com.caltenex.ble.conn.bean.CRPHistoryHrvInfo>?) {
-                        list?.lastOrNull()?.let { out.element = it.hrvValue.toFloat() }; latch.countDown()
-                    }
-                    override fun onTimingInterval(minutes: Int) {}
-                })
+                c.setHrvChangeListener(RingLinkHrvHistoryListener(out, latch))
                 c.queryHistoryHrv()
             }
             "压力" -> runCatching {
-                c.setStressChangeListener(object : CRPStressChangeListener {
-                    override fun onStress(v: Int) {}
-                    override fun onTimingStress(v: com.caltenex.ble.conn.bean.CRPTimingStressInfo?) {}
-                    override fun onHistoryStress(list: MutableList<com.caltenex.ble.conn.bean.CRPHistoryStressInfo>?) {
-                        list?.lastOrNull()?.let { out.element = it.stress.toFloat() }; latch.countDown()
-                    }
-                    override fun onTimingInterval(minutes: Int) {}
-                })
+                c.setStressChangeListener(RingLinkStressHistoryListener(out, latch))
                 c.queryHistoryStress()
             }
         }
@@ -682,20 +501,6 @@ object RingLink {
         note("开始读离线记录（近 $daysBack 天）…")
         val cal = Calendar.getInstance()
 
-        // 定时记录：按天零点起每半小时一槽落位
-        fun addSlots(type: String, label: String, day: Int, arr: List<Int>?) {
-            val a = arr ?: emptyList()
-            val start = dayStartOf(cal, day)
-            var ok = 0
-            a.forEachIndexed { i, v ->
-                val at = start + i * 30L * 60_000
-                val fv = v.toFloat()
-                if (at in fromMs..now && fv > 0 && validVital(type, fv)) {
-                    out.add(Hist(type, fv, at)); ok++
-                }
-            }
-            note("$label 定时记录 ${a.size} 条 -> 落位 $ok 条（第 $day 天）")
-        }
 
         // 心率：先要全量历史，没回包再查今日定时记录（起点 + 间隔铺开）
         run {
@@ -757,7 +562,7 @@ object RingLink {
                     override fun onTimingInterval(minutes: Int) {}
                     override fun onTimingBloodOxygen(info: CRPTimingBloodOxygenInfo?) {
                         if (info == null) return
-                        addSlots("SPO2", "血氧", dayIndex(info.historyDay), info.list)
+                        readHistoryInnerAddSlots(fromMs, now, out, cal, "SPO2", "血氧", readHistoryInnerDayIndex(info.historyDay), info.list)
                         latch.countDown()
                     }
                     override fun onHistoryBloodOxygen(list: MutableList<CRPHistoryBloodOxygenInfo>?) {
@@ -784,22 +589,7 @@ object RingLink {
         run {
             val latch = CountDownLatch(1)
             runCatching {
-                c.setStressChangeListener(object : CRPStressChangeListener {
-                    override fun onStress(v: Int) {}
-                    override fun onTimingInterval(minutes: Int) {}
-                    override fun onTimingStress(info: com.caltenex.ble.conn.bean.CRPTimingStressInfo?) {
-                        if (info == null) return
-                        addSlots("STRESS", "压力", dayIndex(info.historyDay), info.list)
-                        latch.countDown()
-                    }
-                    override fun onHistoryStress(list: MutableList<com.caltenex.ble.conn.bean.CRPHistoryStressInfo>?) {
-                        (list ?: emptyList()).forEach { r ->
-                            val at = msOf(r.getDate(), r.getRawTime().toLong())
-                            if (at in fromMs..now && validVital("STRESS", r.stress.toFloat())) out.add(Hist("STRESS", r.stress.toFloat(), at))
-                        }
-                        latch.countDown()
-                    }
-                })
+                c.setStressChangeListener(RingLinkReadHistoryStressListener(latch, fromMs, now, out, cal, this@RingLink))
                 c.queryHistoryStress()
             }
             if (!latch.await(5, TimeUnit.SECONDS)) {
@@ -813,22 +603,7 @@ object RingLink {
         run {
             val latch = CountDownLatch(1)
             runCatching {
-                c.setHrvChangeListener(object : CRPHrvChangeListener {
-                    override fun onHrv(v: Int) {}
-                    override fun onTimingInterval(minutes: Int) {}
-                    override fun onTimingHrv(info: com.caltenex.ble.conn.bean.CRPTimingHrvInfo?) {
-                        if (info == null) return
-                        addSlots("HRV", "HRV", dayIndex(info.historyDay), info.list)
-                        latch.countDown()
-                    }
-                    override fun onHistoryHrv(list: MutableList<com.caltenex.ble.conn.bean.CRPHistoryHrvInfo>?) {
-                        (list ?: emptyList()).forEach { r ->
-                            val at = msOf(r.getDate(), r.getRawTime().toLong())
-                            if (at in fromMs..now && validVital("HRV", r.hrvValue.toFloat())) out.add(Hist("HRV", r.hrvValue.toFloat(), at))
-                        }
-                        latch.countDown()
-                    }
-                })
+                c.setHrvChangeListener(RingLinkReadHistoryHrvListener(latch, fromMs, now, out, cal, this@RingLink))
                 c.queryHistoryHrv()
             }
             if (!latch.await(5, TimeUnit.SECONDS)) {
@@ -839,21 +614,16 @@ object RingLink {
             note("HRV：累计样本 ${out.count { it.type == "HRV" }} 条")
         }
 
-        // 体温：按天查，每天零点起半小时一槽；今天就不通则跳过其余日期
+        // 体温：按天查，每天零点起 5 分钟一槽（SDK 按 5 分钟截到此刻）；今天就不通则跳过其余日期
         val maxD = minOf(daysBack, 6)
         // CRPHistoryDay only reaches DAYS_AGO_6, so at most seven days are read. A negative
         // daysBack skips temperature entirely.
         if (maxD >= 0) for (d in 0..maxD) {
             val day = dayOf(d)
             val latch = CountDownLatch(1)
-            val box = Ref.ObjectRef<List<Float>?>()
+            val box = Ref.ObjectRef<List<Float?>?>()
             runCatching {
-                c.setTempChangeListener(object : CRPTempChangeListener {
-                    override fun onTemp(v: Float) {}
-                    override fun onTimingTemp(info: com.caltenex.ble.conn.bean.CRPTempInfo?) {}
-                    override fun onTimingBodyTemp(v: Float) {}
-                    override fun onHistoryTemp(list: MutableList<Float>?) { box.element = list; latch.countDown() }
-                })
+                c.setTempChangeListener(RingLinkReadHistoryTempListener(day, box, latch))
                 c.queryHistoryTemp(day)
             }
             if (!latch.await(6, TimeUnit.SECONDS)) {
@@ -865,9 +635,10 @@ object RingLink {
             val pts = box.element ?: emptyList()
             val dayStart = dayStartOf(cal, d)
             var ok = 0
+            // Today's list holds null for the slots not yet reached.
             pts.forEachIndexed { i, t ->
-                val at = dayStart + i * 30L * 60_000
-                if (at in fromMs..now && validVital("TEMP", t, 0f)) { out.add(Hist("TEMP", t, at)); ok++ }
+                val at = dayStart + i * 5L * 60_000
+                if (t != null && at in fromMs..now && validVital("TEMP", t, 0f)) { out.add(Hist("TEMP", t, at)); ok++ }
             }
             if (pts.isNotEmpty()) note("体温（第 $d 天）${pts.size} 条 -> 落位 $ok 条")
         }
@@ -892,6 +663,23 @@ object RingLink {
         return kept
     }
 
+    // 定时记录：按天零点起每半小时一槽落位；血氧的定时记录是每 5 分钟一个（SDK 也按 5 分钟截到此刻）
+    internal fun readHistoryInnerAddSlots(fromMs: Long, now: Long, out: ArrayList<Hist>, cal: Calendar,
+                                          type: String, label: String, day: Int, arr: List<Int>?) {
+        val a = arr ?: emptyList()
+        val start = dayStartOf(cal, day)
+        val slotMs = (if (type == "SPO2") 5L else 30L) * 60_000
+        var ok = 0
+        a.forEachIndexed { i, v ->
+            val at = start + i * slotMs
+            val fv = v.toFloat()
+            if (at in fromMs..now && fv > 0 && validVital(type, fv)) {
+                out.add(Hist(type, fv, at)); ok++
+            }
+        }
+        note("$label 定时记录 ${a.size} 条 -> 落位 $ok 条（第 $day 天）")
+    }
+
     // cal 那天往前 ago 天的零点
     private fun dayStartOf(cal: Calendar, ago: Int): Long = Calendar.getInstance().apply {
         timeInMillis = cal.timeInMillis; set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0)
@@ -911,7 +699,7 @@ object RingLink {
     /**
      * A null or TODAY value counts as day 0.
      */
-    private fun dayIndex(d: CRPHistoryDay?): Int = when (d) {
+    internal fun readHistoryInnerDayIndex(d: CRPHistoryDay?): Int = when (d) {
         CRPHistoryDay.YESTERDAY -> 1; CRPHistoryDay.DAYS_AGO_2 -> 2
         CRPHistoryDay.DAYS_AGO_3 -> 3; CRPHistoryDay.DAYS_AGO_4 -> 4
         CRPHistoryDay.DAYS_AGO_5 -> 5; CRPHistoryDay.DAYS_AGO_6 -> 6
@@ -920,13 +708,13 @@ object RingLink {
 
     @Volatile var diskMode = true; private set
     @Volatile private var usedBefore = -1
-    @Volatile private var streamPackets = 0
-    @Volatile private var streamBytes = 0
-    @Volatile private var hexLeft = 5
-    @Volatile private var stateCb: ((String, Int) -> Unit)? = null
-    @Volatile private var rawOut: FileOutputStream? = null
+    @Volatile internal var streamPackets = 0
+    @Volatile internal var streamBytes = 0
+    @Volatile internal var hexLeft = 5
+    @Volatile internal var stateCb: ((String, Int) -> Unit)? = null
+    @Volatile internal var rawOut: FileOutputStream? = null
     @Volatile private var rawFile: File? = null
-    @Volatile var rawBytes = 0L; private set
+    @Volatile var rawBytes = 0L; internal set
 
     fun startRecording(): Boolean {
         val c = conn ?: return false
@@ -1030,16 +818,16 @@ object RingLink {
         for (attempt in 1..5) {
             val listLatch = CountDownLatch(1)
             val got = AtomicReference<List<String>>(emptyList())
-            fileListCb = { list -> got.set(list); listLatch.countDown() }
+            fileLatchCb = { list -> got.set(list); listLatch.countDown() }
             try {
                 c.queryRecordingFileList()
             } catch (e: Throwable) {
-                fileListCb = null
+                fileLatchCb = null
                 lastError = "取文件列表失败：${e.message}"
                 return null
             }
             listLatch.await(8, TimeUnit.SECONDS)
-            fileListCb = null
+            fileLatchCb = null
             files = got.get()
             Log.d(TAG, "第 $attempt 次查文件列表 -> $files")
             if (files.isNotEmpty()) break
@@ -1060,11 +848,7 @@ object RingLink {
         val doneLatch = CountDownLatch(1)
         val pathRef = AtomicReference<String?>(null)
         val errRef = AtomicReference<String?>(null)
-        c.downloadRecordingFile(name, object : CRPRecordingTransListener {
-            override fun onTransProgress(percent: Int) {}
-            override fun onTransCompleted(path: String?) { pathRef.set(path); doneLatch.countDown() }
-            override fun onTransFailed(code: Int) { errRef.set("下载失败（$code）"); doneLatch.countDown() }
-        })
+        c.downloadRecordingFile(name, RingLinkFetchListener(pathRef, doneLatch, errRef))
         // The result of await is not checked. A timeout shows up as pathRef still being null.
         doneLatch.await(180, TimeUnit.SECONDS)
         // This replaces any earlier disk-write message. It ends up empty when the download
@@ -1245,23 +1029,17 @@ object RingLink {
         if (!measureItem(onStep, 6, "血压", { bpAt }, { c.startMeasureBloodPressure() }, { c.stopMeasureBloodPressure() }, perItemSec + 10))
             reasons["血压"] = "没回包"
         onStep("读今日步数…")
-        var steps = -1
+        val steps = Ref.IntRef(); steps.element = -1
         val latch = CountDownLatch(1)
         try {
-            c.setStepsChangeListener(object : CRPStepsChangeListener {
-                override fun onTotalStepsChange(s: Int, cal: Int) { steps = s; latch.countDown() }
-                override fun onStepsChange(s: com.caltenex.ble.conn.bean.CRPStepsInfo?) {}
-                override fun onTrakStart(s: com.caltenex.ble.conn.bean.CRPTrackStartInfo?) {}
-                override fun onTrakStep(s: com.caltenex.ble.conn.bean.CRPTrackStepInfo?) {}
-                override fun onTrakEnd() {}
-            })
+            c.setStepsChangeListener(RingLinkStepsListener(steps, latch))
             c.queryCurrentSteps()
             latch.await(12, TimeUnit.SECONDS)
         } catch (e: Throwable) {
             note("步数读取异常 ${e.message}")
         }
-        note("步数 -> ${if (steps >= 0) steps.toString() else "没回包"}")
-        if (steps < 0) reasons["步数"] = "没回包"
+        note("步数 -> ${if (steps.element >= 0) steps.element.toString() else "没回包"}")
+        if (steps.element < 0) reasons["步数"] = "没回包"
         var hr = liveHr; var spo2 = liveSpo2; var temp = liveTemp
         var st = liveStress; var hrv = liveHrv; val sbp = liveSbp; val dbp = liveDbp
         // 即时没拿到的项，去设备记录里补最近一条
@@ -1298,10 +1076,10 @@ object RingLink {
         if (sbp > 0 && dbp > 0) reasons.remove("血压")
         else if (reasons["血压"] == "没回包" || reasons["血压"] == null)
             reasons["血压"] = "本次未获得有效值"
-        if (steps >= 0) reasons.remove("步数")
+        if (steps.element >= 0) reasons.remove("步数")
         // historyOne swapped listeners, so the long-lived subscriptions are attached again.
         subscribeVitals(c)           // 补读换了监听，重新挂回去
-        return Vitals(hr, spo2, temp, st, hrv, sbp, dbp, steps, reasons.keys.toList(), fromHistory, notWorn, reasons)
+        return Vitals(hr, spo2, temp, st, hrv, sbp, dbp, steps.element, reasons.keys.toList(), fromHistory, notWorn, reasons)
     }
 
     /**

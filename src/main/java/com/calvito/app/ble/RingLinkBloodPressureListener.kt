@@ -6,7 +6,7 @@ import com.caltenex.ble.conn.listener.CRPBloodPressureChangeListener
 internal class RingLinkBloodPressureListener : CRPBloodPressureChangeListener {
     override fun onBloodPressureChange(sys: Int, dia: Int) {
         // Both values are checked as a pair; if either fails, neither is stored.
-        if (!RingLink.validVital("BP", sys, dia)) {
+        if (!RingLink.validVital("BP", sys.toFloat(), dia.toFloat())) {
             RingLink.note("手环回的血压 $sys/$dia 不在合理区间，当成没测出来")
             return
         }

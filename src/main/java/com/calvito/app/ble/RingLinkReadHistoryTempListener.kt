@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 
 internal class RingLinkReadHistoryTempListener(
     private val day: CRPHistoryDay,
-    private val temps: Ref.ObjectRef<List<Float>?>,
+    private val temps: Ref.ObjectRef<List<Float?>?>,
     private val latch: CountDownLatch
 ) : CRPTempChangeListener {
 

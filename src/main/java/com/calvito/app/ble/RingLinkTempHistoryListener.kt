@@ -15,11 +15,12 @@ class RingLinkTempHistoryListener(
 
     /**
      * Takes the last valid temperature in the list and releases the latch once; with a null or
-     * empty list, nothing happens.
+     * empty list, nothing happens. Today's list holds null for the slots not yet reached; those
+     * are skipped.
      */
     override fun onHistoryTempChange(tempInfo: CRPHistoryTempInfo?) {
         for (i in (tempInfo?.tempList?.size ?: 0) - 1 downTo 0) {
-            val temp = tempInfo!!.tempList[i]
+            val temp = tempInfo!!.tempList[i] ?: continue
             if (RingLink.validVital("TEMP", temp)) {
                 got.element = temp
                 latch.countDown()
