@@ -78,7 +78,7 @@ class RingMore(private val ring: StandInRing) {
     var menstrual = false
     var monitorFrom = 0L
     val periods = mutableListOf<Long>()
-    /** Flash log: what it holds, busy while exporting. */
+    /** Flash log: what it holds, busy while exporting (an export asked for then is refused). */
     var flashLog = ByteArray(900) { (it % 251).toByte() }
     var flashBusy = false
     /** Firmware upgrade: 0 idle, 1 upgrading, 2 done, 3 failed; which chip; the image as received. */
@@ -307,6 +307,7 @@ class RingMore(private val ring: StandInRing) {
     private fun flashRows() {
         ring.row(12, 0x00) { reply(0x0C00, b(if (flashBusy) 1 else 0) + le(flashLog.size.toLong(), 4) + le(4096, 4)) }
         ring.row(12, 0x01) {
+            if (flashBusy) return@row reply(0x0C01, b(1) + le(0, 4))
             flashBusy = true
             reply(0x0C01, b(0) + le(flashLog.size.toLong(), 4))
             flashLog.asIterable().chunked(20).forEach { c -> ring.notify(0xfdd6, c.toByteArray()) }

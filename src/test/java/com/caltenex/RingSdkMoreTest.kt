@@ -364,6 +364,11 @@ class RingSdkMoreTest {
         val held = more.flashLog
         assertEquals(listOf(false, held.size.toLong()), (last("onFlashLogState") as CRPFlashLogStateInfo).let { listOf(it.isBusy, it.value1) })
         assertEquals(listOf<Any>(0, held.size.toLong()), (last("onFlashLogGenerateResult") as CRPFlashLogGenerateResult).let { listOf(it.status, it.value2) })
+        more.flashBusy = true
+        conn.exportFlashLog(ear())
+        idle()
+        assertEquals(2, last("onError"))
+        more.flashBusy = false
         conn.exportFlashLog(ear())
         idle(1000)
         val (path, total) = heard("onExportCompleted").single()
