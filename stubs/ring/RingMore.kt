@@ -52,6 +52,8 @@ class RingMore(private val ring: StandInRing) {
     val testResults = b(1, 1, 0, 1)
     /** Accelerometer samples (x, y, z) the ring streams while it tests itself. */
     val accel = listOf(Triple(12, -980, 35), Triple(-40, -1010, 20), Triple(5, -995, -60))
+    /** Optical (PPG) samples of the GoMore test record that follows them. */
+    val ppg = List(8) { 1000f + it * 12.5f }
     var measuring = 0
     /** Training: state [type, state], supported types, past trainings (start secs, type). */
     var training = b(0, 0)
@@ -201,11 +203,24 @@ class RingMore(private val ring: StandInRing) {
             if (it[0].toInt() == 1) reply(0x060B, b(1) + tests)
             else {
                 reply(0x5B01, accel.flatMap { (x, y, z) -> (le(x, 2) + le(y, 2) + le(z, 2)).toList() }.toByteArray())
+                gomoreTest()
                 reply(0x060B, b(3) + testResults); reply(0x060B, b(4) + le(ring.deviceSecs(), 4)); reply(0x060B, b(2, 2))
             }
         }
         ring.row(6, 0x08) { reply(0x0608, b(2) + le(if (ring.wearing) 0 else 1, 1) + le(7, 2)) }
         ring.row(2, 0x18) { reply(0x0218, b(measuring)) }
+    }
+
+    /** A GoMore test record (frames 7 with AA BB CC DD): time header, PPG, x acceleration, summary. */
+    private fun gomoreTest() {
+        val magic = b(0xBB, 0xCC, 0xDD)
+        val now = ring.deviceSecs()
+        reply(0x07AA, magic + b(0) + le(now, 4) + le(480, 2))
+        reply(0x07AA, magic + b(1) + ppg.flatMap { f(it).toList() })
+        reply(0x07AA, magic + b(3) + accel.flatMap { f(it.first.toFloat()).toList() })
+        reply(0x07AA, magic + b(6, 1, ppg.size, accel.size) + f(12f) + f(ring.reading.getValue(Vital.HEART_RATE).toFloat()) + f(0f) +
+            f(ring.steps.toFloat()) + f(ring.calories.toFloat()) + b(0, 0, 0, 1) + le(now - 3600, 4) + le(now, 4) + le(60, 2) +
+            b(0, if (ring.wearing) 1 else 0, 0))
     }
 
     private fun trainingRows() {

@@ -12,6 +12,7 @@ import com.caltenex.ble.conn.type.CRPHistoryDay.YESTERDAY
 import com.caltenex.command.TimeCommand
 import com.calvito.stubs.firmware.FirmwareServer
 import com.calvito.stubs.ring.StandInRing
+import com.calvito.stubs.ring.Vital
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -257,6 +258,9 @@ class RingSdkMoreTest {
         assertEquals(more.tests.map { it.toInt() == 1 }, (last("onSupportTestList") as CRPSupportTestInfo).list)
         assertEquals(more.testResults.map { it.toInt() == 1 }, (last("onTestResult") as CRPTestResultInfo).list)
         assertEquals(more.accel, (last("onGsensorChange") as List<*>).map { (it as CRPGsensorInfo).let { g -> Triple(g.x, g.y, g.z) } })
+        val gomore = last("onGomoreChange") as CRPGomoreTestInfo
+        assertEquals(listOf(more.ppg, more.accel.map { it.first.toFloat() }, ring.reading.getValue(Vital.HEART_RATE).toFloat(), 1.toByte()),
+            listOf(gomore.ppg1.toList(), gomore.accx.toList(), gomore.hrRef, gomore.wearing))
         assertEquals(listOf(6, 8), (last("onNotWearData") as ByteArray).let { listOf(it[4].toInt(), it[5].toInt()) })
         assertEquals(more.measuring.toByte(), last("onMeasuring"))
         assertEquals(more.gomoreLog.size / 100 + 1, heard("onSleepData").size)
