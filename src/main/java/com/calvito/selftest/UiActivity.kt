@@ -378,7 +378,7 @@ class UiActivity : Activity() {
                     if (value > 0 && dev.isNotEmpty()) { Api.healthMetric(dev, type, value, unit); n++ }
                 }
                 "心率 ${v.hr} · 血氧 ${v.spo2} · 体温 ${v.temp} · 压力 ${v.stress} · HRV ${v.hrv} · 已上传 $n 项" +
-                    (if (v.misses.isNotEmpty()) "（没拿到：${v.misses.joinToString("、")}）" else "")
+                    (if (v.reasons.isNotEmpty()) "（${v.reasons.entries.joinToString("、") { "${it.key}：${it.value}" }}）" else "")
             } catch (e: Exception) { "测量失败：${e.message}" }
             uiHandler.post { out.text = msg; loadChart(chart) }
         }

@@ -20,6 +20,7 @@ import com.calvito.stubs.backend.Backend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,8 +33,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.util.DataSource
-import stubs.ring.StandInRing
-import stubs.ring.Vital
+import com.calvito.stubs.ring.StandInRing
+import com.calvito.stubs.ring.Vital
 import java.io.File
 import java.net.HttpURLConnection
 import java.util.concurrent.Executors
@@ -56,9 +57,10 @@ class UiActivityTest {
         app.getSharedPreferences("xc_ui", 0).edit().putString("base", base).putBoolean("base_user", true)
             .putBoolean("base_migrated_20261119", true).commit()
         Api.base = base
-        // Android's HttpURLConnection sends PATCH; the JDK's, which Robolectric leaves in place, refuses it: let it.
+        // Android's HttpURLConnection sends PATCH; the JDK's, which Robolectric leaves in place, refuses it: let it
+        // (in OPTIONS' place, which nothing here sends; ApiTest does the same in TRACE's).
         (HttpURLConnection::class.java.getDeclaredField("methods").apply { isAccessible = true }.get(null) as Array<String>)
-            .let { if ("PATCH" !in it) it[it.indexOf("TRACE")] = "PATCH" }
+            .let { if ("PATCH" !in it) it[it.indexOf("OPTIONS")] = "PATCH" }
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(a: ShortArray, off: Int, n: Int, blocking: Boolean): Int {
                 Thread.sleep(n / 16L)  // 16 samples a millisecond, as a microphone delivers them
@@ -68,6 +70,10 @@ class UiActivityTest {
             }
         })
     }
+
+    /** Api is an object: the chat session it opened on this test's backend is not another test's. */
+    @After
+    fun tearDown() = Api::class.java.getDeclaredField("chatSessionId").run { isAccessible = true; set(null, "") }
 
     private fun login() {
         val c = Api.demoCredentials().obj(0)
@@ -147,6 +153,7 @@ class UiActivityTest {
         click(d, "关闭")
         click(r, "录音")
         waitFor(r, "手环 · ${ring.name}")
+        RingLink.disconnect()
     }
 
     @Test

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import stubs.ring.StandInRing
+import com.calvito.stubs.ring.StandInRing
 import java.io.File
 import java.time.Duration
 
