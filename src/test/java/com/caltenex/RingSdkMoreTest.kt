@@ -1,9 +1,7 @@
 package com.caltenex
 
-import android.os.Looper
 import com.caltenex.ble.CRPBleClient
 import com.caltenex.ble.conn.CRPBleConnection
-import com.caltenex.ble.conn.CRPBleDevice
 import com.caltenex.ble.conn.bean.*
 import com.caltenex.ble.conn.callback.*
 import com.caltenex.ble.conn.listener.*
@@ -11,9 +9,7 @@ import com.caltenex.ble.conn.type.*
 import com.caltenex.ble.conn.type.CRPHistoryDay.YESTERDAY
 import com.caltenex.command.TimeCommand
 import com.calvito.stubs.firmware.FirmwareServer
-import com.calvito.stubs.ring.StandInRing
 import com.calvito.stubs.ring.Vital
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,46 +17,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.lang.reflect.Proxy
-import java.time.Duration
-import java.util.Collections
 
 /** The SDK's jobs S12–S22 through CRPBleClient → CRPBleConnection → the stand-in ring (fixture as in RingSdkTest). */
 @RunWith(RobolectricTestRunner::class)
-class RingSdkMoreTest {
-    private val ring = StandInRing()
+class RingSdkMoreTest : RingFixture() {
     private val more = ring.more
-    private val heard = Collections.synchronizedList(mutableListOf<Pair<String, List<Any?>>>())
-    private lateinit var device: CRPBleDevice
-    private lateinit var conn: CRPBleConnection
-
-    /** Any listener interface, recording each call as (method, arguments). */
-    private inline fun <reified T> ear(): T = Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { p, m, a ->
-        when (m.name) { "equals" -> p === a!![0]; "hashCode" -> 0; "toString" -> "ear"; else -> { heard += m.name to a.orEmpty().toList(); null } }
-    } as T
-
-    private fun heard(name: String) = synchronized(heard) { heard.filter { it.first == name }.map { it.second } }
-    private fun last(name: String) = heard(name).last()[0]
-    private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     private fun local(secs: Long) = TimeCommand.toLocalTimeMillis(secs * 1000)
-
-    private fun connect() {
-        val context = RuntimeEnvironment.getApplication()
-        ring.placeInRange(context)
-        device = CRPBleClient.create(context).getBleDevice(ring.address)!!
-        conn = device.connect()
-        conn.setConnectionStateListener(ear())
-        idle(1000)
-        assertEquals(2, last("onConnectionStateChange"))
-    }
-
-    @After
-    fun disconnect() {
-        if (::device.isInitialized) device.disconnect()
-        idle()
-    }
 
     @Test
     fun sleep() {

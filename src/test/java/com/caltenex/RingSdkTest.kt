@@ -1,9 +1,7 @@
 package com.caltenex
 
-import android.os.Looper
 import com.caltenex.ble.CRPBleClient
 import com.caltenex.ble.conn.CRPBleConnection
-import com.caltenex.ble.conn.CRPBleDevice
 import com.caltenex.ble.conn.bean.*
 import com.caltenex.ble.conn.callback.CRPFirmwareVersionCallback
 import com.caltenex.ble.conn.callback.CRPRecordingRealtimeTranslationCallback
@@ -13,7 +11,6 @@ import com.caltenex.ble.conn.type.CRPTempType
 import com.caltenex.ble.scan.bean.CRPScanDevice
 import com.caltenex.ble.scan.callback.CRPScanCallback
 import com.caltenex.command.TimeCommand
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,48 +18,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import com.calvito.stubs.ring.StandInRing
 import com.calvito.stubs.ring.Vital
 import java.io.File
-import java.lang.reflect.Proxy
-import java.time.Duration
 
 /** The SDK's jobs S1–S11 through CRPBleClient → CRPBleConnection → the stand-in ring, then the rules they rest on. */
 @RunWith(RobolectricTestRunner::class)
-class RingSdkTest {
-    private val ring = StandInRing()
-    private val heard = mutableListOf<Pair<String, List<Any?>>>()
-    private lateinit var client: CRPBleClient
-    private lateinit var device: CRPBleDevice
-    private lateinit var conn: CRPBleConnection
-
-    /** Any listener interface, recording each call as (method, arguments). */
-    private inline fun <reified T> ear(): T = Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { p, m, a ->
-        when (m.name) { "equals" -> p === a!![0]; "hashCode" -> 0; "toString" -> "ear"; else -> { heard += m.name to a.orEmpty().toList(); null } }
-    } as T
-
-    private fun heard(name: String) = heard.filter { it.first == name }.map { it.second }
-    private fun last(name: String) = heard(name).last()[0]
-    private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
-    private fun connect() {
-        val context = RuntimeEnvironment.getApplication()
-        ring.placeInRange(context)
-        client = CRPBleClient.create(context)
-        device = client.getBleDevice(ring.address)!!
-        conn = device.connect()
-        conn.setConnectionStateListener(ear())
-        idle(1000)
-        assertEquals(2, last("onConnectionStateChange"))
-    }
-
-    @After
-    fun disconnect() {
-        if (::device.isInitialized) device.disconnect()
-        idle()
-    }
-
+class RingSdkTest : RingFixture() {
     @Test
     fun scanConnectRssiAndDisconnect() {
         connect()
