@@ -140,6 +140,9 @@ class UiActivityTest {
         waitFor(r, "条离线记录", 120_000)
         assertTrue(OfflineSync.lastSummary.let { "已同步" in it || "都已入库" in it })
 
+        click(r, "录音"); click(r, "从手环取录音")
+        waitFor(r, "0002.opus\n手环 · ${ring.name}", 60_000)
+        click(r, "手环")
         click(r, "步行自动录音")
         val d = dialog()
         click(d, "手动开录")
@@ -148,11 +151,11 @@ class UiActivityTest {
         waitFor(d, "RECORDING")
         settle(3000)
         click(d, "手动停录")
-        waitFor(d, "已取回", 60_000)
+        waitFor(d, "已取回 0003.opus", 60_000)
         assertEquals(0, ring.recordingState)
         click(d, "关闭")
-        click(r, "录音")
-        waitFor(r, "手环 · ${ring.name}")
+        click(r, "录音"); click(r, "刷新列表")
+        waitFor(r, "0003.opus\n手环 · ${ring.name}")
         RingLink.disconnect()
     }
 
@@ -240,6 +243,29 @@ class UiActivityTest {
         val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
         shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
         assertEquals(screenTexts(d).single { it.startsWith("AI：") }.removePrefix("AI："), shadowOf(tts).lastSpokenText)
+    }
+
+    @Test
+    fun replyWaitsWhileTheUserTalksAndFallsBackToServerSpeech() {
+        login()
+        val a = start()
+        val made = ArrayList<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        ShadowMediaPlayer.setCreateListener { _, shadow -> made += shadow }
+        val pending = Ref.ObjectRef<String>().apply { element = "" }
+        val lastVoiceAt = Ref.LongRef().apply { element = System.currentTimeMillis() }
+        val speaking = Ref.BooleanRef()
+        val player = Ref.ObjectRef<MediaPlayer>()
+        fun say() = openVoiceDialogAiSay(true, Ref.ObjectRef<String>().apply { element = "" }, lastVoiceAt, pending, a, player, speaking,
+            Ref.LongRef(), Ref.IntRef(), Ref.IntRef(), Ref.LongRef(), Ref.BooleanRef(), Ref.ObjectRef<TextToSpeech>(), "你好")
+        say()
+        assertEquals("你好", pending.element); assertFalse(speaking.element)  // the user spoke < 1.2 s ago
+        lastVoiceAt.element -= 1300
+        say()
+        assertTrue(speaking.element)
+        assertTrue(settle { player.element?.isPlaying == true })
+        assertEquals(1, made.size)  // the server's synthesized speech, no local engine
+        assertTrue(settle(3000) { !speaking.element })
     }
 
     @Test

@@ -56,7 +56,7 @@ class UiLauncher {
         StandInRing().placeInRange(RuntimeEnvironment.getApplication())
         val root = Robolectric.buildActivity(UiActivity::class.java).setup().get().window.decorView
         settle(2000)
-        screenTexts(root).forEach(::println)
+        screenTexts(root).filter { it.isNotBlank() }.forEach(::println)
         val png = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(png))
         val out = File("target/ui-start.png").apply { parentFile.mkdirs() }
