@@ -4,7 +4,6 @@ import android.content.Context
 import com.calvito.stubs.backend.Backend
 import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -28,9 +27,7 @@ import org.robolectric.RuntimeEnvironment
 class ApiTest {
     companion object {
         private val port by lazy {
-            // Android's HttpURLConnection sends PATCH; the JDK's, which Robolectric leaves in place, refuses it: let it.
-            val methods = HttpURLConnection::class.java.getDeclaredField("methods").apply { isAccessible = true }
-            (methods.get(null) as Array<String>).let { it[it.indexOf("TRACE")] = "PATCH" }
+            allowPatch()
             Backend(File("stubs/backend/seed.json")).start(0)
         }
     }

@@ -36,7 +36,6 @@ import org.robolectric.shadows.util.DataSource
 import com.calvito.stubs.ring.StandInRing
 import com.calvito.stubs.ring.Vital
 import java.io.File
-import java.net.HttpURLConnection
 import java.util.concurrent.Executors
 import kotlin.jvm.internal.Ref
 import kotlin.math.sin
@@ -57,10 +56,7 @@ class UiActivityTest {
         app.getSharedPreferences("xc_ui", 0).edit().putString("base", base).putBoolean("base_user", true)
             .putBoolean("base_migrated_20261119", true).commit()
         Api.base = base
-        // Android's HttpURLConnection sends PATCH; the JDK's, which Robolectric leaves in place, refuses it: let it
-        // (in OPTIONS' place, which nothing here sends; ApiTest does the same in TRACE's).
-        (HttpURLConnection::class.java.getDeclaredField("methods").apply { isAccessible = true }.get(null) as Array<String>)
-            .let { if ("PATCH" !in it) it[it.indexOf("OPTIONS")] = "PATCH" }
+        allowPatch()
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(a: ShortArray, off: Int, n: Int, blocking: Boolean): Int {
                 Thread.sleep(n / 16L)  // 16 samples a millisecond, as a microphone delivers them
