@@ -54,6 +54,9 @@ class UiLauncher {
     fun launch() {
         Backend(File("stubs/backend/seed.json")).start(8080)
         StandInRing().placeInRange(RuntimeEnvironment.getApplication())
+        // The backend address setting points at this machine, so no start falls back to the fixed default address.
+        RuntimeEnvironment.getApplication().getSharedPreferences("xc_ui", 0).edit().putString("base", "http://127.0.0.1:8080")
+            .putBoolean("base_user", true).putBoolean("base_migrated_20261119", true).commit()
         val root = Robolectric.buildActivity(UiActivity::class.java).setup().get().window.decorView
         settle(2000)
         screenTexts(root).filter { it.isNotBlank() }.forEach(::println)
