@@ -2,7 +2,6 @@ package com.caltenex.parser;
 
 import com.caltenex.ble.conn.bean.CRPHeartRateInfo;
 import com.caltenex.ble.conn.bean.CRPHistoryHeartRateInfo;
-import com.caltenex.ble.conn.proxy.BleWriteCharacteristicProxy;
 import com.caltenex.command.ModeCommand2;
 import com.caltenex.command2.QueryCommands;
 
@@ -28,7 +27,7 @@ public class HeartRateParser {
     public CRPHeartRateInfo parseTiming(byte[] data) {
         List<Integer> values = timingPages.addPage(data);
         if (values == null) {
-            requestNextPage(data);
+            HistoryPages.requestNextPage(data, ModeCommand2::buildModeSetCmd, QueryCommands::queryHistoryTimingHeartRate);
             return null;
         }
         return new CRPHeartRateInfo(HistoryPages.dayStart(data[0]), values, HistoryPages.INTERVAL_MINUTES);
@@ -36,16 +35,5 @@ public class HeartRateParser {
 
     public int parseTimingInterval(byte[] data) {
         return HistoryPages.parseFirstByte(data);
-    }
-
-    private void requestNextPage(byte[] data) {
-        if (data == null || data.length < 2 || data[1] >= HistoryPages.LAST_INDEX) {
-            return;
-        }
-        byte day = data[0];
-        byte nextIndex = (byte) (data[1] + 1);
-        BleWriteCharacteristicProxy.getInstance().insertResponseCommandMessage(
-                ModeCommand2.buildModeSetCmd(day, nextIndex),
-                QueryCommands.queryHistoryTimingHeartRate(day, nextIndex));
     }
 }

@@ -1,7 +1,9 @@
 package com.caltenex.parser;
 
+import com.caltenex.ble.conn.proxy.BleWriteCharacteristicProxy;
 import com.caltenex.ble.util.ByteUtils;
 import com.caltenex.command.TimeCommand;
+import com.caltenex.command2.CommandRequest;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -24,6 +26,23 @@ class HistoryPages {
 
     interface RecordFactory<T> {
         T create(long localTimeMillis, long deviceTimeMillis, int value);
+    }
+
+    interface PageRequest<T> {
+        T build(byte day, byte index);
+    }
+
+    /**
+     * Asks for the page after the one just received, unless that was the day's last page.
+     */
+    static void requestNextPage(byte[] data, PageRequest<byte[]> command, PageRequest<CommandRequest> request) {
+        if (data == null || data.length < 2 || data[1] >= LAST_INDEX) {
+            return;
+        }
+        byte day = data[0];
+        byte nextIndex = (byte) (data[1] + 1);
+        BleWriteCharacteristicProxy.getInstance().insertResponseCommandMessage(
+                command.build(day, nextIndex), request.build(day, nextIndex));
     }
 
     static <T> List<T> parseRecords(byte[] data, RecordFactory<T> factory) {

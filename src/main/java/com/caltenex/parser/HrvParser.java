@@ -2,7 +2,6 @@ package com.caltenex.parser;
 
 import com.caltenex.ble.conn.bean.CRPHistoryHrvInfo;
 import com.caltenex.ble.conn.bean.CRPTimingHrvInfo;
-import com.caltenex.ble.conn.proxy.BleWriteCharacteristicProxy;
 import com.caltenex.ble.conn.type.CRPHistoryDay;
 import com.caltenex.command.ConfigCommand2;
 import com.caltenex.command2.QueryCommands;
@@ -25,7 +24,7 @@ public class HrvParser {
     public CRPTimingHrvInfo parseTiming(byte[] data) {
         List<Integer> values = timingPages.addPage(data);
         if (values == null) {
-            requestNextPage(data);
+            HistoryPages.requestNextPage(data, ConfigCommand2::buildConfigSetCmd, QueryCommands::queryHistoryTimingHrv);
             return null;
         }
         return new CRPTimingHrvInfo(CRPHistoryDay.getInstance(data[0]), values);
@@ -33,16 +32,5 @@ public class HrvParser {
 
     public int parseTimingInterval(byte[] data) {
         return HistoryPages.parseFirstByte(data);
-    }
-
-    private void requestNextPage(byte[] data) {
-        if (data == null || data.length < 2 || data[1] >= HistoryPages.LAST_INDEX) {
-            return;
-        }
-        byte day = data[0];
-        byte nextIndex = (byte) (data[1] + 1);
-        BleWriteCharacteristicProxy.getInstance().insertResponseCommandMessage(
-                ConfigCommand2.buildConfigSetCmd(day, nextIndex),
-                QueryCommands.queryHistoryTimingHrv(day, nextIndex));
     }
 }

@@ -2,7 +2,6 @@ package com.caltenex.parser;
 
 import com.caltenex.ble.conn.bean.CRPHistoryStressInfo;
 import com.caltenex.ble.conn.bean.CRPTimingStressInfo;
-import com.caltenex.ble.conn.proxy.BleWriteCharacteristicProxy;
 import com.caltenex.ble.conn.type.CRPHistoryDay;
 import com.caltenex.command.SportCommand;
 import com.caltenex.command2.QueryCommands;
@@ -25,20 +24,9 @@ public class StressParser {
     public CRPTimingStressInfo parseTiming(byte[] data) {
         List<Integer> values = timingPages.addPage(data);
         if (values == null) {
-            requestNextPage(data);
+            HistoryPages.requestNextPage(data, SportCommand::buildSportC, QueryCommands::queryHistoryTimingStress);
             return null;
         }
         return new CRPTimingStressInfo(CRPHistoryDay.getInstance(data[0]), values);
-    }
-
-    private void requestNextPage(byte[] data) {
-        if (data == null || data.length < 2 || data[1] >= HistoryPages.LAST_INDEX) {
-            return;
-        }
-        byte day = data[0];
-        byte nextIndex = (byte) (data[1] + 1);
-        BleWriteCharacteristicProxy.getInstance().insertResponseCommandMessage(
-                SportCommand.buildSportC(day, nextIndex),
-                QueryCommands.queryHistoryTimingStress(day, nextIndex));
     }
 }
