@@ -54,7 +54,6 @@ class RingMore(private val ring: StandInRing) {
     val accel = listOf(Triple(12, -980, 35), Triple(-40, -1010, 20), Triple(5, -995, -60))
     /** Optical (PPG) samples of the GoMore test record that follows them. */
     val ppg = List(8) { 1000f + it * 12.5f }
-    var measuring = 0
     /** Training: state [type, state], supported types, past trainings (start secs, type). */
     var training = b(0, 0)
     var trainingGoals = ByteArray(0)
@@ -208,7 +207,7 @@ class RingMore(private val ring: StandInRing) {
             }
         }
         ring.row(6, 0x08) { reply(0x0608, b(2) + le(if (ring.wearing) 0 else 1, 1) + le(7, 2)) }
-        ring.row(2, 0x18) { reply(0x0218, b(measuring)) }
+        ring.row(2, 0x18) { reply(0x0218, b(if (ring.measuring.isEmpty()) 0 else 1)) }
     }
 
     /** A GoMore test record (frames 7 with AA BB CC DD): time header, PPG, x acceleration, summary. */

@@ -67,7 +67,7 @@ class StandInRing(val address: String = "C0:FF:EE:00:00:01", val name: String = 
     val intervals = mutableMapOf<Vital, Int>()
     /** Measured records (value, device seconds), newest last. */
     val records = mutableMapOf<Vital, MutableList<Pair<Int, Long>>>()
-    /** Timing history: 288 five-minute values per vital and day (0 = today). */
+    /** Timing history per vital and day (0 = today): 48 half-hour values for HRV and stress, else 288 five-minute ones. */
     val days = mutableMapOf<Pair<Vital, Int>, IntArray>()
 
     /** Recording: 0 idle, 1 recording, 2 paused. */
@@ -111,7 +111,7 @@ class StandInRing(val address: String = "C0:FF:EE:00:00:01", val name: String = 
 
     init {
         for (v in Vital.values()) if (v.pages > 0) for (d in 0..6)
-            days[v to d] = IntArray(288) { v.base + (it * 7 + d * 13) % v.span }
+            days[v to d] = IntArray(if (v == Vital.HRV || v == Vital.STRESS) 48 else 288) { v.base + (it * 7 + d * 13) % v.span }
         for (v in listOf(Vital.HEART_RATE, Vital.BLOOD_OXYGEN, Vital.HRV, Vital.STRESS))
             records[v] = MutableList(3) { (v.base + it * 3) to 1_750_000_000L + it * 3600 }
         files["0001.opus"] = Random(1).nextBytes(5000)
@@ -141,7 +141,7 @@ class StandInRing(val address: String = "C0:FF:EE:00:00:01", val name: String = 
                 reply(2, v.timingQuery, if (v == Vital.TEMPERATURE) bytes(n, 2) else bytes(n))
             }
             if (v.history != 0) row(2, v.history) {
-                val list = records[v].orEmpty().takeLast(20)
+                val list = records[v]?.takeLast(20) ?: return@row
                 reply(2, v.history, bytes(list.size) + list.flatMap { (x, t) -> (bytes(x) + le(t, 4)).toList() })
             }
             row(2, v.dayQuery) {

@@ -213,6 +213,7 @@ class RingSdkMoreTest : RingFixture() {
         conn.querySupportTestList()
         conn.startTest()
         conn.queryTestNotWornData()
+        conn.startMeasureHeartRate()
         conn.queryMeasureState(ear())
         conn.queryTestSleepData()
         idle()
@@ -225,7 +226,7 @@ class RingSdkMoreTest : RingFixture() {
         assertEquals(listOf(more.ppg, more.accel.map { it.first.toFloat() }, ring.reading.getValue(Vital.HEART_RATE).toFloat(), 1.toByte()),
             listOf(gomore.ppg1.toList(), gomore.accx.toList(), gomore.hrRef, gomore.wearing))
         assertEquals(listOf(6, 8), (last("onNotWearData") as ByteArray).let { listOf(it[4].toInt(), it[5].toInt()) })
-        assertEquals(more.measuring.toByte(), last("onMeasuring"))
+        assertEquals(1.toByte(), last("onMeasuring"))
         assertEquals(more.gomoreLog.size / 100 + 1, heard("onSleepData").size)
     }
 

@@ -14,8 +14,9 @@ import java.util.Map;
 /**
  * Shared by the heart rate, HRV and stress parsers. History lists are one leading byte and then
  * 5-byte records [value u8, device seconds u32 LE]. Timing history comes by day in pages
- * [day, index, one u8 value per 5 minutes]; pages 0 and 1 (144 values each) make the 288 values of
- * a day, and the parser asks for index + 1 until the last page arrived.
+ * [day, index, u8 values]; pages 0 and 1 make the day, and the parser asks for index + 1 until the
+ * last page arrived. A heart rate day holds one value per 5 minutes (288); an HRV or stress day one
+ * per half hour (48), which is how the app places them.
  */
 class HistoryPages {
 

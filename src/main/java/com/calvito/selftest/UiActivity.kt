@@ -377,8 +377,9 @@ class UiActivity : Activity() {
                         Triple("TEMP", v.temp.toDouble(), "C"), Triple("STRESS", v.stress.toDouble(), "score"), Triple("HRV", v.hrv.toDouble(), "ms"))) {
                     if (value > 0 && dev.isNotEmpty()) { Api.healthMetric(dev, type, value, unit); n++ }
                 }
+                val why = v.reasons.entries.map { "${it.key}：${it.value}" }.ifEmpty { v.misses }
                 "心率 ${v.hr} · 血氧 ${v.spo2} · 体温 ${v.temp} · 压力 ${v.stress} · HRV ${v.hrv} · 已上传 $n 项" +
-                    (if (v.reasons.isNotEmpty()) "（${v.reasons.entries.joinToString("、") { "${it.key}：${it.value}" }}）" else "")
+                    (if (why.isNotEmpty()) "（${why.joinToString("、")}）" else "")
             } catch (e: Exception) { "测量失败：${e.message}" }
             uiHandler.post { out.text = msg; loadChart(chart) }
         }

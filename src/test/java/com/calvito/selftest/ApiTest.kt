@@ -145,8 +145,9 @@ class ApiTest {
         Api.healthMetricAt("ring-1", "SPO2", 90.0, "%", now - 1000, "DEVICE_TIMING")
         val hr = Api.healthMetrics("HEART_RATE", Instant.ofEpochMilli(now - 3_600_000).toString(), Instant.ofEpochMilli(now + 60_000).toString())
         assertEquals(listOf(72.0), objs(hr).map { it.getDouble("value") })
-        // Heart rate within its band; SpO2 5 points under 95 costs 20.
-        assertEquals(80, Api.dailyScores().obj(0).getInt("score"))
+        val seen = scripted(200 to """{"data":{"items":[{"day":"2026-12-15","score":77}],"total":1}}""")
+        assertEquals(listOf("2026-12-15" to 77), objs(Api.dailyScores()).map { it.getString("day") to it.getInt("score") })
+        assertTrue(seen.single().startsWith("GET /api/v1/health/daily-scores "))
     }
 
     @Test fun aBoundDeviceIsListedMeasuredAndUnbound() {
@@ -238,10 +239,11 @@ class ApiTest {
     }
 
     @Test fun onlyANetworkFailureIsRetriedAndWithTheSameKey() {
-        val seen = scripted(null, 200 to """{"data":{"ok":true}}""", 500 to """{"detail":"坏了"}""")
+        // The JDK resends a dropped POST once itself, so two drops fail Api's first attempt.
+        val seen = scripted(null, null, 200 to """{"data":{"ok":true}}""", 500 to """{"detail":"坏了"}""")
         assertTrue(Api.post("/a", JSONObject().put("idempotency_key", "k1")).getBoolean("ok"))
         assertEquals("坏了", err { Api.post("/b", JSONObject()) }.message)
-        assertEquals(listOf("POST /a k1", "POST /a k1", "POST /b"), seen.map { it.split(" ").let { p -> p[0] + " " + p[1] + if (p[3] == "k1") " k1" else "" } })
+        assertEquals(listOf("POST /a k1", "POST /a k1", "POST /a k1", "POST /b"), seen.map { it.split(" ").let { p -> p[0] + " " + p[1] + if (p[3] == "k1") " k1" else "" } })
     }
 
     @Test fun a401IsRefreshedAndReplayedOnlyOnce() {

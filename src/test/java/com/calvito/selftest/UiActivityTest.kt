@@ -156,6 +156,14 @@ class UiActivityTest {
     }
 
     @Test
+    fun measureWithoutARingSaysWhy() {
+        RingLink::class.java.getDeclaredField("client").apply { isAccessible = true }.set(null, null)  // SDK client of this test's app
+        val r = start().window.decorView
+        click(r, "测量并上传")
+        waitFor(r, "已上传 0 项（蓝牙没连上：", 60_000)
+    }
+
+    @Test
     fun connectCardSortsCandidatesDropsStaleScansAndShowsRefusal() {
         val a = start()
         val r = a.window.decorView
@@ -185,6 +193,7 @@ class UiActivityTest {
 
     @Test
     fun loginWithBackendAddress() {
+        app.getSharedPreferences("xc_ui", 0).edit().putString("base", "http://127.0.0.1:9").commit()
         val r = start().window.decorView
         click(r, "账号"); waitFor(r, "登录")
         type(r, "后端地址", base); click(r, "保存地址")

@@ -663,7 +663,7 @@ object RingLink {
         return kept
     }
 
-    // 定时记录：按天零点起每半小时一槽落位；血氧的定时记录是每 5 分钟一个（SDK 也按 5 分钟截到此刻）
+    // 定时记录：按天零点起每半小时一槽落位（HRV、压力的定时记录每天 48 个）；血氧的定时记录是每 5 分钟一个（SDK 也按 5 分钟截到此刻）
     internal fun readHistoryInnerAddSlots(fromMs: Long, now: Long, out: ArrayList<Hist>, cal: Calendar,
                                           type: String, label: String, day: Int, arr: List<Int>?) {
         val a = arr ?: emptyList()
