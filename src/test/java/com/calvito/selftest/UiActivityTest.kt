@@ -88,8 +88,9 @@ class UiActivityTest {
     private fun click(v: View, text: String) = find(v) { it.text.toString() == text }!!.performClick()
     private fun type(v: View, hint: String, text: String) = (find(v) { it.hint == hint } as EditText).setText(text)
     private fun shows(v: View, part: String) = screenTexts(v).any { part in it }
-    private fun waitFor(v: View, part: String, ms: Long = 20_000) =
-        assertTrue("'$part' not in ${screenTexts(v)}\n${RingLink.logLines().joinToString("\n")}", settle(ms) { shows(v, part) })
+    private fun waitFor(v: View, part: String, ms: Long = 20_000) = settle(ms) { shows(v, part) }.let { ok ->
+        assertTrue("'$part' not in ${screenTexts(v)}\n${RingLink.logLines().joinToString("\n")}", ok)
+    }
     private fun <T : View> all(v: View, type: Class<T>): List<T> =
         (if (type.isInstance(v)) listOf(type.cast(v)) else emptyList()) +
             (if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it), type) } else emptyList())
@@ -157,10 +158,12 @@ class UiActivityTest {
 
     @Test
     fun measureWithoutARingSaysWhy() {
-        RingLink::class.java.getDeclaredField("client").apply { isAccessible = true }.set(null, null)  // SDK client of this test's app
+        // A new user: the SDK client of this test's app, and no ring connected before.
+        for ((name, value) in listOf("client" to null, "address" to ""))
+            RingLink::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
         val r = start().window.decorView
         click(r, "测量并上传")
-        waitFor(r, "已上传 0 项（蓝牙没连上：", 60_000)
+        waitFor(r, "已上传 0 项（蓝牙没连上：还没连过手环")
     }
 
     @Test
