@@ -13,7 +13,7 @@ import java.util.List;
  */
 public class HeartRateParser {
 
-    private final HistoryPages timingPages = new HistoryPages();
+    private final HistoryPages timingPages = new HistoryPages(ModeCommand2::buildModeSetCmd, QueryCommands::queryHistoryTimingHeartRate);
 
     public int parseHeartRate(byte[] data) {
         return HistoryPages.parseFirstByte(data);
@@ -26,11 +26,7 @@ public class HeartRateParser {
 
     public CRPHeartRateInfo parseTiming(byte[] data) {
         List<Integer> values = timingPages.addPage(data);
-        if (values == null) {
-            HistoryPages.requestNextPage(data, ModeCommand2::buildModeSetCmd, QueryCommands::queryHistoryTimingHeartRate);
-            return null;
-        }
-        return new CRPHeartRateInfo(HistoryPages.dayStart(data[0]), values, HistoryPages.INTERVAL_MINUTES);
+        return values == null ? null : new CRPHeartRateInfo(HistoryPages.dayStart(data[0]), values, HistoryPages.INTERVAL_MINUTES);
     }
 
     public int parseTimingInterval(byte[] data) {

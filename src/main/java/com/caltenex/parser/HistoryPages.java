@@ -14,7 +14,7 @@ import java.util.Map;
 /**
  * Shared by the heart rate, HRV and stress parsers. History lists are one leading byte and then
  * 5-byte records [value u8, device seconds u32 LE]. Timing history comes by day in pages
- * [day, index, u8 values]; pages 0 and 1 make the day, and the parser asks for index + 1 until the
+ * [day, index, u8 values]; pages 0 and 1 make the day, and addPage asks for index + 1 until the
  * last page arrived. A heart rate day holds one value per 5 minutes (288); an HRV or stress day one
  * per half hour (48), which is how the app places them.
  */
@@ -24,6 +24,16 @@ class HistoryPages {
     static final int INTERVAL_MINUTES = 5;
 
     private final Map<Byte, List<Integer>> valuesByDay = new HashMap<>();
+    private final PageRequest<byte[]> nextCommand;
+    private final PageRequest<CommandRequest> nextRequest;
+
+    /**
+     * The two builders make the write and the expected reply of a request for a day's page.
+     */
+    HistoryPages(PageRequest<byte[]> nextCommand, PageRequest<CommandRequest> nextRequest) {
+        this.nextCommand = nextCommand;
+        this.nextRequest = nextRequest;
+    }
 
     interface RecordFactory<T> {
         T create(long localTimeMillis, long deviceTimeMillis, int value);
@@ -36,14 +46,14 @@ class HistoryPages {
     /**
      * Asks for the page after the one just received, unless that was the day's last page.
      */
-    static void requestNextPage(byte[] data, PageRequest<byte[]> command, PageRequest<CommandRequest> request) {
+    private void requestNextPage(byte[] data) {
         if (data == null || data.length < 2 || data[1] >= LAST_INDEX) {
             return;
         }
         byte day = data[0];
         byte nextIndex = (byte) (data[1] + 1);
         BleWriteCharacteristicProxy.getInstance().insertResponseCommandMessage(
-                command.build(day, nextIndex), request.build(day, nextIndex));
+                nextCommand.build(day, nextIndex), nextRequest.build(day, nextIndex));
     }
 
     static <T> List<T> parseRecords(byte[] data, RecordFactory<T> factory) {
@@ -52,9 +62,7 @@ class HistoryPages {
         }
         List<T> records = new ArrayList<>();
         for (int i = 1; i < data.length; i += 5) {
-            byte[] bytes = new byte[4];
-            System.arraycopy(data, i + 1, bytes, 0, 4);
-            long deviceTime = (ByteUtils.fourBytes2long(bytes) & 0xFFFFFFFFL) * 1000L;
+            long deviceTime = (ByteUtils.fourBytes2long(data, i + 1) & 0xFFFFFFFFL) * 1000L;
             records.add(factory.create(TimeCommand.toLocalTimeMillis(deviceTime), deviceTime,
                     ByteUtils.byte2int(data[i])));
         }
@@ -66,10 +74,21 @@ class HistoryPages {
     }
 
     /**
-     * Stores one page. Returns the day's values once its last page is in, else null; page 0 starts
-     * the day anew and a later page without it is dropped.
+     * Stores one page. Returns the day's values once its last page is in; else asks for the next
+     * page and returns null.
      */
-    synchronized List<Integer> addPage(byte[] data) {
+    List<Integer> addPage(byte[] data) {
+        List<Integer> values = collect(data);
+        if (values == null) {
+            requestNextPage(data);
+        }
+        return values;
+    }
+
+    /**
+     * Page 0 starts the day anew and a later page without it is dropped.
+     */
+    private synchronized List<Integer> collect(byte[] data) {
         if (data == null || data.length < 2) {
             return null;
         }

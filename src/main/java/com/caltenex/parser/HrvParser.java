@@ -14,7 +14,7 @@ import java.util.List;
  */
 public class HrvParser {
 
-    private final HistoryPages timingPages = new HistoryPages();
+    private final HistoryPages timingPages = new HistoryPages(ConfigCommand2::buildConfigSetCmd, QueryCommands::queryHistoryTimingHrv);
 
     public List<CRPHistoryHrvInfo> parseHistoryList(byte[] data) {
         return HistoryPages.parseRecords(data,
@@ -23,11 +23,7 @@ public class HrvParser {
 
     public CRPTimingHrvInfo parseTiming(byte[] data) {
         List<Integer> values = timingPages.addPage(data);
-        if (values == null) {
-            HistoryPages.requestNextPage(data, ConfigCommand2::buildConfigSetCmd, QueryCommands::queryHistoryTimingHrv);
-            return null;
-        }
-        return new CRPTimingHrvInfo(CRPHistoryDay.getInstance(data[0]), values);
+        return values == null ? null : new CRPTimingHrvInfo(CRPHistoryDay.getInstance(data[0]), values);
     }
 
     public int parseTimingInterval(byte[] data) {

@@ -60,7 +60,7 @@ public class RecordingParser {
             return null;
         }
         return new CRPRecordingStateInfo(CRPRecordingStateInfo.RecordingState.getInstance(data[0]),
-                readInt(data, 1), readUnsigned(data, 5), readUnsigned(data, 9));
+                ByteUtils.fourBytes2long(data, 1), readUnsigned(data, 5), readUnsigned(data, 9));
     }
 
     public static CRPRecordingStorageInfo parseStorageInfo(byte[] data) {
@@ -136,13 +136,7 @@ public class RecordingParser {
         return new CRPRecordingConfigInfo(data[0] == 1, ByteUtils.twoBytes2int(data[2], data[1]));
     }
 
-    private static int readInt(byte[] data, int offset) {
-        byte[] bytes = new byte[4];
-        System.arraycopy(data, offset, bytes, 0, 4);
-        return ByteUtils.fourBytes2long(bytes);
-    }
-
     private static long readUnsigned(byte[] data, int offset) {
-        return readInt(data, offset) & 0xFFFFFFFFL;
+        return ByteUtils.fourBytes2long(data, offset) & 0xFFFFFFFFL;
     }
 }

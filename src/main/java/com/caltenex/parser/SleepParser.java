@@ -67,8 +67,6 @@ public class SleepParser {
     }
 
     private static long readTime(byte[] data, int offset) {
-        byte[] bytes = new byte[4];
-        System.arraycopy(data, offset, bytes, 0, 4);
-        return TimeCommand.toLocalTimeMillis((ByteUtils.fourBytes2long(bytes) & 0xFFFFFFFFL) * 1000L);
+        return TimeCommand.toLocalTimeMillis((ByteUtils.fourBytes2long(data, offset) & 0xFFFFFFFFL) * 1000L);
     }
 }

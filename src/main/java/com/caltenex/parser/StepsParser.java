@@ -47,12 +47,7 @@ public class StepsParser {
         if (data == null || data.length < offset + STEPS_LENGTH) {
             return null;
         }
-        return new CRPStepsInfo(readInt(data, offset), readInt(data, offset + 4), readInt(data, offset + 8));
-    }
-
-    private static int readInt(byte[] data, int offset) {
-        byte[] bytes = new byte[4];
-        System.arraycopy(data, offset, bytes, 0, 4);
-        return ByteUtils.fourBytes2long(bytes);
+        return new CRPStepsInfo(ByteUtils.fourBytes2long(data, offset), ByteUtils.fourBytes2long(data, offset + 4),
+                ByteUtils.fourBytes2long(data, offset + 8));
     }
 }

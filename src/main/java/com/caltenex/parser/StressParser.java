@@ -14,7 +14,7 @@ import java.util.List;
  */
 public class StressParser {
 
-    private final HistoryPages timingPages = new HistoryPages();
+    private final HistoryPages timingPages = new HistoryPages(SportCommand::buildSportC, QueryCommands::queryHistoryTimingStress);
 
     public List<CRPHistoryStressInfo> parseHistoryList(byte[] data) {
         return HistoryPages.parseRecords(data,
@@ -23,10 +23,6 @@ public class StressParser {
 
     public CRPTimingStressInfo parseTiming(byte[] data) {
         List<Integer> values = timingPages.addPage(data);
-        if (values == null) {
-            HistoryPages.requestNextPage(data, SportCommand::buildSportC, QueryCommands::queryHistoryTimingStress);
-            return null;
-        }
-        return new CRPTimingStressInfo(CRPHistoryDay.getInstance(data[0]), values);
+        return values == null ? null : new CRPTimingStressInfo(CRPHistoryDay.getInstance(data[0]), values);
     }
 }

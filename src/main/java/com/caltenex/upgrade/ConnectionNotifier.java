@@ -113,7 +113,7 @@ public class ConnectionNotifier {
             finish(0);
             return;
         }
-        int next = ByteUtils.fourBytes2long(new byte[]{data[2], data[3], data[4], data[5]});
+        int next = ByteUtils.fourBytes2long(data, 2);
         if (data[0] == 1) {
             otaListener.onProgress(image.length == 0 ? 100 : (int) (next * 100L / image.length));
         }

@@ -37,7 +37,15 @@ public class ByteUtils {
      * Little-endian u32 returned as int; callers mask with 0xFFFFFFFFL where the top bit matters.
      */
     public static int fourBytes2long(byte[] data) {
-        return (data[0] & 0xFF) | (data[1] & 0xFF) << 8 | (data[2] & 0xFF) << 16 | (data[3] & 0xFF) << 24;
+        return fourBytes2long(data, 0);
+    }
+
+    /**
+     * The little-endian u32 that starts at offset, returned as int like fourBytes2long(data).
+     */
+    public static int fourBytes2long(byte[] data, int offset) {
+        return (data[offset] & 0xFF) | (data[offset + 1] & 0xFF) << 8 | (data[offset + 2] & 0xFF) << 16
+                | (data[offset + 3] & 0xFF) << 24;
     }
 
     public static int fourBytes2Signedlong(byte[] data) {
