@@ -73,14 +73,19 @@ class RingSdkTest : RingFixture() {
         assertEquals(hours, (last("onHistoryStepsDetails") as CRPStepsDetailsInfo).list)
     }
 
+    /** Listens to the vitals with timing and history: heart rate, blood oxygen, HRV, stress and temperature. */
+    private fun listenToVitals() {
+        conn.setHeartRateChangeListener(ear())
+        conn.setBloodOxygenChangeListener(ear())
+        conn.setHrvChangeListener(ear())
+        conn.setStressChangeListener(ear())
+        conn.setTempChangeListener(ear())
+    }
+
     @Test
     fun liveMeasureStartAndStop() {
         connect()
-        conn.setHeartRateChangeListener(ear())
-        conn.setBloodOxygenChangeListener(ear())
-        conn.setTempChangeListener(ear())
-        conn.setStressChangeListener(ear())
-        conn.setHrvChangeListener(ear())
+        listenToVitals()
         conn.setBloodPressureListener(ear())
         conn.startMeasureHeartRate(); conn.startMeasureBloodOxygen(); conn.startMeasureTemp()
         conn.startMeasureStress(); conn.startMeasureHrv(); conn.startMeasureBloodPressure()
@@ -105,11 +110,7 @@ class RingSdkTest : RingFixture() {
     @Test
     fun timingMeasurementOnOffAndInterval() {
         connect()
-        conn.setHeartRateChangeListener(ear())
-        conn.setBloodOxygenChangeListener(ear())
-        conn.setHrvChangeListener(ear())
-        conn.setStressChangeListener(ear())
-        conn.setTempChangeListener(ear())
+        listenToVitals()
         conn.enableTimingHeartRate(30); conn.enableTimingBloodOxygen(60); conn.enableTimingHrv(15)
         conn.enableTimingStress(45); conn.enableTimingTemp()
         conn.queryTimingHeartRateState(); conn.queryTimingBloodOxygenState(); conn.queryTimingHrvState()
@@ -130,11 +131,7 @@ class RingSdkTest : RingFixture() {
     @Test
     fun historyListsAndDayPages() {
         connect()
-        conn.setHeartRateChangeListener(ear())
-        conn.setBloodOxygenChangeListener(ear())
-        conn.setHrvChangeListener(ear())
-        conn.setStressChangeListener(ear())
-        conn.setTempChangeListener(ear())
+        listenToVitals()
         conn.queryHistoryHeartRate(); conn.queryHistoryBloodOxygen(); conn.queryHistoryHrv(); conn.queryHistoryStress()
         conn.queryHistoryTemp(YESTERDAY)
         conn.queryHistoryTimingHeartRate(YESTERDAY); conn.queryHistoryTimingBloodOxygen(YESTERDAY)
