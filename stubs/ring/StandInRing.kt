@@ -30,6 +30,14 @@ import java.util.UUID
 import kotlin.random.Random
 
 /** What the ring measures: live command id, timing set/query ids, history ids, day pages, value width, seed. */
+/** Byte helpers of the ring's frames, here and in RingMore.kt. */
+internal fun bytes(vararg v: Int) = ByteArray(v.size) { v[it].toByte() }
+internal fun le(v: Long, n: Int) = ByteArray(n) { (v shr (8 * it)).toByte() }
+internal fun le(v: Int, n: Int) = le(v.toLong(), n)
+/** The unsigned n-byte value at [at], little-endian unless [big]. */
+internal fun u(p: ByteArray, at: Int, n: Int = 4, big: Boolean = false) =
+    (0 until n).fold(0L) { acc, i -> acc or ((p[at + i].toLong() and 0xFF) shl (8 * if (big) n - 1 - i else i)) }
+
 enum class Vital(val live: Int, val timingSet: Int, val timingQuery: Int, val history: Int, val dayQuery: Int,
                  val pages: Int, val width: Int, val base: Int, val span: Int) {
     HEART_RATE(0x09, 0x06, 0x06, 0x09, 0x0F, 2, 1, 58, 40),
@@ -124,7 +132,7 @@ class StandInRing(val address: String = "C0:FF:EE:00:00:01", val name: String = 
     val more = RingMore(this)
 
     private fun table() {
-        row(1, 0x01) { clockSecs = u32(it, 0); clockAt = SystemClock.uptimeMillis(); timeSynced = true }
+        row(1, 0x01) { clockSecs = u(it, 0); clockAt = SystemClock.uptimeMillis(); timeSynced = true }
         row(3, 0x03) { reply(3, 0x03, firmware.toByteArray()) }
         row(2, 0x0D) {
             val s = hourlySteps.getValue(it[0].toInt()).sum().toLong()
@@ -145,18 +153,14 @@ class StandInRing(val address: String = "C0:FF:EE:00:00:01", val name: String = 
                 reply(2, v.history, bytes(list.size) + list.flatMap { (x, t) -> (bytes(x) + le(t, 4)).toList() })
             }
             row(2, v.dayQuery) {
-                val day = it[0].toInt()
-                val page = it[1].toInt()
-                val values = days[v to day] ?: return@row
-                val per = values.size / v.pages
-                val body = (page * per until (page + 1) * per).flatMap { i -> le(values[i].toLong(), v.width).toList() }
-                reply(2, v.dayQuery, bytes(day, page) + body.toByteArray())
+                val values = days[v to it[0].toInt()] ?: return@row
+                replyPage(2, v.dayQuery, it, values, values.size / v.pages, v.width)
             }
         }
         row(10, 0x0B) { reply(10, 0x0B, bytes(1)) }
         row(10, 0x00) { reply(10, 0x00, recordingStatus()) }
         row(10, 0x01) { setRecording(it[0].toInt()) }
-        row(10, 0x0A) { recordingEnabled = it[0].toInt() != 0; maxMinutes = u32(it, 1, 2).toInt() }
+        row(10, 0x0A) { recordingEnabled = it[0].toInt() != 0; maxMinutes = u(it, 1, 2).toInt() }
         row(10, 0x09) { reply(10, 0x09, bytes(if (recordingEnabled) 1 else 0) + le(maxMinutes.toLong(), 2)) }
         row(10, 0x07) { streaming = it.firstOrNull()?.toInt() == 1; reply(10, 0x07, bytes(if (streaming) 1 else 0)) }
         row(10, 0x06) { reply(10, 0x06, bytes(if (streaming) 1 else 0)) }
@@ -192,15 +196,15 @@ class StandInRing(val address: String = "C0:FF:EE:00:00:01", val name: String = 
             2 -> {
                 val name = name(p, 9)
                 val file = files[name] ?: return
-                val off = u32(p, 1).toInt()
-                val data = file.copyOfRange(off, minOf(file.size, off + u32(p, 5).toInt()))
+                val off = u(p, 1).toInt()
+                val data = file.copyOfRange(off, minOf(file.size, off + u(p, 5).toInt()))
                 sent[name] = crc16(data, if (off == 0) 0xFDDA else sent[name] ?: 0xFDDA)
                 if (garbleAt in off until off + data.size) data[garbleAt - off] = (data[garbleAt - off] + 1).toByte()
                 reply(10, 0x05, bytes(2) + le(data.size.toLong(), 4) + p.copyOfRange(9, 24))
                 data.asIterable().chunked(linkMtu - 3).forEach { notify(0xfdd6, it.toByteArray()) }
             }
             3 -> {
-                val ok = sent.remove(name(p, 3)) == u16be(p, 1)
+                val ok = sent.remove(name(p, 3)) == u(p, 1, 2, big = true).toInt()
                 reply(10, 0x05, bytes(3, if (ok) 1 else 0) + p.copyOfRange(3, 18))
             }
             4 -> reply(10, 0x05, bytes(3, 0) + p.copyOfRange(2, 17))
@@ -308,6 +312,10 @@ class StandInRing(val address: String = "C0:FF:EE:00:00:01", val name: String = 
         frame.asIterable().chunked(linkMtu - 3).forEach { notify(0xfdd3, it.toByteArray()) }
     }
 
+    /** Page p[1] of a day's values (day, index, values), [per] values of [width] bytes each. */
+    internal fun replyPage(group: Int, id: Int, p: ByteArray, values: IntArray, per: Int, width: Int) =
+        reply(group, id, p.copyOf(2) + (p[1] * per until (p[1] + 1) * per).flatMap { le(values[it].toLong(), width).toList() })
+
     internal fun notify(id: Int, value: ByteArray) {
         val c = chars.getValue(id)
         main.post {
@@ -347,10 +355,6 @@ class StandInRing(val address: String = "C0:FF:EE:00:00:01", val name: String = 
             return c
         }
 
-        private fun bytes(vararg v: Int) = ByteArray(v.size) { v[it].toByte() }
-        private fun le(v: Long, n: Int) = ByteArray(n) { (v shr (8 * it)).toByte() }
-        private fun u32(p: ByteArray, at: Int, n: Int = 4) = (0 until n).fold(0L) { acc, i -> acc or ((p[at + i].toLong() and 0xFF) shl (8 * i)) }
-        private fun u16be(p: ByteArray, at: Int) = (p[at].toInt() and 0xFF shl 8) or (p[at + 1].toInt() and 0xFF)
         private fun name15(name: String) = name.toByteArray().copyOf(15)
         private fun name(p: ByteArray, at: Int) = String(p, at, 15).trimEnd('\u0000')
     }
