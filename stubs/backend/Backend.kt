@@ -8,6 +8,7 @@
  */
 package com.calvito.stubs.backend
 
+import com.calvito.app.audio.WavHeader
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -192,11 +193,9 @@ class Backend(seedFile: File) {
         val ms = (text.length * 200 / speed.coerceIn(0.5, 2.0)).toInt().coerceIn(300, 20_000)
         val n = 16 * ms
         val hz = 220 + Math.floorMod(text.hashCode(), 440)
-        val bb = ByteBuffer.allocate(44 + 2 * n).order(ByteOrder.LITTLE_ENDIAN)
-        bb.put("RIFF".toByteArray()).putInt(36 + 2 * n).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
-            .putInt(16000).putInt(32000).putShort(2).putShort(16).put("data".toByteArray()).putInt(2 * n)
-        for (i in 0 until n) bb.putShort((8000 * sin(2 * PI * hz * i / 16000)).toInt().toShort())
-        return bb.array() to ms
+        val pcm = ByteBuffer.allocate(2 * n).order(ByteOrder.LITTLE_ENDIAN)
+        for (i in 0 until n) pcm.putShort((8000 * sin(2 * PI * hz * i / 16000)).toInt().toShort())
+        return WavHeader.build(pcm.array(), 16000, 1) to ms
     }
 
     /** Chat assistant stand-in: a reply built from the question and the conversation so far. */

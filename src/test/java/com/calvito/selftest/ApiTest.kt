@@ -1,6 +1,7 @@
 package com.calvito.selftest
 
 import android.content.Context
+import com.calvito.app.audio.WavHeader
 import com.calvito.stubs.backend.Backend
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -50,11 +51,9 @@ class ApiTest {
     /** A 16 kHz mono WAV of [secs] seconds of a square wave. */
     private fun wav(secs: Int): File {
         val n = 16000 * secs
-        val bb = ByteBuffer.allocate(44 + 2 * n).order(ByteOrder.LITTLE_ENDIAN)
-        bb.put("RIFF".toByteArray()).putInt(36 + 2 * n).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
-            .putInt(16000).putInt(32000).putShort(2).putShort(16).put("data".toByteArray()).putInt(2 * n)
-        for (i in 0 until n) bb.putShort(if (i % 40 < 20) 8000 else -8000)
-        return File.createTempFile("rec", ".wav").apply { writeBytes(bb.array()) }
+        val pcm = ByteBuffer.allocate(2 * n).order(ByteOrder.LITTLE_ENDIAN)
+        for (i in 0 until n) pcm.putShort(if (i % 40 < 20) 8000 else -8000)
+        return File.createTempFile("rec", ".wav").apply { writeBytes(WavHeader.build(pcm.array(), 16000, 1)) }
     }
 
     private fun upload(scene: String, file: File): String {
