@@ -57,7 +57,7 @@ class RingMore(private val ring: StandInRing) {
     /** Training: state [type, state], supported types, past trainings (start secs, type). */
     var training = bytes(0, 0)
     var trainingGoals = ByteArray(0)
-    val trainingTypes = bytes(0, 1, 2, 5, 9)
+    val trainingTypes = bytes(0, 1, 2, 5, 9, 130)
     val trainings = listOf(1_749_990_000L to 1, 1_750_020_000L to 5)
     /** Heart rate each ten seconds of each training (by its place in the list, the id the phone asks for). */
     val trainingHeartRates = trainings.indices.map { i -> List(150) { 95 + (it * 5 + i * 3) % 70 } }

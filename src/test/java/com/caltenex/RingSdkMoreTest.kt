@@ -250,7 +250,7 @@ class RingSdkMoreTest : RingFixture() {
         conn.queryDailyTraining(1)
         idle(1000)
         assertEquals(listOf(5, CRPTrainingState.START), heard("onTrainingState").single())
-        assertEquals(more.trainingTypes.map { it.toInt() }, last("onSupportTrainingList"))
+        assertEquals(more.trainingTypes.map { it.toInt() and 0xFF }, last("onSupportTrainingList"))
         assertEquals(more.trainings.map { (t, type) -> listOf(local(t), type) },
             (last("onHistoryTrainingChange") as List<*>).map { (it as CRPHistoryTrainingInfo).let { h -> listOf(h.startTime, h.type) } })
         assertEquals(more.trainings.map { local(it.first) }, last("onHistoryDailyTrainingChange"))

@@ -26,7 +26,7 @@ public class TrainingParser {
      * 历史记录大小，4byte(startTime) + 1byte(trainType)
      */
     private static final int HISTORY_RECORD_SIZE = 5;
-    private static final int TRAINING_DETAIL_LENGTH = 28;
+    private static final int TRAINING_DETAIL_LENGTH = 30;
     private static final int INT_BYTE_LENGTH = 4;
     private static final int LAST_PACKET_OFFSET = 65535;
 
@@ -170,9 +170,7 @@ public class TrainingParser {
 
         List<Integer> heartRates = new ArrayList<>();
         for (int i = 1; i < value.length; i++) {
-            // The plain cast keeps the sign, so bytes 0x80 to 0xFF become negative. The other
-            // methods use byte2int instead.
-            heartRates.add((int) value[i]);
+            heartRates.add(ByteUtils.byte2int(value[i]));
         }
 
         return heartRates;
