@@ -315,6 +315,7 @@ class RingSdkMoreTest : RingFixture() {
         val energy = last("onRealTimeEnergyConsumption") as CRPGomoreEnergyConsumptionInfo
         assertEquals(more.energy.toList(), listOf(energy.value1, energy.value2, energy.value3))
         assertEquals(listOf(true, true, true), listOf(more.menstrual, last("onMenstrualPredictionSwitch"), last("onMenstrualMonitorStart")))
+        assertEquals(1_749_000_000_000L, local(more.monitorFrom))
         assertEquals(more.periods.map { local(it) }, last("onMenstrualRecords"))
         val prediction = last("onMenstrualPrediction") as CRPGomoreMenstrualPredictionInfo
         val analyzed = last("onMenstrualAnalyze") as CRPGomoreMenstrualAnalyzeInfo

@@ -1427,7 +1427,7 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void startGomoreMenstrualMonitor(long timestampSeconds) {
-        sendCommandWithRequest(SystemCommand.buildTimeSyncCmd(timestampSeconds),
+        sendCommandWithRequest(SystemCommand.buildTimeSyncCmd(timestampSeconds * 1000),
                 QueryCommands.startGomoreMenstrualMonitor());
     }
 
