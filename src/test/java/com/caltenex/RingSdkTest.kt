@@ -11,6 +11,8 @@ import com.caltenex.ble.conn.type.CRPTempType
 import com.caltenex.ble.scan.bean.CRPScanDevice
 import com.caltenex.ble.scan.callback.CRPScanCallback
 import com.caltenex.command.TimeCommand
+import com.caltenex.logger.DeviceLogger
+import com.caltenex.recording.SegmentManager
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -234,6 +236,18 @@ class RingSdkTest : RingFixture() {
         conn.downloadRecordingFile("none.opus", ear())
         idle(100)
         assertEquals(listOf("none.opus", 1), heard("onError").last())
+    }
+
+    @Test
+    fun unreadableSegmentListKeptWhenASegmentIsAdded() {
+        DeviceLogger.init(RuntimeEnvironment.getApplication())
+        val meta = File(RuntimeEnvironment.getApplication().filesDir, "recording/segments/7/meta.json")
+        val held = """[{"sessionStart":7,"startFrame":0,"endFrame":9,"filePath":"nand_0.opus","source":"NAND"}]"""
+        meta.parentFile!!.mkdirs()
+        meta.writeText(held)
+        SegmentManager().addOfflineSegment(7, 10, 19, "nand_1.opus")
+        assertEquals(held, File(meta.path + ".bad").readText())
+        assertEquals(listOf(10L), SegmentManager().getSegments(7).map { it.startFrame })
     }
 
     @Test

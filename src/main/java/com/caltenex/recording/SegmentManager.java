@@ -279,8 +279,8 @@ public class SegmentManager {
 
     private List<CRPRecordingSegmentInfo> loadMeta(long sessionId) {
         // Any read or parse failure, including an unknown source name or missing key, yields an
-        // empty list. A following addOfflineSegment then rewrites meta.json with only its new
-        // entry.
+        // empty list. A meta.json that fails to parse is first moved aside to meta.json.bad, so a
+        // following addOfflineSegment does not overwrite the entries it holds.
         File meta = new File(getSessionDir(sessionId), META_FILE_NAME);
         if (!meta.exists()) return new ArrayList<>();
 
@@ -304,6 +304,7 @@ public class SegmentManager {
             return segments;
         } catch (Exception e) {
             BleLog.e(TAG + " loadMeta error: " + e.getMessage());
+            meta.renameTo(new File(meta.getPath() + ".bad"));
             return new ArrayList<>();
         }
     }
