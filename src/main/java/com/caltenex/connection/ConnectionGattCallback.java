@@ -324,7 +324,7 @@ public class ConnectionGattCallback extends BluetoothGattCallback {
         }
         eventLogger.resetPacketBuffer("mtu_changed");
 
-        notifyMtuChanged(mtu);
+        notifyMtuChanged(negotiatedMtu);
     }
 
     @Override

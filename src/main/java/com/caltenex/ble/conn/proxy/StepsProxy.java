@@ -42,7 +42,7 @@ public class StepsProxy extends BaseProxy {
             case 0x11:
                 characteristic = deviceServices.getSoftwareRevisionCharacteristic();
                 break;
-            case 0x14:
+            case 0x13:
                 characteristic = deviceServices.getManufacturerNameCharacteristic();
                 break;
             default:
@@ -98,8 +98,7 @@ public class StepsProxy extends BaseProxy {
 
     /**
      * Queues a one-byte command in a QueueItem2 of type 3. For example, requestCommand16 sends
-     * {0x10}, matching the 0x10 case in readMeasurement. requestCommand19 sends 0x13, which has no
-     * case there.
+     * {0x10}, matching the 0x10 case in readMeasurement.
      */
     private void enqueueCommand(byte command) {
         byte[] commandValue = new byte[1];
