@@ -56,9 +56,13 @@ fun main() {
 
     // --- C-101-90 向导可回退 ---
     var w = Wizard()
+    // Steps reached by next() from the first step, and by back() from the last.
+    val forward = generateSequence(w) { it.next().takeIf { n -> n.step != it.step } }.map { it.step }.toList()
+    val backward = generateSequence(Wizard(WizardStep.DONE)) { it.back().takeIf { b -> b.step != it.step } }.map { it.step }.toList()
     check("L08", "向导五步固定顺序",
-        WIZARD_TITLES == listOf("服务器地址", "LLM 供应商", "偏好", "手环绑定引导", "完成"),
-        WIZARD_TITLES)
+        WIZARD_TITLES == listOf("服务器地址", "LLM 供应商", "偏好", "手环绑定引导", "完成") &&
+            forward == WizardStep.entries && backward == WizardStep.entries.reversed(),
+        forward)
     w = w.fill("http://10.250.123.164:8081").next()
     check("L09", "第 1 步完成进入 LLM 步且内容保留",
         w.step == WizardStep.LLM && w.filled[WizardStep.SERVER] == "http://10.250.123.164:8081",

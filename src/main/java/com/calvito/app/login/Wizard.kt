@@ -9,17 +9,19 @@ data class Wizard(
     fun next(): Wizard = when (step) {
         WizardStep.SERVER -> copy(step = WizardStep.LLM)
         WizardStep.LLM -> copy(step = WizardStep.PREFERENCES)
-        WizardStep.PREFERENCES -> copy(step = WizardStep.DONE)
+        WizardStep.PREFERENCES -> copy(step = WizardStep.BIND_GUIDE)
+        WizardStep.BIND_GUIDE -> copy(step = WizardStep.DONE)
         else -> this
     }
 
     /**
-     * SERVER and BIND_GUIDE return unchanged, and no branch touches filled.
+     * SERVER returns unchanged, and no branch touches filled.
      */
     fun back(): Wizard = when (step) {
         WizardStep.LLM -> copy(step = WizardStep.SERVER)
         WizardStep.PREFERENCES -> copy(step = WizardStep.LLM)
-        WizardStep.DONE -> copy(step = WizardStep.PREFERENCES)
+        WizardStep.BIND_GUIDE -> copy(step = WizardStep.PREFERENCES)
+        WizardStep.DONE -> copy(step = WizardStep.BIND_GUIDE)
         else -> this
     }
 

@@ -1,6 +1,6 @@
 package com.calvito.app.login
 
 /**
- * next() and back() map each step explicitly rather than following declaration order.
+ * next() and back() map each step explicitly.
  */
 enum class WizardStep { SERVER, LLM, PREFERENCES, BIND_GUIDE, DONE }
