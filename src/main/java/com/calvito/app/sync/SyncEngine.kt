@@ -44,8 +44,11 @@ class SyncEngine(
         sessionState = SyncSessionState.PULLING
         var pull: PullResult
         var expired = false
+        // A sync of some tables keeps its own cursor, so it does not move the full sync's past
+        // changes of the tables it left out.
+        val cursorKey = tables?.joinToString(",") ?: "sync"
         try {
-            val cursor = db.cursor(userId, "sync")
+            val cursor = db.cursor(userId, cursorKey)
             pull = transport.pull(cursor, tables)
         } catch (e: CursorExpiredException) {
             // 游标过期：since 置空全量重拉一次
@@ -95,7 +98,7 @@ class SyncEngine(
 
         // The cursor is saved only after changes, tombstones and push are handled; an earlier
         // exception keeps the old cursor.
-        db.saveCursor(userId, "sync", pull.cursor)
+        db.saveCursor(userId, cursorKey, pull.cursor)
         sessionState = SyncSessionState.IDLE
         return SyncOutcome(pull.changes.size, pull.tombstones.size, pushed, deadLettered, expired, networkFailed = false)
     }
