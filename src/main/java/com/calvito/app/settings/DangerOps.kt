@@ -11,9 +11,15 @@ class DangerOps(private val db: LocalDb, private val userId: String) {
 
     /** 真清表，返回各表清除的行数。 */
     fun clearCache(): ClearCacheResult {
-        // Shares the wipe with logout; loginKept is always reported as true.
-        val cleared = db.wipeForAccountSwitch()
-        return ClearCacheResult(cleared, loginKept = true)
+        // Shares the wipe with logout, then puts the user's profile row (the login) back without its
+        // sync cursors, so the next sync pulls the cleared rows again.
+        val profile = db.profile(userId)
+        val cleared = db.wipeForAccountSwitch().toMutableMap()
+        if (profile != null) {
+            db.upsertProfile(profile.copy(syncCursors = emptyMap()))
+            cleared["local_profile_cache"] = cleared.getValue("local_profile_cache") - 1
+        }
+        return ClearCacheResult(cleared, loginKept = profile != null)
     }
 
     data class LogoutResult(val sessionCleared: Boolean, val queueKept: Int) {

@@ -53,7 +53,7 @@ fun main() {
     val ops = DangerOps(db, "uA")
     val cr = ops.clearCache()
     check("ST05", "清缓存只清本地副本，不影响云端、保留登录态",
-        cr.loginKept && cr.clearedRows["local_events_cache"] == 1 && cr.hint.contains("不影响云端"),
+        cr.loginKept && db.profile("uA") != null && cr.clearedRows["local_events_cache"] == 1 && cr.hint.contains("不影响云端"),
         cr.clearedRows)
 
     // ST06：退出登录清会话但保留未发送队列
