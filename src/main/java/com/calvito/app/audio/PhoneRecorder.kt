@@ -139,11 +139,18 @@ class PhoneRecorder(private val ctx: Context) {
                 AcousticEchoCanceler.create(ar.audioSessionId)?.apply { enabled = true }
             } else null
         } catch (e: Throwable) { null }
-        // 先落 44 字节占位头
-        RandomAccessFile(out, "rw").use { raf ->
-            raf.setLength(0)
-            // Zero-length placeholder header; fixHeader patches the lengths later.
-            raf.write(WavHeader.build(ByteArray(0), RATE, CHANNELS, BITS))
+        // 先落 44 字节占位头；写不了就先放掉麦克风与回声消除器再抛出
+        try {
+            RandomAccessFile(out, "rw").use { raf ->
+                raf.setLength(0)
+                // Zero-length placeholder header; fixHeader patches the lengths later.
+                raf.write(WavHeader.build(ByteArray(0), RATE, CHANNELS, BITS))
+            }
+        } catch (e: Exception) {
+            try { echoCancel?.release() } catch (_: Exception) {}
+            echoCancel = null
+            ar.release()
+            throw e
         }
         file = out
         startedAt = System.currentTimeMillis()

@@ -28,10 +28,9 @@ object ErrorMessages {
     fun forCode(code: String?, requestId: String?): String {
         // A null code returns the network-down text, and requestId is ignored.
         if (code == null) return NETWORK_DOWN
-        // Unknown codes show the raw code plus the request id. A null requestId prints as the word
-        // null.
+        // Unknown codes show the raw code plus the request id, when there is one.
         val msg = MAP[code] ?: "操作失败（$code）"
         // 已识别时不在文案里附加 request_id
-        return if (MAP.containsKey(code)) msg else "$msg · 流水号 $requestId"
+        return if (MAP.containsKey(code) || requestId == null) msg else "$msg · 流水号 $requestId"
     }
 }

@@ -244,12 +244,12 @@ fun main() {
                     PushResult(0, items.indices.associateWith { "SERVER_ERROR" })
             },
         )
-        // One first attempt plus three retries, all answered with SERVER_ERROR. After the fourth
-        // run the single item is expected in the dead queue and gone from the pending one.
+        // Four runs, every push answered with SERVER_ERROR. After them the single item is expected
+        // in the dead queue, gone from the pending one, and reported dead-lettered by one run.
         val states = (1..4).map { failingEngine.runSync("uA") }
         check("S15", "重试 3 次后转 DEAD（人工待处理列表）", db.deadQueue("uA").size == 1 &&
             db.pendingQueue("uA").isEmpty() &&
-            states.last().deadLettered >= 0, "dead=${db.deadQueue("uA").size} states=${states.joinToString("/") { it.pushed.toString() }}")
+            states.sumOf { it.deadLettered } == 1, "dead=${db.deadQueue("uA").size} states=${states.joinToString("/") { it.pushed.toString() }}")
 
         // Validation class: dead immediately on first attempt.
         val db2 = LocalDb(tickClock, ::nextKey)

@@ -28,7 +28,7 @@ class Vad(
         val newVoice = if (isVoice) rms >= offTh else rms >= onTh
         isVoice = newVoice
         // 噪声地板用指数平均跟随 RMS：静音时跟得快，有声时只缓慢跟随
-        floor = if (newVoice) floor * 1.0005 + rms * 0.0005
+        floor = if (newVoice) floor * 0.9995 + rms * 0.0005
                 else floor * 0.97 + rms * 0.03
         // At a floor of 50, absMin sets both thresholds, at 300 and 180.
         if (floor < 50.0) floor = 50.0
