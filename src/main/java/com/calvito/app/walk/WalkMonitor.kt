@@ -91,9 +91,11 @@ object WalkMonitor {
                 val n = try { ar.read(buf, 0, FRAME) } catch (_: Exception) { -1 }
                 if (n <= 0) {
                     // 读到 0 就继续；出错（负值或异常）才退出，并放掉麦克风，下次 start 重新打开
-                    if (n < 0) { record = null; runningFlag = false
-                        try { ar.stop() } catch (_: Exception) {}
-                        try { ar.release() } catch (_: Exception) {}; break } else continue
+                    if (n == 0) continue
+                    record = null; runningFlag = false
+                    try { ar.stop() } catch (_: Exception) {}
+                    try { ar.release() } catch (_: Exception) {}
+                    break
                 }
                 // 算帧 RMS → 电平条；静音帧超低直接跳过 VAD/声纹
                 var sum = 0.0
