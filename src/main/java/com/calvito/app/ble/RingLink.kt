@@ -198,6 +198,7 @@ object RingLink {
     fun connect(mac: String) {
         val c = client ?: run { lastError = "SDK 未初始化"; return }
         c.cancelScan(); connecting = true; connected = false
+        runCatching { device?.disconnect() }   // 换手环/重连前先断开上一条链路
         address = mac; lastMac = mac; saveMac(mac); note("连接 $mac …")
         runCatching {
             device = c.getBleDevice(mac) ?: error("SDK 没返回设备对象")
@@ -287,14 +288,14 @@ object RingLink {
         return out.get()
     }
 
-    // 删掉手环里全部录音文件。返回清空后剩几个；-1 = 下发失败/没连上。
+    // 删掉手环里全部录音文件。返回清空后剩几个；-1 = 下发失败/没连上/没回包。
     fun clearRecordings(): Int {
         val c = conn ?: return -1
         val before = usedSpace
         runCatching { c.deleteAllRecordingFiles() }.onFailure { lastError = "清空失败：${it.message}"; return -1 }
         // 删是异步的，等一会儿再问容量
         runCatching { Thread.sleep(2500) }
-        usedSpace = -1
+        usedSpace = -1; fileCount = -1
         runCatching { c.queryRecordingStorageInfo() }
         val deadline = System.currentTimeMillis() + 6000
         while (System.currentTimeMillis() < deadline && usedSpace < 0) {
@@ -1040,8 +1041,11 @@ object RingLink {
         }
         note("步数 -> ${if (steps.element >= 0) steps.element.toString() else "没回包"}")
         if (steps.element < 0) reasons["步数"] = "没回包"
-        var hr = liveHr; var spo2 = liveSpo2; var temp = liveTemp
-        var st = liveStress; var hrv = liveHrv; val sbp = liveSbp; val dbp = liveDbp
+        // An item with a reason got no fresh value this run, so it starts at -1 instead of an older live value
+        var hr = if ("心率" in reasons) -1 else liveHr; var spo2 = if ("血氧" in reasons) -1 else liveSpo2
+        var temp = if ("体温" in reasons) -1f else liveTemp
+        var st = if ("压力" in reasons) -1 else liveStress; var hrv = if ("HRV" in reasons) -1 else liveHrv
+        val sbp = if ("血压" in reasons) -1 else liveSbp; val dbp = if ("血压" in reasons) -1 else liveDbp
         // 即时没拿到的项，去设备记录里补最近一条
         val pending = mutableListOf<String>()
         // Stress is pending only below zero, while the others are pending at zero or below. Live
