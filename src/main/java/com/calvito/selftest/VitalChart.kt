@@ -35,8 +35,8 @@ class VitalChart(context: Context) : View(context) {
     var label2: String = ""             // 图例第二项
     var xFormat: String = "HH:mm"       // 横轴刻度标签格式（时间/日期）
 
-    // 固定缩放系数
-    private val density = 2f
+    // 缩放系数取屏幕真实密度
+    private val density = resources.displayMetrics.density
     private val spScale = resources.displayMetrics.scaledDensity
 
     private val gridP = Paint(Paint.ANTI_ALIAS_FLAG).apply {
