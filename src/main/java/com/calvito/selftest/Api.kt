@@ -104,10 +104,13 @@ object Api {
 
     private fun call(method: String, path: String, body: JSONObject?, ifMatch: Int?): JSONObject {
         var lastErr: IOException? = null
+        // body 里带 idempotency_key 就沿用，否则新生成一个；重试沿用同一个，服务端不会重复写。
+        val idemKey = if (body != null && body.has("idempotency_key")) body.getString("idempotency_key")
+        else UUID.randomUUID().toString()
         // 网络错误最多试两次；业务错误直接抛。
         for (attempt in 0..1) {
             try {
-                return callOnce(method, path, body, ifMatch, refreshed = false)
+                return callOnce(method, path, body, ifMatch, idemKey, refreshed = false)
             } catch (e: ApiErr) {
                 throw e // 业务错误不重试
             } catch (e: IOException) {
@@ -118,12 +121,9 @@ object Api {
     }
 
     private fun callOnce(
-        method: String, path: String, body: JSONObject?, ifMatch: Int?,
+        method: String, path: String, body: JSONObject?, ifMatch: Int?, idemKey: String,
         refreshed: Boolean = false,
     ): JSONObject {
-        // body 里带 idempotency_key 就沿用，否则每次新生成。
-        val idemKey = if (body != null && body.has("idempotency_key")) body.getString("idempotency_key")
-        else UUID.randomUUID().toString()
         val conn = (URL("$base$path").openConnection() as HttpURLConnection).apply {
             requestMethod = method
             connectTimeout = 8_000
@@ -134,18 +134,19 @@ object Api {
             if (method != "GET") setRequestProperty("X-XC-Idempotency-Key", idemKey)
             if (ifMatch != null) setRequestProperty("If-Match", ifMatch.toString())
         }
-        if (body != null && (method == "POST" || method == "PATCH" || method == "PUT")) {
-            conn.doOutput = true
-            conn.outputStream.use { it.write(body.toString().toByteArray()) }
+        val (code, text) = conn.use { c ->
+            if (body != null && (method == "POST" || method == "PATCH" || method == "PUT")) {
+                c.doOutput = true
+                c.outputStream.use { it.write(body.toString().toByteArray()) }
+            }
+            val code = c.responseCode
+            val stream = if (code in 200..299) c.inputStream else c.errorStream
+            code to (stream?.bufferedReader()?.use(BufferedReader::readText) ?: "")
         }
-        val code = conn.responseCode
-        val stream = if (code in 200..299) conn.inputStream else conn.errorStream
-        val text = stream?.bufferedReader()?.use(BufferedReader::readText) ?: ""
-        conn.disconnect()
         if (code !in 200..299) {
             // 401：用 refresh_token 在后台静默续 access，再重放一次。无 refresh/失败再抛。
             if (code == 401 && !refreshed && !path.contains("/auth/") && refreshInBackground()) {
-                return callOnce(method, path, body, ifMatch, refreshed = true)
+                return callOnce(method, path, body, ifMatch, idemKey, refreshed = true)
             }
             // 报错依次取 detail / message / title。
             var msg = "请求失败（HTTP $code）"
@@ -176,11 +177,12 @@ object Api {
                 setRequestProperty("X-XC-Idempotency-Key", UUID.randomUUID().toString())
             }
             val body = JSONObject().put("refresh_token", refreshToken).put("phone_id", phoneId)
-            conn.outputStream.use { it.write(body.toString().toByteArray()) }
-            val code = conn.responseCode
-            val stream = if (code in 200..299) conn.inputStream else conn.errorStream
-            val text = stream?.bufferedReader()?.use(BufferedReader::readText) ?: ""
-            conn.disconnect()
+            val (code, text) = conn.use { c ->
+                c.outputStream.use { it.write(body.toString().toByteArray()) }
+                val code = c.responseCode
+                val stream = if (code in 200..299) c.inputStream else c.errorStream
+                code to (stream?.bufferedReader()?.use(BufferedReader::readText) ?: "")
+            }
             if (code !in 200..299) return@synchronized false
             val data = JSONObject(text).optJSONObject("data") ?: return@synchronized false
             val newAccess = data.optString("access_token", "")

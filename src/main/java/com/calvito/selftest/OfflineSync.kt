@@ -100,6 +100,7 @@ object OfflineSync {
             }
             var ok = 0; var bad = 0; var firstErr = ""
             val perType = LinkedHashMap<String, Int>()
+            val failed = HashSet<String>()
             for (s in fresh) {
                 // Types without a unit are skipped and counted as neither ok nor bad.
                 val unit = TYPE_UNIT[s.type] ?: continue
@@ -107,11 +108,11 @@ object OfflineSync {
                     Api.healthMetricAt(dev, s.type, s.value.toDouble(), unit, s.at, "DEVICE_TIMING")
                     ok++
                     perType[s.type] = (perType[s.type] ?: 0) + 1
-                    // The mark only moves forward, so an older sample uploaded later never lowers
-                    // it.
-                    saveMark(s.type, s.at)
+                    // Samples come oldest first, so once one of a type fails its mark stays below
+                    // it, and the next sync uploads it again.
+                    if (s.type !in failed) saveMark(s.type, s.at)
                 } catch (e: Exception) {
-                    bad++; if (firstErr.isEmpty()) firstErr = e.message ?: "网络错误"
+                    bad++; failed += s.type; if (firstErr.isEmpty()) firstErr = e.message ?: "网络错误"
                 }
             }
             Log.d("XCSYNC", "上传完成 ok=$ok fail=$bad firstErr=$firstErr")

@@ -36,6 +36,7 @@ class SwipePager(ctx: Context) : FrameLayout(ctx) {
     private var velocityTracker: VelocityTracker? = null
     private var target: View? = null     // incoming neighbour during a drag
     private var busy = false             // animating (ignore touches until done)
+    private var settling: ValueAnimator? = null
     private val touchSlop = ViewConfiguration.get(ctx).scaledTouchSlop
     // Fast-flick fling threshold (px/s). Low-ish so a quick whip commits even when
     // the distance is short. The primary commit rule stays DISTANCE (0.3 width).
@@ -129,6 +130,7 @@ class SwipePager(ctx: Context) : FrameLayout(ctx) {
         // Same, non-adjacent or busy requests jump instantly. onSettled still fires with the
         // clamped target.
         if (busy || t == index || kotlin.math.abs(t - index) != 1) {
+            settling?.run { removeAllListeners(); cancel() } // a running settle would end on its own target
             show(t) // busy, same or non-adjacent → instant (no multi-step overlay)
             busy = false
             onSettled?.invoke(t)
@@ -239,10 +241,10 @@ class SwipePager(ctx: Context) : FrameLayout(ctx) {
                 // An edge drag has no target, so it always snaps back whatever its distance or
                 // speed.
                 val commit = inc != null && (byDistance || byFling)
-                // This uses the same sign rule as the intercept. Swiping left moves to index + 1,
-                // which is the neighbour made visible as target.
+                // This uses the same sign rule as the intercept. Swiping left moves to index + 1; a
+                // drag that came back past its start names another page than target and snaps back.
                 val dir = if (dx < 0) 1 else -1
-                val to = if (commit) index + dir else null
+                val to = if (commit && pages.getOrNull(index + dir) === inc) index + dir else null
                 dragging = false
                 settle(to)
                 return true
@@ -267,7 +269,7 @@ class SwipePager(ctx: Context) : FrameLayout(ctx) {
         val incX0 = inc?.translationX ?: 0f
         // While busy, intercept ignores touches, and slideTo falls back to an instant show.
         busy = true
-        val a = ValueAnimator.ofFloat(0f, 1f)
+        val a = ValueAnimator.ofFloat(0f, 1f).also { settling = it }
         // Snap-back is shorter than a committed page change.
         a.duration = if (to == null) 160L else 210L
         a.interpolator = DecelerateInterpolator(1.8f)

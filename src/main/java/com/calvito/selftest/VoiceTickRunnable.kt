@@ -84,6 +84,8 @@ internal class VoiceTickRunnable(
                             openVoiceDialogAiShutUp(aiSpeaking, ttsPlayer, tts, aiStopAt, pendingSay, nowSaying)
                             // 停播后立刻记句首，并往前回溯一段，免得丢掉开头
                             uttStart.element = maxOf(0L, recorder.pcmWritten - 16000 * 2)
+                            // 人正在说：记下此刻，免得停播后 0.8s 内下一拍按旧时刻当静音切句
+                            lastVoiceAt.element = now
                             hint.text = "你说话，我先停（你说完我再答）"
                         }
                     } else loudTicks.element = 0

@@ -239,10 +239,13 @@ class ApiTest {
 
     @Test fun onlyANetworkFailureIsRetriedAndWithTheSameKey() {
         // The JDK resends a dropped POST once itself, so two drops fail Api's first attempt.
-        val seen = scripted(null, null, 200 to """{"data":{"ok":true}}""", 500 to """{"detail":"坏了"}""")
+        val seen = scripted(null, null, 200 to """{"data":{"ok":true}}""", 500 to """{"detail":"坏了"}""", null, null, 200 to """{"data":{"id":"p1"}}""")
         assertTrue(Api.post("/a", JSONObject().put("idempotency_key", "k1")).getBoolean("ok"))
         assertEquals("坏了", err { Api.post("/b", JSONObject()) }.message)
-        assertEquals(listOf("POST /a k1", "POST /a k1", "POST /a k1", "POST /b"), seen.map { it.split(" ").let { p -> p[0] + " " + p[1] + if (p[3] == "k1") " k1" else "" } })
+        assertEquals(listOf("POST /a k1", "POST /a k1", "POST /a k1", "POST /b"), seen.take(4).map { it.split(" ").let { p -> p[0] + " " + p[1] + if (p[3] == "k1") " k1" else "" } })
+        // A body without a key (a new plan): the retry carries the key of the attempt the server may have applied.
+        assertEquals("p1", Api.medPlanCreate(JSONObject().put("name", "降压药")).getString("id"))
+        assertEquals(1, seen.drop(4).map { it.split(" ")[3] }.distinct().size)
     }
 
     @Test fun a401IsRefreshedAndReplayedOnlyOnce() {

@@ -6,6 +6,7 @@ import android.media.MediaPlayer
 import android.os.Handler
 import android.os.Looper
 import android.speech.tts.TextToSpeech
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -35,7 +36,11 @@ import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.util.DataSource
 import com.calvito.stubs.ring.StandInRing
 import com.calvito.stubs.ring.Vital
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.InetSocketAddress
+import java.net.URL
 import java.util.concurrent.Executors
 import kotlin.jvm.internal.Ref
 import kotlin.math.sin
@@ -110,6 +115,16 @@ class UiActivityTest {
         assertFalse(shows(r, "手环设置"))
         click(r, "账号"); waitFor(r, "音频自检")
         assertFalse(shows(r, "语音对话"))
+        // A tab pressed while a slide still runs: the pages end on that tab's.
+        click(r, "录音"); click(r, "手环"); settle(500)
+        assertTrue(shows(r, "手环设置")); assertFalse(shows(r, "语音对话"))
+        // A swipe left on the first page, dragged back right past its start and released: it snaps back.
+        val p = all(r, SwipePager::class.java).single()
+        fun ev(action: Int, x: Float) = MotionEvent.obtain(0, 0, action, x, 300f, 0)
+        p.onInterceptTouchEvent(ev(MotionEvent.ACTION_DOWN, 300f)); p.onInterceptTouchEvent(ev(MotionEvent.ACTION_MOVE, 200f))
+        p.onTouchEvent(ev(MotionEvent.ACTION_MOVE, 300f + p.width / 2)); p.onTouchEvent(ev(MotionEvent.ACTION_UP, 300f + p.width / 2))
+        settle(500)
+        assertEquals(0, p.index); assertTrue(shows(r, "手环设置"))
     }
 
     @Test
@@ -133,9 +148,18 @@ class UiActivityTest {
         val hr = Api.healthMetrics("HEART_RATE", VitalChart.isoUtc(0), VitalChart.isoUtc(System.currentTimeMillis() + 60_000))
         assertTrue((0 until hr.size()).any { hr.obj(it).optString("source") == "DEVICE_MANUAL" && hr.obj(it).optDouble("value") == 72.0 })
 
+        // The oldest sample refused while the newer ones of its type go up: the next sync uploads it.
+        val refused = Ref.ObjectRef<String>()
+        Api.base = refusingFirstUpload(refused)
+        click(r, "同步离线记录")
+        waitFor(r, "另有 1 条失败", 120_000)
+        Api.base = base
         click(r, "同步离线记录")
         waitFor(r, "条离线记录", 120_000)
-        assertTrue(OfflineSync.lastSummary.let { "已同步" in it || "都已入库" in it })
+        assertTrue(OfflineSync.lastSummary.startsWith("已同步"))
+        val sample = org.json.JSONObject(refused.element)
+        val at = sample.getString("measured_at")
+        assertTrue(Api.healthMetrics(sample.getString("metric_type"), at, at).size() > 0)
 
         click(r, "录音"); click(r, "从手环取录音")
         waitFor(r, "0002.opus\n手环 · ${ring.name}", 60_000)
@@ -397,6 +421,8 @@ class UiActivityTest {
         assertEquals("", t.pendingSay.element); assertEquals("", t.nowSaying.element)
         assertTrue(t.uttStart.element >= 0)
         assertEquals("你说话，我先停（你说完我再答）", t.hint.text.toString())
+        t.run()
+        assertTrue(t.uttStart.element >= 0)  // the next tick, inside the 0.8 s after the AI stopped: the question is not cut
         t.rec.stop()
     }
 
@@ -414,6 +440,26 @@ class UiActivityTest {
         assertEquals(-1L, t.uttStart.element)
         assertFalse(t.hint.text.startsWith("听到一句"))
         t.rec.stop()
+    }
+
+    /** Stands between Api and the stand-in backend, answering the first metric upload with a 500; keeps its body in [refused]. */
+    private fun refusingFirstUpload(refused: Ref.ObjectRef<String>): String {
+        val s = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        s.createContext("/") { x ->
+            val body = x.requestBody.readBytes()
+            val (code, out) = if (refused.element == null && x.requestMethod == "POST" && x.requestURI.path.endsWith("/health/metrics")) {
+                refused.element = String(body); 500 to "{}".toByteArray()
+            } else (URL(base + x.requestURI).openConnection() as HttpURLConnection).run {
+                requestMethod = x.requestMethod
+                x.requestHeaders.forEach { (k, v) -> setRequestProperty(k, v.first()) }
+                if (body.isNotEmpty()) { doOutput = true; outputStream.use { it.write(body) } }
+                responseCode to (errorStream ?: inputStream).use { it.readBytes() }
+            }
+            x.sendResponseHeaders(code, out.size.toLong())
+            x.responseBody.use { it.write(out) }
+        }
+        s.start()
+        return "http://127.0.0.1:${s.address.port}"
     }
 
     companion object {
