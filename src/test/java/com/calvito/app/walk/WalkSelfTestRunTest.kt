@@ -3,7 +3,7 @@ package com.calvito.app.walk
 import android.Manifest
 import android.media.AudioRecord
 import com.calvito.app.runSelfTest
-import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,11 +30,14 @@ class WalkSelfTestRunTest {
     @Test fun monitoringStartsAgainAfterAMicrophoneReadError() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val reads = AtomicInteger()
-        // The first read fails as when the audio device is lost; later reads hear a square wave at half of full scale.
+        val failed = AtomicBoolean()
+        // The monitor's first read fails as when the audio device is lost (a recorder another test left running reads
+        // from the same source); later reads hear a square wave at half of full scale.
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(a: ShortArray, off: Int, n: Int, blocking: Boolean): Int {
-                if (reads.getAndIncrement() == 0) return AudioRecord.ERROR_DEAD_OBJECT
+                if (Thread.currentThread().name == "walk-monitor" && failed.compareAndSet(false, true)) {
+                    return AudioRecord.ERROR_DEAD_OBJECT
+                }
                 Thread.sleep(n / 16L)
                 for (i in 0 until n) a[off + i] = if (i % 2 == 0) 16_384 else -16_384
                 return n
