@@ -139,9 +139,7 @@ object Api {
                 c.doOutput = true
                 c.outputStream.use { it.write(body.toString().toByteArray()) }
             }
-            val code = c.responseCode
-            val stream = if (code in 200..299) c.inputStream else c.errorStream
-            code to (stream?.bufferedReader()?.use(BufferedReader::readText) ?: "")
+            c.reply()
         }
         if (code !in 200..299) {
             // 401：用 refresh_token 在后台静默续 access，再重放一次。无 refresh/失败再抛。
@@ -179,9 +177,7 @@ object Api {
             val body = JSONObject().put("refresh_token", refreshToken).put("phone_id", phoneId)
             val (code, text) = conn.use { c ->
                 c.outputStream.use { it.write(body.toString().toByteArray()) }
-                val code = c.responseCode
-                val stream = if (code in 200..299) c.inputStream else c.errorStream
-                code to (stream?.bufferedReader()?.use(BufferedReader::readText) ?: "")
+                c.reply()
             }
             if (code !in 200..299) return@synchronized false
             val data = JSONObject(text).optJSONObject("data") ?: return@synchronized false
@@ -598,6 +594,13 @@ object Api {
         } catch (e: Exception) {
             null
         }
+    }
+
+    /** 状态码和回包正文（非 2xx 读 errorStream）。 */
+    private fun HttpURLConnection.reply(): Pair<Int, String> {
+        val code = responseCode
+        val stream = if (code in 200..299) inputStream else errorStream
+        return code to (stream?.bufferedReader()?.use(BufferedReader::readText) ?: "")
     }
 
     private inline fun <T> HttpURLConnection.use(block: (HttpURLConnection) -> T): T {
