@@ -563,7 +563,7 @@ object RingLink {
                     override fun onTimingInterval(minutes: Int) {}
                     override fun onTimingBloodOxygen(info: CRPTimingBloodOxygenInfo?) {
                         if (info == null) return
-                        readHistoryInnerAddSlots(fromMs, now, out, cal, "SPO2", "血氧", readHistoryInnerDayIndex(info.historyDay), info.list)
+                        addSlots(fromMs, now, out, cal, "SPO2", "血氧", dayIndex(info.historyDay), info.list)
                         latch.countDown()
                     }
                     override fun onHistoryBloodOxygen(list: MutableList<CRPHistoryBloodOxygenInfo>?) {
@@ -665,7 +665,7 @@ object RingLink {
     }
 
     // 定时记录：按天零点起每半小时一槽落位（HRV、压力的定时记录每天 48 个）；血氧的定时记录是每 5 分钟一个（SDK 也按 5 分钟截到此刻）
-    internal fun readHistoryInnerAddSlots(fromMs: Long, now: Long, out: ArrayList<Hist>, cal: Calendar,
+    internal fun addSlots(fromMs: Long, now: Long, out: ArrayList<Hist>, cal: Calendar,
                                           type: String, label: String, day: Int, arr: List<Int>?) {
         val a = arr ?: emptyList()
         val start = dayStartOf(cal, day)
@@ -700,7 +700,7 @@ object RingLink {
     /**
      * A null or TODAY value counts as day 0.
      */
-    internal fun readHistoryInnerDayIndex(d: CRPHistoryDay?): Int = when (d) {
+    internal fun dayIndex(d: CRPHistoryDay?): Int = when (d) {
         CRPHistoryDay.YESTERDAY -> 1; CRPHistoryDay.DAYS_AGO_2 -> 2
         CRPHistoryDay.DAYS_AGO_3 -> 3; CRPHistoryDay.DAYS_AGO_4 -> 4
         CRPHistoryDay.DAYS_AGO_5 -> 5; CRPHistoryDay.DAYS_AGO_6 -> 6

@@ -14,8 +14,8 @@ internal class RingLinkReadHistoryHrvListener(
     private val floor: Long,
     private val now: Long,
     private val out: ArrayList<RingLink.Hist>,
-    private val cal0: Calendar,
-    private val thisRun: RingLink
+    private val cal: Calendar,
+    private val ringLink: RingLink
 ) : CRPHrvChangeListener {
 
     override fun onHrv(v: Int) {}
@@ -23,19 +23,19 @@ internal class RingLinkReadHistoryHrvListener(
     override fun onTimingHrv(v: CRPTimingHrvInfo?) {
         // A null timing packet returns without counting down.
         if (v == null) return
-        RingLink.readHistoryInnerAddSlots(floor, now, out, cal0, "HRV", "HRV", 
-            RingLink.readHistoryInnerDayIndex(v.historyDay), v.hrvList)
+        RingLink.addSlots(floor, now, out, cal, "HRV", "HRV", 
+            RingLink.dayIndex(v.historyDay), v.hrvList)
         latch.countDown()
     }
 
     override fun onHistoryHrv(v: MutableList<CRPHistoryHrvInfo>?) {
         // A null list counts as empty and still releases latch.
         val l = v ?: mutableListOf()
-        thisRun.note("HRV 历史回包 ${l.size} 条")
+        ringLink.note("HRV 历史回包 ${l.size} 条")
         for (h in l) {
-            val ts = thisRun.msOf(h.date, h.rawTime)
+            val ts = ringLink.msOf(h.date, h.rawTime)
             // The window floor..now is inclusive at both ends.
-            if (ts in floor..now && thisRun.validVital("HRV", h.hrvValue)) {
+            if (ts in floor..now && ringLink.validVital("HRV", h.hrvValue)) {
                 out.add(RingLink.Hist("HRV", h.hrvValue, ts))
             }
         }

@@ -14,8 +14,8 @@ internal class RingLinkReadHistoryStressListener(
     private val floor: Long,
     private val now: Long,
     private val out: ArrayList<RingLink.Hist>,
-    private val cal0: Calendar,
-    private val thisRun: RingLink
+    private val cal: Calendar,
+    private val ringLink: RingLink
 ) : CRPStressChangeListener {
 
     override fun onStressChange(v: Int) {}
@@ -23,19 +23,19 @@ internal class RingLinkReadHistoryStressListener(
     override fun onTimingStress(v: CRPTimingStressInfo?) {
         // A null timing packet returns without counting down, so the waiter keeps waiting.
         if (v == null) return
-        RingLink.readHistoryInnerAddSlots(floor, now, out, cal0, "STRESS", "压力", 
-            RingLink.readHistoryInnerDayIndex(v.historyDay), v.list)
+        RingLink.addSlots(floor, now, out, cal, "STRESS", "压力", 
+            RingLink.dayIndex(v.historyDay), v.list)
         latch.countDown()
     }
 
     override fun onHistoryStressChange(v: MutableList<CRPHistoryStressInfo>?) {
         // A null list counts as empty and still counts down latch.
         val l = v ?: mutableListOf()
-        thisRun.note("压力历史回包 ${l.size} 条")
+        ringLink.note("压力历史回包 ${l.size} 条")
         for (s in l) {
-            val ts = thisRun.msOf(s.date, s.rawTime)
+            val ts = ringLink.msOf(s.date, s.rawTime)
             // Both window bounds are inclusive; readings that fail validVital are dropped.
-            if (ts in floor..now && thisRun.validVital("STRESS", s.stress)) {
+            if (ts in floor..now && ringLink.validVital("STRESS", s.stress)) {
                 out.add(RingLink.Hist("STRESS", s.stress, ts))
             }
         }
