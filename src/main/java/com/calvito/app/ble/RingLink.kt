@@ -75,18 +75,18 @@ object RingLink {
 
     internal val main = Handler(Looper.getMainLooper())
 
-    private val ring = ArrayDeque<String>()       // 最近几条诊断，界面展示
+    private val recentNotes = ArrayDeque<String>()       // 最近几条诊断，界面展示
     private var appCtx: Context? = null
 
     /**
      * Before init this is null, so reads return their defaults and writes are dropped.
      */
     private fun prefs() = appCtx?.getSharedPreferences("xc_ring", Context.MODE_PRIVATE)
-    fun logLines(): List<String> = synchronized(ring) { ring.toList() }
+    fun logLines(): List<String> = synchronized(recentNotes) { recentNotes.toList() }
     internal fun note(s: String) {
         Log.d(TAG, s)
-        // Keeps only the 6 newest lines. Both the reader and the writer lock on ring.
-        synchronized(ring) { ring.addLast(s); while (ring.size > 6) ring.removeFirst() }
+        // Keeps only the 6 newest lines. Both the reader and the writer lock on recentNotes.
+        synchronized(recentNotes) { recentNotes.addLast(s); while (recentNotes.size > 6) recentNotes.removeFirst() }
     }
 
     // 各项的合理区间，越界当成没测出来
