@@ -119,16 +119,16 @@ object WalkMonitor {
                         val copy = buf.copyOf(n)
                         val feat = SpeakerModel.feature(copy, RATE)
                         val sim = SpeakerModel.cosine(feat, tmpl)
-                        user = sim >= 0.92
+                        user = sim >= WALK_VOICEPRINT_MATCH
                     }
                 }
                 lastVoice = voiced; lastUser = user
-                val c2 = rules.onFrame(System.currentTimeMillis(), voiced, user)
-                if (c2 != WalkCmd.NONE) {
-                    lastCmd = c2
+                val cmd = rules.onFrame(System.currentTimeMillis(), voiced, user)
+                if (cmd != WalkCmd.NONE) {
+                    lastCmd = cmd
                     // This runs on the walk-monitor thread, not the main thread. onTick below does
                     // the same.
-                    onCommand(c2)
+                    onCommand(cmd)
                 }
                 onTick(rules.snap())
             }
