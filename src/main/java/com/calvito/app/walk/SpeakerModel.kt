@@ -21,15 +21,15 @@ object SpeakerModel {
     fun feature(pcm: ShortArray, rate: Int = 16000): DoubleArray {
         // 每帧 25 ms
         val frameLen = rate * 25 / 1000
-        if (pcm.size < frameLen) return DoubleArray(8)
+        if (pcm.size < frameLen) return DoubleArray(BANDS)
         // 8 个频带边界 Hz（粗粒度）
         val edges = intArrayOf(0, 250, 500, 1000, 2000, 3000, 4000, 6000, 8000)
-        val bins = DoubleArray(8)
+        val bins = DoubleArray(BANDS)
         var frames = 0
         var i = 0
         while (i + frameLen <= pcm.size) {
             // 对每帧在每个频带中心频率上算单点 DFT 幅度
-            for (b in 0 until 8) {
+            for (b in 0 until BANDS) {
                 // Clamp to just below Nyquist. At 16 kHz the top edge 8000 becomes 7999, so the
                 // last band is probed at 6999 Hz and the first at 125 Hz.
                 val k0 = edges[b].coerceAtMost(rate / 2 - 1)
@@ -50,15 +50,15 @@ object SpeakerModel {
             frames++
             i += frameLen
         }
-        if (frames == 0) return DoubleArray(8)
+        if (frames == 0) return DoubleArray(BANDS)
         // 按帧数平均
-        val out = DoubleArray(8)
-        for (b in 0 until 8) out[b] = bins[b] / frames
+        val out = DoubleArray(BANDS)
+        for (b in 0 until BANDS) out[b] = bins[b] / frames
         // 减去各频带均值，只留"相对包络"（消除音量差别）
-        val mean = out.sum() / 8
+        val mean = out.sum() / BANDS
         // A gain change scales every band by the same factor, which adds a constant in the log
         // domain. Subtracting the mean cancels it, so the result always sums to zero.
-        for (b in 0 until 8) out[b] -= mean
+        for (b in 0 until BANDS) out[b] -= mean
         return out
     }
 
