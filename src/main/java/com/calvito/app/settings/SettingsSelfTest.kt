@@ -33,7 +33,7 @@ fun main() {
         item.current == "deepseek" && item.reset().current == "simulator")
 
     // ST03：主题即时生效且持久化
-    val theme = ThemePolicy().switch_(Theme.DARK)
+    val theme = ThemePolicy().switchTo(Theme.DARK)
     // theme is reused in ST04, so persisted is already true before setFontScale runs.
     check("ST03", "C-110-01 切深色立即生效并持久化",
         theme.theme == Theme.DARK && theme.appliedImmediately && theme.persisted, "${theme.theme}/${theme.persisted}")

@@ -13,7 +13,7 @@ class ThemePolicy {
     /**
      * Returns this so the caller can chain.
      */
-    fun switch_(t: Theme): ThemePolicy { theme = t; persisted=true; return this }   // 即时生效并持久化
+    fun switchTo(t: Theme): ThemePolicy { theme = t; persisted=true; return this }   // 即时生效并持久化
     val appliedImmediately: Boolean get() = true                // 立即生效
     fun setFontScale(s: Double): Boolean {                      // 仅接受档位值
         // Exact match against fontScales; 1.05 returns false and leaves state unchanged.
