@@ -65,12 +65,11 @@ fun main() {
         lo.sessionCleared && lo.queueKept == 3 && lo.hint.contains("保留未发送队列"), lo.queueKept)
 
     // ST07：注销账号尾号确认才受理、告知财务记录保留
-    val cancel = ops
     // The phone ends in 1234, so the "9999" confirmation must be refused.
     check("ST07", "注销账号：尾号确认才受理，且告知财务记录保留",
-        !cancel.cancelAccount("13800001234", "9999").accepted
-            && cancel.cancelAccount("13800001234", "1234").accepted
-            && cancel.cancelAccount("13800001234", "1234").financialKept)
+        !ops.cancelAccount("13800001234", "9999").accepted
+            && ops.cancelAccount("13800001234", "1234").accepted
+            && ops.cancelAccount("13800001234", "1234").financialKept)
 
     // ST08：关于页五个固定字段齐全
     val about = AboutPage("1.0.0", "42", "http://203.0.113.10:8081", "http://203.0.113.10:8082", "1.0.0",
