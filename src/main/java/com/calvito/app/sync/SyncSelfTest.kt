@@ -33,7 +33,7 @@ private fun nextKey(): String {
 /**
  * Formats as text/rateHz, e.g. "录音中/1Hz"; a null text prints as "null".
  */
-private fun it2s(x: TopBarStatus): String = "${x.text}/${x.blinkHz}Hz"
+private fun describe(x: TopBarStatus): String = "${x.text}/${x.blinkHz}Hz"
 
 @Suppress("LongMethod")
 fun main() {
@@ -278,7 +278,7 @@ fun main() {
         val s = TopBarStatus(true, null)
         // The detail builds a fresh status with the same inputs, so it shows the same text and
         // rate as `s`.
-        check("S19", "C-111-91 录音中 → 状态条显示且 1Hz 闪烁", s.text == "录音中" && s.blinkHz == 1, it2s(TopBarStatus(true, null)))
+        check("S19", "C-111-91 录音中 → 状态条显示且 1Hz 闪烁", s.text == "录音中" && s.blinkHz == 1, describe(TopBarStatus(true, null)))
         val both = TopBarStatus(true, "血压测量")
         check("S20", "录音与测量并存 → 优先显示录音，不出现双状态", both.text == "录音中", null)
         val gone = TopBarStatus(false, null)
