@@ -122,14 +122,14 @@ class LocalDb(
         val item = QueueItem(
             id = "q-${keyFactory()}", userId = userId, tableName = table, op = op,
             payloadJson = payloadJson, idempotencyKey = "idem-${keyFactory()}",
-            retryCount = 0, state = "QUEUED", createdAt = clock(), null
+            retryCount = 0, state = QueueStates.QUEUED, createdAt = clock(), null
         )
         queue[item.id] = item
         return item
     }
 
     fun pendingQueue(userId: String): List<QueueItem> =
-        queue.values.filter { it.userId == userId && it.state != "DEAD" }.sortedBy { it.createdAt }
+        queue.values.filter { it.userId == userId && it.state != QueueStates.DEAD }.sortedBy { it.createdAt }
 
     fun markSent(itemId: String) { queue.remove(itemId) }
 
@@ -143,7 +143,7 @@ class LocalDb(
         // DEAD. DEAD items drop out of pendingQueue.
         val next = current.copy(
             retryCount = current.retryCount + 1,
-            state = if (current.retryCount + 1 >= MAX_RETRY) "DEAD" else "FAILED"
+            state = if (current.retryCount + 1 >= MAX_RETRY) QueueStates.DEAD else QueueStates.FAILED
         )
         queue[itemId] = next
         return next
@@ -152,11 +152,11 @@ class LocalDb(
     /** 将项标记为 DEAD。 */
     fun markDead(itemId: String) {
         // An unknown id returns before assigning, so no entry is created.
-        queue[itemId] = queue[itemId]?.copy(state = "DEAD") ?: return
+        queue[itemId] = queue[itemId]?.copy(state = QueueStates.DEAD) ?: return
     }
 
     fun deadQueue(userId: String): List<QueueItem> =
-        queue.values.filter { it.userId == userId && it.state == "DEAD" }
+        queue.values.filter { it.userId == userId && it.state == QueueStates.DEAD }
 
     // ---- 账号切换：清除缓存的私有数据，保留离线队列 ----
     fun wipeForAccountSwitch(): Map<String, Int> {
