@@ -43,11 +43,11 @@ public class ConnectionGattCallback extends BluetoothGattCallback {
 
     private CRPBleConnectionStateListener connectionStateListener;
     private CRPDeviceRssiListener rssiListener;
-    private CRPMtuChangeCallback mtuTransferCallback;
+    private CRPMtuChangeCallback mtuChangeCallback;
 
-    private CharacteristicNotifier notifyState;
-    private StepsProxy characteristicProxy;
-    private NotificationDispatcher eventLogger;
+    private CharacteristicNotifier characteristicNotifier;
+    private StepsProxy stepsProxy;
+    private NotificationDispatcher notificationDispatcher;
 
     private BluetoothGatt gatt;
     private boolean connecting;
@@ -74,7 +74,7 @@ public class ConnectionGattCallback extends BluetoothGattCallback {
                 BleMessageQueueManage.getInstance().setQueuedMtuRequestsBlocked(false);
                 ConnectionManager.getInstance().resetMtu();
                 negotiatedMtu = DEFAULT_MTU;
-                eventLogger.resetPacketBuffer("mtu_timeout");
+                notificationDispatcher.resetPacketBuffer("mtu_timeout");
 
                 BleLog.e("initial MTU negotiation timed out; continue safely with MTU " + DEFAULT_MTU);
                 resubscribeNotify(currentGatt);
@@ -83,9 +83,9 @@ public class ConnectionGattCallback extends BluetoothGattCallback {
     };
 
     {
-        notifyState = new CharacteristicNotifier();
-        characteristicProxy = new StepsProxy();
-        eventLogger = new NotificationDispatcher();
+        characteristicNotifier = new CharacteristicNotifier();
+        stepsProxy = new StepsProxy();
+        notificationDispatcher = new NotificationDispatcher();
     }
 
     private boolean isCurrentGatt(BluetoothGatt eventGatt) {
@@ -113,7 +113,7 @@ public class ConnectionGattCallback extends BluetoothGattCallback {
             return;
         }
 
-        eventLogger.resetPacketBuffer("mtu_request");
+        notificationDispatcher.resetPacketBuffer("mtu_request");
         initialMtuPending = true;
         boolean requested;
         try {
@@ -142,9 +142,9 @@ public class ConnectionGattCallback extends BluetoothGattCallback {
             return;
         }
 
-        eventLogger.resetPacketBuffer("notify_resubscribe");
+        notificationDispatcher.resetPacketBuffer("notify_resubscribe");
         notifyPending = true;
-        if (notifyState.enableNextNotify(currentGatt)) {
+        if (characteristicNotifier.enableNextNotify(currentGatt)) {
             completeNotify(currentGatt);
         }
     }
@@ -155,7 +155,7 @@ public class ConnectionGattCallback extends BluetoothGattCallback {
         }
         staleGatts.addAll(connectionIds.keySet());
         resetState(true);
-        eventLogger.setActiveConnection(0L, "gatt_connecting");
+        notificationDispatcher.setActiveConnection(0L, "gatt_connecting");
         connectionIds.clear();
         CommandResponseTimeoutManager.getInstance().advanceSequence();
         ConnectionManager.getInstance().resetMtu();
@@ -170,7 +170,7 @@ public class ConnectionGattCallback extends BluetoothGattCallback {
         }
         staleGatts.add(failedGatt);
         resetState(true);
-        eventLogger.setActiveConnection(0L, "gatt_connect_failed");
+        notificationDispatcher.setActiveConnection(0L, "gatt_connect_failed");
         connectionIds.clear();
         ConnectionManager.getInstance().resetMtu();
         negotiatedMtu = DEFAULT_MTU;
@@ -208,10 +208,10 @@ public class ConnectionGattCallback extends BluetoothGattCallback {
                 + ", negotiatedMtu=" + negotiatedMtu
                 + ", notificationLength=" + (value == null ? 0 : value.length));
         try {
-            eventLogger.handleNotificationWithIds(characteristic, connectionId,
+            notificationDispatcher.handleNotificationWithIds(characteristic, connectionId,
                     CommandResponseTimeoutManager.getInstance().getSequence());
         } catch (RuntimeException e) {
-            eventLogger.resetPacketBuffer("gatt_callback_exception");
+            notificationDispatcher.resetPacketBuffer("gatt_callback_exception");
             BleLog.e("onCharacteristicChanged isolated exception: connectionId=" + connectionId
                     + ", characteristic=" + characteristic.getUuid()
                     + ", negotiatedMtu=" + negotiatedMtu
@@ -228,7 +228,7 @@ public class ConnectionGattCallback extends BluetoothGattCallback {
         }
         BleLog.i("onCharacteristicRead: " + characteristic.getUuid().toString());
         BleLog.i("onCharacteristicRead: " + ByteUtils.byte2hex(characteristic.getValue()));
-        characteristicProxy.onCharacteristicChanged(characteristic);
+        stepsProxy.onCharacteristicChanged(characteristic);
     }
 
     @Override
@@ -268,20 +268,20 @@ public class ConnectionGattCallback extends BluetoothGattCallback {
         }
         BleLog.i("onDescriptorWrite: " + descriptor.getCharacteristic().getUuid().toString());
         BleLog.i("onDescriptorWrite: " + ByteUtils.byte2hex(descriptor.getValue()));
-        BleLog.i("onDescriptorWrite: " + notifyState.isCompleted());
+        BleLog.i("onDescriptorWrite: " + characteristicNotifier.isCompleted());
 
         if (notifyPending) {
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                eventLogger.resetPacketBuffer("notify_descriptor_failed");
+                notificationDispatcher.resetPacketBuffer("notify_descriptor_failed");
                 BleLog.e("initial notify descriptor failed: status=" + status);
                 BaseProxy.disconnect();
                 return;
             }
-            notifyState.removeCharacteristic(descriptor.getCharacteristic());
-            if (notifyState.enableNextNotify(gatt)) {
+            characteristicNotifier.removeCharacteristic(descriptor.getCharacteristic());
+            if (characteristicNotifier.enableNextNotify(gatt)) {
                 completeNotify(gatt);
             }
-        } else if (notifyState.isCompleted()) {
+        } else if (characteristicNotifier.isCompleted()) {
             ReadProxy.getInstance().onDescriptorWrite(descriptor);
         }
     }
@@ -306,7 +306,7 @@ public class ConnectionGattCallback extends BluetoothGattCallback {
                 negotiatedMtu = DEFAULT_MTU;
                 ConnectionManager.getInstance().resetMtu();
             }
-            eventLogger.resetPacketBuffer("initial_mtu_changed");
+            notificationDispatcher.resetPacketBuffer("initial_mtu_changed");
             resubscribeNotify(gatt);
             notifyMtuChanged(negotiatedMtu);
             return;
@@ -322,7 +322,7 @@ public class ConnectionGattCallback extends BluetoothGattCallback {
             negotiatedMtu = mtu;
             ConnectionManager.getInstance().setMtu(mtu);
         }
-        eventLogger.resetPacketBuffer("mtu_changed");
+        notificationDispatcher.resetPacketBuffer("mtu_changed");
 
         notifyMtuChanged(negotiatedMtu);
     }
@@ -349,8 +349,8 @@ public class ConnectionGattCallback extends BluetoothGattCallback {
 
         DeviceServiceDetector deviceServiceDetector = DeviceServiceDetector.getInstance();
         if (deviceServiceDetector.checkDeviceServices(gatt.getServices())) {
-            List<BluetoothGattCharacteristic> characteristicNotify = deviceServiceDetector.getCharacteristicRegistry().getWritableCharacteristics();
-            notifyState.setCharacteristics(characteristicNotify);
+            List<BluetoothGattCharacteristic> notifyCharacteristics = deviceServiceDetector.getCharacteristicRegistry().getWritableCharacteristics();
+            characteristicNotifier.setCharacteristics(notifyCharacteristics);
 
             requestInitialMtu(gatt);
         }
@@ -366,7 +366,7 @@ public class ConnectionGattCallback extends BluetoothGattCallback {
             return;
         }
         notifyPending = false;
-        notifyState.setCompleted(true);
+        characteristicNotifier.setCompleted(true);
         BleLog.i("STATE_CONNECTED: mtu=" + negotiatedMtu + ", notifyCompleted=true");
         ConnectionNotifier.getInstance().onConnected();
         BleWriteCharacteristicProxy.getInstance().insertBleMessage(RecordingCommand.buildStorageExistQueryCmd());
@@ -379,8 +379,8 @@ public class ConnectionGattCallback extends BluetoothGattCallback {
         BleMessageQueueManage.getInstance().clear();
     }
 
-    public StepsProxy getCharacteristicProxy() {
-        return characteristicProxy;
+    public StepsProxy getStepsProxy() {
+        return stepsProxy;
     }
 
     synchronized void handleConnectionStateChange(final BluetoothGatt changedGatt, final int status, final int newState) {
@@ -392,14 +392,14 @@ public class ConnectionGattCallback extends BluetoothGattCallback {
             }
             BleMessageQueueManage.getInstance().setQueuedMtuRequestsBlocked(true);
             resetState(false);
-            eventLogger.setActiveConnection(0L, "gatt_replaced");
+            notificationDispatcher.setActiveConnection(0L, "gatt_replaced");
             this.gatt = changedGatt;
             negotiatedMtu = DEFAULT_MTU;
             ConnectionManager.getInstance().resetMtu();
             resetMessageQueue();
 
             long connectionId = recordConnectionId(changedGatt);
-            eventLogger.setActiveConnection(connectionId, "gatt_connected");
+            notificationDispatcher.setActiveConnection(connectionId, "gatt_connected");
             BleWriteCharacteristicProxy.getInstance().setWriteCmdCount(0);
             DeviceServiceDetector.getInstance().discoverServicesDelayed(changedGatt);
 
@@ -410,15 +410,15 @@ public class ConnectionGattCallback extends BluetoothGattCallback {
             }
             staleGatts.add(changedGatt);
             resetState(true);
-            eventLogger.setActiveConnection(0L, "gatt_disconnected");
+            notificationDispatcher.setActiveConnection(0L, "gatt_disconnected");
             long connectionId = removeConnectionId(changedGatt);
             if (connectionId != 0L) {
                 CommandResponseTimeoutManager.getInstance().acknowledgeGeneration(connectionId);
             }
-            eventLogger.clearDailyTrainingCache();
-            eventLogger.clearAllPendingActionDetails();
+            notificationDispatcher.clearDailyTrainingCache();
+            notificationDispatcher.clearAllPendingActionDetails();
             stopTracking();
-            eventLogger.resetRecordingStrategy();
+            notificationDispatcher.resetRecordingStrategy();
 
             ConnectionManager.getInstance().resetMtu();
             negotiatedMtu = DEFAULT_MTU;
@@ -435,7 +435,7 @@ public class ConnectionGattCallback extends BluetoothGattCallback {
         }
         staleGatts.addAll(connectionIds.keySet());
         resetState(true);
-        eventLogger.setActiveConnection(0L, "gatt_close");
+        notificationDispatcher.setActiveConnection(0L, "gatt_close");
         connectionIds.clear();
         CommandResponseTimeoutManager.getInstance().advanceSequence();
         ConnectionManager.getInstance().resetMtu();
@@ -448,7 +448,7 @@ public class ConnectionGattCallback extends BluetoothGattCallback {
 
 
     private void clearMtuCallback() {
-        setMtuTransferCallback(null);
+        setMtuChangeCallback(null);
     }
 
     void stopTracking() {
@@ -470,13 +470,13 @@ public class ConnectionGattCallback extends BluetoothGattCallback {
     }
 
 
-    public NotificationDispatcher getEventLogger() {
-        return eventLogger;
+    public NotificationDispatcher getNotificationDispatcher() {
+        return notificationDispatcher;
     }
 
 
     private void notifyMtuChanged(int mtu) {
-        CRPMtuChangeCallback callback = mtuTransferCallback;
+        CRPMtuChangeCallback callback = mtuChangeCallback;
         if (null != callback) {
             callback.onMtuChange(mtu);
         }
@@ -505,8 +505,8 @@ public class ConnectionGattCallback extends BluetoothGattCallback {
         this.rssiListener = rssiListener;
     }
 
-    public void setMtuTransferCallback(CRPMtuChangeCallback mtuTransferCallback) {
-        this.mtuTransferCallback = mtuTransferCallback;
+    public void setMtuChangeCallback(CRPMtuChangeCallback mtuChangeCallback) {
+        this.mtuChangeCallback = mtuChangeCallback;
     }
 
     private synchronized long recordConnectionId(BluetoothGatt currentGatt) {

@@ -170,8 +170,8 @@ public class ConnectionHandler implements CRPBleConnection {
      */
     protected void bindGattCallback(ConnectionGattCallback gattCallback) {
         this.gattCallback = gattCallback;
-        this.stepsProxy = gattCallback.getCharacteristicProxy();
-        this.dispatcher = gattCallback.getEventLogger();
+        this.stepsProxy = gattCallback.getStepsProxy();
+        this.dispatcher = gattCallback.getNotificationDispatcher();
         BleMessageQueueManage.getInstance().setCharacteristicRead(stepsProxy);
         // Registers this handler's method rather than the user listener, so the dispatcher always
         // gets first look. commandTimeoutListener may still be null here; handleCommandTimeout
