@@ -349,7 +349,7 @@ public class ConnectionGattCallback extends BluetoothGattCallback {
 
         DeviceServiceDetector deviceServiceDetector = DeviceServiceDetector.getInstance();
         if (deviceServiceDetector.checkDeviceServices(gatt.getServices())) {
-            List<BluetoothGattCharacteristic> notifyCharacteristics = deviceServiceDetector.getCharacteristicRegistry().getWritableCharacteristics();
+            List<BluetoothGattCharacteristic> notifyCharacteristics = deviceServiceDetector.getCharacteristicRegistry().getNotifyCharacteristics();
             characteristicNotifier.setCharacteristics(notifyCharacteristics);
 
             requestInitialMtu(gatt);

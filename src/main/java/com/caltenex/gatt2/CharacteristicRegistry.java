@@ -91,7 +91,7 @@ public class CharacteristicRegistry {
     }
 
     /** Returns the fdd3, battery level, fdd1, heart rate measurement and fdd6 characteristics. */
-    public List<BluetoothGattCharacteristic> getWritableCharacteristics() {
+    public List<BluetoothGattCharacteristic> getNotifyCharacteristics() {
         List<BluetoothGattCharacteristic> allCharacteristics = new ArrayList<BluetoothGattCharacteristic>();
         allCharacteristics.add(fdd3Characteristic);
         allCharacteristics.add(batteryLevelCharacteristic);
