@@ -22,7 +22,7 @@ import com.caltenex.gatt2.DeviceServiceDetector;
 import com.caltenex.gatt.CharacteristicNotifier;
 import com.caltenex.gatt.NotificationDispatcher;
 import com.caltenex.connection.ConnectionManager;
-import com.caltenex.upgrade.ConnectionNotifier;
+import com.caltenex.upgrade.OtaUpgrader;
 import com.caltenex.thread.MainThreadPoster;
 import com.caltenex.transfer.FlashLogExporter;
 import com.caltenex.transfer.RecordingTransfer;
@@ -368,7 +368,7 @@ public class ConnectionGattCallback extends BluetoothGattCallback {
         notifyPending = false;
         characteristicNotifier.setCompleted(true);
         BleLog.i("STATE_CONNECTED: mtu=" + negotiatedMtu + ", notifyCompleted=true");
-        ConnectionNotifier.getInstance().onConnected();
+        OtaUpgrader.getInstance().onConnected();
         BleWriteCharacteristicProxy.getInstance().insertBleMessage(RecordingCommand.buildStorageExistQueryCmd());
         notifyConnectionState(BluetoothProfile.STATE_CONNECTED);
     }

@@ -143,7 +143,7 @@ import com.caltenex.recording.RecordingListener;
 import com.caltenex.recording.RecordingStreamManager;
 import com.caltenex.transfer.FlashLogExporter;
 import com.caltenex.transfer.RecordingTransfer;
-import com.caltenex.upgrade.ConnectionNotifier;
+import com.caltenex.upgrade.OtaUpgrader;
 import com.caltenex.firmware.FirmwareChecker;
 
 import java.io.File;
@@ -186,7 +186,7 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void abortOta() {
-        ConnectionNotifier.getInstance().cancelOta();
+        OtaUpgrader.getInstance().cancelOta();
     }
 
     @Override
@@ -1469,7 +1469,7 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void startOta(CRPOtaMcu otaMcu, CRPOtaListener listener) {
-        ConnectionNotifier.getInstance().startOta(otaMcu, listener);
+        OtaUpgrader.getInstance().startOta(otaMcu, listener);
     }
 
     @Override
@@ -1553,7 +1553,7 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void startOta(CRPOtaMcu otaMcu, File otaFile, CRPOtaListener otaListener) {
-        ConnectionNotifier.getInstance().startOta(otaMcu, otaFile, otaListener);
+        OtaUpgrader.getInstance().startOta(otaMcu, otaFile, otaListener);
     }
 
     /**

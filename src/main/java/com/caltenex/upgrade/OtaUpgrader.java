@@ -23,7 +23,7 @@ import java.nio.file.Files;
  * next offset u32]. Status 0 goes on from the offset the ring names; any other status is the error
  * code the listener gets; the end acknowledged with 0 completes the upgrade.
  */
-public class ConnectionNotifier {
+public class OtaUpgrader {
 
     /**
      * Image bytes per data packet, so that a packet fits a one-byte frame length.
@@ -39,15 +39,15 @@ public class ConnectionNotifier {
     private CRPOtaListener otaListener;
     private byte[] image;
 
-    private ConnectionNotifier() {
+    private OtaUpgrader() {
         PacketQueue.getInstance().setListener(this::onPackets);
     }
 
     private static class InstanceHolder {
-        private static final ConnectionNotifier INSTANCE = new ConnectionNotifier();
+        private static final OtaUpgrader INSTANCE = new OtaUpgrader();
     }
 
-    public static ConnectionNotifier getInstance() {
+    public static OtaUpgrader getInstance() {
         return InstanceHolder.INSTANCE;
     }
 
