@@ -293,7 +293,7 @@ public class NotificationDispatcher extends BaseProxy {
     /**
      * Offset of the page last requested. A page carrying any other offset is ignored.
      */
-    private final Map<Integer, Integer> dailyTrainingExpectedCounts = new HashMap<>();
+    private final Map<Integer, Integer> dailyTrainingExpectedOffsets = new HashMap<>();
 
     private void parseTrainingDayGoals(byte[] data) {
         if (goalsListener != null) {
@@ -1988,7 +1988,7 @@ public class NotificationDispatcher extends BaseProxy {
         dailyTrainingInfos.clear();
         dailyTrainingHeartRates.clear();
         dailyTrainingRangeTotals.clear();
-        dailyTrainingExpectedCounts.clear();
+        dailyTrainingExpectedOffsets.clear();
     }
 
     /**
@@ -2050,7 +2050,7 @@ public class NotificationDispatcher extends BaseProxy {
             // With the total and offset removed, the next responses are read as the start of a new
             // fetch, even if an older fetch for the same id was still running.
             dailyTrainingRangeTotals.remove(trainingId);
-            dailyTrainingExpectedCounts.remove(trainingId);
+            dailyTrainingExpectedOffsets.remove(trainingId);
             requestDailyTraining(trainingId);
         }
     }
@@ -2151,7 +2151,7 @@ public class NotificationDispatcher extends BaseProxy {
      */
     private boolean isResponseMatching(int id, byte[] data) {
         if (data != null && data.length >= 2) {
-            Integer expected = dailyTrainingExpectedCounts.get(id);
+            Integer expected = dailyTrainingExpectedOffsets.get(id);
             return expected != null && expected == ByteUtils.byte2int(data[1]);
         }
         return false;
@@ -2187,7 +2187,7 @@ public class NotificationDispatcher extends BaseProxy {
      */
     private void applyTrainingPage(TrainingParser.TrainingHeader header) {
         int id = header.getType();
-        Integer expected = dailyTrainingExpectedCounts.get(id);
+        Integer expected = dailyTrainingExpectedOffsets.get(id);
         if (expected != null && expected != header.getId()) {
             return;
         }
@@ -2208,19 +2208,19 @@ public class NotificationDispatcher extends BaseProxy {
         int total = getPendingRangeTotal(id);
         // Example: a page at offset 20 holding 10 samples makes the next request ask for offset
         // 30.
-        int nextId = header.getId() + header.getCount();
+        int nextOffset = header.getId() + header.getCount();
         // Paging continues only while all of these hold: the page had samples, fewer samples than
         // the total have been collected, and the next offset still fits one unsigned byte. The
-        // nextId check also stops on a count that would wrap the sum. Example: with a total of 25
+        // nextOffset check also stops on a count that would wrap the sum. Example: with a total of 25
         // and pages of 10, 10 and 5 at offsets 0, 10 and 20, the third page brings the count to 25
         // and the training is finished. A page at offset 250 with 10 samples would need offset
         // 260, so it ends the fetch instead.
         boolean canContinue = header.getCount() > 0
                 && (total <= 0 || heartRates.size() < total)
-                && nextId > header.getId()
-                && nextId <= MAX_UNSIGNED_BYTE;
+                && nextOffset > header.getId()
+                && nextOffset <= MAX_UNSIGNED_BYTE;
         if (canContinue) {
-            sendDailyTrainingRange(id, nextId);
+            sendDailyTrainingRange(id, nextOffset);
         } else {
             finishDailyTraining(id);
         }
@@ -2231,7 +2231,7 @@ public class NotificationDispatcher extends BaseProxy {
      * it.
      */
     private void sendDailyTrainingRange(int id, int offset) {
-        dailyTrainingExpectedCounts.put(id, offset);
+        dailyTrainingExpectedOffsets.put(id, offset);
         BleWriteCharacteristicProxy.getInstance().insertResponseCommandMessage(
                 GoalsCommand.buildGoalsPair(id, offset),
                 QueryCommands.queryDailyTrainingOffset(id, offset));
@@ -2244,7 +2244,7 @@ public class NotificationDispatcher extends BaseProxy {
         dailyTrainingInfos.remove(id);
         dailyTrainingHeartRates.remove(id);
         dailyTrainingRangeTotals.remove(id);
-        dailyTrainingExpectedCounts.remove(id);
+        dailyTrainingExpectedOffsets.remove(id);
     }
 
     /**
@@ -2256,7 +2256,7 @@ public class NotificationDispatcher extends BaseProxy {
         CRPDailyTrainingInfo dailyTrainingInfo = dailyTrainingInfos.remove(id);
         List<Integer> heartRates = dailyTrainingHeartRates.remove(id);
         dailyTrainingRangeTotals.remove(id);
-        dailyTrainingExpectedCounts.remove(id);
+        dailyTrainingExpectedOffsets.remove(id);
         if (dailyTrainingInfo != null && trainingChangeListener != null) {
             List<Integer> heartRateList = heartRates == null
                     ? new ArrayList<Integer>()
