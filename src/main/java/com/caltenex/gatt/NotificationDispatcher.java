@@ -362,7 +362,7 @@ public class NotificationDispatcher extends BaseProxy {
      * Byte 0 is the state passed on. The type comes from byte 1 and defaults to SLEEP_TEMP when
      * byte 1 is absent.
      */
-    private void parseTimingState(byte[] data) {
+    private void parseTempTimingState(byte[] data) {
         if (ByteUtils.isEmpty(data) || tempChangeListener == null) {
             return;
         }
@@ -636,7 +636,7 @@ public class NotificationDispatcher extends BaseProxy {
      * Battery level is byte 0, unsigned. The voltage is bytes 1 and 2, passed as (data[2],
      * data[1]). Shorter payloads are dropped.
      */
-    private void parseSensorData(byte[] data) {
+    private void parseRealTimeBattery(byte[] data) {
         if (ByteUtils.isEmpty(data)) {
             return;
         }
@@ -696,7 +696,7 @@ public class NotificationDispatcher extends BaseProxy {
         }
     }
 
-    private void parsePowerState(byte[] data) {
+    private void parseRFPower(byte[] data) {
         if (ByteUtils.isEmpty(data)) {
             return;
         }
@@ -942,7 +942,7 @@ public class NotificationDispatcher extends BaseProxy {
     /**
      * Bytes 0 and 1 go to the DFU state notifier unchanged; shorter payloads are ignored.
      */
-    private void applyDeviceFlag(byte[] data) {
+    private void parseDfuState(byte[] data) {
         if (ByteUtils.isEmpty(data)) {
             return;
         }
@@ -1126,7 +1126,7 @@ public class NotificationDispatcher extends BaseProxy {
                         parseTrainingChange(payload);
                         break;
                     case 0x15:
-                        parseTimingState(payload);
+                        parseTempTimingState(payload);
                         break;
                     case 0x16:
                         parseHistoryTemp(payload);
@@ -1165,7 +1165,7 @@ public class NotificationDispatcher extends BaseProxy {
                         parseShutterState(payload);
                         break;
                     case 0x27:
-                        parsePowerState(payload);
+                        parseRFPower(payload);
                         break;
                     case 0x29:
                         parseAutoLock(payload);
@@ -1201,7 +1201,7 @@ public class NotificationDispatcher extends BaseProxy {
                         parseHash(payload);
                         break;
                     case 0x06:
-                        parseSensorData(payload);
+                        parseRealTimeBattery(payload);
                         break;
                     case 0x07:
                         parseWearState(payload);
@@ -1234,7 +1234,7 @@ public class NotificationDispatcher extends BaseProxy {
             case 4:
                 switch (feature) {
                     case 0x00:
-                        applyDeviceFlag(payload);
+                        parseDfuState(payload);
                         break;
                     case 0x01:
                         // Handed to the shared PacketQueue without being parsed here.
@@ -1244,7 +1244,7 @@ public class NotificationDispatcher extends BaseProxy {
                         applyDeviceMode(payload);
                         break;
                     case 0x04:
-                        parseDeviceAttribute(payload);
+                        parseBootLoaderState(payload);
                         break;
                     case 0x05:
                         parseDeviceInfoState(payload);
@@ -2541,7 +2541,7 @@ public class NotificationDispatcher extends BaseProxy {
      * Only attribute 0 is handled; its value in byte 1 goes to the OTA callback manager as the
      * bootloader state.
      */
-    private void parseDeviceAttribute(byte[] data) {
+    private void parseBootLoaderState(byte[] data) {
         if (ByteUtils.isEmpty(data) || data.length < 2) {
             return;
         }
