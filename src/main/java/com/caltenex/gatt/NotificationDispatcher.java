@@ -1343,8 +1343,8 @@ public class NotificationDispatcher extends BaseProxy {
                     // parser gets both the payload and the full frame.
                     case 0x0B:
                         if (!ByteUtils.isEmpty(payload) && testListener != null) {
-                            int type_ = payload[0];
-                            switch (type_) {
+                            int testType = payload[0];
+                            switch (testType) {
                                 case 1:
                                     CRPSupportTestInfo supportTests = TestResultParser.parseSupportInfo(payload, frameBuffer);
                                     testListener.onSupportTestList(supportTests);
@@ -1592,8 +1592,8 @@ public class NotificationDispatcher extends BaseProxy {
                     case 0x20:
                         if (tempChangeListener != null && 2 <= payload.length) {
                             // decodeTemp is given byte 1 first and byte 0 second.
-                            float t = tempCodec.decodeTemp(payload[1], payload[0]);
-                            tempChangeListener.onMeasureComplete(t);
+                            float temp = tempCodec.decodeTemp(payload[1], payload[0]);
+                            tempChangeListener.onMeasureComplete(temp);
                         }
                         break;
                     case 0x28:
