@@ -11,7 +11,7 @@ import com.caltenex.ble.conn.type.CRPTempType
 import com.caltenex.ble.scan.bean.CRPScanDevice
 import com.caltenex.ble.scan.callback.CRPScanCallback
 import com.caltenex.command.TimeCommand
-import com.caltenex.logger.DeviceLogger
+import com.caltenex.logger.DeviceContext
 import com.caltenex.recording.SegmentManager
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -240,7 +240,7 @@ class RingSdkTest : RingFixture() {
 
     @Test
     fun unreadableSegmentListKeptWhenASegmentIsAdded() {
-        DeviceLogger.init(RuntimeEnvironment.getApplication())
+        DeviceContext.init(RuntimeEnvironment.getApplication())
         val meta = File(RuntimeEnvironment.getApplication().filesDir, "recording/segments/7/meta.json")
         val held = """[{"sessionStart":7,"startFrame":0,"endFrame":9,"filePath":"nand_0.opus","source":"NAND"}]"""
         meta.parentFile!!.mkdirs()

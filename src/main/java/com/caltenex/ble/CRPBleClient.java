@@ -16,7 +16,7 @@ import com.caltenex.ble.scan.bean.CRPScanDevice;
 import com.caltenex.ble.scan.callback.CRPScanCallback;
 import com.caltenex.bluetooth.BluetoothAdapterWrapper;
 import com.caltenex.connection.BleDeviceImpl;
-import com.caltenex.logger.DeviceLogger;
+import com.caltenex.logger.DeviceContext;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -44,11 +44,11 @@ public class CRPBleClient {
 
     /**
      * Recording downloads and flash-log exports write below this context's files dir, so the
-     * application context is handed to DeviceLogger here.
+     * application context is handed to DeviceContext here.
      */
     public static CRPBleClient create(Context context) {
         Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        DeviceLogger.init(appContext);
+        DeviceContext.init(appContext);
         return new CRPBleClient(appContext);
     }
 

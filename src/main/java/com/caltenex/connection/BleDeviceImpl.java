@@ -10,7 +10,7 @@ import com.caltenex.ble.conn.CRPBleDevice;
 import com.caltenex.ble.ota.goodix.BleRestoreConnection;
 import com.caltenex.ble.ota.goodix.BleRestoreGattCallback;
 import com.caltenex.connector.BleConnector;
-import com.caltenex.logger.DeviceLogger;
+import com.caltenex.logger.DeviceContext;
 
 public class BleDeviceImpl implements CRPBleDevice {
 
@@ -30,7 +30,7 @@ public class BleDeviceImpl implements CRPBleDevice {
 
     @Override
     public CRPBleConnection connect() {
-        DeviceLogger.setDeviceAddress(device.getAddress());
+        DeviceContext.setDeviceAddress(device.getAddress());
         return connector.createConnection(gattCallback);
     }
 

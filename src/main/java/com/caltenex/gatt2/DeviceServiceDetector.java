@@ -3,7 +3,7 @@ package com.caltenex.gatt2;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattService;
 
-import com.caltenex.logger.DeviceLogger;
+import com.caltenex.logger.DeviceContext;
 import com.caltenex.ble.conn.proxy.BaseProxy;
 import com.caltenex.ble.log.BleLog;
 import com.caltenex.ble.ota.goodix.BleRestoreDeviceServices;
@@ -95,7 +95,7 @@ public class DeviceServiceDetector {
             if (supportRestoreDeviceServices.isOrderly()){
                 RestoreDeviceChangeListener changeListener = RestoreFirmwareController.getInstance().getRestoreDeviceChangeListener();
                 if(changeListener != null){
-                    changeListener.onRestoreDevice(DeviceLogger.getCurrentDevice());
+                    changeListener.onRestoreDevice(DeviceContext.getDeviceAddress());
                 }
             }
         }

@@ -1,6 +1,6 @@
 package com.caltenex.recording;
 
-import com.caltenex.logger.DeviceLogger;
+import com.caltenex.logger.DeviceContext;
 import com.caltenex.ble.conn.bean.CRPRecordingSegmentInfo;
 import com.caltenex.ble.log.BleLog;
 
@@ -50,11 +50,11 @@ public class SegmentManager {
     }
 
     private static File defaultSegmentsDir() {
-        return new File(DeviceLogger.getContext().getFilesDir(), SEGMENTS_DIR);
+        return new File(DeviceContext.getContext().getFilesDir(), SEGMENTS_DIR);
     }
 
     private static File defaultRecordingDir() {
-        return new File(DeviceLogger.getContext().getFilesDir(), "recording");
+        return new File(DeviceContext.getContext().getFilesDir(), "recording");
     }
 
     /**

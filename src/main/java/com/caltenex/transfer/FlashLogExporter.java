@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import com.caltenex.logger.DeviceLogger;
+import com.caltenex.logger.DeviceContext;
 import com.caltenex.ble.conn.listener.CRPFlashLogExportListener;
 import com.caltenex.ble.conn.proxy.BleWriteCharacteristicProxy;
 import com.caltenex.ble.conn.queue.QueueItem2;
@@ -324,7 +324,7 @@ public final class FlashLogExporter {
      */
     private boolean prepareOutput() {
         try {
-            File dir = new File(DeviceLogger.getContext().getFilesDir(), "flash_log");
+            File dir = new File(DeviceContext.getContext().getFilesDir(), "flash_log");
             if (!dir.exists() && !dir.mkdirs()) {
                 return false;
             }

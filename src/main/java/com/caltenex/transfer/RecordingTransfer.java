@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import com.caltenex.logger.DeviceLogger;
+import com.caltenex.logger.DeviceContext;
 import com.caltenex.ble.conn.listener.CRPRecordingTransListener;
 import com.caltenex.ble.conn.proxy.BleWriteCharacteristicProxy;
 import com.caltenex.ble.log.BleLog;
@@ -457,12 +457,12 @@ public class RecordingTransfer {
 
     private String filePath(String fileName) {
         // Builds the same path that prepareOutputFile() writes to.
-        return DeviceLogger.getContext().getFilesDir() + "/recording/" + fileName;
+        return DeviceContext.getContext().getFilesDir() + "/recording/" + fileName;
     }
 
     private boolean prepareOutputFile(String fileName) {
         try {
-            File dir = new File(DeviceLogger.getContext().getFilesDir(), "recording");
+            File dir = new File(DeviceContext.getContext().getFilesDir(), "recording");
             if (!dir.exists()) {
                 dir.mkdirs();
             }

@@ -6,12 +6,12 @@ import android.content.Context;
  * Holds the application context (files written by transfers go below its files dir) and the
  * address of the device being connected.
  */
-public class DeviceLogger {
+public class DeviceContext {
 
     private static volatile Context context;
     private static volatile String deviceAddress;
 
-    private DeviceLogger() {
+    private DeviceContext() {
     }
 
     public static void init(Context applicationContext) {
@@ -26,7 +26,7 @@ public class DeviceLogger {
         deviceAddress = address;
     }
 
-    public static String getCurrentDevice() {
+    public static String getDeviceAddress() {
         return deviceAddress;
     }
 }
