@@ -32,7 +32,7 @@ public class ConnectionStateHandler implements OnProtocolVersionListener {
 
     private void notifyConnected() {
         if (connectionStateListener != null) {
-            connectionStateListener.onConnectionStateChange(2);
+            connectionStateListener.onConnectionStateChange(CRPBleConnectionStateListener.STATE_CONNECTED);
         }
     }
 
