@@ -209,10 +209,10 @@ public class NotificationDispatcher extends BaseProxy {
     private CRPHeartRateChangeListener heartRateChangeListener;
     private CRPBloodOxygenChangeListener bloodOxygenChangeListener;
     private CRPActivityReminderListener activityReminderListener;
-    private final HeartRateParser heartRateCodec = new HeartRateParser();
+    private final HeartRateParser heartRateParser = new HeartRateParser();
     private CRPHeartRateAlertCallback heartRateAlertCallback;
     private CRPHrvChangeListener hrvChangeListener;
-    private final HrvParser hrvCodec = new HrvParser();
+    private final HrvParser hrvParser = new HrvParser();
     private CRPTrainingChangeListener trainingChangeListener;
     private CRPActionDetailsListener actionDetailsListener;
     private CRPFirmwareVersionCallback firmwareVersionCallback;
@@ -220,17 +220,17 @@ public class NotificationDispatcher extends BaseProxy {
     private CRPGoalsListener goalsListener;
     private CRPWearStateChangeListener wearStateChangeListener;
     private CRPMeasureStateCallback measureStateCallback;
-    private final BloodOxygenParser bloodOxygenCodec = new BloodOxygenParser();
+    private final BloodOxygenParser bloodOxygenParser = new BloodOxygenParser();
     private CRPTempChangeListener tempChangeListener;
     private CRPStressChangeListener stressChangeListener;
     private CRPSettingCallback settingCallback;
-    private final ActionDetailsAssembler actionDetailsCodec = new ActionDetailsAssembler();
+    private final ActionDetailsAssembler actionDetailsAssembler = new ActionDetailsAssembler();
     private CRPThresholdChangeListener thresholdChangeListener;
     private CRPRemoteControlDetailsListener remoteControlDetailsListener;
-    private final TempHistoryParser tempCodec = new TempHistoryParser();
+    private final TempHistoryParser tempParser = new TempHistoryParser();
     private CRPSosStateCallback sosStateCallback;
     private CRPMessageCallback messageCallback;
-    private final StressParser stressCodec = new StressParser();
+    private final StressParser stressParser = new StressParser();
     private CRPReadBookModeCallback readBookModeCallback;
     private CRPGomoreListener gomoreListener;
     private CRPGomoreOsaListener gomoreOsaListener;
@@ -274,7 +274,7 @@ public class NotificationDispatcher extends BaseProxy {
     private RecordingListener recordingStrategy = new OnboardStorage();
     private CRPRecordingRealtimeTranslationCallback recordingRealtimeTranslationCallback;
     private CRPStepsTestChangeListener stepsTestChangeListener;
-    private final GomoreTestParser gomoreTestCodec = new GomoreTestParser();
+    private final GomoreTestParser gomoreTestParser = new GomoreTestParser();
     /**
      * The four maps below hold at most one in-flight daily training fetch per training id. An id
      * present in dailyTrainingInfos means a fetch is running; the other maps may lack it.
@@ -351,7 +351,7 @@ public class NotificationDispatcher extends BaseProxy {
             return;
         }
 
-        CRPHistoryTempInfo historyTempInfo = tempCodec.parse(data);
+        CRPHistoryTempInfo historyTempInfo = tempParser.parse(data);
         if (historyTempInfo != null) {
             invokeListenerSafely("onHistoryTempChange",
                     () -> tempChangeListener.onHistoryTempChange(historyTempInfo));
@@ -401,7 +401,7 @@ public class NotificationDispatcher extends BaseProxy {
 
     private void parseHrvTimingInterval(byte[] data) {
         if (hrvChangeListener != null) {
-            int value = hrvCodec.parseTimingInterval(data);
+            int value = hrvParser.parseTimingInterval(data);
             invokeListenerSafely("onTimingInterval",
                     () -> hrvChangeListener.onTimingInterval(value));
         }
@@ -439,7 +439,7 @@ public class NotificationDispatcher extends BaseProxy {
         }
 
         if (bloodOxygenChangeListener != null) {
-            CRPTimingBloodOxygenInfo bloodOxygenInfo = bloodOxygenCodec.parseTiming(data);
+            CRPTimingBloodOxygenInfo bloodOxygenInfo = bloodOxygenParser.parseTiming(data);
             if (bloodOxygenInfo != null) {
                 invokeListenerSafely("onTimingBloodOxygen",
                         () -> bloodOxygenChangeListener.onTimingBloodOxygen(bloodOxygenInfo));
@@ -448,7 +448,7 @@ public class NotificationDispatcher extends BaseProxy {
     }
 
     private void parseHistoryHrv(byte[] data) {
-        List timingHrvInfoList = hrvCodec.parseHistoryList(data);
+        List timingHrvInfoList = hrvParser.parseHistoryList(data);
 
         if (timingHrvInfoList != null && hrvChangeListener != null) {
             invokeListenerSafely("onHistoryHrv",
@@ -462,7 +462,7 @@ public class NotificationDispatcher extends BaseProxy {
         }
 
         if (hrvChangeListener != null) {
-            CRPTimingHrvInfo timingHrvInfo = hrvCodec.parseTiming(data);
+            CRPTimingHrvInfo timingHrvInfo = hrvParser.parseTiming(data);
             if (timingHrvInfo != null) {
                 invokeListenerSafely("onTimingHrv",
                         () -> hrvChangeListener.onTimingHrv(timingHrvInfo));
@@ -475,7 +475,7 @@ public class NotificationDispatcher extends BaseProxy {
             return;
         }
 
-        CRPActionDetailsInfo actionDetailsInfo = actionDetailsCodec.parsePacket(data);
+        CRPActionDetailsInfo actionDetailsInfo = actionDetailsAssembler.parsePacket(data);
         if (actionDetailsInfo != null && actionDetailsListener != null) {
             invokeListenerSafely("onActionDetails",
                     () -> actionDetailsListener.onActionDetails(actionDetailsInfo));
@@ -563,7 +563,7 @@ public class NotificationDispatcher extends BaseProxy {
     }
 
     private void parseHistoryStress(byte[] data) {
-        List timingStressInfoList = stressCodec.parseHistoryList(data);
+        List timingStressInfoList = stressParser.parseHistoryList(data);
 
         if (timingStressInfoList != null && stressChangeListener != null) {
             invokeListenerSafely("onHistoryStressChange",
@@ -595,7 +595,7 @@ public class NotificationDispatcher extends BaseProxy {
         }
 
         if (heartRateChangeListener != null) {
-            CRPHeartRateInfo heartRateInfo = heartRateCodec.parseTiming(data);
+            CRPHeartRateInfo heartRateInfo = heartRateParser.parseTiming(data);
             if (heartRateInfo != null) {
                 invokeListenerSafely("onTimingHeartRate",
                         () -> heartRateChangeListener.onTimingHeartRate(heartRateInfo));
@@ -992,7 +992,7 @@ public class NotificationDispatcher extends BaseProxy {
     }
 
     private void parseHistoryHeartRate(byte[] data) {
-        List heartRateInfoList = heartRateCodec.parseHistoryList(data);
+        List heartRateInfoList = heartRateParser.parseHistoryList(data);
 
         if (heartRateInfoList != null && heartRateChangeListener != null) {
             invokeListenerSafely("onHistoryHeartRate",
@@ -1012,7 +1012,7 @@ public class NotificationDispatcher extends BaseProxy {
 
     private void parseHeartRateTimingInterval(byte[] data) {
         if (heartRateChangeListener != null) {
-            int value = heartRateCodec.parseTimingInterval(data);
+            int value = heartRateParser.parseTimingInterval(data);
             heartRateChangeListener.onTimingInterval(value);
         }
     }
@@ -1559,7 +1559,7 @@ public class NotificationDispatcher extends BaseProxy {
                 switch (feature) {
                     case 0x09:
                         if (heartRateChangeListener != null) {
-                            heartRateChangeListener.onHeartRate(heartRateCodec.parseHeartRate(payload));
+                            heartRateChangeListener.onHeartRate(heartRateParser.parseHeartRate(payload));
                         }
                         break;
                     case 0x0A:
@@ -1592,7 +1592,7 @@ public class NotificationDispatcher extends BaseProxy {
                     case 0x20:
                         if (tempChangeListener != null && 2 <= payload.length) {
                             // decodeTemp is given byte 1 first and byte 0 second.
-                            float temp = tempCodec.decodeTemp(payload[1], payload[0]);
+                            float temp = tempParser.decodeTemp(payload[1], payload[0]);
                             tempChangeListener.onMeasureComplete(temp);
                         }
                         break;
@@ -1906,12 +1906,12 @@ public class NotificationDispatcher extends BaseProxy {
                 return true;
             }
             // Needs at least 9 bytes (see hasMagicHeader). Example: a 12-byte packet with the
-            // MAGIC_HEADER bytes at offsets 5 to 8 reaches gomoreTestCodec as a 7-byte body that
+            // MAGIC_HEADER bytes at offsets 5 to 8 reaches gomoreTestParser as a 7-byte body that
             // starts with those four bytes.
             if (featureId == 0x07 && hasMagicHeader(packet)) {
                 if (stepsTestChangeListener != null) {
                     byte[] body = extractPayload(packet);
-                    CRPGomoreTestInfo info = gomoreTestCodec.parse(body);
+                    CRPGomoreTestInfo info = gomoreTestParser.parse(body);
                     if (info != null) {
                         stepsTestChangeListener.onGomoreChange(info);
                     }
@@ -1992,14 +1992,14 @@ public class NotificationDispatcher extends BaseProxy {
     }
 
     /**
-     * False for a null day; otherwise the result of actionDetailsCodec.startDay.
+     * False for a null day; otherwise the result of actionDetailsAssembler.startDay.
      */
     public boolean markActionDetailsPending(CRPHistoryDay historyDay) {
-        return historyDay != null && actionDetailsCodec.startDay(historyDay.getValue());
+        return historyDay != null && actionDetailsAssembler.startDay(historyDay.getValue());
     }
 
     public void clearAllPendingActionDetails() {
-        actionDetailsCodec.reset();
+        actionDetailsAssembler.reset();
     }
 
     /**
@@ -2013,13 +2013,13 @@ public class NotificationDispatcher extends BaseProxy {
         }
         try {
             CRPHistoryDay day = CRPHistoryDay.valueOf(historyDay);
-            actionDetailsCodec.resetDay(day.getValue());
+            actionDetailsAssembler.resetDay(day.getValue());
         } catch (IllegalArgumentException e) {
             // 不是枚举名时按数值解析
             try {
                 int dayValue = Integer.parseInt(historyDay);
                 if (dayValue >= 0 && dayValue <= MAX_UNSIGNED_BYTE) {
-                    actionDetailsCodec.resetDay((byte) dayValue);
+                    actionDetailsAssembler.resetDay((byte) dayValue);
                 }
             } catch (NumberFormatException e2) {
                 BleLog.d("clear pending action details failed: " + historyDay);
@@ -2508,7 +2508,7 @@ public class NotificationDispatcher extends BaseProxy {
             return;
         }
 
-        CRPTimingStressInfo timingStressInfo = stressCodec.parseTiming(data);
+        CRPTimingStressInfo timingStressInfo = stressParser.parseTiming(data);
         if (timingStressInfo != null) {
             invokeListenerSafely("onTimingStress",
                     () -> stressChangeListener.onTimingStress(timingStressInfo));
@@ -2709,7 +2709,7 @@ public class NotificationDispatcher extends BaseProxy {
      * fresh codec state.
      */
     public void setStepsTestChangeListener(CRPStepsTestChangeListener stepsTestChangeListener) {
-        gomoreTestCodec.reset();
+        gomoreTestParser.reset();
         this.stepsTestChangeListener = stepsTestChangeListener;
     }
 
