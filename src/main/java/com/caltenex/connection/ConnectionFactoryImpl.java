@@ -52,9 +52,7 @@ public class ConnectionFactoryImpl implements BleConnector {
         BluetoothGatt bluetoothGatt = connectGatt(bleGattCallback);
 
         ConnectionManager.getInstance().setRestoreGatt(bluetoothGatt);
-        BleRestoreConnection connection = new BleRestoreConnectionImpl(bleGattCallback);
-
-        return connection;
+        return new BleRestoreConnectionImpl(bleGattCallback);
     }
 
     private BluetoothGatt connectGatt(BluetoothGattCallback callback) {

@@ -1953,7 +1953,7 @@ public class NotificationDispatcher extends BaseProxy {
             return false;
         }
         if ("queryActionDetails".equals(info.getCommandName())) {
-            clearPendingActionDetails((String) info.getCommandParams().get("historyDay"));
+            clearPendingActionDetails(info.getCommandParams().get("historyDay"));
             return false;
         }
         if (!"queryDailyTraining".equals(info.getCommandName())) {
@@ -1961,7 +1961,7 @@ public class NotificationDispatcher extends BaseProxy {
         }
         // The id is carried as a string in the parameter map, as reportDailyTrainingTimeout writes
         // it. A non-numeric id is logged and treated as not handled.
-        String idValue = (String) info.getCommandParams().get("id");
+        String idValue = info.getCommandParams().get("id");
         if (idValue == null) {
             return false;
         }
