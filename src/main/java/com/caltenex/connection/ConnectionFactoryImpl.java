@@ -11,7 +11,6 @@ import com.caltenex.ble.ota.goodix.BleRestoreConnection;
 import com.caltenex.ble.ota.goodix.BleRestoreConnectionImpl;
 import com.caltenex.ble.ota.goodix.BleRestoreGattCallback;
 import com.caltenex.connector.BleConnector;
-import com.caltenex.connection.ConnectionManager;
 
 public class ConnectionFactoryImpl implements BleConnector {
 

@@ -21,7 +21,6 @@ import com.caltenex.command2.CommandResponseTimeoutManager;
 import com.caltenex.gatt2.DeviceServiceDetector;
 import com.caltenex.gatt.CharacteristicNotifier;
 import com.caltenex.gatt.NotificationDispatcher;
-import com.caltenex.connection.ConnectionManager;
 import com.caltenex.upgrade.OtaUpgrader;
 import com.caltenex.thread.MainThreadPoster;
 import com.caltenex.transfer.FlashLogExporter;

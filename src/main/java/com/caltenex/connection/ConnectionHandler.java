@@ -137,7 +137,6 @@ import com.caltenex.command2.QueryCommands;
 import com.caltenex.callback.OtaCallbackManager;
 import com.caltenex.gatt.GattHelper;
 import com.caltenex.gatt.NotificationDispatcher;
-import com.caltenex.connection.ConnectionManager;
 import com.caltenex.parser.TestResultParser;
 import com.caltenex.recording.RecordingListener;
 import com.caltenex.recording.RecordingStreamManager;
