@@ -416,7 +416,7 @@ public class ConnectionGattCallback extends BluetoothGattCallback {
             }
             notificationDispatcher.clearDailyTrainingCache();
             notificationDispatcher.clearAllPendingActionDetails();
-            stopTracking();
+            stopTransfers();
             notificationDispatcher.resetRecordingStrategy();
 
             ConnectionManager.getInstance().resetMtu();
@@ -450,7 +450,7 @@ public class ConnectionGattCallback extends BluetoothGattCallback {
         setMtuChangeCallback(null);
     }
 
-    void stopTracking() {
+    void stopTransfers() {
         FlashLogExporter.getInstance().cancel();
         RecordingTransfer.getInstance().release();
     }
