@@ -1195,10 +1195,10 @@ public class NotificationDispatcher extends BaseProxy {
             case 3:
                 switch (feature) {
                     case 0x03:
-                        parseVersion(payload);
+                        parseFirmwareVersion(payload);
                         break;
                     case 0x04:
-                        parseHash(payload);
+                        parseFirmwareHash(payload);
                         break;
                     case 0x06:
                         parseRealTimeBattery(payload);
@@ -2515,7 +2515,7 @@ public class NotificationDispatcher extends BaseProxy {
         }
     }
 
-    private void parseVersion(byte[] data) {
+    private void parseFirmwareVersion(byte[] data) {
         if (ByteUtils.isEmpty(data)) {
             return;
         }
@@ -2526,7 +2526,7 @@ public class NotificationDispatcher extends BaseProxy {
         }
     }
 
-    private void parseHash(byte[] data) {
+    private void parseFirmwareHash(byte[] data) {
         if (ByteUtils.isEmpty(data)) {
             return;
         }
@@ -3101,7 +3101,7 @@ public class NotificationDispatcher extends BaseProxy {
     /**
      * Used only while streaming; with OnboardStorage the entries are not parsed.
      */
-    private void parseRecordingList(byte[] data) {
+    private void parseRecordingFileEntries(byte[] data) {
         if (recordingStrategy instanceof RecordingStreamManager) {
             List<RecordingParser.RecordingFileEntry> entries = RecordingParser.parseFileEntries(data);
             if (entries != null) {
@@ -3188,7 +3188,7 @@ public class NotificationDispatcher extends BaseProxy {
                 }
                 break;
             case 5:
-                parseRecordingList(data);
+                parseRecordingFileEntries(data);
                 break;
             default:
                 break;
