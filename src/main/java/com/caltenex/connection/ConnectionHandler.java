@@ -341,9 +341,9 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void downloadRecordingFile(String fileName, CRPRecordingTransListener listener) {
-        RecordingListener recordingListener = dispatcher.getRecordingStrategy();
-        if (recordingListener instanceof RecordingStreamManager) {
-            ((RecordingStreamManager) recordingListener).downloadAndMerge(fileName, listener);
+        RecordingListener recordingStrategy = dispatcher.getRecordingStrategy();
+        if (recordingStrategy instanceof RecordingStreamManager) {
+            ((RecordingStreamManager) recordingStrategy).downloadAndMerge(fileName, listener);
             return;
         }
         RecordingTransfer.getInstance().startDownload(fileName, listener);
