@@ -1,7 +1,7 @@
 package com.caltenex.command;
 
-import com.caltenex.ble.conn.bean.CRPTrainingGoalsInfo;
-import com.caltenex.ble.conn.type.CRPGoalsType;
+import com.caltenex.ble.conn.bean.CRPDailyGoalsInfo;
+import com.caltenex.ble.conn.bean.CRPTrainingDayGoalsInfo;
 import com.caltenex.ble.util.ByteUtils;
 
 public class GoalsCommand {
@@ -9,82 +9,91 @@ public class GoalsCommand {
     private GoalsCommand() {
     }
 
-    private static final byte VALUE_0 = 0x0;
-
-    public static final byte VALUE_1 = 0x1;
-
-    private static final byte VALUE_2 = 0x2;
-
-    public static final byte VALUE_3 = 0x3;
-
-    private static final byte VALUE_4 = 0x4;
-
-    public static final byte VALUE_5 = 0x5;
-
-    public static byte[] buildGoalsC() {
-        return CommandFrame.buildFrame(0x2, 0xc);
+    public static byte[] buildTrainingDayGoalsQueryCmd() {
+        return CommandFrame.buildFrame(0x02, 0x03);
     }
 
-    public static byte[] buildGoalsD() {
-        return CommandFrame.buildFrame(0x2, 0x17);
+    public static byte[] buildDailyGoalsCmd(CRPDailyGoalsInfo crpDailyGoalsInfo) {
+        byte[] payload = new byte[12];
+
+        //每日运动目标-步数：4字节
+        int index = 0;
+        long steps = crpDailyGoalsInfo.getSteps();
+        byte[] stepsBytes = ByteUtils.long2fourBytes(steps);
+        System.arraycopy(stepsBytes, 0, payload, index, stepsBytes.length);
+
+        //每日运动目标-卡路里：2字节
+        index += stepsBytes.length;
+        int calories = crpDailyGoalsInfo.getCalories();
+        byte[] caloriesBytes = ByteUtils.int2twoBytes(calories);
+        System.arraycopy(caloriesBytes, 0, payload, index, caloriesBytes.length);
+
+        //每日运动目标-训练时间：2字节
+        index += caloriesBytes.length;
+        int trainingTime = crpDailyGoalsInfo.getTrainingTime();
+        byte[] trainingTimeBytes = ByteUtils.int2twoBytes(trainingTime);
+        System.arraycopy(trainingTimeBytes, 0, payload, index, trainingTimeBytes.length);
+
+        //每日运动目标-距离：4字节
+        index += caloriesBytes.length;
+        long distance = crpDailyGoalsInfo.getDistance();
+        byte[] distanceBytes = ByteUtils.long2fourBytes(distance);
+        System.arraycopy(distanceBytes, 0, payload, index, distanceBytes.length);
+
+        return CommandFrame.buildFrameWithPayload(0x01, 0x02, payload);
     }
 
-    public static byte[] buildGoalsB() {
-        byte reserved = 0x14;
-        return CommandFrame.buildFrameWithPayload(0x2, reserved, new byte[]{0x0});
+    public static byte[] buildDailyGoalsQueryCmd() {
+        return CommandFrame.buildFrame(0x02, 0x02);
     }
 
-    public static byte[] buildGoalsCValue(int goals) {
-        byte reserved = 0x14;
-        return CommandFrame.buildFrameWithPayload(0x2, reserved, new byte[]{0x2, (byte) goals});
-    }
+    public static byte[] buildTrainingDayGoalsCmd(CRPTrainingDayGoalsInfo trainingDayGoalsInfo) {
+        byte[] payload = new byte[14];
 
-    public static byte[] buildTrainingGoals(byte index, CRPTrainingGoalsInfo trainingGoals) {
-        byte[] commandData = new byte[6];
-        commandData[0] = index;
-        if (trainingGoals == null) {
-            commandData[1] = CRPGoalsType.NOT_GOALS.getValue();
+        byte isOpenByte;
+        boolean isOpen = trainingDayGoalsInfo.isEnable();
+        if (isOpen) {
+            isOpenByte = 0x01;
         } else {
-            commandData[1] = trainingGoals.getType().getValue();
-            byte[] goals = ByteUtils.long2fourBytes(trainingGoals.getGoals());
-            System.arraycopy(goals, 0, commandData, 2, goals.length);
+            isOpenByte = 0x00;
         }
+        payload[0] = isOpenByte;
 
-        byte reserved = 0xc;
-        return CommandFrame.buildFrameWithPayload(0x1, reserved, commandData);
+        int index = 1;
+        byte days = trainingDayGoalsInfo.getTrainingDays();
+        payload[index] = days;
+
+        //每日运动目标-步数：4字节
+        index++;
+        long steps = trainingDayGoalsInfo.getSteps();
+        byte[] stepsBytes = ByteUtils.long2fourBytes(steps);
+        System.arraycopy(stepsBytes, 0, payload, index, stepsBytes.length);
+
+        //每日运动目标-卡路里：2字节
+        index += stepsBytes.length;
+        int calories = trainingDayGoalsInfo.getCalories();
+        byte[] caloriesBytes = ByteUtils.int2twoBytes(calories);
+        System.arraycopy(caloriesBytes, 0, payload, index, caloriesBytes.length);
+
+        //每日运动目标-训练时间：2字节
+        index += caloriesBytes.length;
+        int trainingTime = trainingDayGoalsInfo.getTrainingTime();
+        byte[] trainingTimeBytes = ByteUtils.int2twoBytes(trainingTime);
+        System.arraycopy(trainingTimeBytes, 0, payload, index, trainingTimeBytes.length);
+
+        //每日运动目标-距离：4字节
+        index += caloriesBytes.length;
+        long distance = trainingDayGoalsInfo.getDistance();
+        byte[] distanceBytes = ByteUtils.long2fourBytes(distance);
+        System.arraycopy(distanceBytes, 0, payload, index, distanceBytes.length);
+
+        return CommandFrame.buildFrameWithPayload(0x01, 0x03, payload);
     }
 
-    public static byte[] buildGoalsPair(int stepGoals, int caloriesGoals) {
-        int reserved = 0x14;
-        return CommandFrame.buildFrameWithPayload(0x7, reserved, new byte[]{(byte) stepGoals, (byte) caloriesGoals});
-    }
-
-    public static byte[] buildGoalsSingle(int stepGoals) {
-        byte reserved = 0x15;
-        return CommandFrame.buildFrameWithPayload(0x7, reserved, new byte[]{(byte) stepGoals});
-    }
-
-    public static byte[] buildGoalsValue(int type, int goals) {
-        byte[] commandData = ByteUtils.int2twoBytes(goals);
-        byte reserved = 0x14;
-        return CommandFrame.buildFrameWithPayload(
-                0x2,
-                reserved,
-                new byte[]{0x4, (byte) type, commandData[0x0], commandData[0x1]});
-    }
-
-    public static byte[] buildGoalsByte(byte goals) {
-        byte type = 0xc;
-        int length = 0x1;
-        return CommandFrame.buildFrameWithPayload(0x3, type, new byte[]{goals, (byte) length});
-    }
-
-    public static byte[] buildGoalsA() {
-        return CommandFrame.buildFrame(0x7, 0x8);
-    }
-
-    public static byte[] buildGoalsIndex(int index) {
-        byte reserved = 0x9;
-        return CommandFrame.buildFrameWithPayload(0x7, reserved, new byte[]{(byte) index});
+    public static byte[] buildGoalsSwitchCmd(byte isReachTargetOn) {
+        byte[] payload = new byte[2];
+        payload[0] = isReachTargetOn;
+        payload[1] = 1;
+        return CommandFrame.buildFrameWithPayload(0x03, 0x09, payload);
     }
 }

@@ -97,30 +97,30 @@ import com.caltenex.ble.conn.type.CRPVibrationLevel;
 import com.caltenex.battery.BatteryNotifier;
 import com.caltenex.command.ActivityReminderCommand;
 import com.caltenex.command.AlarmCommand;
-import com.caltenex.command.ConfigCommand;
-import com.caltenex.command.ConfigCommand2;
+import com.caltenex.command.ActionDetailsCommand;
+import com.caltenex.command.HrvCommand;
 import com.caltenex.command.DeviceNameCommand;
 import com.caltenex.command.DisplayCommand;
 import com.caltenex.command.DisplayFeatureCommand;
+import com.caltenex.command.TrainingCommand;
 import com.caltenex.command.GoalsCommand;
-import com.caltenex.command.GoalsCommand2;
-import com.caltenex.command.HistoryCommand;
-import com.caltenex.command.HistoryCommand2;
+import com.caltenex.command.VoltageHistoryCommand;
+import com.caltenex.command.SleepCommand;
 import com.caltenex.command.LightCommand;
 import com.caltenex.command.MeasureCommand;
-import com.caltenex.command.ModeCommand;
-import com.caltenex.command.ModeCommand2;
+import com.caltenex.command.ThresholdCommand;
+import com.caltenex.command.HeartRateCommand;
 import com.caltenex.command.ReadBookCommand;
 import com.caltenex.command.RecordingCommand;
 import com.caltenex.command.ReminderCommand;
 import com.caltenex.command.RemoteControlCommand;
 import com.caltenex.command.SettingCommand;
-import com.caltenex.command.SettingCommand2;
-import com.caltenex.command.SportCommand;
+import com.caltenex.command.ShutterCommand;
+import com.caltenex.command.StressCommand;
 import com.caltenex.command.StatusCommand;
-import com.caltenex.command.SwitchCommand;
-import com.caltenex.command.SwitchCommand2;
-import com.caltenex.command.SwitchCommand3;
+import com.caltenex.command.TempCommand;
+import com.caltenex.command.HeartRateAlertCommand;
+import com.caltenex.command.SosCommand;
 import com.caltenex.command.SyncCommand;
 import com.caltenex.command.SystemCommand;
 import com.caltenex.command.TextCommand;
@@ -195,7 +195,7 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void calculateThreshold() {
-        sendCommand(ModeCommand.buildModeA());
+        sendCommand(ThresholdCommand.buildCalculateCmd());
     }
 
     @Override
@@ -321,22 +321,22 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void disableTimingHeartRate() {
-        sendCommand(ModeCommand2.buildLevelCmd(0));
+        sendCommand(HeartRateCommand.buildTimingIntervalCmd(0));
     }
 
     @Override
     public void disableTimingHrv() {
-        sendCommand(ConfigCommand2.buildConfigLevelCmd(0));
+        sendCommand(HrvCommand.buildTimingIntervalCmd(0));
     }
 
     @Override
     public void disableTimingStress() {
-        sendCommand(SportCommand.buildSportB(0));
+        sendCommand(StressCommand.buildTimingIntervalCmd(0));
     }
 
     @Override
     public void disableTimingTemp() {
-        sendCommand(SwitchCommand.buildSwitchA(false));
+        sendCommand(TempCommand.buildTimingSwitchCmd(false));
     }
 
     @Override
@@ -351,7 +351,7 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void enabelShutter(boolean enable) {
-        writeProxy.insertShutterMessage(SettingCommand2.getSettingSwitch(enable));
+        writeProxy.insertShutterMessage(ShutterCommand.buildSwitchCmd(enable));
     }
 
     @Override
@@ -371,7 +371,7 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void enableSos(boolean enable) {
-        sendCommand(SwitchCommand3.getSwitchStatus(enable));
+        sendCommand(SosCommand.buildSwitchCmd(enable));
     }
 
     @Override
@@ -381,22 +381,22 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void enableTimingHeartRate(int interval) {
-        sendCommand(ModeCommand2.buildLevelCmd(interval));
+        sendCommand(HeartRateCommand.buildTimingIntervalCmd(interval));
     }
 
     @Override
     public void enableTimingHrv(int interval) {
-        sendCommand(ConfigCommand2.buildConfigLevelCmd(interval));
+        sendCommand(HrvCommand.buildTimingIntervalCmd(interval));
     }
 
     @Override
     public void enableTimingStress(int interval) {
-        sendCommand(SportCommand.buildSportB(interval));
+        sendCommand(StressCommand.buildTimingIntervalCmd(interval));
     }
 
     @Override
     public void enableTimingTemp() {
-        sendCommand(SwitchCommand.buildSwitchA(true));
+        sendCommand(TempCommand.buildTimingSwitchCmd(true));
     }
 
     @Override
@@ -422,7 +422,7 @@ public class ConnectionHandler implements CRPBleConnection {
         if (!dispatcher.markActionDetailsPending(day)) {
             return;
         }
-        sendCommandWithRequest(ConfigCommand.buildConfig(day.getValue(), (byte) 0),
+        sendCommandWithRequest(ActionDetailsCommand.buildQueryCmd(day.getValue(), (byte) 0),
                 QueryCommands.queryActionDetailsByDay(day));
     }
 
@@ -477,12 +477,12 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void queryDailyGoals() {
-        sendCommand(GoalsCommand2.buildTrainingGoalsQueryCmd());
+        sendCommand(GoalsCommand.buildDailyGoalsQueryCmd());
     }
 
     @Override
     public void queryDailyTraining(int timestampSeconds) {
-        sendCommandWithRequest(GoalsCommand.buildGoalsIndex(timestampSeconds),
+        sendCommandWithRequest(TrainingCommand.buildDailyTrainingQueryCmd(timestampSeconds),
                 QueryCommands.queryDailyTraining(timestampSeconds));
     }
 
@@ -607,7 +607,7 @@ public class ConnectionHandler implements CRPBleConnection {
     @Override
     public void queryHeartRateAlert(CRPHeartRateAlertCallback callback) {
         dispatcher.setHeartRateAlertCallback(callback);
-        sendCommand(SwitchCommand2.buildSwitchQueryCmd());
+        sendCommand(HeartRateAlertCommand.buildAlertQueryCmd());
     }
 
     @Override
@@ -618,19 +618,19 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void queryHistoryDailyTraining() {
-        sendCommandWithRequest(GoalsCommand.buildGoalsA(),
+        sendCommandWithRequest(TrainingCommand.buildDailyHistoryQueryCmd(),
                 QueryCommands.queryHistoryDailyTraining());
     }
 
     @Override
     public void queryHistoryHeartRate() {
-        sendCommandWithRequest(ModeCommand2.buildModeListCmd(),
+        sendCommandWithRequest(HeartRateCommand.buildHistoryQueryCmd(),
                 QueryCommands.queryHistoryTimingHeartRate());
     }
 
     @Override
     public void queryHistoryHrv() {
-        sendCommandWithRequest(ConfigCommand2.buildConfigListCmd(),
+        sendCommandWithRequest(HrvCommand.buildHistoryQueryCmd(),
                 QueryCommands.queryHistoryTimingHrv());
     }
 
@@ -640,13 +640,13 @@ public class ConnectionHandler implements CRPBleConnection {
             return;
         }
         // A null day sends nothing.
-        sendCommandWithRequest(HistoryCommand2.getHistoryByDay(day),
+        sendCommandWithRequest(SleepCommand.buildHistoryCmd(day),
                 QueryCommands.queryHistorySleep(day));
     }
 
     @Override
     public void queryHistorySleepList() {
-        sendCommandWithRequest(HistoryCommand2.getHistoryStatus(),
+        sendCommandWithRequest(SleepCommand.buildHistoryListQueryCmd(),
                 QueryCommands.queryHistorySleepList());
     }
 
@@ -670,7 +670,7 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void queryHistoryStress() {
-        sendCommandWithRequest(SportCommand.buildQueryB(), QueryCommands.queryHistoryTimingStress());
+        sendCommandWithRequest(StressCommand.buildHistoryQueryCmd(), QueryCommands.queryHistoryTimingStress());
     }
 
     @Override
@@ -679,7 +679,7 @@ public class ConnectionHandler implements CRPBleConnection {
             return;
         }
         // The second byte is always 0 for this day query; only the day value varies.
-        sendCommandWithRequest(SwitchCommand.buildSwitchSet(day.getValue(), (byte) 0),
+        sendCommandWithRequest(TempCommand.buildHistoryCmd(day.getValue(), (byte) 0),
                 QueryCommands.queryHistoryTempByDay(day));
     }
 
@@ -697,7 +697,7 @@ public class ConnectionHandler implements CRPBleConnection {
         if (day == null) {
             return;
         }
-        sendCommandWithRequest(ModeCommand2.buildModeSetCmd(day.getValue(), (byte) 0),
+        sendCommandWithRequest(HeartRateCommand.buildTimingHistoryCmd(day.getValue(), (byte) 0),
                 QueryCommands.queryHistoryTimingHeartRateByDay(day));
     }
 
@@ -706,7 +706,7 @@ public class ConnectionHandler implements CRPBleConnection {
         if (day == null) {
             return;
         }
-        sendCommandWithRequest(ConfigCommand2.buildConfigSetCmd(day.getValue(), (byte) 0),
+        sendCommandWithRequest(HrvCommand.buildTimingHistoryCmd(day.getValue(), (byte) 0),
                 QueryCommands.queryHistoryTimingHrvByDay(day));
     }
 
@@ -715,19 +715,19 @@ public class ConnectionHandler implements CRPBleConnection {
         if (day == null) {
             return;
         }
-        sendCommandWithRequest(SportCommand.buildSportC(day.getValue(), (byte) 0),
+        sendCommandWithRequest(StressCommand.buildTimingHistoryCmd(day.getValue(), (byte) 0),
                 QueryCommands.queryHistoryTimingStressByDay(day));
     }
 
     @Override
     public void queryHistoryTraining() {
-        sendCommandWithRequest(GoalsCommand.buildGoalsB(),
+        sendCommandWithRequest(TrainingCommand.buildHistoryQueryCmd(),
                 QueryCommands.queryHistoryTraining());
     }
 
     @Override
     public void queryHistoryVoltage(CRPHistoryDay day) {
-        sendCommand(HistoryCommand.buildHistoryCmd(day));
+        sendCommand(VoltageHistoryCommand.buildHistoryCmd(day));
     }
 
     @Override
@@ -774,7 +774,7 @@ public class ConnectionHandler implements CRPBleConnection {
     @Override
     public void queryRealTimeHeartRateState(CRPRealTimeHeartRateStateCallback callback) {
         dispatcher.setRealTimeHeartRateStateCallback(callback);
-        sendCommand(ModeCommand2.buildModeOffCmd());
+        sendCommand(HeartRateCommand.buildRealTimeStateQueryCmd());
     }
 
     @Override
@@ -857,37 +857,37 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void queryShutterState() {
-        sendCommand(SettingCommand2.getSettingQuery());
+        sendCommand(ShutterCommand.buildQueryCmd());
     }
 
     @Override
     public void querySleepChronotype() {
-        sendCommandWithRequest(HistoryCommand2.getHistorySummary(),
+        sendCommandWithRequest(SleepCommand.buildChronotypeQueryCmd(),
                 QueryCommands.querySleepChronotype());
     }
 
     @Override
     public void querySleepDetails(int index) {
-        sendCommandWithRequest(HistoryCommand2.setHistoryLimit(index),
+        sendCommandWithRequest(SleepCommand.buildSleepDetailsQueryCmd(index),
                 QueryCommands.querySleepDetails(index));
     }
 
     @Override
     public void querySleepInfo(int index) {
-        writeProxy.insertResponseNotificationMessage(HistoryCommand2.setHistoryMode(index),
+        writeProxy.insertResponseNotificationMessage(SleepCommand.buildSleepInfoQueryCmd(index),
                 QueryCommands.querySleepInfo(index));
     }
 
     @Override
     public void querySleepState() {
-        sendCommand(HistoryCommand2.getHistoryConfig());
-        sendCommand(HistoryCommand2.getHistoryDetail());
+        sendCommand(SleepCommand.buildStateQueryCmd());
+        sendCommand(SleepCommand.buildSleepStateQueryCmd());
     }
 
     @Override
     public void querySosState(CRPSosStateCallback callback) {
         dispatcher.setSosStateCallback(callback);
-        sendCommand(SwitchCommand3.getSwitchQuery());
+        sendCommand(SosCommand.buildQueryCmd());
     }
 
     @Override
@@ -929,7 +929,7 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void querySupportTraining() {
-        sendCommand(GoalsCommand.buildGoalsC());
+        sendCommand(TrainingCommand.buildSupportQueryCmd());
     }
 
     @Override
@@ -949,7 +949,7 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void queryThreshold() {
-        sendCommand(ModeCommand.buildModeB());
+        sendCommand(ThresholdCommand.buildQueryCmd());
     }
 
     @Override
@@ -959,40 +959,40 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void queryTimingHeartRateState() {
-        sendCommand(ModeCommand2.buildModeQueryCmd());
+        sendCommand(HeartRateCommand.buildTimingStateQueryCmd());
     }
 
     @Override
     public void queryTimingHrvState() {
-        sendCommandWithRequest(ConfigCommand2.buildConfigQueryCmd(),
+        sendCommandWithRequest(HrvCommand.buildTimingStateQueryCmd(),
                 QueryCommands.queryTimingHrvState());
     }
 
     @Override
     public void queryTimingStressState() {
-        sendCommand(SportCommand.buildQueryA());
+        sendCommand(StressCommand.buildTimingStateQueryCmd());
     }
 
     @Override
     public void queryTimingTempState() {
-        sendCommandWithRequest(SwitchCommand.buildSwitchQuery(),
+        sendCommandWithRequest(TempCommand.buildTimingStateQueryCmd(),
                 QueryCommands.queryTimingTempState());
     }
 
     @Override
     public void queryTraining(int timestampSeconds) {
-        sendCommandWithRequest(GoalsCommand.buildGoalsCValue(timestampSeconds),
+        sendCommandWithRequest(TrainingCommand.buildTrainingQueryCmd(timestampSeconds),
                 QueryCommands.queryTrainingById(timestampSeconds));
     }
 
     @Override
     public void queryTrainingDayGoals() {
-        sendCommand(GoalsCommand2.buildDailyGoalsQueryCmd());
+        sendCommand(GoalsCommand.buildTrainingDayGoalsQueryCmd());
     }
 
     @Override
     public void queryTrainingState() {
-        sendCommandWithRequest(GoalsCommand.buildGoalsD(),
+        sendCommandWithRequest(TrainingCommand.buildStateQueryCmd(),
                 QueryCommands.queryTrainingState());
     }
 
@@ -1062,7 +1062,7 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void sendDailyGoals(CRPDailyGoalsInfo dailyGoalsInfo) {
-        sendCommand(GoalsCommand2.buildDailyGoalsCmd(dailyGoalsInfo));
+        sendCommand(GoalsCommand.buildDailyGoalsCmd(dailyGoalsInfo));
     }
 
     @Override
@@ -1085,7 +1085,7 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void sendGoalsComplete(byte status) {
-        sendCommand(GoalsCommand2.buildGoalsSwitchCmd(status));
+        sendCommand(GoalsCommand.buildGoalsSwitchCmd(status));
     }
 
     @Override
@@ -1100,7 +1100,7 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void sendHeartRateAlert(boolean enable, byte threshold) {
-        sendCommand(SwitchCommand2.buildSwitchCmd(enable, threshold));
+        sendCommand(HeartRateAlertCommand.buildAlertCmd(enable, threshold));
     }
 
     @Override
@@ -1158,23 +1158,23 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void sendSleepEnd() {
-        sendCommand(HistoryCommand2.getHistoryTotal());
+        sendCommand(SleepCommand.buildSleepEndCmd());
     }
 
     @Override
     public void sendTrainingDayGoals(CRPTrainingDayGoalsInfo dayGoalsInfo) {
-        sendCommand(GoalsCommand2.buildTrainingDayGoalsCmd(dayGoalsInfo));
+        sendCommand(GoalsCommand.buildTrainingDayGoalsCmd(dayGoalsInfo));
     }
 
     @Override
     public void sendTrainingGoalsComplete(byte goalsComplete) {
-        sendCommand(GoalsCommand.buildGoalsByte(goalsComplete));
+        sendCommand(TrainingCommand.buildGoalsCompleteCmd(goalsComplete));
     }
 
     @Override
     public void sendTrainingState(CRPTrainingState trainingState, CRPTrainingGoalsInfo goalsInfo) {
         writeProxy.insertNotificationMessage(
-                GoalsCommand.buildTrainingGoals(trainingState.getValue(), goalsInfo));
+                TrainingCommand.buildTrainingGoals(trainingState.getValue(), goalsInfo));
     }
 
     @Override
@@ -1303,7 +1303,7 @@ public class ConnectionHandler implements CRPBleConnection {
     @Override
     public void setRealTimeHeartRateState(CRPRealTimeHeartRateStateCallback callback) {
         dispatcher.setSecondaryRealTimeHeartRateStateCallback(callback);
-        sendCommand(ModeCommand2.buildModeOnCmd());
+        sendCommand(HeartRateCommand.buildRealTimeStateCmd());
     }
 
     @Override
@@ -1416,7 +1416,7 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void startAirThreshold() {
-        sendCommand(ModeCommand.buildModeC());
+        sendCommand(ThresholdCommand.buildAirThresholdCmd());
     }
 
     @Override
@@ -1448,22 +1448,22 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void startMeasureHeartRate() {
-        writeProxy.insertNotificationMessage(ModeCommand2.buildEmptyCmd9(true));
+        writeProxy.insertNotificationMessage(HeartRateCommand.buildMeasureCmd(true));
     }
 
     @Override
     public void startMeasureHrv() {
-        writeProxy.insertNotificationMessage(ConfigCommand2.buildConfigSwitchCmd(true));
+        writeProxy.insertNotificationMessage(HrvCommand.buildMeasureCmd(true));
     }
 
     @Override
     public void startMeasureStress() {
-        writeProxy.insertNotificationMessage(SportCommand.buildSportA(true));
+        writeProxy.insertNotificationMessage(StressCommand.buildMeasureCmd(true));
     }
 
     @Override
     public void startMeasureTemp() {
-        writeProxy.insertNotificationMessage(SwitchCommand.buildSwitchB(true));
+        writeProxy.insertNotificationMessage(TempCommand.buildMeasureCmd(true));
     }
 
     @Override
@@ -1490,12 +1490,12 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void startTraining(byte trainingIndex, CRPTrainingGoalsInfo goalsInfo) {
-        sendCommand(GoalsCommand.buildTrainingGoals(trainingIndex, goalsInfo));
+        sendCommand(TrainingCommand.buildTrainingGoals(trainingIndex, goalsInfo));
     }
 
     @Override
     public void startWearThreshold() {
-        sendCommand(ModeCommand.buildModeD());
+        sendCommand(ThresholdCommand.buildWearThresholdCmd());
     }
 
     @Override
@@ -1515,22 +1515,22 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void stopMeasureHeartRate() {
-        writeProxy.insertNotificationMessage(ModeCommand2.buildEmptyCmd9(false));
+        writeProxy.insertNotificationMessage(HeartRateCommand.buildMeasureCmd(false));
     }
 
     @Override
     public void stopMeasureHrv() {
-        writeProxy.insertNotificationMessage(ConfigCommand2.buildConfigSwitchCmd(false));
+        writeProxy.insertNotificationMessage(HrvCommand.buildMeasureCmd(false));
     }
 
     @Override
     public void stopMeasureStress() {
-        writeProxy.insertNotificationMessage(SportCommand.buildSportA(false));
+        writeProxy.insertNotificationMessage(StressCommand.buildMeasureCmd(false));
     }
 
     @Override
     public void stopMeasureTemp() {
-        writeProxy.insertNotificationMessage(SwitchCommand.buildSwitchB(false));
+        writeProxy.insertNotificationMessage(TempCommand.buildMeasureCmd(false));
     }
 
     @Override

@@ -110,7 +110,7 @@ import com.caltenex.ble.conn.type.CRPVibrationLevel;
 import com.caltenex.ble.log.BleLog;
 import com.caltenex.ble.util.ByteUtils;
 import com.caltenex.battery.BatteryNotifier;
-import com.caltenex.command.GoalsCommand;
+import com.caltenex.command.TrainingCommand;
 import com.caltenex.command.RecordingCommand;
 import com.caltenex.command.TimeCommand;
 import com.caltenex.command2.CommandEncoder;
@@ -2033,7 +2033,7 @@ public class NotificationDispatcher extends BaseProxy {
      */
     private void requestDailyTraining(int trainingId) {
         BleWriteCharacteristicProxy.getInstance().insertResponseCommandMessage(
-                GoalsCommand.buildGoalsSingle(trainingId), QueryCommands.queryDailyTrainingSummary(trainingId));
+                TrainingCommand.buildDailyTrainingSummaryQueryCmd(trainingId), QueryCommands.queryDailyTrainingSummary(trainingId));
     }
 
     /**
@@ -2233,7 +2233,7 @@ public class NotificationDispatcher extends BaseProxy {
     private void sendDailyTrainingRange(int id, int offset) {
         dailyTrainingExpectedOffsets.put(id, offset);
         BleWriteCharacteristicProxy.getInstance().insertResponseCommandMessage(
-                GoalsCommand.buildGoalsPair(id, offset),
+                TrainingCommand.buildDailyTrainingOffsetCmd(id, offset),
                 QueryCommands.queryDailyTrainingOffset(id, offset));
     }
 

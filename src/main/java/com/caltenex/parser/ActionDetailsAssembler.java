@@ -5,7 +5,7 @@ import com.caltenex.ble.conn.proxy.BleWriteCharacteristicProxy;
 import com.caltenex.ble.conn.type.CRPHistoryDay;
 import com.caltenex.ble.log.BleLog;
 import com.caltenex.ble.util.ByteUtils;
-import com.caltenex.command.ConfigCommand;
+import com.caltenex.command.ActionDetailsCommand;
 import com.caltenex.command2.QueryCommands;
 import com.caltenex.time.TodayTime;
 
@@ -43,7 +43,7 @@ public class ActionDetailsAssembler {
         // The default sender queues a query for the given day and packet index through the shared
         // write proxy.
         this((day, index) -> {
-            byte[] pair = ConfigCommand.buildConfig(day, index);
+            byte[] pair = ActionDetailsCommand.buildQueryCmd(day, index);
             BleWriteCharacteristicProxy characteristic = BleWriteCharacteristicProxy.getInstance();
             characteristic.insertResponseCommandMessage(pair, QueryCommands.queryActionDetails(day, index));
         });

@@ -2,7 +2,7 @@ package com.caltenex.parser;
 
 import com.caltenex.ble.conn.bean.CRPHeartRateInfo;
 import com.caltenex.ble.conn.bean.CRPHistoryHeartRateInfo;
-import com.caltenex.command.ModeCommand2;
+import com.caltenex.command.HeartRateCommand;
 import com.caltenex.command2.QueryCommands;
 
 import java.util.Date;
@@ -13,7 +13,7 @@ import java.util.List;
  */
 public class HeartRateParser {
 
-    private final HistoryPages timingPages = new HistoryPages(ModeCommand2::buildModeSetCmd, QueryCommands::queryHistoryTimingHeartRate);
+    private final HistoryPages timingPages = new HistoryPages(HeartRateCommand::buildTimingHistoryCmd, QueryCommands::queryHistoryTimingHeartRate);
 
     public int parseHeartRate(byte[] data) {
         return HistoryPages.parseFirstByte(data);

@@ -3,7 +3,7 @@ package com.caltenex.parser;
 import com.caltenex.ble.conn.bean.CRPHistoryHrvInfo;
 import com.caltenex.ble.conn.bean.CRPTimingHrvInfo;
 import com.caltenex.ble.conn.type.CRPHistoryDay;
-import com.caltenex.command.ConfigCommand2;
+import com.caltenex.command.HrvCommand;
 import com.caltenex.command2.QueryCommands;
 
 import java.util.Date;
@@ -14,7 +14,7 @@ import java.util.List;
  */
 public class HrvParser {
 
-    private final HistoryPages timingPages = new HistoryPages(ConfigCommand2::buildConfigSetCmd, QueryCommands::queryHistoryTimingHrv);
+    private final HistoryPages timingPages = new HistoryPages(HrvCommand::buildTimingHistoryCmd, QueryCommands::queryHistoryTimingHrv);
 
     public List<CRPHistoryHrvInfo> parseHistoryList(byte[] data) {
         return HistoryPages.parseRecords(data,

@@ -3,7 +3,7 @@ package com.caltenex.parser;
 import com.caltenex.ble.conn.bean.CRPHistoryStressInfo;
 import com.caltenex.ble.conn.bean.CRPTimingStressInfo;
 import com.caltenex.ble.conn.type.CRPHistoryDay;
-import com.caltenex.command.SportCommand;
+import com.caltenex.command.StressCommand;
 import com.caltenex.command2.QueryCommands;
 
 import java.util.Date;
@@ -14,7 +14,7 @@ import java.util.List;
  */
 public class StressParser {
 
-    private final HistoryPages timingPages = new HistoryPages(SportCommand::buildSportC, QueryCommands::queryHistoryTimingStress);
+    private final HistoryPages timingPages = new HistoryPages(StressCommand::buildTimingHistoryCmd, QueryCommands::queryHistoryTimingStress);
 
     public List<CRPHistoryStressInfo> parseHistoryList(byte[] data) {
         return HistoryPages.parseRecords(data,

@@ -5,7 +5,7 @@ import com.caltenex.ble.conn.proxy.BleWriteCharacteristicProxy;
 import com.caltenex.ble.conn.type.CRPHistoryDay;
 import com.caltenex.ble.log.BleLog;
 import com.caltenex.ble.util.ByteUtils;
-import com.caltenex.command.SwitchCommand;
+import com.caltenex.command.TempCommand;
 import com.caltenex.command2.QueryCommands;
 import com.caltenex.util.TimeUtils;
 
@@ -49,7 +49,7 @@ public class TempHistoryParser {
      * 请求下一包历史体温.
      */
     private void sendPageRequest(byte day, byte page) {
-        byte[] commands = SwitchCommand.buildSwitchSet(day, page);
+        byte[] commands = TempCommand.buildHistoryCmd(day, page);
 
         BleWriteCharacteristicProxy.getInstance().insertResponseCommandMessage(commands, QueryCommands.queryHistoryTemp(day, page));
     }

@@ -8,7 +8,7 @@ import com.caltenex.ble.conn.proxy.BleWriteCharacteristicProxy;
 import com.caltenex.ble.conn.type.CRPTrainingState;
 import com.caltenex.ble.log.BleLog;
 import com.caltenex.ble.util.ByteUtils;
-import com.caltenex.command.GoalsCommand;
+import com.caltenex.command.TrainingCommand;
 import com.caltenex.command.TimeCommand;
 import com.caltenex.command2.QueryCommands;
 
@@ -58,7 +58,7 @@ public class TrainingParser {
      * @param offset 偏移量
      */
     private static void sendTrainingAck(int id, int offset) {
-        byte[] command = GoalsCommand.buildGoalsValue(id, offset);
+        byte[] command = TrainingCommand.buildTrainingOffsetCmd(id, offset);
         BleWriteCharacteristicProxy.getInstance().insertResponseCommandMessage(command, QueryCommands.queryTrainingOffset(id, offset));
     }
 

@@ -4,7 +4,7 @@ import com.caltenex.ble.conn.bean.CRPVoltageInfo;
 import com.caltenex.ble.conn.proxy.BleWriteCharacteristicProxy;
 import com.caltenex.ble.conn.type.CRPHistoryDay;
 import com.caltenex.ble.util.ByteUtils;
-import com.caltenex.command.HistoryCommand;
+import com.caltenex.command.VoltageHistoryCommand;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -111,7 +111,7 @@ public class VoltageParser {
     }
 
     private static void sendPageRequest(byte day, byte index) {
-        byte[] commandBytes = HistoryCommand.buildHistoryRangeCmd(day, index);
+        byte[] commandBytes = VoltageHistoryCommand.buildHistoryPageCmd(day, index);
         BleWriteCharacteristicProxy.getInstance().insertBleMessage(commandBytes);
     }
 }

@@ -1,20 +1,20 @@
 package com.caltenex.command;
 
-public class SwitchCommand2 {
+public class HeartRateAlertCommand {
 
-    private SwitchCommand2() {
+    private HeartRateAlertCommand() {
     }
 
     public static final byte FLAG_2 = 0x02;
     public static final byte FLAG_1 = 0x01;
     public static final byte FLAG_0 = 0x00;
 
-    public static byte[] buildSwitchCmd(boolean isOpen, byte type) {
-        byte[] payload = new byte[]{isOpen ? FLAG_1 : FLAG_0, type};
+    public static byte[] buildAlertCmd(boolean isOpen, byte threshold) {
+        byte[] payload = new byte[]{isOpen ? FLAG_1 : FLAG_0, threshold};
         return CommandFrame.buildFrameWithPayload(0x01, 0x05, payload);
     }
 
-    public static byte[] buildSwitchQueryCmd() {
+    public static byte[] buildAlertQueryCmd() {
         return CommandFrame.buildFrame(0x02, 0x05);
     }
 }

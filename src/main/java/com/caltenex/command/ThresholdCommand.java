@@ -1,8 +1,8 @@
 package com.caltenex.command;
 
-public class ModeCommand {
+public class ThresholdCommand {
 
-    private ModeCommand() {
+    private ThresholdCommand() {
     }
 
     public static final byte MODE_5 = 0x5;
@@ -13,21 +13,21 @@ public class ModeCommand {
 
     public static final byte MODE_8 = 0x8;
 
-    public static byte[] buildModeA() {
+    public static byte[] buildCalculateCmd() {
         return CommandFrame.buildFrameWithPayload(0x6, 0x2, new byte[]{});
     }
 
-    public static byte[] buildModeB() {
+    public static byte[] buildQueryCmd() {
         byte reserved = 0x2;
         return CommandFrame.buildFrameWithPayload(0x6, reserved, new byte[]{0x8});
     }
 
-    public static byte[] buildModeC() {
+    public static byte[] buildAirThresholdCmd() {
         byte reserved = 0x2;
         return CommandFrame.buildFrameWithPayload(0x6, reserved, new byte[]{0x5});
     }
 
-    public static byte[] buildModeD() {
+    public static byte[] buildWearThresholdCmd() {
         byte reserved = 0x2;
         return CommandFrame.buildFrameWithPayload(0x6, reserved, new byte[]{0x6});
     }

@@ -2,18 +2,18 @@ package com.caltenex.command;
 
 import com.caltenex.ble.conn.type.CRPHistoryDay;
 
-public class HistoryCommand {
-    private HistoryCommand() {
+public class VoltageHistoryCommand {
+    private VoltageHistoryCommand() {
     }
 
     public static byte[] buildHistoryCmd(CRPHistoryDay day) {
-        return buildHistoryRangeCmd(day.getValue(), (byte) 0x00);
+        return buildHistoryPageCmd(day.getValue(), (byte) 0x00);
     }
 
-    public static byte[] buildHistoryRangeCmd(byte start, byte end) {
+    public static byte[] buildHistoryPageCmd(byte day, byte index) {
         byte[] history = new byte[]{
-                start,
-                end
+                day,
+                index
         };
         return CommandFrame.buildFrameWithPayload(0x02, 0x1b, history);
     }
