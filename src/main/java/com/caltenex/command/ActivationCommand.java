@@ -13,8 +13,8 @@ public class ActivationCommand {
         return CommandFrame.buildFrame(5, 8);
     }
 
-    public static byte[] getActivationStatus(boolean is5364) {
-        return CommandFrame.buildFrameWithPayload(9, 2, new byte[]{(byte) (is5364 ? 1 : 0)});
+    public static byte[] buildFindDeviceCmd(boolean start) {
+        return CommandFrame.buildFrameWithPayload(9, 2, new byte[]{(byte) (start ? 1 : 0)});
     }
 
     public static byte[] getActivationQuery() {

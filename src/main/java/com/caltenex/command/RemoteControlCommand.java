@@ -9,8 +9,8 @@ public class RemoteControlCommand {
 
     }
 
-    public static byte[] getRemoteControlSwitch(boolean is5364) {
-        return CommandFrame.buildFrameWithPayload(1, 35, new byte[]{(byte) (is5364 ? 1 : 0)});
+    public static byte[] getRemoteControlSwitch(boolean open) {
+        return CommandFrame.buildFrameWithPayload(1, 35, new byte[]{(byte) (open ? 1 : 0)});
     }
 
     public static byte[] getRemoteControlQuery() {
@@ -32,8 +32,8 @@ public class RemoteControlCommand {
         return CommandFrame.buildFrameWithPayload(1, 17, data);
     }
 
-    public static byte[] getRemoteControlInfo(boolean is5364) {
-        return CommandFrame.buildFrameWithPayload(1, 15, new byte[]{(byte) (is5364 ? 1 : 0)});
+    public static byte[] getRemoteControlInfo(boolean open) {
+        return CommandFrame.buildFrameWithPayload(1, 15, new byte[]{(byte) (open ? 1 : 0)});
     }
 
     public static byte[] setRemoteControlType(CRPRemoteControlType type) {

@@ -112,7 +112,7 @@ import com.caltenex.command.ThresholdCommand;
 import com.caltenex.command.HeartRateCommand;
 import com.caltenex.command.ReadBookCommand;
 import com.caltenex.command.RecordingCommand;
-import com.caltenex.command.ReminderCommand;
+import com.caltenex.command.PhysicalStrengthCommand;
 import com.caltenex.command.RemoteControlCommand;
 import com.caltenex.command.SettingCommand;
 import com.caltenex.command.ShutterCommand;
@@ -466,7 +466,7 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void queryCurrentPhysicalStrength() {
-        sendCommandWithRequest(ReminderCommand.buildReminderQueryCmd(),
+        sendCommandWithRequest(PhysicalStrengthCommand.buildCurrentQueryCmd(),
                 QueryCommands.queryCurrentPhysicalStrength());
     }
 
@@ -521,7 +521,7 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void queryFullDayPhysicalStrength(CRPHistoryDay day) {
-        sendCommandWithRequest(ReminderCommand.buildReminderSetCmd(day.getValue(), (byte) 0),
+        sendCommandWithRequest(PhysicalStrengthCommand.buildFullDayQueryCmd(day.getValue(), (byte) 0),
                 QueryCommands.queryTrainingOffsetByDay(day));
     }
 
@@ -1421,7 +1421,7 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void startFindDevice() {
-        writeProxy.insertNotificationMessage(ActivationCommand.getActivationStatus(true));
+        writeProxy.insertNotificationMessage(ActivationCommand.buildFindDeviceCmd(true));
     }
 
     @Override
@@ -1500,7 +1500,7 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void stopFindDevice() {
-        writeProxy.insertNotificationMessage(ActivationCommand.getActivationStatus(false));
+        writeProxy.insertNotificationMessage(ActivationCommand.buildFindDeviceCmd(false));
     }
 
     @Override
