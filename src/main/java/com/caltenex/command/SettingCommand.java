@@ -22,102 +22,102 @@ public class SettingCommand {
         return CommandFrame.buildFrameWithPayload(0x5, 0x1, new byte[]{(byte) color, (byte) size, (byte) type});
     }
 
-    public static byte[] buildSettingB() {
+    public static byte[] buildBatteryQueryCmd() {
         return CommandFrame.buildFrame(0x3, 0x6);
     }
 
-    public static byte[] buildSettingD() {
+    public static byte[] buildDeviceInfoQueryCmd() {
         return CommandFrame.buildFrame(0x5, 0x2);
     }
 
-    public static byte[] buildSettingE() {
+    public static byte[] buildDeviceSNQueryCmd() {
         return CommandFrame.buildFrame(0x5, 0xd);
     }
 
-    public static byte[] buildSettingF() {
+    public static byte[] buildFirmwareHashQueryCmd() {
         return CommandFrame.buildFrame(0x3, 0x4);
     }
 
-    public static byte[] buildSettingG() {
+    public static byte[] buildFirmwareVersionQueryCmd() {
         int reserved = 0x3;
         return CommandFrame.buildFrame(0x3, reserved);
     }
 
-    public static byte[] buildSettingH() {
+    public static byte[] buildHardwareCheckResultQueryCmd() {
         int reserved = 0x6;
         return CommandFrame.buildFrame(0x6, reserved);
     }
 
-    public static byte[] buildSettingJ() {
+    public static byte[] buildMeasureStateQueryCmd() {
         byte reserved = 0x18;
         return CommandFrame.buildFrame(0x2, reserved);
     }
 
-    public static byte[] buildSettingK() {
+    public static byte[] buildOtaStateQueryCmd() {
         int reserved = 0x0;
         return CommandFrame.buildFrame(0x4, reserved);
     }
 
-    public static byte[] buildSettingL() {
+    public static byte[] buildProductTypeQueryCmd() {
         byte reserved = 0x11;
         return CommandFrame.buildFrame(0x5, reserved);
     }
 
-    public static byte[] buildSettingM() {
+    public static byte[] buildRfPowerQueryCmd() {
         byte reserved = 0x27;
         return CommandFrame.buildFrame(0x2, reserved);
     }
 
-    public static byte[] buildSettingN() {
+    public static byte[] buildSarCalibrationStateQueryCmd() {
         int reserved = 0xd;
         return CommandFrame.buildFrame(0x6, reserved);
     }
 
-    public static byte[] buildSettingO() {
+    public static byte[] buildSettingQueryCmd() {
         return CommandFrame.buildFrame(0x5, 0x0);
     }
 
-    public static byte[] buildSettingP() {
+    public static byte[] buildSupportAlterDeviceInfoQueryCmd() {
         byte reserved = 0xb;
         return CommandFrame.buildFrame(0x5, reserved);
     }
 
-    public static byte[] buildSettingQ() {
+    public static byte[] buildSupportHardwareCheckQueryCmd() {
         int reserved = 0x5;
         return CommandFrame.buildFrame(0x6, reserved);
     }
 
-    public static byte[] buildSettingR() {
+    public static byte[] buildRemoveBondCmd() {
         int reserved = 0x14;
         return CommandFrame.buildFrame(0x1, reserved);
     }
 
-    public static byte[] buildSettingS() {
+    public static byte[] buildResetCmd() {
         int reserved = 0x0;
         return CommandFrame.buildFrame(0x3, reserved);
     }
 
-    public static byte[] buildSettingT() {
+    public static byte[] buildRestartCmd() {
         byte reserved = 0xe;
         return CommandFrame.buildFrame(0x3, reserved);
     }
 
-    public static byte[] buildSettingU() {
+    public static byte[] buildBindingReminderCmd() {
         byte reserved = 0x16;
         return CommandFrame.buildFrame(0x3, reserved);
     }
 
-    public static byte[] buildSettingV() {
+    public static byte[] buildShutDownCmd() {
         int reserved = 0x1;
         return CommandFrame.buildFrame(0x3, reserved);
     }
 
-    public static byte[] buildSettingY() {
+    public static byte[] buildSarCalibrationCmd() {
         byte reserved = 0xc;
         return CommandFrame.buildFrame(0x6, reserved);
     }
 
-    public static byte[] buildSettingC() {
+    public static byte[] buildBootLoaderQueryCmd() {
         byte type = 0x0;
         int reserved = 0x4;
         return CommandFrame.buildFrameWithPayload(0x4, reserved, new byte[]{type});
@@ -129,12 +129,12 @@ public class SettingCommand {
         return CommandFrame.buildFrameWithPayload(0x4, reserved, new byte[]{type});
     }
 
-    public static byte[] buildSettingX() {
+    public static byte[] buildLightLeakageCalibrationCmd() {
         byte reserved = 0xe;
         return CommandFrame.buildFrameWithPayload(0x6, reserved, new byte[]{0x0});
     }
 
-    public static byte[] buildSettingI() {
+    public static byte[] buildLightLeakageCalibrationStateQueryCmd() {
         byte reserved = 0xe;
         return CommandFrame.buildFrameWithPayload(0x6, reserved, new byte[]{0x1});
     }
@@ -170,7 +170,7 @@ public class SettingCommand {
         return CommandFrame.buildFrameWithPayload(0x1, reserved, new byte[]{(byte) rfPower.getValue()});
     }
 
-    public static byte[] buildSettingA() {
+    public static byte[] buildClearDeviceInfoCmd() {
         int reserved = 0x5;
         return CommandFrame.buildFrame(0x4, reserved);
     }

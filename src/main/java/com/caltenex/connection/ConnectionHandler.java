@@ -222,7 +222,7 @@ public class ConnectionHandler implements CRPBleConnection {
     @Override
     public void clearDeviceInfo(CRPDeviceInfoListener listener) {
         dispatcher.setDeviceInfoListener(listener);
-        writeProxy.insertNotificationMessage(SettingCommand.buildSettingA());
+        writeProxy.insertNotificationMessage(SettingCommand.buildClearDeviceInfoCmd());
     }
 
     @Override
@@ -456,7 +456,7 @@ public class ConnectionHandler implements CRPBleConnection {
     @Override
     public void queryBootLoaderState(CRPBootLoaderCallback callback) {
         OtaCallbackManager.getInstance().setBootLoaderCallback(callback);
-        writeProxy.insertNotificationMessage(SettingCommand.buildSettingC());
+        writeProxy.insertNotificationMessage(SettingCommand.buildBootLoaderQueryCmd());
     }
 
     @Override
@@ -488,13 +488,13 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void queryDeviceInfo() {
-        sendCommand(SettingCommand.buildSettingD());
+        sendCommand(SettingCommand.buildDeviceInfoQueryCmd());
     }
 
     @Override
     public void queryDeviceSN(CRPDeviceSNCallback callback) {
         dispatcher.setDeviceSNCallback(callback);
-        sendCommand(SettingCommand.buildSettingE());
+        sendCommand(SettingCommand.buildDeviceSNQueryCmd());
     }
 
     @Override
@@ -505,13 +505,13 @@ public class ConnectionHandler implements CRPBleConnection {
     @Override
     public void queryFirmwareHash(CRPFirmwareHashCallback callback) {
         dispatcher.setFirmwareHashCallback(callback);
-        sendCommand(SettingCommand.buildSettingF());
+        sendCommand(SettingCommand.buildFirmwareHashQueryCmd());
     }
 
     @Override
     public void queryFirmwareVersion(CRPFirmwareVersionCallback callback) {
         dispatcher.setFirmwareVersionCallback(callback);
-        sendCommand(SettingCommand.buildSettingG());
+        sendCommand(SettingCommand.buildFirmwareVersionQueryCmd());
     }
 
     @Override
@@ -601,7 +601,7 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void queryHardwareCheckResult() {
-        sendCommand(SettingCommand.buildSettingH());
+        sendCommand(SettingCommand.buildHardwareCheckResultQueryCmd());
     }
 
     @Override
@@ -733,13 +733,13 @@ public class ConnectionHandler implements CRPBleConnection {
     @Override
     public void queryMeasureState(CRPMeasureStateCallback callback) {
         dispatcher.setMeasureStateCallback(callback);
-        sendCommand(SettingCommand.buildSettingJ());
+        sendCommand(SettingCommand.buildMeasureStateQueryCmd());
     }
 
     @Override
     public void queryOtaState(CRPOtaStateCallback callback) {
         OtaCallbackManager.getInstance().setOtaStateCallback(callback);
-        sendCommand(SettingCommand.buildSettingK());
+        sendCommand(SettingCommand.buildOtaStateQueryCmd());
     }
 
     @Override
@@ -751,13 +751,13 @@ public class ConnectionHandler implements CRPBleConnection {
     @Override
     public void queryProductType(CRPProductTypeCallback callback) {
         dispatcher.setProductTypeCallback(callback);
-        sendCommand(SettingCommand.buildSettingL());
+        sendCommand(SettingCommand.buildProductTypeQueryCmd());
     }
 
     @Override
     public void queryRFPower(CRPRFPowerCallback callback) {
         dispatcher.setRfPowerCallback(callback);
-        sendCommand(SettingCommand.buildSettingM());
+        sendCommand(SettingCommand.buildRfPowerQueryCmd());
     }
 
     @Override
@@ -768,7 +768,7 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void queryRealTimeBattery() {
-        sendCommand(SettingCommand.buildSettingB());
+        sendCommand(SettingCommand.buildBatteryQueryCmd());
     }
 
     @Override
@@ -834,8 +834,8 @@ public class ConnectionHandler implements CRPBleConnection {
     @Override
     public void querySARCalibrationState(CRPCalibrationStateCallback callback) {
         dispatcher.setCalibrationStateCallback(callback);
-        sendCommand(SettingCommand.buildSettingN());
-        sendCommand(SettingCommand.buildSettingI());
+        sendCommand(SettingCommand.buildSarCalibrationStateQueryCmd());
+        sendCommand(SettingCommand.buildLightLeakageCalibrationStateQueryCmd());
     }
 
     @Override
@@ -852,7 +852,7 @@ public class ConnectionHandler implements CRPBleConnection {
     @Override
     public void querySettingInfo(CRPSettingCallback callback) {
         dispatcher.setSettingCallback(callback);
-        sendCommand(SettingCommand.buildSettingO());
+        sendCommand(SettingCommand.buildSettingQueryCmd());
     }
 
     @Override
@@ -892,7 +892,7 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void querySupportAlterDeviceInfo() {
-        sendCommand(SettingCommand.buildSettingP());
+        sendCommand(SettingCommand.buildSupportAlterDeviceInfoQueryCmd());
     }
 
     @Override
@@ -913,7 +913,7 @@ public class ConnectionHandler implements CRPBleConnection {
     @Override
     public void querySupportHardwareCheck(CRPHardwareCheckCallback callback) {
         dispatcher.setHardwareCheckCallback(callback);
-        sendCommand(SettingCommand.buildSettingQ());
+        sendCommand(SettingCommand.buildSupportHardwareCheckQueryCmd());
     }
 
     @Override
@@ -1017,12 +1017,12 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void removeBond() {
-        writeProxy.insertNotificationMessage(SettingCommand.buildSettingR());
+        writeProxy.insertNotificationMessage(SettingCommand.buildRemoveBondCmd());
     }
 
     @Override
     public void reset() {
-        sendCommand(SettingCommand.buildSettingS());
+        sendCommand(SettingCommand.buildResetCmd());
     }
 
     @Override
@@ -1032,7 +1032,7 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void restart() {
-        sendCommand(SettingCommand.buildSettingT());
+        sendCommand(SettingCommand.buildRestartCmd());
     }
 
     @Override
@@ -1052,7 +1052,7 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void sendBindingReminder() {
-        sendCommand(SettingCommand.buildSettingU());
+        sendCommand(SettingCommand.buildBindingReminderCmd());
     }
 
     @Override
@@ -1406,7 +1406,7 @@ public class ConnectionHandler implements CRPBleConnection {
     @Override
     public void shutDown(CRPShutDownCallback shutDownCallback) {
         writeProxy.setShutDownCallback(shutDownCallback);
-        writeProxy.insertNotificationMessage(SettingCommand.buildSettingV());
+        writeProxy.insertNotificationMessage(SettingCommand.buildShutDownCmd());
     }
 
     @Override
@@ -1433,7 +1433,7 @@ public class ConnectionHandler implements CRPBleConnection {
     @Override
     public void startLightLeakageCalibration(CRPCalibrationCallback callback) {
         dispatcher.setCalibrationCallback(callback);
-        sendCommand(SettingCommand.buildSettingX());
+        sendCommand(SettingCommand.buildLightLeakageCalibrationCmd());
     }
 
     @Override
@@ -1479,7 +1479,7 @@ public class ConnectionHandler implements CRPBleConnection {
     @Override
     public void startSARCalibration(CRPCalibrationCallback callback) {
         dispatcher.setCalibrationCallback(callback);
-        sendCommand(SettingCommand.buildSettingY());
+        sendCommand(SettingCommand.buildSarCalibrationCmd());
     }
 
     @Override
