@@ -146,7 +146,7 @@ public final class QueryCommands {
     }
 
     /**
-     * The day value is passed first, so it fills the day= field and the historyDay param; the
+     * The day value fills the day= field and the historyDay param; the
      * index is always 0.
      */
     public static CommandRequest queryHistoryTimingHeartRateByDay(CRPHistoryDay historyDay) {
@@ -154,16 +154,16 @@ public final class QueryCommands {
     }
 
     /**
-     * version fills the day= field and the historyDay param, and historyDay fills index=, e.g. (1,
+     * day fills the day= field and the historyDay param, and index fills index=, e.g. (1,
      * 0) gives "2:15:day=1,index=0".
      */
-    public static CommandRequest queryHistoryTimingHeartRate(byte version, byte historyDay) {
+    public static CommandRequest queryHistoryTimingHeartRate(byte day, byte index) {
         return buildHistoryRequest("queryHistoryTimingHeartRate",
-                version,
+                day,
                 CommandEncoder.encodeWithDayIndex((byte) 0x02,
                         (byte) 0x0f,
-                        version,
-                        historyDay));
+                        day,
+                        index));
     }
 
     public static CommandRequest queryHistoryTimingBloodOxygen() {
@@ -178,13 +178,13 @@ public final class QueryCommands {
     /**
      * Same layout as queryHistoryTimingHeartRate, with function 0x11.
      */
-    public static CommandRequest queryHistoryTimingBloodOxygen(byte version, byte historyDay) {
+    public static CommandRequest queryHistoryTimingBloodOxygen(byte day, byte index) {
         return buildHistoryRequest("queryHistoryTimingBloodOxygen",
-                version,
+                day,
                 CommandEncoder.encodeWithDayIndex((byte) 0x02,
                         (byte) 0x11,
-                        version,
-                        historyDay));
+                        day,
+                        index));
     }
 
     public static CommandRequest queryHistoryTimingStress() {
@@ -199,13 +199,13 @@ public final class QueryCommands {
     /**
      * Same layout as queryHistoryTimingHeartRate, with function 0x2F.
      */
-    public static CommandRequest queryHistoryTimingStress(byte version, byte historyDay) {
+    public static CommandRequest queryHistoryTimingStress(byte day, byte index) {
         return buildHistoryRequest("queryHistoryTimingStress",
-                version,
+                day,
                 CommandEncoder.encodeWithDayIndex((byte) 0x02,
                         (byte) 0x2f,
-                        version,
-                        historyDay));
+                        day,
+                        index));
     }
 
     public static CommandRequest queryHistoryTimingHrv() {
@@ -220,13 +220,13 @@ public final class QueryCommands {
     /**
      * Same layout as queryHistoryTimingHeartRate, with function 0x10.
      */
-    public static CommandRequest queryHistoryTimingHrv(byte version, byte historyDay) {
+    public static CommandRequest queryHistoryTimingHrv(byte day, byte index) {
         return buildHistoryRequest("queryHistoryTimingHrv",
-                version,
+                day,
                 CommandEncoder.encodeWithDayIndex((byte) 0x02,
                         (byte) 0x10,
-                        version,
-                        historyDay));
+                        day,
+                        index));
     }
 
     /**
@@ -255,29 +255,29 @@ public final class QueryCommands {
      * Here the first argument fills day= and the param, the second fills index=, e.g. (2, 0) gives
      * "7:14:day=2,index=0".
      */
-    public static CommandRequest queryFullDayPhysicalStrength(byte historyDay, byte version) {
+    public static CommandRequest queryFullDayPhysicalStrength(byte historyDay, byte index) {
         return buildHistoryRequest("queryFullDayPhysicalStrength",
                 historyDay,
                 CommandEncoder.encodeWithDayIndex((byte) 0x07,
                         (byte) 0x0e,
                         historyDay,
-                        version));
+                        index));
     }
 
     /**
      * Builds queryFullDayPhysicalStrength for the given day with index 0.
      */
-    public static CommandRequest queryTrainingOffsetByDay(CRPHistoryDay historyDay) {
+    public static CommandRequest queryFullDayPhysicalStrengthByDay(CRPHistoryDay historyDay) {
         return queryFullDayPhysicalStrength((byte) historyDay.getValue(), (byte) 0x00);
     }
 
-    public static CommandRequest queryHistoryTemp(byte historyDay, byte version) {
+    public static CommandRequest queryHistoryTemp(byte historyDay, byte index) {
         return buildHistoryRequest("queryHistoryTemp",
                 historyDay,
                 CommandEncoder.encodeWithDayIndex((byte) 0x02,
                         (byte) 0x16,
                         historyDay,
-                        version));
+                        index));
     }
 
     public static CommandRequest queryHistoryTempByDay(CRPHistoryDay historyDay) {
@@ -288,13 +288,13 @@ public final class QueryCommands {
      * The reply is still matched by exact equality with the payload; the request also carries the
      * matchKey "actionDetails:day=N".
      */
-    public static CommandRequest queryActionDetails(byte historyDay, byte version) {
+    public static CommandRequest queryActionDetails(byte historyDay, byte index) {
         return buildHistoryMatchedRequest("queryActionDetails",
                 historyDay,
                 CommandEncoder.encodeWithDayIndex((byte) 0x02,
                         (byte) 0x13,
                         historyDay,
-                        version),
+                        index),
                 ACTION_DETAILS_PREFIX + (historyDay & 0xff));
     }
 

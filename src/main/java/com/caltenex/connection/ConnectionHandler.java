@@ -522,7 +522,7 @@ public class ConnectionHandler implements CRPBleConnection {
     @Override
     public void queryFullDayPhysicalStrength(CRPHistoryDay day) {
         sendCommandWithRequest(PhysicalStrengthCommand.buildFullDayQueryCmd(day.getValue(), (byte) 0),
-                QueryCommands.queryTrainingOffsetByDay(day));
+                QueryCommands.queryFullDayPhysicalStrengthByDay(day));
     }
 
     @Override
