@@ -100,7 +100,7 @@ import com.caltenex.command.AlarmCommand;
 import com.caltenex.command.ActionDetailsCommand;
 import com.caltenex.command.HrvCommand;
 import com.caltenex.command.DeviceNameCommand;
-import com.caltenex.command.DisplayCommand;
+import com.caltenex.command.BloodOxygenCommand;
 import com.caltenex.command.DisplayFeatureCommand;
 import com.caltenex.command.TrainingCommand;
 import com.caltenex.command.GoalsCommand;
@@ -316,7 +316,7 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void disableTimingBloodOxygen() {
-        sendCommand(DisplayCommand.buildDisplayLevel(0));
+        sendCommand(BloodOxygenCommand.buildTimingIntervalCmd(0));
     }
 
     @Override
@@ -376,7 +376,7 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void enableTimingBloodOxygen(int interval) {
-        sendCommand(DisplayCommand.buildDisplayLevel(interval));
+        sendCommand(BloodOxygenCommand.buildTimingIntervalCmd(interval));
     }
 
     @Override
@@ -612,7 +612,7 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void queryHistoryBloodOxygen() {
-        sendCommandWithRequest(DisplayCommand.buildDisplayQuery(),
+        sendCommandWithRequest(BloodOxygenCommand.buildHistoryQueryCmd(),
                 QueryCommands.queryHistoryTimingBloodOxygen());
     }
 
@@ -688,7 +688,7 @@ public class ConnectionHandler implements CRPBleConnection {
         if (day == null) {
             return;
         }
-        sendCommandWithRequest(DisplayCommand.buildDisplayPair(day.getValue(), (byte) 0),
+        sendCommandWithRequest(BloodOxygenCommand.buildTimingHistoryCmd(day.getValue(), (byte) 0),
                 QueryCommands.queryHistoryTimingBloodOxygenByDay(day));
     }
 
@@ -897,7 +897,7 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void querySupportBloodOxygenType() {
-        sendCommand(DisplayCommand.buildDisplayB());
+        sendCommand(BloodOxygenCommand.buildSupportTypeQueryCmd());
     }
 
     @Override
@@ -954,7 +954,7 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void queryTimingBloodOxygenState() {
-        sendCommand(DisplayCommand.buildDisplayC());
+        sendCommand(BloodOxygenCommand.buildTimingStateQueryCmd());
     }
 
     @Override
@@ -1438,7 +1438,7 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void startMeasureBloodOxygen() {
-        writeProxy.insertNotificationMessage(DisplayCommand.buildDisplayA(true));
+        writeProxy.insertNotificationMessage(BloodOxygenCommand.buildMeasureCmd(true));
     }
 
     @Override
@@ -1505,7 +1505,7 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void stopMeasureBloodOxygen() {
-        writeProxy.insertNotificationMessage(DisplayCommand.buildDisplayA(false));
+        writeProxy.insertNotificationMessage(BloodOxygenCommand.buildMeasureCmd(false));
     }
 
     @Override

@@ -6,7 +6,7 @@ import com.caltenex.ble.conn.proxy.BleWriteCharacteristicProxy;
 import com.caltenex.ble.conn.type.CRPHistoryDay;
 import com.caltenex.ble.log.BleLog;
 import com.caltenex.ble.util.ByteUtils;
-import com.caltenex.command.DisplayCommand;
+import com.caltenex.command.BloodOxygenCommand;
 import com.caltenex.command.TimeCommand;
 import com.caltenex.command2.QueryCommands;
 import com.caltenex.time.TodayTime;
@@ -158,7 +158,7 @@ public class BloodOxygenParser {
     }
 
     private void sendRequest(byte day, byte nextIndex) {
-        byte[] pair = DisplayCommand.buildDisplayPair(day, nextIndex);
+        byte[] pair = BloodOxygenCommand.buildTimingHistoryCmd(day, nextIndex);
         BleWriteCharacteristicProxy characteristic = BleWriteCharacteristicProxy.getInstance();
 
         characteristic.insertResponseCommandMessage(pair, QueryCommands.queryHistoryTimingBloodOxygen(day, nextIndex));

@@ -1,27 +1,27 @@
 package com.caltenex.command;
 
-public class DisplayCommand {
+public class BloodOxygenCommand {
 
-    private DisplayCommand() {
+    private BloodOxygenCommand() {
     }
 
     public static final byte VALUE_0 = 0x0;
 
     public static final byte VALUE_1 = 0x1;
 
-    public static byte[] buildDisplayB() {
+    public static byte[] buildSupportTypeQueryCmd() {
         return CommandFrame.buildFrame(0x2, 0x25);
     }
 
-    public static byte[] buildDisplayC() {
+    public static byte[] buildTimingStateQueryCmd() {
         return CommandFrame.buildFrame(0x2, 0x8);
     }
 
-    public static byte[] buildDisplayA(boolean on) {
+    public static byte[] buildMeasureCmd(boolean on) {
         return CommandFrame.buildFrameWithPayload(0x1, 0xb, new byte[]{on ? VALUE_1 : VALUE_0});
     }
 
-    public static byte[] buildDisplayLevel(int level) {
+    public static byte[] buildTimingIntervalCmd(int level) {
         if (level <= 0) {
             level = 0;
         }
@@ -29,11 +29,11 @@ public class DisplayCommand {
         return CommandFrame.buildFrameWithPayload(0x1, reserved, new byte[]{(byte) level});
     }
 
-    public static byte[] buildDisplayPair(byte featureFirst, byte featureSecond) {
-        return CommandFrame.buildFrameWithPayload(0x2, 0x11, new byte[]{featureFirst, featureSecond});
+    public static byte[] buildTimingHistoryCmd(byte day, byte index) {
+        return CommandFrame.buildFrameWithPayload(0x2, 0x11, new byte[]{day, index});
     }
 
-    public static byte[] buildDisplayQuery() {
+    public static byte[] buildHistoryQueryCmd() {
         byte reserved = 0xb;
         return CommandFrame.buildFrame(0x2, reserved);
     }
