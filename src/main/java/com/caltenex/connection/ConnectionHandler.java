@@ -450,7 +450,7 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void queryBattery() {
-        stepsProxy.requestCommand18();
+        stepsProxy.requestBatteryLevel();
     }
 
     @Override
@@ -472,7 +472,7 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void queryCurrentSteps() {
-        stepsProxy.requestCommand16();
+        stepsProxy.requestCurrentSteps();
     }
 
     @Override

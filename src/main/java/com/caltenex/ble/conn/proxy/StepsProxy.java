@@ -31,7 +31,7 @@ public class StepsProxy extends BaseProxy {
         }
 
         // Unknown ids release the queue here. Known ids whose characteristic the device lacks are
-        // released in readCharacteristic2.
+        // released in readCharacteristic.
         switch (commandId) {
             case 0x10:
                 characteristic = deviceServices.getFdd1Characteristic();
@@ -49,22 +49,22 @@ public class StepsProxy extends BaseProxy {
                 BleMessageQueueManage.getInstance().messageHandleComplete();
                 return;
         }
-        readCharacteristic2(characteristic);
+        readCharacteristic(characteristic);
     }
 
-    public void requestCommand19() {
+    public void requestManufacturerName() {
         enqueueCommand((byte) 19);
     }
 
-    public void requestCommand17() {
+    public void requestSoftwareRevision() {
         enqueueCommand((byte) 17);
     }
 
-    public void requestCommand16() {
+    public void requestCurrentSteps() {
         enqueueCommand((byte) 16);
     }
 
-    private void readCharacteristic2(BluetoothGattCharacteristic characteristic) {
+    private void readCharacteristic(BluetoothGattCharacteristic characteristic) {
         if (characteristic == null) {
             BleMessageQueueManage.getInstance().messageHandleComplete();
             return;
@@ -92,12 +92,12 @@ public class StepsProxy extends BaseProxy {
         ProtocolVersionManager.getInstance().onVersionReceived(manufacturerName);
     }
 
-    public void requestCommand18() {
+    public void requestBatteryLevel() {
         enqueueCommand((byte) 18);
     }
 
     /**
-     * Queues a one-byte command in a QueueItem2 of type 3. For example, requestCommand16 sends
+     * Queues a one-byte command in a QueueItem2 of type 3. For example, requestCurrentSteps sends
      * {0x10}, matching the 0x10 case in readMeasurement.
      */
     private void enqueueCommand(byte command) {
