@@ -43,9 +43,9 @@ public class ActionDetailsAssembler {
         // The default sender queues a query for the given day and packet index through the shared
         // write proxy.
         this((day, index) -> {
-            byte[] pair = ActionDetailsCommand.buildQueryCmd(day, index);
-            BleWriteCharacteristicProxy characteristic = BleWriteCharacteristicProxy.getInstance();
-            characteristic.insertResponseCommandMessage(pair, QueryCommands.queryActionDetails(day, index));
+            byte[] command = ActionDetailsCommand.buildQueryCmd(day, index);
+            BleWriteCharacteristicProxy writeProxy = BleWriteCharacteristicProxy.getInstance();
+            writeProxy.insertResponseCommandMessage(command, QueryCommands.queryActionDetails(day, index));
         });
     }
 

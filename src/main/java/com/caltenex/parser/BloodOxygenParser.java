@@ -158,10 +158,10 @@ public class BloodOxygenParser {
     }
 
     private void sendRequest(byte day, byte nextIndex) {
-        byte[] pair = BloodOxygenCommand.buildTimingHistoryCmd(day, nextIndex);
-        BleWriteCharacteristicProxy characteristic = BleWriteCharacteristicProxy.getInstance();
+        byte[] command = BloodOxygenCommand.buildTimingHistoryCmd(day, nextIndex);
+        BleWriteCharacteristicProxy writeProxy = BleWriteCharacteristicProxy.getInstance();
 
-        characteristic.insertResponseCommandMessage(pair, QueryCommands.queryHistoryTimingBloodOxygen(day, nextIndex));
+        writeProxy.insertResponseCommandMessage(command, QueryCommands.queryHistoryTimingBloodOxygen(day, nextIndex));
     }
 
     /**
