@@ -808,7 +808,7 @@ class UiActivity : Activity() {
         }
 
         /** 确认与待办两张列表画进彩虹框；代次变了（又点了一次）就丢弃 */
-        fun `$r8$lambda$yYAzA53OuIYDXGyZchOzKOrWg8s`(activity: UiActivity?, i: Int, ui: LinearLayout?, box: RainbowBox?,
+        fun showConfirmationsAndTodos(activity: UiActivity?, i: Int, ui: LinearLayout?, box: RainbowBox?,
                                                      scrubPrev: Api.JSONArrayCompat?, areas: Api.JSONArrayCompat?): Any? {
             if (activity == null || ui == null || i != activity.listGen) return null
             box?.stop(); ui.removeAllViews()
@@ -818,7 +818,7 @@ class UiActivity : Activity() {
         }
 
         /** 事件（点开可改时间）与会议 */
-        fun `$r8$lambda$SQGb3ghy2agyIIDGWRR3FMa14SQ`(activity: UiActivity?, i: Int, ui: LinearLayout?, box: RainbowBox?,
+        fun showEventsAndMeetings(activity: UiActivity?, i: Int, ui: LinearLayout?, box: RainbowBox?,
                                                      about: Api.JSONArrayCompat?, scrubNow: Api.JSONArrayCompat?): Any? {
             if (activity == null || ui == null || i != activity.listGen) return null
             box?.stop(); ui.removeAllViews()
@@ -828,7 +828,7 @@ class UiActivity : Activity() {
         }
 
         /** 编辑器：两行日期时间 → {start_at, end_at}（UTC ISO）；哪行不合法就标红并返回 null */
-        fun `$r8$lambda$3989l1IUUKVN_YCt5zcefMVm00s`(dtDays1: DtRow?, dtYear1: Ref.IntRef?, dtDays0: DtRow?, t0: Ref.ObjectRef<*>?,
+        fun editorTimes(dtDays1: DtRow?, dtYear1: Ref.IntRef?, dtDays0: DtRow?, t0: Ref.ObjectRef<*>?,
                                                      dtYear: Ref.IntRef?, dtHour: Ref.DoubleRef?, pendingLiveTune: Ref.BooleanRef?,
                                                      dtDay1: EditText?, dtDay2: EditText?, dtPick1: View?, dtPick2: View?, activity: UiActivity?,
                                                      dtHour1: EditText?, dtMin: EditText?, fmt: SimpleDateFormat?, cur: Ref.ObjectRef<*>?): Any? {
@@ -845,7 +845,7 @@ class UiActivity : Activity() {
         }
 
         /** 标题失焦：改了就记进待存字段 */
-        fun `$r8$lambda$3miNRJ28urDrnHj0Hm3t4blY6TQ`(map: HashMap<*, *>?, live: Boolean, activity: UiActivity?, ez: EditText?,
+        fun onEditorTitleFocus(map: HashMap<*, *>?, live: Boolean, activity: UiActivity?, ez: EditText?,
                                                      p: LinearLayout?, depth: ArrayList<*>?, cur: JSONObject?, view: View?, hasFocus: Boolean) {
             if (hasFocus || ez == null || cur == null || depth == null) return
             val v = ez.text.toString()
@@ -855,7 +855,7 @@ class UiActivity : Activity() {
         }
 
         /** 保存：时间 + 改过的字段，带版本号 PATCH（If-Match） */
-        fun `$r8$lambda$itYLA30pZgDzYeqpro_XF9CjHUo`(dtDays0: DtRow?, dtDays1: DtRow?, live: Boolean, activity: UiActivity?,
+        fun onEditorSave(dtDays0: DtRow?, dtDays1: DtRow?, live: Boolean, activity: UiActivity?,
                                                      dtDay1: EditText?, fmt: SimpleDateFormat?, ez: EditText?, dtHour1: EditText?,
                                                      dtYear1: Ref.IntRef?, dtYear2: Ref.IntRef?, dtHour2: Ref.DoubleRef?, dtMin: EditText?,
                                                      dt: TextView?, cur: JSONObject?, dtDay2: EditText?, depth: ArrayList<*>?, label: TextView?,
@@ -880,7 +880,7 @@ class UiActivity : Activity() {
         }
 
         /** 步行监听的指令（监听线程上来）：START 让手环开录，STOP 交给 440 停录取回 */
-        fun `$r8$lambda$wnbIRuTOp1iJfpOHaxXhydA5bHY`(activity: UiActivity?, eMask: Ref.BooleanRef?, last: Ref.ObjectRef<*>?, lastTts: TextView?,
+        fun onWalkCommand(activity: UiActivity?, eMask: Ref.BooleanRef?, last: Ref.ObjectRef<*>?, lastTts: TextView?,
                                                      update: Ref.ObjectRef<*>?, updateFile: File?, cs: Ref.IntRef?, diag: TextView?,
                                                      lastVisionLog: TextView?, model: TextView?, ui: LinearLayout?, count: Ref.IntRef?,
                                                      wifi: TextView?, cmd: WalkCmd?): Any? {
@@ -902,7 +902,7 @@ class UiActivity : Activity() {
         }
 
         /** 停录取回：手环 stopAndFetch → 转 MP3，记一段 */
-        fun `$r8$lambda$gTM7MLgualQcI9Pm4JT0v4r4BDY`(raw: Ref.ObjectRef<*>?, eMask: Ref.BooleanRef?, last: Ref.ObjectRef<*>?, lastTts: TextView?,
+        fun walkFetchRecording(raw: Ref.ObjectRef<*>?, eMask: Ref.BooleanRef?, last: Ref.ObjectRef<*>?, lastTts: TextView?,
                                                      activity: UiActivity?, retry: Ref.IntRef?, update: Ref.ObjectRef<*>?, updateFile: File?,
                                                      cs: Ref.IntRef?, diag: TextView?, lastVisionLog: TextView?, model: TextView?, ui: LinearLayout?,
                                                      count: Ref.IntRef?, wifi: TextView?) {
@@ -922,7 +922,7 @@ class UiActivity : Activity() {
         }
 
         /** 自检第 1 步：权限、起录，投递采样循环（189）和 3 秒后的收尾检查（382） */
-        fun `$r8$lambda$O5_YeXhQy9uQwhtmEkLWDEplhA8`(st: Ref.BooleanRef?, activity: UiActivity?, frames1: TextView?, audioStart: Ref.BooleanRef?,
+        fun selfTestStart(st: Ref.BooleanRef?, activity: UiActivity?, frames1: TextView?, audioStart: Ref.BooleanRef?,
                                                      maxRssKb: Ref.ObjectRef<*>?, qcLine: String?, lastAudioErrCount: Ref.IntRef?, frameText: TextView?,
                                                      frames1_diff: TextView?, frames2: TextView?, t1_async: Ref.ObjectRef<*>?, exNow: Ref.ObjectRef<*>?,
                                                      ui: LinearLayout?, lineCount: Ref.IntRef?, log: ScrollView?, t0: TextView?, t: Ref.ObjectRef<*>?,
@@ -943,7 +943,7 @@ class UiActivity : Activity() {
         }
 
         /** 自检采样：每 500ms 切出新 PCM 记峰值，录音停了就结束 */
-        fun `$r8$lambda$QcJ7XEMRLHCUhkN176URBmfAUts`(recorder: PhoneRecorder?, buffer: ByteArray?, readCount: Ref.IntRef?, activity: UiActivity?,
+        fun selfTestSample(recorder: PhoneRecorder?, buffer: ByteArray?, readCount: Ref.IntRef?, activity: UiActivity?,
                                                      i: Int, exNow: Ref.ObjectRef<*>?, lastAt: Ref.LongRef?, frames: ArrayList<*>?, status: TextView?,
                                                      t: Ref.ObjectRef<*>?, frameHandlers: Ref.ObjectRef<*>?, ui: LinearLayout?, lineCount: Ref.IntRef?,
                                                      log: ScrollView?, t0: TextView?) {
@@ -961,7 +961,7 @@ class UiActivity : Activity() {
         }
 
         /** 自检收尾：停录、有声音、WAV 头、转 MP3，再显示产物（228）与汇总（346） */
-        fun `$r8$lambda$LUtHWkk0VBiB_1dsVAhjQsx1utQ`(accessibilityOn: Ref.BooleanRef?, st: Ref.BooleanRef?, result: Ref.ObjectRef<*>?, frame: File?,
+        fun selfTestFinish(accessibilityOn: Ref.BooleanRef?, st: Ref.BooleanRef?, result: Ref.ObjectRef<*>?, frame: File?,
                                                      hw: TextView?, t2_async: Ref.ObjectRef<*>?, activity: UiActivity?, qcLine: String?,
                                                      lastAudioErrCount: Ref.IntRef?, frameText: TextView?, frames1_diff: TextView?, frames2: TextView?,
                                                      t1_async: Ref.ObjectRef<*>?, exNow: Ref.ObjectRef<*>?, ui: LinearLayout?, lineCount: Ref.IntRef?,
@@ -987,13 +987,13 @@ class UiActivity : Activity() {
         }
 
         /** 自检产物 */
-        fun `$r8$lambda$2mvibb07vs5ivezYvYYaN_n5YCI`(diag: File?, activity: UiActivity?, gl0: Ref.ObjectRef<*>?, gl1: Ref.ObjectRef<*>?,
+        fun selfTestShowOutput(diag: File?, activity: UiActivity?, gl0: Ref.ObjectRef<*>?, gl1: Ref.ObjectRef<*>?,
                                                      port: Ref.IntRef?, manufacturer: TextView?, tts2: TextView?, ticketForUdp: TextView?) {
             manufacturer?.text = if (diag == null) "没有产物文件" else "产物：${diag.name} · ${diag.length()} 字节"
         }
 
         /** 自检汇总 */
-        fun `$r8$lambda$zFjyly40tXfo_uJgnupZ_e4XtGc`(cs: String?, ui: LinearLayout?, activity: UiActivity?, lineCount: Ref.IntRef?,
+        fun selfTestSummary(cs: String?, ui: LinearLayout?, activity: UiActivity?, lineCount: Ref.IntRef?,
                                                      log: ScrollView?, t0: TextView?, withUsage: Boolean, lastUsage: Ref.ObjectRef<*>?,
                                                      nowMs: Ref.LongRef?, minuteTrend: Ref.ObjectRef<*>?, activeTicket: Ref.ObjectRef<*>?,
                                                      ticketDone: Ref.BooleanRef?, maxTicketMs: Ref.LongRef?, passCount: Ref.IntRef?,

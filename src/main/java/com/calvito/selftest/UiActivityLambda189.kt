@@ -6,7 +6,7 @@ import android.widget.TextView
 import com.calvito.app.audio.PhoneRecorder
 import kotlin.jvm.internal.Ref
 
-/** Runnable that hands its captured values to UiActivity's lambda body. */
+/** Runnable that hands its captured values to UiActivity.selfTestSample. */
 class UiActivityLambda189(
     @JvmField val recorder: PhoneRecorder?,
     @JvmField val buffer: ByteArray?,
@@ -32,7 +32,7 @@ class UiActivityLambda189(
     override fun run() {
         // Arguments go by position. Status and t0 are both TextView and several refs share a type,
         // so a swapped pair still compiles.
-        UiActivity.`$r8$lambda$QcJ7XEMRLHCUhkN176URBmfAUts`(recorder, buffer, readCount, activity, i, exNow, lastAt,
+        UiActivity.selfTestSample(recorder, buffer, readCount, activity, i, exNow, lastAt,
             frames, status, t, frameHandlers, ui, lineCount, log, t0)
     }
 }

@@ -7,7 +7,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-/** Runnable that hands its captured values to UiActivity's lambda body. */
+/** Runnable that hands its captured values to UiActivity.selfTestStart. */
 class UiActivityLambda20(
     @JvmField val st: Ref.BooleanRef?,
     @JvmField val activity: UiActivity?,
@@ -38,7 +38,7 @@ class UiActivityLambda20(
     override fun run() {
         // Twenty values in fixed order. frames1, frameText, frames1_diff and frames2 are all
         // TextView, so swapping two compiles but feeds the wrong view.
-        UiActivity.`$r8$lambda$O5_YeXhQy9uQwhtmEkLWDEplhA8`(st, activity, frames1, audioStart, maxRssKb, qcLine,
+        UiActivity.selfTestStart(st, activity, frames1, audioStart, maxRssKb, qcLine,
             lastAudioErrCount, frameText, frames1_diff, frames2, t1_async, exNow, ui, lineCount, log, t0, t,
             passCount, mux, root)
     }

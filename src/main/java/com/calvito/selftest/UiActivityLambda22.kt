@@ -5,7 +5,7 @@ import android.widget.EditText
 import java.text.SimpleDateFormat
 import kotlin.jvm.internal.Ref
 
-/** Function that hands its captured values to UiActivity's lambda body. */
+/** Function that hands its captured values to UiActivity.editorTimes. */
 class UiActivityLambda22(
     @JvmField val dtDays1: UiActivity.DtRow?,
     @JvmField val dtYear1: Ref.IntRef?,
@@ -31,7 +31,7 @@ class UiActivityLambda22(
     override fun invoke(): Any? {
         // Sixteen positional arguments. dtYear and dtYear1 are both IntRef, and dtDay1, dtDay2,
         // dtHour1 and dtMin are all EditText, so the types do not check the order.
-        return UiActivity.`$r8$lambda$3989l1IUUKVN_YCt5zcefMVm00s`(dtDays1, dtYear1, dtDays0, t0, dtYear, dtHour,
+        return UiActivity.editorTimes(dtDays1, dtYear1, dtDays0, t0, dtYear, dtHour,
             pendingLiveTune, dtDay1, dtDay2, dtPick1, dtPick2, activity, dtHour1, dtMin, fmt, cur)
     }
 }

@@ -4,7 +4,7 @@ import android.widget.TextView
 import java.io.File
 import kotlin.jvm.internal.Ref
 
-/** Runnable that hands its captured values to UiActivity's lambda body. */
+/** Runnable that hands its captured values to UiActivity.selfTestShowOutput. */
 class UiActivityLambda228(
     @JvmField val diag: File?,
     @JvmField val activity: UiActivity?,
@@ -19,7 +19,7 @@ class UiActivityLambda228(
     override fun run() {
         // The order must match the target. manufacturer, tts2 and ticketForUdp are all TextView,
         // and gl0 and gl1 share a type.
-        UiActivity.`$r8$lambda$2mvibb07vs5ivezYvYYaN_n5YCI`(diag, activity, gl0, gl1, port, manufacturer, tts2,
+        UiActivity.selfTestShowOutput(diag, activity, gl0, gl1, port, manufacturer, tts2,
             ticketForUdp)
     }
 }

@@ -6,7 +6,7 @@ import com.calvito.app.walk.WalkCmd
 import java.io.File
 import kotlin.jvm.internal.Ref
 
-/** Function that hands its captured values and the WalkCmd argument to UiActivity's lambda body. */
+/** Function that hands its captured values and the WalkCmd argument to UiActivity.onWalkCommand. */
 class UiActivityLambda234(
     @JvmField val activity: UiActivity?,
     @JvmField val eMask: Ref.BooleanRef?,
@@ -29,7 +29,7 @@ class UiActivityLambda234(
      */
     override fun invoke(o: Any?): Any? {
         // The WalkCmd goes last, after the thirteen captured values.
-        return UiActivity.`$r8$lambda$wnbIRuTOp1iJfpOHaxXhydA5bHY`(activity, eMask, last, lastTts, update, updateFile,
+        return UiActivity.onWalkCommand(activity, eMask, last, lastTts, update, updateFile,
             cs, diag, lastVisionLog, model, ui, count, wifi, o as WalkCmd?)
     }
 }

@@ -5,7 +5,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import org.json.JSONObject
 
-/** Focus listener that hands its captured values to UiActivity's lambda body. */
+/** Focus listener that hands its captured values to UiActivity.onEditorTitleFocus. */
 class UiActivityLambda24(
     @JvmField val map: HashMap<*, *>?,
     @JvmField val live: Boolean,
@@ -22,6 +22,6 @@ class UiActivityLambda24(
      */
     override fun onFocusChange(view: View?, hasFocus: Boolean) {
         // The listener's own view and flag go last, after the captured values.
-        UiActivity.`$r8$lambda$3miNRJ28urDrnHj0Hm3t4blY6TQ`(map, live, activity, ez, p, depth, cur, view, hasFocus)
+        UiActivity.onEditorTitleFocus(map, live, activity, ez, p, depth, cur, view, hasFocus)
     }
 }

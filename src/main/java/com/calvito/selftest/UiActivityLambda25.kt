@@ -7,7 +7,7 @@ import java.text.SimpleDateFormat
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
-/** Click listener that hands its captured values to UiActivity's lambda body. */
+/** Click listener that hands its captured values to UiActivity.onEditorSave. */
 class UiActivityLambda25(
     @JvmField val dtDays0: UiActivity.DtRow?,
     @JvmField val dtDays1: UiActivity.DtRow?,
@@ -34,7 +34,7 @@ class UiActivityLambda25(
     override fun onClick(view: View?) {
         // Eighteen positional arguments, with the clicked view last. dtDays0/dtDays1,
         // dtYear1/dtYear2 and the EditTexts share types, so a swapped pair still compiles.
-        UiActivity.`$r8$lambda$itYLA30pZgDzYeqpro_XF9CjHUo`(dtDays0, dtDays1, live, activity, dtDay1, fmt, ez, dtHour1,
+        UiActivity.onEditorSave(dtDays0, dtDays1, live, activity, dtDay1, fmt, ez, dtHour1,
             dtYear1, dtYear2, dtHour2, dtMin, dt, cur, dtDay2, depth, label, view)
     }
 }

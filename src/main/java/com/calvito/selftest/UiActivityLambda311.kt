@@ -2,7 +2,7 @@ package com.calvito.selftest
 
 import android.widget.LinearLayout
 
-/** Function that hands its captured values to UiActivity's lambda body. */
+/** Function that hands its captured values to UiActivity.showConfirmationsAndTodos. */
 class UiActivityLambda311(
     @JvmField val activity: UiActivity?,
     @JvmField val i: Int,
@@ -15,6 +15,6 @@ class UiActivityLambda311(
     override fun invoke(): Any? {
         // Same shape as UiActivityLambda312, but here the two arrays go in as scrubPrev then
         // areas.
-        return UiActivity.`$r8$lambda$yYAzA53OuIYDXGyZchOzKOrWg8s`(activity, i, ui, box, scrubPrev, areas)
+        return UiActivity.showConfirmationsAndTodos(activity, i, ui, box, scrubPrev, areas)
     }
 }

@@ -2,7 +2,7 @@ package com.calvito.selftest
 
 import android.widget.LinearLayout
 
-/** Function that hands its captured values to UiActivity's lambda body. */
+/** Function that hands its captured values to UiActivity.showEventsAndMeetings. */
 class UiActivityLambda312(
     @JvmField val activity: UiActivity?,
     @JvmField val i: Int,
@@ -15,6 +15,6 @@ class UiActivityLambda312(
     override fun invoke(): Any? {
         // i is an Int copied at construction, so later changes to the creator's counter never
         // reach this call.
-        return UiActivity.`$r8$lambda$SQGb3ghy2agyIIDGWRR3FMa14SQ`(activity, i, ui, box, about, scrubNow)
+        return UiActivity.showEventsAndMeetings(activity, i, ui, box, about, scrubNow)
     }
 }

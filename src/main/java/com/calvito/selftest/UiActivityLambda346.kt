@@ -5,7 +5,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-/** Runnable that hands its captured values to UiActivity's lambda body. */
+/** Runnable that hands its captured values to UiActivity.selfTestSummary. */
 class UiActivityLambda346(
     @JvmField val cs: String?,
     @JvmField val ui: LinearLayout?,
@@ -34,7 +34,7 @@ class UiActivityLambda346(
     override fun run() {
         // passCount and failCount are both IntRef, and nowMs, maxTicketMs and lastFps are all
         // LongRef, so a swap here compiles silently.
-        UiActivity.`$r8$lambda$zFjyly40tXfo_uJgnupZ_e4XtGc`(cs, ui, activity, lineCount, log, t0, withUsage,
+        UiActivity.selfTestSummary(cs, ui, activity, lineCount, log, t0, withUsage,
             lastUsage, nowMs, minuteTrend, activeTicket, ticketDone, maxTicketMs, passCount, failCount, lastFps,
             userStop, reason)
     }

@@ -8,7 +8,7 @@ import android.widget.TextView
 import java.io.File
 import kotlin.jvm.internal.Ref
 
-/** Runnable that hands its captured values to UiActivity's lambda body. */
+/** Runnable that hands its captured values to UiActivity.selfTestFinish. */
 class UiActivityLambda382(
     @JvmField val accessibilityOn: Ref.BooleanRef?,
     @JvmField val st: Ref.BooleanRef?,
@@ -41,7 +41,7 @@ class UiActivityLambda382(
     override fun run() {
         // Twenty-two positional arguments. result, t2_async, t1_async, exNow and t are all
         // ObjectRef, so the compiler cannot catch a swapped pair.
-        UiActivity.`$r8$lambda$LUtHWkk0VBiB_1dsVAhjQsx1utQ`(accessibilityOn, st, result, frame, hw, t2_async,
+        UiActivity.selfTestFinish(accessibilityOn, st, result, frame, hw, t2_async,
             activity, qcLine, lastAudioErrCount, frameText, frames1_diff, frames2, t1_async, exNow, ui, lineCount,
             log, t0, t, passCount, mux, root)
     }

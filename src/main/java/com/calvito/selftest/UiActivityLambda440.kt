@@ -5,7 +5,7 @@ import android.widget.TextView
 import java.io.File
 import kotlin.jvm.internal.Ref
 
-/** Runnable that hands its captured values to UiActivity's lambda body. */
+/** Runnable that hands its captured values to UiActivity.walkFetchRecording. */
 class UiActivityLambda440(
     @JvmField val raw: Ref.ObjectRef<*>?,
     @JvmField val eMask: Ref.BooleanRef?,
@@ -31,7 +31,7 @@ class UiActivityLambda440(
     override fun run() {
         // Same captures as UiActivityLambda234 plus raw and retry, but activity sits fifth here
         // rather than first, and no WalkCmd is passed.
-        UiActivity.`$r8$lambda$gTM7MLgualQcI9Pm4JT0v4r4BDY`(raw, eMask, last, lastTts, activity, retry, update,
+        UiActivity.walkFetchRecording(raw, eMask, last, lastTts, activity, retry, update,
             updateFile, cs, diag, lastVisionLog, model, ui, count, wifi)
     }
 }
