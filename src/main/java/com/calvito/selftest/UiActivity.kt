@@ -417,8 +417,8 @@ class UiActivity : Activity() {
         box.start(); ui.removeAllViews(); ui.addView(tv("加载中…"))
         pool.execute {
             val show: () -> Any? = try {
-                if (events) UiActivityLambda312(this, gen, ui, box, Api.events(null), Api.meetings())
-                else UiActivityLambda311(this, gen, ui, box, Api.confirmations(), Api.todos())
+                if (events) ShowEventsAndMeetingsFunction(this, gen, ui, box, Api.events(null), Api.meetings())
+                else ShowConfirmationsAndTodosFunction(this, gen, ui, box, Api.confirmations(), Api.todos())
             } catch (e: Exception) {
                 { if (gen == listGen) { box.stop(); ui.removeAllViews(); ui.addView(tv("加载失败：${e.message}")) } }
             }
@@ -452,11 +452,11 @@ class UiActivity : Activity() {
         val label = tv("版本 ${item.optInt("version")}")
         val depth = ArrayList<String>()
         val p = col(ez, v0, v1, dt, label)
-        ez.onFocusChangeListener = UiActivityLambda24(null, false, this, ez, p, depth, item)
-        dtCalc = UiActivityLambda22(r1, null, r0, null, null, null, null, r0.day, r1.day, v0, v1, this, r0.time, r1.time, fmt, null)
+        ez.onFocusChangeListener = EditorTitleFocusListener(null, false, this, ez, p, depth, item)
+        dtCalc = EditorTimesFunction(r1, null, r0, null, null, null, null, r0.day, r1.day, v0, v1, this, r0.time, r1.time, fmt, null)
         p.addView(Button(this).apply {
             text = "保存"
-            setOnClickListener(UiActivityLambda25(r0, r1, false, this@UiActivity, r0.day, fmt, ez, r0.time, null, null, null, r1.time, dt, item, r1.day, depth, label))
+            setOnClickListener(EditorSaveClickListener(r0, r1, false, this@UiActivity, r0.day, fmt, ez, r0.time, null, null, null, r1.time, dt, item, r1.day, depth, label))
         })
         Dialog(this).apply { setContentView(p); show() }
     }
@@ -551,34 +551,34 @@ class UiActivity : Activity() {
         fun add(tag: String, text: String, l: View.OnClickListener) =
             buttons.addView(Button(this).apply { this.tag = tag; this.text = text; setOnClickListener(l) }, LinearLayout.LayoutParams(0, -2, 1f))
         if (file == null) {
-            val l470 = OnInvoke470Function(tts, this, ttsReady, nowSaying, pendingSay, iref(), ttsPlayer, aiSpeaking, speakStartAt, echoPeak,
+            val aiReply = AiReplyFunction(tts, this, ttsReady, nowSaying, pendingSay, iref(), ttsPlayer, aiSpeaking, speakStartAt, echoPeak,
                 loudTicks, aiStopAt, chat, oref(""), lastVoiceAt, oref(""))
-            if (chat) aiReplyTo.element = { s -> uiHandler.post { l470(s) } }
-            val l459 = OnInvoke459Function(mode, this, fileRef, rtErr, secs, total, rtSeq, curDev, textCol, clock, tLeft, tRight, hint, player,
+            if (chat) aiReplyTo.element = { s -> uiHandler.post { aiReply(s) } }
+            val startRecording = StartRecordingFunction(mode, this, fileRef, rtErr, secs, total, rtSeq, curDev, textCol, clock, tLeft, tRight, hint, player,
                 status, recorder, scene, rtLast, segs, refresh, chat, dlgRef, uiHandler, countPill, barWrap, barFill, aiSpeaking, speakStartAt,
                 echoPeak, loudTicks, uttStart, aiStopAt, lastVoiceAt, pendingSay, ttsPlayer, tts, nowSaying, lastAsked, lastAskAt, chatTids,
                 aiReplyTo, scroller, ttsReady, rtQueue)
-            add("start", "开始", View.OnClickListener { l459("手机") })
-            add("stop", "停止", OnClick461Listener(mode, aiSpeaking, ttsReady, status, ttsPlayer, tts, recorder, clock, tLeft, tRight, hint, fileRef,
+            add("start", "开始", View.OnClickListener { startRecording("手机") })
+            add("stop", "停止", StopRecordingClickListener(mode, aiSpeaking, ttsReady, status, ttsPlayer, tts, recorder, clock, tLeft, tRight, hint, fileRef,
                 this, scene, secs, total, refresh, rtSeq, curDev, uiHandler, barWrap, barFill, textCol, segs, scroller, countPill, pendingSay, iref(), rtErr))
         } else {
             if (file.name.endsWith(".wav")) total.element = recorder.fileSeconds(file)
             tLeft.text = "已录 ${mmss(total.element * 1000L)}"
-            add("play", "播放", OnClick447Listener(bref(), file, player, this, secs, total, status, tRight, clock, mode, refresh, barWrap, barFill,
+            add("play", "播放", PlayClickListener(bref(), file, player, this, secs, total, status, tRight, clock, mode, refresh, barWrap, barFill,
                 oref(""), iref(), oref(""), tLeft, hint, oref(""), uiHandler))
-            add("pause", "停播", OnClick448Listener(this, aiSpeaking, segs, player, fileRef, textCol, dlgRef, status, mode, refresh, ttsPlayer,
+            add("pause", "停播", PauseClickListener(this, aiSpeaking, segs, player, fileRef, textCol, dlgRef, status, mode, refresh, ttsPlayer,
                 secs, total, clock, tLeft, tRight, tts, barWrap, barFill, hint, countPill, pendingSay, uiHandler))
-            val l465 = OnInvoke465Function(textCol, this, segs, countPill, hint, tRight, "转写", status, secs, scroller, mode, total, barWrap, barFill)
+            val addSegment = AddSegmentFunction(textCol, this, segs, countPill, hint, tRight, "转写", status, secs, scroller, mode, total, barWrap, barFill)
             pool.execute {
                 val id = audioIds[file.path]
                 val items = try { id?.let { Api.audioSegments(it) } } catch (e: Exception) { null }
                 uiHandler.post {
                     if (items == null) hint.text = "${file.name}：没有上传过，暂无转写"
-                    else for (i in 0 until items.size()) { val o = items.obj(i); l465(mmss(o.optLong("start_ms")) to o.optString("text")) }
+                    else for (i in 0 until items.size()) { val o = items.obj(i); addSegment(mmss(o.optLong("start_ms")) to o.optString("text")) }
                 }
             }
         }
-        add("close", "关闭", OnClick449Listener(this, aiSpeaking, segs, player, fileRef, dlgRef, textCol, status, mode, refresh, ttsPlayer,
+        add("close", "关闭", CloseClickListener(this, aiSpeaking, segs, player, fileRef, dlgRef, textCol, status, mode, refresh, ttsPlayer,
             secs, total, clock, tLeft, tRight, tts, barWrap, barFill, hint, countPill, pendingSay, uiHandler))
         dlg.setOnDismissListener { rtQueue.shutdown(); tts.element?.shutdown() }
         dlg.setContentView(col(status, clock, LinearLayout(this).apply {
@@ -602,8 +602,8 @@ class UiActivity : Activity() {
                 "${if (WalkMonitor.hasVoiceprint) "有声纹" else "无声纹"}${if (WalkMonitor.lastUser) " · 是你" else ""} · ${WalkMonitor.note}"
             diag.text = if (RingLink.isLive()) "手环 ${RingLink.deviceName}${if (RingLink.recording) " 录音中" else ""}" else "手环未连接（录不了）"
         }
-        val l234 = UiActivityLambda234(this, bref(), oref(""), cmd, refresh, getExternalFilesDir("ring"), iref(), diag, null, null, ui, iref(), null)
-        WalkMonitor.onCommand = { l234(it) }
+        val walkCommand = WalkCommandFunction(this, bref(), oref(""), cmd, refresh, getExternalFilesDir("ring"), iref(), diag, null, null, ui, iref(), null)
+        WalkMonitor.onCommand = { walkCommand(it) }
         dlg.setContentView(ScrollView(this).apply {
             addView(col(tv("步行自动录音", 20f), st, cmd, diag,
                 btn("开始监听") { if (!WalkMonitor.start()) st.text = "开不了麦克风（权限？）" },
@@ -621,7 +621,7 @@ class UiActivity : Activity() {
     private fun selfTest(ui: LinearLayout, log: ScrollView, t0: TextView, stat: TextView) {
         if (recorder.isRecording) return
         ui.removeAllViews()
-        uiHandler.post(UiActivityLambda20(null, this, stat, bref(), null, "音频自检", iref(), stat, stat, stat, null, null,
+        uiHandler.post(SelfTestStartRunnable(null, this, stat, bref(), null, "音频自检", iref(), stat, stat, stat, null, null,
             ui, iref(), log, t0, null, iref(), null, null))
     }
 
@@ -879,7 +879,7 @@ class UiActivity : Activity() {
             }
         }
 
-        /** 步行监听的指令（监听线程上来）：START 让手环开录，STOP 交给 440 停录取回 */
+        /** 步行监听的指令（监听线程上来）：START 让手环开录，STOP 交给 WalkFetchRecordingRunnable 停录取回 */
         fun onWalkCommand(activity: UiActivity?, eMask: Ref.BooleanRef?, last: Ref.ObjectRef<*>?, lastTts: TextView?,
                                                      update: Ref.ObjectRef<*>?, updateFile: File?, cs: Ref.IntRef?, diag: TextView?,
                                                      lastVisionLog: TextView?, model: TextView?, ui: LinearLayout?, count: Ref.IntRef?,
@@ -894,7 +894,7 @@ class UiActivity : Activity() {
                     act.uiHandler.post { logLine(ui, count, null, if (ok) "开录（手环）" else "开录失败：${RingLink.lastError.ifEmpty { "手环未连接" }}") }
                 } else if (eMask?.element != true) {
                     eMask?.element = true
-                    act.uiHandler.post(UiActivityLambda440(oref<File?>(null), eMask, last, lastTts, act, iref(), update, updateFile, cs, diag,
+                    act.uiHandler.post(WalkFetchRecordingRunnable(oref<File?>(null), eMask, last, lastTts, act, iref(), update, updateFile, cs, diag,
                         lastVisionLog, model, ui, count, wifi))
                 }
             }
@@ -921,7 +921,7 @@ class UiActivity : Activity() {
             }
         }
 
-        /** 自检第 1 步：权限、起录，投递采样循环（189）和 3 秒后的收尾检查（382） */
+        /** 自检第 1 步：权限、起录，投递采样循环（SelfTestSampleRunnable）和 3 秒后的收尾检查（SelfTestFinishRunnable） */
         fun selfTestStart(st: Ref.BooleanRef?, activity: UiActivity?, frames1: TextView?, audioStart: Ref.BooleanRef?,
                                                      maxRssKb: Ref.ObjectRef<*>?, qcLine: String?, lastAudioErrCount: Ref.IntRef?, frameText: TextView?,
                                                      frames1_diff: TextView?, frames2: TextView?, t1_async: Ref.ObjectRef<*>?, exNow: Ref.ObjectRef<*>?,
@@ -936,9 +936,9 @@ class UiActivity : Activity() {
             val frames = ArrayList<Int>()
             if (f != null) {
                 audioStart?.element = true
-                act.uiHandler.post(UiActivityLambda189(rec, null, iref(), act, 1, exNow, lref(), frames, frames1, t, null, ui, lineCount, log, t0))
+                act.uiHandler.post(SelfTestSampleRunnable(rec, null, iref(), act, 1, exNow, lref(), frames, frames1, t, null, ui, lineCount, log, t0))
             }
-            act.uiHandler.postDelayed(UiActivityLambda382(null, st, oref(frames), f, frameText, null, act, qcLine, lastAudioErrCount, frameText,
+            act.uiHandler.postDelayed(SelfTestFinishRunnable(null, st, oref(frames), f, frameText, null, act, qcLine, lastAudioErrCount, frameText,
                 frames1_diff, frames2, t1_async, exNow, ui, lineCount, log, t0, t, passCount, mux, root), if (f != null) 3000L else 0L)
         }
 
@@ -956,11 +956,11 @@ class UiActivity : Activity() {
             val peak = openVoiceDialogPeakOf(pcm)
             (frames as ArrayList<Int>?)?.add(peak)
             status?.text = "采样 #$i：${pcm.size} 字节 · 峰值 $peak · 电平 ${rec.level}%"
-            act.uiHandler.postDelayed(UiActivityLambda189(rec, pcm, readCount, act, i + 1, exNow, lastAt, frames, status, t, frameHandlers,
+            act.uiHandler.postDelayed(SelfTestSampleRunnable(rec, pcm, readCount, act, i + 1, exNow, lastAt, frames, status, t, frameHandlers,
                 ui, lineCount, log, t0), 500)
         }
 
-        /** 自检收尾：停录、有声音、WAV 头、转 MP3，再显示产物（228）与汇总（346） */
+        /** 自检收尾：停录、有声音、WAV 头、转 MP3，再显示产物（SelfTestShowOutputRunnable）与汇总（SelfTestSummaryRunnable） */
         fun selfTestFinish(accessibilityOn: Ref.BooleanRef?, st: Ref.BooleanRef?, result: Ref.ObjectRef<*>?, frame: File?,
                                                      hw: TextView?, t2_async: Ref.ObjectRef<*>?, activity: UiActivity?, qcLine: String?,
                                                      lastAudioErrCount: Ref.IntRef?, frameText: TextView?, frames1_diff: TextView?, frames2: TextView?,
@@ -981,8 +981,8 @@ class UiActivity : Activity() {
                     check(out != null, "转 MP3：${out?.name ?: "失败"}", ui, lineCount, log, passCount, lastAudioErrCount)
                 }
             }
-            act.uiHandler.post(UiActivityLambda228(out, act, null, null, null, hw, null, null))
-            act.uiHandler.post(UiActivityLambda346(qcLine, ui, act, lineCount, log, t0, false, null, null, null, null, null, null,
+            act.uiHandler.post(SelfTestShowOutputRunnable(out, act, null, null, null, hw, null, null))
+            act.uiHandler.post(SelfTestSummaryRunnable(qcLine, ui, act, lineCount, log, t0, false, null, null, null, null, null, null,
                 passCount, lastAudioErrCount, null, null, null))
         }
 

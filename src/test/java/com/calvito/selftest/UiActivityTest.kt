@@ -350,7 +350,7 @@ class UiActivityTest {
         click(r, "事件与会议")
         waitFor(r, "事件（2）"); assertTrue(shows(r, "会议（1）"))
         val lists = find(r) { it.text == "事件（2）" }!!.parent as LinearLayout
-        UiActivityLambda311(a, a.listGen - 1, lists, null, Api.JSONArrayCompat(null), Api.JSONArrayCompat(null)).invoke()
+        ShowConfirmationsAndTodosFunction(a, a.listGen - 1, lists, null, Api.JSONArrayCompat(null), Api.JSONArrayCompat(null)).invoke()
         assertTrue(shows(r, "事件（2）"))
 
         find(r) { it.text.startsWith("语音 00:05") }!!.performClick()

@@ -7,7 +7,7 @@ import java.io.File
 import kotlin.jvm.internal.Ref
 
 /** Function that hands its captured values and the WalkCmd argument to UiActivity.onWalkCommand. */
-class UiActivityLambda234(
+class WalkCommandFunction(
     @JvmField val activity: UiActivity?,
     @JvmField val eMask: Ref.BooleanRef?,
     @JvmField val last: Ref.ObjectRef<*>?,

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /** Click listener that hands its captured values to UiActivity.onEditorSave. */
-class UiActivityLambda25(
+class EditorSaveClickListener(
     @JvmField val dtDays0: UiActivity.DtRow?,
     @JvmField val dtDays1: UiActivity.DtRow?,
     @JvmField val live: Boolean,

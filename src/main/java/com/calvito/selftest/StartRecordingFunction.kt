@@ -13,7 +13,7 @@ import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Ref
 
 // Forwards the string callback to UiActivity together with the captured state.
-class OnInvoke459Function(
+class StartRecordingFunction(
     val objectRef0: Ref.ObjectRef<*>,
     val activity1: UiActivity,
     val objectRef2: Ref.ObjectRef<*>,

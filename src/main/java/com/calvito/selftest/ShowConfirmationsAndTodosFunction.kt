@@ -3,7 +3,7 @@ package com.calvito.selftest
 import android.widget.LinearLayout
 
 /** Function that hands its captured values to UiActivity.showConfirmationsAndTodos. */
-class UiActivityLambda311(
+class ShowConfirmationsAndTodosFunction(
     @JvmField val activity: UiActivity?,
     @JvmField val i: Int,
     @JvmField val ui: LinearLayout?,
@@ -13,7 +13,7 @@ class UiActivityLambda311(
 ) : () -> Any? {
 
     override fun invoke(): Any? {
-        // Same shape as UiActivityLambda312, but here the two arrays go in as scrubPrev then
+        // Same shape as ShowEventsAndMeetingsFunction, but here the two arrays go in as scrubPrev then
         // areas.
         return UiActivity.showConfirmationsAndTodos(activity, i, ui, box, scrubPrev, areas)
     }

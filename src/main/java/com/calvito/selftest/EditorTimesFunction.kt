@@ -6,7 +6,7 @@ import java.text.SimpleDateFormat
 import kotlin.jvm.internal.Ref
 
 /** Function that hands its captured values to UiActivity.editorTimes. */
-class UiActivityLambda22(
+class EditorTimesFunction(
     @JvmField val dtDays1: UiActivity.DtRow?,
     @JvmField val dtYear1: Ref.IntRef?,
     @JvmField val dtDays0: UiActivity.DtRow?,

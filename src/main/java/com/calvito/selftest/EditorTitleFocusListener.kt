@@ -6,7 +6,7 @@ import android.widget.LinearLayout
 import org.json.JSONObject
 
 /** Focus listener that hands its captured values to UiActivity.onEditorTitleFocus. */
-class UiActivityLambda24(
+class EditorTitleFocusListener(
     @JvmField val map: HashMap<*, *>?,
     @JvmField val live: Boolean,
     @JvmField val activity: UiActivity?,

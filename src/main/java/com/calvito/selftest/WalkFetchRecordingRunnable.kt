@@ -6,7 +6,7 @@ import java.io.File
 import kotlin.jvm.internal.Ref
 
 /** Runnable that hands its captured values to UiActivity.walkFetchRecording. */
-class UiActivityLambda440(
+class WalkFetchRecordingRunnable(
     @JvmField val raw: Ref.ObjectRef<*>?,
     @JvmField val eMask: Ref.BooleanRef?,
     @JvmField val last: Ref.ObjectRef<*>?,
@@ -29,7 +29,7 @@ class UiActivityLambda440(
      * of the same ref, including later runs.
      */
     override fun run() {
-        // Same captures as UiActivityLambda234 plus raw and retry, but activity sits fifth here
+        // Same captures as WalkCommandFunction plus raw and retry, but activity sits fifth here
         // rather than first, and no WalkCmd is passed.
         UiActivity.walkFetchRecording(raw, eMask, last, lastTts, activity, retry, update,
             updateFile, cs, diag, lastVisionLog, model, ui, count, wifi)

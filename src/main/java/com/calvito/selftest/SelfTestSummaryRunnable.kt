@@ -6,7 +6,7 @@ import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
 /** Runnable that hands its captured values to UiActivity.selfTestSummary. */
-class UiActivityLambda346(
+class SelfTestSummaryRunnable(
     @JvmField val cs: String?,
     @JvmField val ui: LinearLayout?,
     @JvmField val activity: UiActivity?,

@@ -5,7 +5,7 @@ import java.io.File
 import kotlin.jvm.internal.Ref
 
 /** Runnable that hands its captured values to UiActivity.selfTestShowOutput. */
-class UiActivityLambda228(
+class SelfTestShowOutputRunnable(
     @JvmField val diag: File?,
     @JvmField val activity: UiActivity?,
     @JvmField val gl0: Ref.ObjectRef<*>?,

@@ -8,7 +8,7 @@ import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
 // Forwards the click to UiActivity together with the captured state.
-class OnClick448Listener(
+class PauseClickListener(
     val activity0: UiActivity,
     val booleanRef1: Ref.BooleanRef,
     val intRef2: Ref.IntRef,
@@ -38,7 +38,7 @@ class OnClick448Listener(
      * this listener is attached to lands here.
      */
     override fun onClick(view: View) {
-        // The fields hold nearly the same kinds as OnClick449Listener but in different positions.
+        // The fields hold nearly the same kinds as CloseClickListener but in different positions.
         // Named arguments keep each value tied to its same-named parameter. Refs stay shared
         // boxes, so changes made by onClick448 outlive this call.
         UiActivity.onClick448(

@@ -10,7 +10,7 @@ import com.calvito.app.audio.PhoneRecorder
 import kotlin.jvm.internal.Ref
 
 // Forwards the click to UiActivity together with the captured state.
-class OnClick461Listener(
+class StopRecordingClickListener(
     val objectRef0: Ref.ObjectRef<*>,
     val booleanRef1: Ref.BooleanRef,
     val booleanRef2: Ref.BooleanRef,

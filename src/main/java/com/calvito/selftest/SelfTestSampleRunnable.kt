@@ -7,7 +7,7 @@ import com.calvito.app.audio.PhoneRecorder
 import kotlin.jvm.internal.Ref
 
 /** Runnable that hands its captured values to UiActivity.selfTestSample. */
-class UiActivityLambda189(
+class SelfTestSampleRunnable(
     @JvmField val recorder: PhoneRecorder?,
     @JvmField val buffer: ByteArray?,
     @JvmField val readCount: Ref.IntRef?,

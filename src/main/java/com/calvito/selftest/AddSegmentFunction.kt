@@ -10,7 +10,7 @@ import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Ref
 
 // Forwards the pair callback to UiActivity together with the captured state.
-class OnInvoke465Function(
+class AddSegmentFunction(
     val linearLayout0: LinearLayout,
     val activity1: UiActivity,
     val intRef2: Ref.IntRef,

@@ -3,7 +3,7 @@ package com.calvito.selftest
 import android.widget.LinearLayout
 
 /** Function that hands its captured values to UiActivity.showEventsAndMeetings. */
-class UiActivityLambda312(
+class ShowEventsAndMeetingsFunction(
     @JvmField val activity: UiActivity?,
     @JvmField val i: Int,
     @JvmField val ui: LinearLayout?,

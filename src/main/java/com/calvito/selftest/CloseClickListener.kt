@@ -8,7 +8,7 @@ import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
 // Forwards the click to UiActivity together with the captured state.
-class OnClick449Listener(
+class CloseClickListener(
     val activity0: UiActivity,
     val booleanRef1: Ref.BooleanRef,
     val intRef2: Ref.IntRef,
@@ -38,7 +38,7 @@ class OnClick449Listener(
      * this listener is attached to lands here.
      */
     override fun onClick(view: View) {
-        // objectRef5 and linearLayout6 sit in the reverse order of OnClick448Listener's matching
+        // objectRef5 and linearLayout6 sit in the reverse order of PauseClickListener's matching
         // pair. Named arguments stop them being swapped by mistake. Ref boxes are shared, so
         // onClick449 works on live values.
         UiActivity.onClick449(

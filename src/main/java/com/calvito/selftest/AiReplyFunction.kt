@@ -4,7 +4,7 @@ import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Ref
 
 // Forwards the string callback to UiActivity together with the captured state.
-class OnInvoke470Function(
+class AiReplyFunction(
     val objectRef0: Ref.ObjectRef<*>,
     val activity1: UiActivity,
     val booleanRef2: Ref.BooleanRef,

@@ -8,7 +8,7 @@ import java.io.File
 import kotlin.jvm.internal.Ref
 
 // Forwards the click to UiActivity together with the captured state.
-class OnClick447Listener(
+class PlayClickListener(
     val booleanRef0: Ref.BooleanRef,
     val file1: File,
     val objectRef2: Ref.ObjectRef<*>,

@@ -5,18 +5,15 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
-import java.io.File
 import kotlin.jvm.internal.Ref
 
-/** Runnable that hands its captured values to UiActivity.selfTestFinish. */
-class UiActivityLambda382(
-    @JvmField val accessibilityOn: Ref.BooleanRef?,
+/** Runnable that hands its captured values to UiActivity.selfTestStart. */
+class SelfTestStartRunnable(
     @JvmField val st: Ref.BooleanRef?,
-    @JvmField val result: Ref.ObjectRef<*>?,
-    @JvmField val frame: File?,
-    @JvmField val hw: TextView?,
-    @JvmField val t2_async: Ref.ObjectRef<*>?,
     @JvmField val activity: UiActivity?,
+    @JvmField val frames1: TextView?,
+    @JvmField val audioStart: Ref.BooleanRef?,
+    @JvmField val maxRssKb: Ref.ObjectRef<*>?,
     @JvmField val qcLine: String?,
     @JvmField val lastAudioErrCount: Ref.IntRef?,
     @JvmField val frameText: TextView?,
@@ -35,14 +32,14 @@ class UiActivityLambda382(
 ) : Runnable {
 
     /**
-     * Shares its tail, from qcLine to root, with UiActivityLambda20. The leading fields differ, so
-     * a change to one list does not carry over to the other.
+     * The Boolean, Int and Object refs are shared holders, not copies, so a value set through them
+     * is seen by the code that built this runnable.
      */
     override fun run() {
-        // Twenty-two positional arguments. result, t2_async, t1_async, exNow and t are all
-        // ObjectRef, so the compiler cannot catch a swapped pair.
-        UiActivity.selfTestFinish(accessibilityOn, st, result, frame, hw, t2_async,
-            activity, qcLine, lastAudioErrCount, frameText, frames1_diff, frames2, t1_async, exNow, ui, lineCount,
-            log, t0, t, passCount, mux, root)
+        // Twenty values in fixed order. frames1, frameText, frames1_diff and frames2 are all
+        // TextView, so swapping two compiles but feeds the wrong view.
+        UiActivity.selfTestStart(st, activity, frames1, audioStart, maxRssKb, qcLine,
+            lastAudioErrCount, frameText, frames1_diff, frames2, t1_async, exNow, ui, lineCount, log, t0, t,
+            passCount, mux, root)
     }
 }
