@@ -27,13 +27,13 @@ class AddSegmentFunction(
     val view13: View
 ) : Function1<Pair<String, String>, Any> {
     /**
-     * Both strings in value have non-null types. The result of onInvoke465 is returned as is and
+     * Both strings in value have non-null types. The result of addSegmentLine is returned as is and
      * must be non-null.
      */
     override fun invoke(value: Pair<String, String>): Any {
         // text6 stays as captured. intRef2, intRef8, intRef11 and objectRef10 are shared boxes, so
-        // their current contents are what onInvoke465 sees.
-        return UiActivity.onInvoke465(
+        // their current contents are what addSegmentLine sees.
+        return UiActivity.addSegmentLine(
             linearLayout0 = linearLayout0,
             activity1 = activity1,
             intRef2 = intRef2,

@@ -23,12 +23,12 @@ class AiReplyFunction(
     val objectRef15: Ref.ObjectRef<*>
 ) : Function1<String, Any> {
     /**
-     * value must be non-null, and the non-null Any from onInvoke470 is returned unchanged.
+     * value must be non-null, and the non-null Any from onAiReply is returned unchanged.
      */
     override fun invoke(value: String): Any {
-        // Only flag12 is a plain captured value here. The Ref boxes let onInvoke470's writes be
+        // Only flag12 is a plain captured value here. The Ref boxes let onAiReply's writes be
         // seen by any other holder of the same boxes.
-        return UiActivity.onInvoke470(
+        return UiActivity.onAiReply(
             objectRef0 = objectRef0,
             activity1 = activity1,
             booleanRef2 = booleanRef2,

@@ -40,8 +40,8 @@ class CloseClickListener(
     override fun onClick(view: View) {
         // objectRef5 and linearLayout6 sit in the reverse order of PauseClickListener's matching
         // pair. Named arguments stop them being swapped by mistake. Ref boxes are shared, so
-        // onClick449 works on live values.
-        UiActivity.onClick449(
+        // onCloseClick works on live values.
+        UiActivity.onCloseClick(
             activity0 = activity0,
             booleanRef1 = booleanRef1,
             intRef2 = intRef2,

@@ -40,8 +40,8 @@ class PauseClickListener(
     override fun onClick(view: View) {
         // The fields hold nearly the same kinds as CloseClickListener but in different positions.
         // Named arguments keep each value tied to its same-named parameter. Refs stay shared
-        // boxes, so changes made by onClick448 outlive this call.
-        UiActivity.onClick448(
+        // boxes, so changes made by onPauseClick outlive this call.
+        UiActivity.onPauseClick(
             activity0 = activity0,
             booleanRef1 = booleanRef1,
             intRef2 = intRef2,

@@ -35,10 +35,10 @@ class PlayClickListener(
      * passed on.
      */
     override fun onClick(view: View) {
-        // Arguments bind by name, so this order need not follow onClick447's. Renaming a parameter
+        // Arguments bind by name, so this order need not follow onPlayClick's. Renaming a parameter
         // there breaks this call. Ref boxes are passed as the same instances, so writes inside
-        // onClick447 reach every other holder.
-        UiActivity.onClick447(
+        // onPlayClick reach every other holder.
+        UiActivity.onPlayClick(
             booleanRef0 = booleanRef0,
             file1 = file1,
             objectRef2 = objectRef2,

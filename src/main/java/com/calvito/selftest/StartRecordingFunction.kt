@@ -61,14 +61,14 @@ class StartRecordingFunction(
 ) : Function1<String, Any> {
     // value has a non-null type, and Kotlin checks non-null parameters of public functions. A null
     // arriving from Java code therefore throws NullPointerException before anything is forwarded.
-    // Whatever onInvoke459 returns comes back unchanged, and it must be non-null.
+    // Whatever startRecording returns comes back unchanged, and it must be non-null.
     override fun invoke(value: String): Any {
         // Forty-four captured values go through, plus value last. list39, recorder15 and
         // executor43 are the same instances the creator holds. Items added to list39, or tasks
-        // submitted to executor43 inside onInvoke459, therefore affect everyone sharing them. The
+        // submitted to executor43 inside startRecording, therefore affect everyone sharing them. The
         // Ref boxes are read when this runs, not when it was built. text16 and flag20 are fixed at
         // construction.
-        return UiActivity.onInvoke459(
+        return UiActivity.startRecording(
             objectRef0 = objectRef0,
             activity1 = activity1,
             objectRef2 = objectRef2,

@@ -42,14 +42,14 @@ class StopRecordingClickListener(
     val objectRef28: Ref.ObjectRef<*>
 ) : View.OnClickListener {
     /**
-     * view is the clicked view, and view21 is a separate captured view. Both reach onClick461.
+     * view is the clicked view, and view21 is a separate captured view. Both reach onStopRecordingClick.
      */
     override fun onClick(view: View) {
         // text13 is fixed at construction, while the Ref boxes are read as they stand at click
-        // time. recorder6 is a shared PhoneRecorder instance, so any state onClick461 changes on
+        // time. recorder6 is a shared PhoneRecorder instance, so any state onStopRecordingClick changes on
         // it stays changed for its other holders. Arguments bind by name, so renaming a parameter
-        // in onClick461 breaks this call.
-        UiActivity.onClick461(
+        // in onStopRecordingClick breaks this call.
+        UiActivity.onStopRecordingClick(
             objectRef0 = objectRef0,
             booleanRef1 = booleanRef1,
             booleanRef2 = booleanRef2,

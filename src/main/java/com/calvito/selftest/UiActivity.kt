@@ -554,11 +554,11 @@ class UiActivity : Activity() {
             val aiReply = AiReplyFunction(tts, this, ttsReady, nowSaying, pendingSay, iref(), ttsPlayer, aiSpeaking, speakStartAt, echoPeak,
                 loudTicks, aiStopAt, chat, oref(""), lastVoiceAt, oref(""))
             if (chat) aiReplyTo.element = { s -> uiHandler.post { aiReply(s) } }
-            val startRecording = StartRecordingFunction(mode, this, fileRef, rtErr, secs, total, rtSeq, curDev, textCol, clock, tLeft, tRight, hint, player,
+            val start = StartRecordingFunction(mode, this, fileRef, rtErr, secs, total, rtSeq, curDev, textCol, clock, tLeft, tRight, hint, player,
                 status, recorder, scene, rtLast, segs, refresh, chat, dlgRef, uiHandler, countPill, barWrap, barFill, aiSpeaking, speakStartAt,
                 echoPeak, loudTicks, uttStart, aiStopAt, lastVoiceAt, pendingSay, ttsPlayer, tts, nowSaying, lastAsked, lastAskAt, chatTids,
                 aiReplyTo, scroller, ttsReady, rtQueue)
-            add("start", "开始", View.OnClickListener { startRecording("手机") })
+            add("start", "开始", View.OnClickListener { start("手机") })
             add("stop", "停止", StopRecordingClickListener(mode, aiSpeaking, ttsReady, status, ttsPlayer, tts, recorder, clock, tLeft, tRight, hint, fileRef,
                 this, scene, secs, total, refresh, rtSeq, curDev, uiHandler, barWrap, barFill, textCol, segs, scroller, countPill, pendingSay, iref(), rtErr))
         } else {
@@ -641,7 +641,7 @@ class UiActivity : Activity() {
         }
 
         /** 播放：接着上次位置放，每 300ms 由 VoiceDialogPlayRunnable 刷新 */
-        fun onClick447(booleanRef0: Ref.BooleanRef, file1: File, objectRef2: Ref.ObjectRef<*>, activity3: UiActivity, intRef4: Ref.IntRef,
+        fun onPlayClick(booleanRef0: Ref.BooleanRef, file1: File, objectRef2: Ref.ObjectRef<*>, activity3: UiActivity, intRef4: Ref.IntRef,
                        intRef5: Ref.IntRef, textView6: TextView, textView7: TextView, textView8: TextView, objectRef9: Ref.ObjectRef<*>,
                        objectRef10: Ref.ObjectRef<*>, frameLayout11: FrameLayout, view12: View, objectRef13: Ref.ObjectRef<*>, intRef14: Ref.IntRef,
                        objectRef15: Ref.ObjectRef<*>, textView16: TextView, textView17: TextView, objectRef18: Ref.ObjectRef<*>, handler19: Handler,
@@ -674,7 +674,7 @@ class UiActivity : Activity() {
         }
 
         /** 停播：记住位置（同步服务端），回到查看 */
-        fun onClick448(activity0: UiActivity, booleanRef1: Ref.BooleanRef, intRef2: Ref.IntRef, objectRef3: Ref.ObjectRef<*>,
+        fun onPauseClick(activity0: UiActivity, booleanRef1: Ref.BooleanRef, intRef2: Ref.IntRef, objectRef3: Ref.ObjectRef<*>,
                        objectRef4: Ref.ObjectRef<*>, linearLayout5: LinearLayout, objectRef6: Ref.ObjectRef<*>, textView7: TextView,
                        objectRef8: Ref.ObjectRef<*>, objectRef9: Ref.ObjectRef<*>, objectRef10: Ref.ObjectRef<*>, intRef11: Ref.IntRef,
                        intRef12: Ref.IntRef, textView13: TextView, textView14: TextView, textView15: TextView, objectRef16: Ref.ObjectRef<*>,
@@ -686,7 +686,7 @@ class UiActivity : Activity() {
         }
 
         /** 关闭：停播、停录、停 AI 播报，关对话框 */
-        fun onClick449(activity0: UiActivity, booleanRef1: Ref.BooleanRef, intRef2: Ref.IntRef, objectRef3: Ref.ObjectRef<*>,
+        fun onCloseClick(activity0: UiActivity, booleanRef1: Ref.BooleanRef, intRef2: Ref.IntRef, objectRef3: Ref.ObjectRef<*>,
                        objectRef4: Ref.ObjectRef<*>, objectRef5: Ref.ObjectRef<*>, linearLayout6: LinearLayout, textView7: TextView,
                        objectRef8: Ref.ObjectRef<*>, objectRef9: Ref.ObjectRef<*>, objectRef10: Ref.ObjectRef<*>, intRef11: Ref.IntRef,
                        intRef12: Ref.IntRef, textView13: TextView, textView14: TextView, textView15: TextView, objectRef16: Ref.ObjectRef<*>,
@@ -702,7 +702,7 @@ class UiActivity : Activity() {
         }
 
         /** 停录：收尾成文件 → 转 MP3 → 上传转写，全文追加到正文 */
-        fun onClick461(objectRef0: Ref.ObjectRef<*>, booleanRef1: Ref.BooleanRef, booleanRef2: Ref.BooleanRef, textView3: TextView,
+        fun onStopRecordingClick(objectRef0: Ref.ObjectRef<*>, booleanRef1: Ref.BooleanRef, booleanRef2: Ref.BooleanRef, textView3: TextView,
                        objectRef4: Ref.ObjectRef<*>, objectRef5: Ref.ObjectRef<*>, recorder6: PhoneRecorder, textView7: TextView, textView8: TextView,
                        textView9: TextView, textView10: TextView, objectRef11: Ref.ObjectRef<*>, activity12: UiActivity, text13: String,
                        intRef14: Ref.IntRef, intRef15: Ref.IntRef, objectRef16: Ref.ObjectRef<*>, intRef17: Ref.IntRef, objectRef18: Ref.ObjectRef<*>,
@@ -738,7 +738,7 @@ class UiActivity : Activity() {
         }
 
         /** 开录：PhoneRecorder 起录，投递 500ms 主定时 VoiceTickRunnable；value 是音源设备名 */
-        fun onInvoke459(objectRef0: Ref.ObjectRef<*>, activity1: UiActivity, objectRef2: Ref.ObjectRef<*>, objectRef3: Ref.ObjectRef<*>,
+        fun startRecording(objectRef0: Ref.ObjectRef<*>, activity1: UiActivity, objectRef2: Ref.ObjectRef<*>, objectRef3: Ref.ObjectRef<*>,
                         intRef4: Ref.IntRef, intRef5: Ref.IntRef, intRef6: Ref.IntRef, objectRef7: Ref.ObjectRef<*>, linearLayout8: LinearLayout,
                         textView9: TextView, textView10: TextView, textView11: TextView, textView12: TextView, objectRef13: Ref.ObjectRef<*>,
                         textView14: TextView, recorder15: PhoneRecorder, text16: String, longRef17: Ref.LongRef, intRef18: Ref.IntRef,
@@ -769,7 +769,7 @@ class UiActivity : Activity() {
         }
 
         /** 回放时加一行转写（时间, 文本） */
-        fun onInvoke465(linearLayout0: LinearLayout, activity1: UiActivity, intRef2: Ref.IntRef, textView3: TextView, textView4: TextView,
+        fun addSegmentLine(linearLayout0: LinearLayout, activity1: UiActivity, intRef2: Ref.IntRef, textView3: TextView, textView4: TextView,
                         textView5: TextView, text6: String, textView7: TextView, intRef8: Ref.IntRef, scrollView9: ScrollView,
                         objectRef10: Ref.ObjectRef<*>, intRef11: Ref.IntRef, frameLayout12: FrameLayout, view13: View,
                         value: Pair<String, String>): Any {
@@ -780,7 +780,7 @@ class UiActivity : Activity() {
         }
 
         /** AI 回复到了：本机 TTS 没建就先建（就绪后再念），否则直接念 */
-        fun onInvoke470(objectRef0: Ref.ObjectRef<*>, activity1: UiActivity, booleanRef2: Ref.BooleanRef, objectRef3: Ref.ObjectRef<*>,
+        fun onAiReply(objectRef0: Ref.ObjectRef<*>, activity1: UiActivity, booleanRef2: Ref.BooleanRef, objectRef3: Ref.ObjectRef<*>,
                         objectRef4: Ref.ObjectRef<*>, intRef5: Ref.IntRef, objectRef6: Ref.ObjectRef<*>, booleanRef7: Ref.BooleanRef,
                         longRef8: Ref.LongRef, intRef9: Ref.IntRef, intRef10: Ref.IntRef, longRef11: Ref.LongRef, flag12: Boolean,
                         objectRef13: Ref.ObjectRef<*>, longRef14: Ref.LongRef, objectRef15: Ref.ObjectRef<*>, value: String): Any {
