@@ -7,20 +7,20 @@ import kotlin.jvm.internal.Ref
 
 /** Function that hands its captured values to UiActivity.editorTimes. */
 class EditorTimesFunction(
-    @JvmField val dtDays1: UiActivity.DtRow?,
+    @JvmField val endRow: UiActivity.DtRow?,
     @JvmField val dtYear1: Ref.IntRef?,
-    @JvmField val dtDays0: UiActivity.DtRow?,
+    @JvmField val startRow: UiActivity.DtRow?,
     @JvmField val t0: Ref.ObjectRef<*>?,
     @JvmField val dtYear: Ref.IntRef?,
     @JvmField val dtHour: Ref.DoubleRef?,
     @JvmField val pendingLiveTune: Ref.BooleanRef?,
-    @JvmField val dtDay1: EditText?,
-    @JvmField val dtDay2: EditText?,
-    @JvmField val dtPick1: View?,
-    @JvmField val dtPick2: View?,
+    @JvmField val startDay: EditText?,
+    @JvmField val endDay: EditText?,
+    @JvmField val startView: View?,
+    @JvmField val endView: View?,
     @JvmField val activity: UiActivity?,
-    @JvmField val dtHour1: EditText?,
-    @JvmField val dtMin: EditText?,
+    @JvmField val startTime: EditText?,
+    @JvmField val endTime: EditText?,
     @JvmField val fmt: SimpleDateFormat?,
     @JvmField val cur: Ref.ObjectRef<*>?
 ) : () -> Any? {
@@ -29,9 +29,9 @@ class EditorTimesFunction(
      * Returns the target's result unchanged, so a null from it reaches the caller as null.
      */
     override fun invoke(): Any? {
-        // Sixteen positional arguments. dtYear and dtYear1 are both IntRef, and dtDay1, dtDay2,
-        // dtHour1 and dtMin are all EditText, so the types do not check the order.
-        return UiActivity.editorTimes(dtDays1, dtYear1, dtDays0, t0, dtYear, dtHour,
-            pendingLiveTune, dtDay1, dtDay2, dtPick1, dtPick2, activity, dtHour1, dtMin, fmt, cur)
+        // Sixteen positional arguments. dtYear and dtYear1 are both IntRef, and startDay, endDay,
+        // startTime and endTime are all EditText, so the types do not check the order.
+        return UiActivity.editorTimes(endRow, dtYear1, startRow, t0, dtYear, dtHour,
+            pendingLiveTune, startDay, endDay, startView, endView, activity, startTime, endTime, fmt, cur)
     }
 }

@@ -10,10 +10,10 @@ class EditorTitleFocusListener(
     @JvmField val map: HashMap<*, *>?,
     @JvmField val live: Boolean,
     @JvmField val activity: UiActivity?,
-    @JvmField val ez: EditText?,
+    @JvmField val titleEdit: EditText?,
     @JvmField val p: LinearLayout?,
-    @JvmField val depth: ArrayList<*>?,
-    @JvmField val cur: JSONObject?
+    @JvmField val changedKeys: ArrayList<*>?,
+    @JvmField val event: JSONObject?
 ) : View.OnFocusChangeListener {
 
     /**
@@ -22,6 +22,6 @@ class EditorTitleFocusListener(
      */
     override fun onFocusChange(view: View?, hasFocus: Boolean) {
         // The listener's own view and flag go last, after the captured values.
-        UiActivity.onEditorTitleFocus(map, live, activity, ez, p, depth, cur, view, hasFocus)
+        UiActivity.onEditorTitleFocus(map, live, activity, titleEdit, p, changedKeys, event, view, hasFocus)
     }
 }

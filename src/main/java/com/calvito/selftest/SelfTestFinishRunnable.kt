@@ -12,13 +12,13 @@ import kotlin.jvm.internal.Ref
 class SelfTestFinishRunnable(
     @JvmField val accessibilityOn: Ref.BooleanRef?,
     @JvmField val st: Ref.BooleanRef?,
-    @JvmField val result: Ref.ObjectRef<*>?,
-    @JvmField val frame: File?,
-    @JvmField val hw: TextView?,
+    @JvmField val peaks: Ref.ObjectRef<*>?,
+    @JvmField val recFile: File?,
+    @JvmField val outputText: TextView?,
     @JvmField val t2_async: Ref.ObjectRef<*>?,
     @JvmField val activity: UiActivity?,
-    @JvmField val qcLine: String?,
-    @JvmField val lastAudioErrCount: Ref.IntRef?,
+    @JvmField val title: String?,
+    @JvmField val failCount: Ref.IntRef?,
     @JvmField val frameText: TextView?,
     @JvmField val frames1_diff: TextView?,
     @JvmField val frames2: TextView?,
@@ -35,14 +35,14 @@ class SelfTestFinishRunnable(
 ) : Runnable {
 
     /**
-     * Shares its tail, from qcLine to root, with SelfTestStartRunnable. The leading fields differ, so
+     * Shares its tail, from title to root, with SelfTestStartRunnable. The leading fields differ, so
      * a change to one list does not carry over to the other.
      */
     override fun run() {
-        // Twenty-two positional arguments. result, t2_async, t1_async, exNow and t are all
+        // Twenty-two positional arguments. peaks, t2_async, t1_async, exNow and t are all
         // ObjectRef, so the compiler cannot catch a swapped pair.
-        UiActivity.selfTestFinish(accessibilityOn, st, result, frame, hw, t2_async,
-            activity, qcLine, lastAudioErrCount, frameText, frames1_diff, frames2, t1_async, exNow, ui, lineCount,
+        UiActivity.selfTestFinish(accessibilityOn, st, peaks, recFile, outputText, t2_async,
+            activity, title, failCount, frameText, frames1_diff, frames2, t1_async, exNow, ui, lineCount,
             log, t0, t, passCount, mux, root)
     }
 }

@@ -10,12 +10,12 @@ import kotlin.jvm.internal.Ref
 class SelfTestSampleRunnable(
     @JvmField val recorder: PhoneRecorder?,
     @JvmField val buffer: ByteArray?,
-    @JvmField val readCount: Ref.IntRef?,
+    @JvmField val readOffset: Ref.IntRef?,
     @JvmField val activity: UiActivity?,
-    @JvmField val i: Int,
+    @JvmField val sampleNo: Int,
     @JvmField val exNow: Ref.ObjectRef<*>?,
     @JvmField val lastAt: Ref.LongRef?,
-    @JvmField val frames: ArrayList<*>?,
+    @JvmField val peaks: ArrayList<*>?,
     @JvmField val status: TextView?,
     @JvmField val t: Ref.ObjectRef<*>?,
     @JvmField val frameHandlers: Ref.ObjectRef<*>?,
@@ -32,7 +32,7 @@ class SelfTestSampleRunnable(
     override fun run() {
         // Arguments go by position. Status and t0 are both TextView and several refs share a type,
         // so a swapped pair still compiles.
-        UiActivity.selfTestSample(recorder, buffer, readCount, activity, i, exNow, lastAt,
-            frames, status, t, frameHandlers, ui, lineCount, log, t0)
+        UiActivity.selfTestSample(recorder, buffer, readOffset, activity, sampleNo, exNow, lastAt,
+            peaks, status, t, frameHandlers, ui, lineCount, log, t0)
     }
 }

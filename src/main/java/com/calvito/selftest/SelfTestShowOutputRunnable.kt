@@ -6,20 +6,20 @@ import kotlin.jvm.internal.Ref
 
 /** Runnable that hands its captured values to UiActivity.selfTestShowOutput. */
 class SelfTestShowOutputRunnable(
-    @JvmField val diag: File?,
+    @JvmField val output: File?,
     @JvmField val activity: UiActivity?,
     @JvmField val gl0: Ref.ObjectRef<*>?,
     @JvmField val gl1: Ref.ObjectRef<*>?,
     @JvmField val port: Ref.IntRef?,
-    @JvmField val manufacturer: TextView?,
+    @JvmField val outputText: TextView?,
     @JvmField val tts2: TextView?,
     @JvmField val ticketForUdp: TextView?
 ) : Runnable {
 
     override fun run() {
-        // The order must match the target. manufacturer, tts2 and ticketForUdp are all TextView,
+        // The order must match the target. outputText, tts2 and ticketForUdp are all TextView,
         // and gl0 and gl1 share a type.
-        UiActivity.selfTestShowOutput(diag, activity, gl0, gl1, port, manufacturer, tts2,
+        UiActivity.selfTestShowOutput(output, activity, gl0, gl1, port, outputText, tts2,
             ticketForUdp)
     }
 }

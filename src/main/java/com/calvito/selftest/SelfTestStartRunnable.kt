@@ -11,12 +11,12 @@ import kotlin.jvm.internal.Ref
 class SelfTestStartRunnable(
     @JvmField val st: Ref.BooleanRef?,
     @JvmField val activity: UiActivity?,
-    @JvmField val frames1: TextView?,
-    @JvmField val audioStart: Ref.BooleanRef?,
+    @JvmField val status: TextView?,
+    @JvmField val recording: Ref.BooleanRef?,
     @JvmField val maxRssKb: Ref.ObjectRef<*>?,
-    @JvmField val qcLine: String?,
-    @JvmField val lastAudioErrCount: Ref.IntRef?,
-    @JvmField val frameText: TextView?,
+    @JvmField val title: String?,
+    @JvmField val failCount: Ref.IntRef?,
+    @JvmField val outputText: TextView?,
     @JvmField val frames1_diff: TextView?,
     @JvmField val frames2: TextView?,
     @JvmField val t1_async: Ref.ObjectRef<*>?,
@@ -36,10 +36,10 @@ class SelfTestStartRunnable(
      * is seen by the code that built this runnable.
      */
     override fun run() {
-        // Twenty values in fixed order. frames1, frameText, frames1_diff and frames2 are all
+        // Twenty values in fixed order. status, outputText, frames1_diff and frames2 are all
         // TextView, so swapping two compiles but feeds the wrong view.
-        UiActivity.selfTestStart(st, activity, frames1, audioStart, maxRssKb, qcLine,
-            lastAudioErrCount, frameText, frames1_diff, frames2, t1_async, exNow, ui, lineCount, log, t0, t,
+        UiActivity.selfTestStart(st, activity, status, recording, maxRssKb, title,
+            failCount, outputText, frames1_diff, frames2, t1_async, exNow, ui, lineCount, log, t0, t,
             passCount, mux, root)
     }
 }

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 
 /** Runnable that hands its captured values to UiActivity.selfTestSummary. */
 class SelfTestSummaryRunnable(
-    @JvmField val cs: String?,
+    @JvmField val title: String?,
     @JvmField val ui: LinearLayout?,
     @JvmField val activity: UiActivity?,
     @JvmField val lineCount: Ref.IntRef?,
@@ -34,7 +34,7 @@ class SelfTestSummaryRunnable(
     override fun run() {
         // passCount and failCount are both IntRef, and nowMs, maxTicketMs and lastFps are all
         // LongRef, so a swap here compiles silently.
-        UiActivity.selfTestSummary(cs, ui, activity, lineCount, log, t0, withUsage,
+        UiActivity.selfTestSummary(title, ui, activity, lineCount, log, t0, withUsage,
             lastUsage, nowMs, minuteTrend, activeTicket, ticketDone, maxTicketMs, passCount, failCount, lastFps,
             userStop, reason)
     }

@@ -447,16 +447,16 @@ class UiActivity : Activity() {
         }
         val (r0, v0) = dtRow("开始", "start_at")
         val (r1, v1) = dtRow("结束", "end_at")
-        val ez = edit(item.optString("title"), "标题")
+        val titleEdit = edit(item.optString("title"), "标题")
         val dt = tv("")
         val label = tv("版本 ${item.optInt("version")}")
-        val depth = ArrayList<String>()
-        val p = col(ez, v0, v1, dt, label)
-        ez.onFocusChangeListener = EditorTitleFocusListener(null, false, this, ez, p, depth, item)
+        val changedKeys = ArrayList<String>()
+        val p = col(titleEdit, v0, v1, dt, label)
+        titleEdit.onFocusChangeListener = EditorTitleFocusListener(null, false, this, titleEdit, p, changedKeys, item)
         dtCalc = EditorTimesFunction(r1, null, r0, null, null, null, null, r0.day, r1.day, v0, v1, this, r0.time, r1.time, fmt, null)
         p.addView(Button(this).apply {
             text = "保存"
-            setOnClickListener(EditorSaveClickListener(r0, r1, false, this@UiActivity, r0.day, fmt, ez, r0.time, null, null, null, r1.time, dt, item, r1.day, depth, label))
+            setOnClickListener(EditorSaveClickListener(r0, r1, false, this@UiActivity, r0.day, fmt, titleEdit, r0.time, null, null, null, r1.time, dt, item, r1.day, changedKeys, label))
         })
         Dialog(this).apply { setContentView(p); show() }
     }
@@ -808,71 +808,71 @@ class UiActivity : Activity() {
         }
 
         /** 确认与待办两张列表画进彩虹框；代次变了（又点了一次）就丢弃 */
-        fun showConfirmationsAndTodos(activity: UiActivity?, i: Int, ui: LinearLayout?, box: RainbowBox?,
-                                                     scrubPrev: Api.JSONArrayCompat?, areas: Api.JSONArrayCompat?): Any? {
-            if (activity == null || ui == null || i != activity.listGen) return null
+        fun showConfirmationsAndTodos(activity: UiActivity?, gen: Int, ui: LinearLayout?, box: RainbowBox?,
+                                      confirmations: Api.JSONArrayCompat?, todos: Api.JSONArrayCompat?): Any? {
+            if (activity == null || ui == null || gen != activity.listGen) return null
             box?.stop(); ui.removeAllViews()
-            activity.listInto(ui, "待确认", scrubPrev)
-            activity.listInto(ui, "待办", areas)
+            activity.listInto(ui, "待确认", confirmations)
+            activity.listInto(ui, "待办", todos)
             return null
         }
 
         /** 事件（点开可改时间）与会议 */
-        fun showEventsAndMeetings(activity: UiActivity?, i: Int, ui: LinearLayout?, box: RainbowBox?,
-                                                     about: Api.JSONArrayCompat?, scrubNow: Api.JSONArrayCompat?): Any? {
-            if (activity == null || ui == null || i != activity.listGen) return null
+        fun showEventsAndMeetings(activity: UiActivity?, gen: Int, ui: LinearLayout?, box: RainbowBox?,
+                                  events: Api.JSONArrayCompat?, meetings: Api.JSONArrayCompat?): Any? {
+            if (activity == null || ui == null || gen != activity.listGen) return null
             box?.stop(); ui.removeAllViews()
-            activity.listInto(ui, "事件", about) { if (it.has("version")) activity.openEditor(it) }
-            activity.listInto(ui, "会议", scrubNow)
+            activity.listInto(ui, "事件", events) { if (it.has("version")) activity.openEditor(it) }
+            activity.listInto(ui, "会议", meetings)
             return null
         }
 
         /** 编辑器：两行日期时间 → {start_at, end_at}（UTC ISO）；哪行不合法就标红并返回 null */
-        fun editorTimes(dtDays1: DtRow?, dtYear1: Ref.IntRef?, dtDays0: DtRow?, t0: Ref.ObjectRef<*>?,
-                                                     dtYear: Ref.IntRef?, dtHour: Ref.DoubleRef?, pendingLiveTune: Ref.BooleanRef?,
-                                                     dtDay1: EditText?, dtDay2: EditText?, dtPick1: View?, dtPick2: View?, activity: UiActivity?,
-                                                     dtHour1: EditText?, dtMin: EditText?, fmt: SimpleDateFormat?, cur: Ref.ObjectRef<*>?): Any? {
+        fun editorTimes(endRow: DtRow?, dtYear1: Ref.IntRef?, startRow: DtRow?, t0: Ref.ObjectRef<*>?,
+                        dtYear: Ref.IntRef?, dtHour: Ref.DoubleRef?, pendingLiveTune: Ref.BooleanRef?,
+                        startDay: EditText?, endDay: EditText?, startView: View?, endView: View?, activity: UiActivity?,
+                        startTime: EditText?, endTime: EditText?, fmt: SimpleDateFormat?, cur: Ref.ObjectRef<*>?): Any? {
             fun at(r: DtRow?, v: View?): Long? {
                 val ms = try { fmt?.parse("${r?.day?.text} ${r?.time?.text}")?.time } catch (e: Exception) { null }
                 v?.setBackgroundColor(if (ms == null) 0x33FF0000 else 0)
                 return ms
             }
-            val a = at(dtDays0, dtPick1)
-            val b = at(dtDays1, dtPick2)
+            val a = at(startRow, startView)
+            val b = at(endRow, endView)
             if (a == null || b == null) return null
-            if (b < a) { dtPick2?.setBackgroundColor(0x33FF0000); return null }
+            if (b < a) { endView?.setBackgroundColor(0x33FF0000); return null }
             return JSONObject().put("start_at", VitalChart.isoUtc(a)).put("end_at", VitalChart.isoUtc(b))
         }
 
         /** 标题失焦：改了就记进待存字段 */
-        fun onEditorTitleFocus(map: HashMap<*, *>?, live: Boolean, activity: UiActivity?, ez: EditText?,
-                                                     p: LinearLayout?, depth: ArrayList<*>?, cur: JSONObject?, view: View?, hasFocus: Boolean) {
-            if (hasFocus || ez == null || cur == null || depth == null) return
-            val v = ez.text.toString()
-            if (v == cur.optString("title")) return
-            cur.put("title", v)
-            if (!depth.contains("title")) (depth as ArrayList<String>).add("title")
+        fun onEditorTitleFocus(map: HashMap<*, *>?, live: Boolean, activity: UiActivity?, titleEdit: EditText?,
+                               p: LinearLayout?, changedKeys: ArrayList<*>?, event: JSONObject?, view: View?, hasFocus: Boolean) {
+            if (hasFocus || titleEdit == null || event == null || changedKeys == null) return
+            val v = titleEdit.text.toString()
+            if (v == event.optString("title")) return
+            event.put("title", v)
+            if (!changedKeys.contains("title")) (changedKeys as ArrayList<String>).add("title")
         }
 
         /** 保存：时间 + 改过的字段，带版本号 PATCH（If-Match） */
-        fun onEditorSave(dtDays0: DtRow?, dtDays1: DtRow?, live: Boolean, activity: UiActivity?,
-                                                     dtDay1: EditText?, fmt: SimpleDateFormat?, ez: EditText?, dtHour1: EditText?,
-                                                     dtYear1: Ref.IntRef?, dtYear2: Ref.IntRef?, dtHour2: Ref.DoubleRef?, dtMin: EditText?,
-                                                     dt: TextView?, cur: JSONObject?, dtDay2: EditText?, depth: ArrayList<*>?, label: TextView?,
-                                                     view: View?) {
+        fun onEditorSave(startRow: DtRow?, endRow: DtRow?, live: Boolean, activity: UiActivity?,
+                         startDay: EditText?, fmt: SimpleDateFormat?, titleEdit: EditText?, startTime: EditText?,
+                         dtYear1: Ref.IntRef?, dtYear2: Ref.IntRef?, dtHour2: Ref.DoubleRef?, endTime: EditText?,
+                         dt: TextView?, event: JSONObject?, endDay: EditText?, changedKeys: ArrayList<*>?, label: TextView?,
+                         view: View?) {
             val act = activity ?: return
-            val item = cur ?: return
-            ez?.clearFocus()
+            val item = event ?: return
+            titleEdit?.clearFocus()
             val fields = act.dtCalc?.invoke() as? JSONObject
             if (fields == null) { label?.text = "时间不对：格式 yyyy-MM-dd HH:mm，结束不能早于开始"; return }
             dt?.text = "${fields.optString("start_at")} → ${fields.optString("end_at")}"
-            for (k in depth ?: emptyList<String>()) fields.put(k as String, item.opt(k))
+            for (k in changedKeys ?: emptyList<String>()) fields.put(k as String, item.opt(k))
             label?.text = "保存中…"
             act.pool.execute {
                 val msg = try {
                     val r = Api.patchEvent(item.optString("id"), fields, item.optInt("version"))
                     synchronized(item) { item.put("version", r.optInt("version", item.optInt("version") + 1)) }
-                    depth?.let { act.uiHandler.post { it.clear() } }
+                    changedKeys?.let { act.uiHandler.post { it.clear() } }
                     "已保存（版本 ${item.optInt("version")}）"
                 } catch (e: Exception) { "保存失败：${e.message}" }
                 act.uiHandler.post { label?.text = msg }
@@ -880,125 +880,125 @@ class UiActivity : Activity() {
         }
 
         /** 步行监听的指令（监听线程上来）：START 让手环开录，STOP 交给 WalkFetchRecordingRunnable 停录取回 */
-        fun onWalkCommand(activity: UiActivity?, eMask: Ref.BooleanRef?, last: Ref.ObjectRef<*>?, lastTts: TextView?,
-                                                     update: Ref.ObjectRef<*>?, updateFile: File?, cs: Ref.IntRef?, diag: TextView?,
-                                                     lastVisionLog: TextView?, model: TextView?, ui: LinearLayout?, count: Ref.IntRef?,
-                                                     wifi: TextView?, cmd: WalkCmd?): Any? {
+        fun onWalkCommand(activity: UiActivity?, fetching: Ref.BooleanRef?, lastCommand: Ref.ObjectRef<*>?, commandText: TextView?,
+                          refresh: Ref.ObjectRef<*>?, ringDir: File?, segments: Ref.IntRef?, diag: TextView?,
+                          lastVisionLog: TextView?, model: TextView?, ui: LinearLayout?, lineCount: Ref.IntRef?,
+                          wifi: TextView?, cmd: WalkCmd?): Any? {
             val act = activity ?: return null
             if (cmd == null || cmd == WalkCmd.NONE) return null
             act.uiHandler.post {
-                (last as Ref.ObjectRef<String>?)?.element = cmd.name
-                lastTts?.text = "最近指令：$cmd"
+                (lastCommand as Ref.ObjectRef<String>?)?.element = cmd.name
+                commandText?.text = "最近指令：$cmd"
                 if (cmd == WalkCmd.START) act.pool.execute {
                     val ok = RingLink.startRecording()
-                    act.uiHandler.post { logLine(ui, count, null, if (ok) "开录（手环）" else "开录失败：${RingLink.lastError.ifEmpty { "手环未连接" }}") }
-                } else if (eMask?.element != true) {
-                    eMask?.element = true
-                    act.uiHandler.post(WalkFetchRecordingRunnable(oref<File?>(null), eMask, last, lastTts, act, iref(), update, updateFile, cs, diag,
-                        lastVisionLog, model, ui, count, wifi))
+                    act.uiHandler.post { logLine(ui, lineCount, null, if (ok) "开录（手环）" else "开录失败：${RingLink.lastError.ifEmpty { "手环未连接" }}") }
+                } else if (fetching?.element != true) {
+                    fetching?.element = true
+                    act.uiHandler.post(WalkFetchRecordingRunnable(oref<File?>(null), fetching, lastCommand, commandText, act, iref(), refresh, ringDir, segments, diag,
+                        lastVisionLog, model, ui, lineCount, wifi))
                 }
             }
             return null
         }
 
         /** 停录取回：手环 stopAndFetch → 转 MP3，记一段 */
-        fun walkFetchRecording(raw: Ref.ObjectRef<*>?, eMask: Ref.BooleanRef?, last: Ref.ObjectRef<*>?, lastTts: TextView?,
-                                                     activity: UiActivity?, retry: Ref.IntRef?, update: Ref.ObjectRef<*>?, updateFile: File?,
-                                                     cs: Ref.IntRef?, diag: TextView?, lastVisionLog: TextView?, model: TextView?, ui: LinearLayout?,
-                                                     count: Ref.IntRef?, wifi: TextView?) {
+        fun walkFetchRecording(fetched: Ref.ObjectRef<*>?, fetching: Ref.BooleanRef?, lastCommand: Ref.ObjectRef<*>?, commandText: TextView?,
+                               activity: UiActivity?, retry: Ref.IntRef?, refresh: Ref.ObjectRef<*>?, ringDir: File?,
+                               segments: Ref.IntRef?, diag: TextView?, lastVisionLog: TextView?, model: TextView?, ui: LinearLayout?,
+                               lineCount: Ref.IntRef?, wifi: TextView?) {
             val act = activity ?: return
             act.pool.execute {
                 val f = RingLink.stopAndFetch()
                 val mp3 = f?.let { Mp3Kit.toMp3(it) }
                 act.uiHandler.post {
-                    eMask?.element = false
+                    fetching?.element = false
                     val got = mp3 ?: f
-                    (raw as Ref.ObjectRef<File?>?)?.element = got
-                    if (got != null) cs?.let { it.element++ }
-                    logLine(ui, count, null, if (got != null) "已取回 ${got.name}（第 ${cs?.element} 段）" else "没取回录音：${RingLink.lastError}")
-                    (update?.element as (() -> Unit)?)?.invoke()
+                    (fetched as Ref.ObjectRef<File?>?)?.element = got
+                    if (got != null) segments?.let { it.element++ }
+                    logLine(ui, lineCount, null, if (got != null) "已取回 ${got.name}（第 ${segments?.element} 段）" else "没取回录音：${RingLink.lastError}")
+                    (refresh?.element as (() -> Unit)?)?.invoke()
                 }
             }
         }
 
         /** 自检第 1 步：权限、起录，投递采样循环（SelfTestSampleRunnable）和 3 秒后的收尾检查（SelfTestFinishRunnable） */
-        fun selfTestStart(st: Ref.BooleanRef?, activity: UiActivity?, frames1: TextView?, audioStart: Ref.BooleanRef?,
-                                                     maxRssKb: Ref.ObjectRef<*>?, qcLine: String?, lastAudioErrCount: Ref.IntRef?, frameText: TextView?,
-                                                     frames1_diff: TextView?, frames2: TextView?, t1_async: Ref.ObjectRef<*>?, exNow: Ref.ObjectRef<*>?,
-                                                     ui: LinearLayout?, lineCount: Ref.IntRef?, log: ScrollView?, t0: TextView?, t: Ref.ObjectRef<*>?,
-                                                     passCount: Ref.IntRef?, mux: FrameLayout?, root: View?) {
+        fun selfTestStart(st: Ref.BooleanRef?, activity: UiActivity?, status: TextView?, recording: Ref.BooleanRef?,
+                          maxRssKb: Ref.ObjectRef<*>?, title: String?, failCount: Ref.IntRef?, outputText: TextView?,
+                          frames1_diff: TextView?, frames2: TextView?, t1_async: Ref.ObjectRef<*>?, exNow: Ref.ObjectRef<*>?,
+                          ui: LinearLayout?, lineCount: Ref.IntRef?, log: ScrollView?, t0: TextView?, t: Ref.ObjectRef<*>?,
+                          passCount: Ref.IntRef?, mux: FrameLayout?, root: View?) {
             val act = activity ?: return
-            t0?.text = "$qcLine：进行中…"
+            t0?.text = "$title：进行中…"
             val rec = act.recorder
-            check(rec.hasPermission(), "麦克风权限", ui, lineCount, log, passCount, lastAudioErrCount)
+            check(rec.hasPermission(), "麦克风权限", ui, lineCount, log, passCount, failCount)
             val f = try { rec.start() } catch (e: Exception) { null }
-            check(f != null, "开始录音 ${f?.name ?: ""}", ui, lineCount, log, passCount, lastAudioErrCount)
-            val frames = ArrayList<Int>()
+            check(f != null, "开始录音 ${f?.name ?: ""}", ui, lineCount, log, passCount, failCount)
+            val peaks = ArrayList<Int>()
             if (f != null) {
-                audioStart?.element = true
-                act.uiHandler.post(SelfTestSampleRunnable(rec, null, iref(), act, 1, exNow, lref(), frames, frames1, t, null, ui, lineCount, log, t0))
+                recording?.element = true
+                act.uiHandler.post(SelfTestSampleRunnable(rec, null, iref(), act, 1, exNow, lref(), peaks, status, t, null, ui, lineCount, log, t0))
             }
-            act.uiHandler.postDelayed(SelfTestFinishRunnable(null, st, oref(frames), f, frameText, null, act, qcLine, lastAudioErrCount, frameText,
+            act.uiHandler.postDelayed(SelfTestFinishRunnable(null, st, oref(peaks), f, outputText, null, act, title, failCount, outputText,
                 frames1_diff, frames2, t1_async, exNow, ui, lineCount, log, t0, t, passCount, mux, root), if (f != null) 3000L else 0L)
         }
 
         /** 自检采样：每 500ms 切出新 PCM 记峰值，录音停了就结束 */
-        fun selfTestSample(recorder: PhoneRecorder?, buffer: ByteArray?, readCount: Ref.IntRef?, activity: UiActivity?,
-                                                     i: Int, exNow: Ref.ObjectRef<*>?, lastAt: Ref.LongRef?, frames: ArrayList<*>?, status: TextView?,
-                                                     t: Ref.ObjectRef<*>?, frameHandlers: Ref.ObjectRef<*>?, ui: LinearLayout?, lineCount: Ref.IntRef?,
-                                                     log: ScrollView?, t0: TextView?) {
+        fun selfTestSample(recorder: PhoneRecorder?, buffer: ByteArray?, readOffset: Ref.IntRef?, activity: UiActivity?,
+                           sampleNo: Int, exNow: Ref.ObjectRef<*>?, lastAt: Ref.LongRef?, peaks: ArrayList<*>?, status: TextView?,
+                           t: Ref.ObjectRef<*>?, frameHandlers: Ref.ObjectRef<*>?, ui: LinearLayout?, lineCount: Ref.IntRef?,
+                           log: ScrollView?, t0: TextView?) {
             val rec = recorder ?: return
             val act = activity ?: return
-            if (!rec.isRecording || readCount == null) return
+            if (!rec.isRecording || readOffset == null) return
             val end = rec.pcmWritten
-            val pcm = rec.pcmSlice(readCount.element.toLong(), end)
-            readCount.element = end.toInt()
+            val pcm = rec.pcmSlice(readOffset.element.toLong(), end)
+            readOffset.element = end.toInt()
             val peak = openVoiceDialogPeakOf(pcm)
-            (frames as ArrayList<Int>?)?.add(peak)
-            status?.text = "采样 #$i：${pcm.size} 字节 · 峰值 $peak · 电平 ${rec.level}%"
-            act.uiHandler.postDelayed(SelfTestSampleRunnable(rec, pcm, readCount, act, i + 1, exNow, lastAt, frames, status, t, frameHandlers,
+            (peaks as ArrayList<Int>?)?.add(peak)
+            status?.text = "采样 #$sampleNo：${pcm.size} 字节 · 峰值 $peak · 电平 ${rec.level}%"
+            act.uiHandler.postDelayed(SelfTestSampleRunnable(rec, pcm, readOffset, act, sampleNo + 1, exNow, lastAt, peaks, status, t, frameHandlers,
                 ui, lineCount, log, t0), 500)
         }
 
         /** 自检收尾：停录、有声音、WAV 头、转 MP3，再显示产物（SelfTestShowOutputRunnable）与汇总（SelfTestSummaryRunnable） */
-        fun selfTestFinish(accessibilityOn: Ref.BooleanRef?, st: Ref.BooleanRef?, result: Ref.ObjectRef<*>?, frame: File?,
-                                                     hw: TextView?, t2_async: Ref.ObjectRef<*>?, activity: UiActivity?, qcLine: String?,
-                                                     lastAudioErrCount: Ref.IntRef?, frameText: TextView?, frames1_diff: TextView?, frames2: TextView?,
-                                                     t1_async: Ref.ObjectRef<*>?, exNow: Ref.ObjectRef<*>?, ui: LinearLayout?, lineCount: Ref.IntRef?,
-                                                     log: ScrollView?, t0: TextView?, t: Ref.ObjectRef<*>?, passCount: Ref.IntRef?, mux: FrameLayout?,
-                                                     root: View?) {
+        fun selfTestFinish(accessibilityOn: Ref.BooleanRef?, st: Ref.BooleanRef?, peaks: Ref.ObjectRef<*>?, recFile: File?,
+                           outputText: TextView?, t2_async: Ref.ObjectRef<*>?, activity: UiActivity?, title: String?,
+                           failCount: Ref.IntRef?, frameText: TextView?, frames1_diff: TextView?, frames2: TextView?,
+                           t1_async: Ref.ObjectRef<*>?, exNow: Ref.ObjectRef<*>?, ui: LinearLayout?, lineCount: Ref.IntRef?,
+                           log: ScrollView?, t0: TextView?, t: Ref.ObjectRef<*>?, passCount: Ref.IntRef?, mux: FrameLayout?,
+                           root: View?) {
             val act = activity ?: return
             var out: File? = null
-            if (frame != null) {
+            if (recFile != null) {
                 val f = act.recorder.stop()
-                check(f != null && f.length() > 44, "停止录音：${f?.length() ?: 0} 字节", ui, lineCount, log, passCount, lastAudioErrCount)
-                val peaks = result?.element as List<Int>? ?: emptyList()
-                check(peaks.any { it > 0 }, "采到声音：${peaks.size} 次采样，最大峰值 ${peaks.maxOrNull() ?: 0}", ui, lineCount, log, passCount, lastAudioErrCount)
+                check(f != null && f.length() > 44, "停止录音：${f?.length() ?: 0} 字节", ui, lineCount, log, passCount, failCount)
+                val peakValues = peaks?.element as List<Int>? ?: emptyList()
+                check(peakValues.any { it > 0 }, "采到声音：${peakValues.size} 次采样，最大峰值 ${peakValues.maxOrNull() ?: 0}", ui, lineCount, log, passCount, failCount)
                 if (f != null) {
                     val (ok, why) = WavHeader.verify(f.readBytes(), f.length(), PhoneRecorder.RATE, PhoneRecorder.CHANNELS)
-                    check(ok, "WAV 头：$why", ui, lineCount, log, passCount, lastAudioErrCount)
+                    check(ok, "WAV 头：$why", ui, lineCount, log, passCount, failCount)
                     out = Mp3Kit.toMp3(f)
-                    check(out != null, "转 MP3：${out?.name ?: "失败"}", ui, lineCount, log, passCount, lastAudioErrCount)
+                    check(out != null, "转 MP3：${out?.name ?: "失败"}", ui, lineCount, log, passCount, failCount)
                 }
             }
-            act.uiHandler.post(SelfTestShowOutputRunnable(out, act, null, null, null, hw, null, null))
-            act.uiHandler.post(SelfTestSummaryRunnable(qcLine, ui, act, lineCount, log, t0, false, null, null, null, null, null, null,
-                passCount, lastAudioErrCount, null, null, null))
+            act.uiHandler.post(SelfTestShowOutputRunnable(out, act, null, null, null, outputText, null, null))
+            act.uiHandler.post(SelfTestSummaryRunnable(title, ui, act, lineCount, log, t0, false, null, null, null, null, null, null,
+                passCount, failCount, null, null, null))
         }
 
         /** 自检产物 */
-        fun selfTestShowOutput(diag: File?, activity: UiActivity?, gl0: Ref.ObjectRef<*>?, gl1: Ref.ObjectRef<*>?,
-                                                     port: Ref.IntRef?, manufacturer: TextView?, tts2: TextView?, ticketForUdp: TextView?) {
-            manufacturer?.text = if (diag == null) "没有产物文件" else "产物：${diag.name} · ${diag.length()} 字节"
+        fun selfTestShowOutput(output: File?, activity: UiActivity?, gl0: Ref.ObjectRef<*>?, gl1: Ref.ObjectRef<*>?,
+                               port: Ref.IntRef?, outputText: TextView?, tts2: TextView?, ticketForUdp: TextView?) {
+            outputText?.text = if (output == null) "没有产物文件" else "产物：${output.name} · ${output.length()} 字节"
         }
 
         /** 自检汇总 */
-        fun selfTestSummary(cs: String?, ui: LinearLayout?, activity: UiActivity?, lineCount: Ref.IntRef?,
-                                                     log: ScrollView?, t0: TextView?, withUsage: Boolean, lastUsage: Ref.ObjectRef<*>?,
-                                                     nowMs: Ref.LongRef?, minuteTrend: Ref.ObjectRef<*>?, activeTicket: Ref.ObjectRef<*>?,
-                                                     ticketDone: Ref.BooleanRef?, maxTicketMs: Ref.LongRef?, passCount: Ref.IntRef?,
-                                                     failCount: Ref.IntRef?, lastFps: Ref.LongRef?, userStop: Ref.BooleanRef?, reason: Ref.ObjectRef<*>?) {
-            val s = "$cs：通过 ${passCount?.element ?: 0} 项，失败 ${failCount?.element ?: 0} 项"
+        fun selfTestSummary(title: String?, ui: LinearLayout?, activity: UiActivity?, lineCount: Ref.IntRef?,
+                            log: ScrollView?, t0: TextView?, withUsage: Boolean, lastUsage: Ref.ObjectRef<*>?,
+                            nowMs: Ref.LongRef?, minuteTrend: Ref.ObjectRef<*>?, activeTicket: Ref.ObjectRef<*>?,
+                            ticketDone: Ref.BooleanRef?, maxTicketMs: Ref.LongRef?, passCount: Ref.IntRef?,
+                            failCount: Ref.IntRef?, lastFps: Ref.LongRef?, userStop: Ref.BooleanRef?, reason: Ref.ObjectRef<*>?) {
+            val s = "$title：通过 ${passCount?.element ?: 0} 项，失败 ${failCount?.element ?: 0} 项"
             t0?.text = s
             logLine(ui, lineCount, log, s)
         }

@@ -9,17 +9,17 @@ import kotlin.jvm.internal.Ref
 /** Function that hands its captured values and the WalkCmd argument to UiActivity.onWalkCommand. */
 class WalkCommandFunction(
     @JvmField val activity: UiActivity?,
-    @JvmField val eMask: Ref.BooleanRef?,
-    @JvmField val last: Ref.ObjectRef<*>?,
-    @JvmField val lastTts: TextView?,
-    @JvmField val update: Ref.ObjectRef<*>?,
-    @JvmField val updateFile: File?,
-    @JvmField val cs: Ref.IntRef?,
+    @JvmField val fetching: Ref.BooleanRef?,
+    @JvmField val lastCommand: Ref.ObjectRef<*>?,
+    @JvmField val commandText: TextView?,
+    @JvmField val refresh: Ref.ObjectRef<*>?,
+    @JvmField val ringDir: File?,
+    @JvmField val segments: Ref.IntRef?,
     @JvmField val diag: TextView?,
     @JvmField val lastVisionLog: TextView?,
     @JvmField val model: TextView?,
     @JvmField val ui: LinearLayout?,
-    @JvmField val count: Ref.IntRef?,
+    @JvmField val lineCount: Ref.IntRef?,
     @JvmField val wifi: TextView?
 ) : (Any?) -> Any? {
 
@@ -29,7 +29,7 @@ class WalkCommandFunction(
      */
     override fun invoke(o: Any?): Any? {
         // The WalkCmd goes last, after the thirteen captured values.
-        return UiActivity.onWalkCommand(activity, eMask, last, lastTts, update, updateFile,
-            cs, diag, lastVisionLog, model, ui, count, wifi, o as WalkCmd?)
+        return UiActivity.onWalkCommand(activity, fetching, lastCommand, commandText, refresh, ringDir,
+            segments, diag, lastVisionLog, model, ui, lineCount, wifi, o as WalkCmd?)
     }
 }
