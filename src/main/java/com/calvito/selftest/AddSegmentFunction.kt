@@ -34,20 +34,20 @@ class AddSegmentFunction(
         // text6 stays as captured. intRef2, intRef8, intRef11 and objectRef10 are shared boxes, so
         // their current contents are what addSegmentLine sees.
         return UiActivity.addSegmentLine(
-            linearLayout0 = linearLayout0,
-            activity1 = activity1,
-            intRef2 = intRef2,
-            textView3 = textView3,
-            textView4 = textView4,
-            textView5 = textView5,
-            text6 = text6,
-            textView7 = textView7,
-            intRef8 = intRef8,
-            scrollView9 = scrollView9,
-            objectRef10 = objectRef10,
-            intRef11 = intRef11,
-            frameLayout12 = frameLayout12,
-            view13 = view13,
+            textCol = linearLayout0,
+            activity = activity1,
+            segs = intRef2,
+            countPill = textView3,
+            hint = textView4,
+            tRight = textView5,
+            label = text6,
+            status = textView7,
+            secs = intRef8,
+            scroller = scrollView9,
+            mode = objectRef10,
+            total = intRef11,
+            barWrap = frameLayout12,
+            barFill = view13,
             value = value
         )
     }

@@ -641,27 +641,27 @@ class UiActivity : Activity() {
         }
 
         /** 播放：接着上次位置放，每 300ms 由 VoiceDialogPlayRunnable 刷新 */
-        fun onPlayClick(booleanRef0: Ref.BooleanRef, file1: File, objectRef2: Ref.ObjectRef<*>, activity3: UiActivity, intRef4: Ref.IntRef,
-                       intRef5: Ref.IntRef, textView6: TextView, textView7: TextView, textView8: TextView, objectRef9: Ref.ObjectRef<*>,
-                       objectRef10: Ref.ObjectRef<*>, frameLayout11: FrameLayout, view12: View, objectRef13: Ref.ObjectRef<*>, intRef14: Ref.IntRef,
-                       objectRef15: Ref.ObjectRef<*>, textView16: TextView, textView17: TextView, objectRef18: Ref.ObjectRef<*>, handler19: Handler,
-                       view: View) {
-            val player = objectRef2 as Ref.ObjectRef<MediaPlayer?>
+        fun onPlayClick(booleanRef0: Ref.BooleanRef, file: File, playerRef: Ref.ObjectRef<*>, activity: UiActivity, secs: Ref.IntRef,
+                        total: Ref.IntRef, status: TextView, tRight: TextView, clock: TextView, modeRef: Ref.ObjectRef<*>,
+                        refreshRef: Ref.ObjectRef<*>, barWrap: FrameLayout, barFill: View, objectRef13: Ref.ObjectRef<*>, intRef14: Ref.IntRef,
+                        objectRef15: Ref.ObjectRef<*>, tLeft: TextView, hint: TextView, objectRef18: Ref.ObjectRef<*>, handler: Handler,
+                        view: View) {
+            val player = playerRef as Ref.ObjectRef<MediaPlayer?>
             player.element?.let { if (it.isPlaying) return; it.release() }
             player.element = null
             val m = MediaPlayer()
-            try { m.setDataSource(file1.path); m.prepare() } catch (e: Exception) { m.release(); textView17.text = "放不了：${e.message}"; return }
-            val pos = positions[file1.path] ?: 0L
+            try { m.setDataSource(file.path); m.prepare() } catch (e: Exception) { m.release(); hint.text = "放不了：${e.message}"; return }
+            val pos = positions[file.path] ?: 0L
             if (pos in 1 until m.duration - 500L) m.seekTo(pos.toInt())
             m.start()
             player.element = m
-            val mode = objectRef9 as Ref.ObjectRef<String>
-            mode.element = "PLAY"; intRef5.element = m.duration / 1000
-            textView6.text = "播放中"; textView6.setTextColor(C.PRIMARY)
-            val refresh = objectRef10 as Ref.ObjectRef<() -> Unit>
+            val mode = modeRef as Ref.ObjectRef<String>
+            mode.element = "PLAY"; total.element = m.duration / 1000
+            status.text = "播放中"; status.setTextColor(C.PRIMARY)
+            val refresh = refreshRef as Ref.ObjectRef<() -> Unit>
             refresh.element()
-            handler19.post(VoiceDialogPlayRunnable(player, file1, intRef4, intRef5, mode, textView6, textView7, refresh, textView8, activity3,
-                textView16, lref(), handler19, frameLayout11, view12))
+            handler.post(VoiceDialogPlayRunnable(player, file, secs, total, mode, status, tRight, refresh, clock, activity,
+                tLeft, lref(), handler, barWrap, barFill))
         }
 
         private fun stopPlayback(player: Ref.ObjectRef<*>, fileRef: Ref.ObjectRef<*>, mode: Ref.ObjectRef<*>, status: TextView, tRight: TextView) {
@@ -674,137 +674,137 @@ class UiActivity : Activity() {
         }
 
         /** 停播：记住位置（同步服务端），回到查看 */
-        fun onPauseClick(activity0: UiActivity, booleanRef1: Ref.BooleanRef, intRef2: Ref.IntRef, objectRef3: Ref.ObjectRef<*>,
-                       objectRef4: Ref.ObjectRef<*>, linearLayout5: LinearLayout, objectRef6: Ref.ObjectRef<*>, textView7: TextView,
-                       objectRef8: Ref.ObjectRef<*>, objectRef9: Ref.ObjectRef<*>, objectRef10: Ref.ObjectRef<*>, intRef11: Ref.IntRef,
-                       intRef12: Ref.IntRef, textView13: TextView, textView14: TextView, textView15: TextView, objectRef16: Ref.ObjectRef<*>,
-                       frameLayout17: FrameLayout, view18: View, textView19: TextView, textView20: TextView, objectRef21: Ref.ObjectRef<*>,
-                       handler22: Handler, view: View) {
-            stopPlayback(objectRef3, objectRef4, objectRef8, textView7, textView15)
-            (objectRef9.element as () -> Unit)()
-            openVoiceDialogUpdateBar(objectRef8 as Ref.ObjectRef<String>, intRef11, intRef12, frameLayout17, view18)
+        fun onPauseClick(activity: UiActivity, aiSpeaking: Ref.BooleanRef, segs: Ref.IntRef, player: Ref.ObjectRef<*>,
+                         fileRef: Ref.ObjectRef<*>, textCol: LinearLayout, dlgRef: Ref.ObjectRef<*>, status: TextView,
+                         mode: Ref.ObjectRef<*>, refresh: Ref.ObjectRef<*>, ttsPlayer: Ref.ObjectRef<*>, secs: Ref.IntRef,
+                         total: Ref.IntRef, clock: TextView, tLeft: TextView, tRight: TextView, tts: Ref.ObjectRef<*>,
+                         barWrap: FrameLayout, barFill: View, hint: TextView, countPill: TextView, pendingSay: Ref.ObjectRef<*>,
+                         handler: Handler, view: View) {
+            stopPlayback(player, fileRef, mode, status, tRight)
+            (refresh.element as () -> Unit)()
+            openVoiceDialogUpdateBar(mode as Ref.ObjectRef<String>, secs, total, barWrap, barFill)
         }
 
         /** 关闭：停播、停录、停 AI 播报，关对话框 */
-        fun onCloseClick(activity0: UiActivity, booleanRef1: Ref.BooleanRef, intRef2: Ref.IntRef, objectRef3: Ref.ObjectRef<*>,
-                       objectRef4: Ref.ObjectRef<*>, objectRef5: Ref.ObjectRef<*>, linearLayout6: LinearLayout, textView7: TextView,
-                       objectRef8: Ref.ObjectRef<*>, objectRef9: Ref.ObjectRef<*>, objectRef10: Ref.ObjectRef<*>, intRef11: Ref.IntRef,
-                       intRef12: Ref.IntRef, textView13: TextView, textView14: TextView, textView15: TextView, objectRef16: Ref.ObjectRef<*>,
-                       frameLayout17: FrameLayout, view18: View, textView19: TextView, textView20: TextView, objectRef21: Ref.ObjectRef<*>,
-                       handler22: Handler, view: View) {
-            stopPlayback(objectRef3, objectRef4, objectRef8, textView7, textView15)
-            val mode = objectRef8 as Ref.ObjectRef<String>
-            if (mode.element == "REC") { mode.element = "VIEW"; activity0.recorder.stop() }
-            (objectRef10.element as MediaPlayer?)?.let { runCatching { it.stop(); it.release() } }
-            (objectRef16.element as TextToSpeech?)?.stop()
-            booleanRef1.element = false
-            (objectRef5.element as Dialog).dismiss()
+        fun onCloseClick(activity: UiActivity, aiSpeaking: Ref.BooleanRef, segs: Ref.IntRef, player: Ref.ObjectRef<*>,
+                         fileRef: Ref.ObjectRef<*>, dlgRef: Ref.ObjectRef<*>, textCol: LinearLayout, status: TextView,
+                         modeRef: Ref.ObjectRef<*>, refresh: Ref.ObjectRef<*>, ttsPlayer: Ref.ObjectRef<*>, secs: Ref.IntRef,
+                         total: Ref.IntRef, clock: TextView, tLeft: TextView, tRight: TextView, tts: Ref.ObjectRef<*>,
+                         barWrap: FrameLayout, barFill: View, hint: TextView, countPill: TextView, pendingSay: Ref.ObjectRef<*>,
+                         handler: Handler, view: View) {
+            stopPlayback(player, fileRef, modeRef, status, tRight)
+            val mode = modeRef as Ref.ObjectRef<String>
+            if (mode.element == "REC") { mode.element = "VIEW"; activity.recorder.stop() }
+            (ttsPlayer.element as MediaPlayer?)?.let { runCatching { it.stop(); it.release() } }
+            (tts.element as TextToSpeech?)?.stop()
+            aiSpeaking.element = false
+            (dlgRef.element as Dialog).dismiss()
         }
 
         /** 停录：收尾成文件 → 转 MP3 → 上传转写，全文追加到正文 */
-        fun onStopRecordingClick(objectRef0: Ref.ObjectRef<*>, booleanRef1: Ref.BooleanRef, booleanRef2: Ref.BooleanRef, textView3: TextView,
-                       objectRef4: Ref.ObjectRef<*>, objectRef5: Ref.ObjectRef<*>, recorder6: PhoneRecorder, textView7: TextView, textView8: TextView,
-                       textView9: TextView, textView10: TextView, objectRef11: Ref.ObjectRef<*>, activity12: UiActivity, text13: String,
-                       intRef14: Ref.IntRef, intRef15: Ref.IntRef, objectRef16: Ref.ObjectRef<*>, intRef17: Ref.IntRef, objectRef18: Ref.ObjectRef<*>,
-                       handler19: Handler, frameLayout20: FrameLayout, view21: View, linearLayout22: LinearLayout, intRef23: Ref.IntRef,
-                       scrollView24: ScrollView, textView25: TextView, objectRef26: Ref.ObjectRef<*>, intRef27: Ref.IntRef,
-                       objectRef28: Ref.ObjectRef<*>, view: View) {
-            val mode = objectRef0 as Ref.ObjectRef<String>
+        fun onStopRecordingClick(modeRef: Ref.ObjectRef<*>, aiSpeaking: Ref.BooleanRef, ttsReady: Ref.BooleanRef, status: TextView,
+                                 ttsPlayer: Ref.ObjectRef<*>, tts: Ref.ObjectRef<*>, recorder: PhoneRecorder, clock: TextView, tLeft: TextView,
+                                 tRight: TextView, hint: TextView, fileRef: Ref.ObjectRef<*>, activity: UiActivity, scene: String,
+                                 secs: Ref.IntRef, total: Ref.IntRef, refresh: Ref.ObjectRef<*>, rtSeq: Ref.IntRef, curDev: Ref.ObjectRef<*>,
+                                 handler: Handler, barWrap: FrameLayout, barFill: View, textCol: LinearLayout, segs: Ref.IntRef,
+                                 scroller: ScrollView, countPill: TextView, pendingSay: Ref.ObjectRef<*>, intRef27: Ref.IntRef,
+                                 rtErr: Ref.ObjectRef<*>, view: View) {
+            val mode = modeRef as Ref.ObjectRef<String>
             if (mode.element != "REC") return
             mode.element = "VIEW"
-            (objectRef4.element as MediaPlayer?)?.let { runCatching { it.stop(); it.release() } }
-            (objectRef4 as Ref.ObjectRef<MediaPlayer?>).element = null
-            (objectRef5.element as TextToSpeech?)?.stop()
-            booleanRef1.element = false
-            val f = recorder6.stop()
-            intRef14.element = f?.let { recorder6.fileSeconds(it) } ?: 0
-            intRef15.element = intRef14.element
-            textView3.text = "查看中"; textView3.setTextColor(C.MUTED); textView9.text = ""
-            (objectRef16.element as () -> Unit)()
-            openVoiceDialogUpdateBar(mode, intRef14, intRef15, frameLayout20, view21)
-            if (f == null) { textView10.text = "太短了，没有保存"; return }
-            textView10.text = "已存 ${f.name}，上传转写中…"
-            val dev = objectRef18.element as String? ?: ""
-            activity12.pool.execute {
+            (ttsPlayer.element as MediaPlayer?)?.let { runCatching { it.stop(); it.release() } }
+            (ttsPlayer as Ref.ObjectRef<MediaPlayer?>).element = null
+            (tts.element as TextToSpeech?)?.stop()
+            aiSpeaking.element = false
+            val f = recorder.stop()
+            secs.element = f?.let { recorder.fileSeconds(it) } ?: 0
+            total.element = secs.element
+            status.text = "查看中"; status.setTextColor(C.MUTED); tRight.text = ""
+            (refresh.element as () -> Unit)()
+            openVoiceDialogUpdateBar(mode, secs, total, barWrap, barFill)
+            if (f == null) { hint.text = "太短了，没有保存"; return }
+            hint.text = "已存 ${f.name}，上传转写中…"
+            val dev = curDev.element as String? ?: ""
+            activity.pool.execute {
                 val msg = try {
                     val out = Mp3Kit.toMp3(f) ?: f
-                    (objectRef11 as Ref.ObjectRef<File?>).element = out
-                    val text = activity12.transcribe(out, text13, dev).second
-                    activity12.uiHandler.post { if (text.isNotBlank()) appendLine(linearLayout22, intRef23, scrollView24, textView25, "全文：$text") }
+                    (fileRef as Ref.ObjectRef<File?>).element = out
+                    val text = activity.transcribe(out, scene, dev).second
+                    activity.uiHandler.post { if (text.isNotBlank()) appendLine(textCol, segs, scroller, countPill, "全文：$text") }
                     "已上传 ${out.name}"
                 } catch (e: Exception) { "上传失败：${e.message}" }
-                activity12.uiHandler.post { textView10.text = msg }
+                activity.uiHandler.post { hint.text = msg }
             }
         }
 
         /** 开录：PhoneRecorder 起录，投递 500ms 主定时 VoiceTickRunnable；value 是音源设备名 */
-        fun startRecording(objectRef0: Ref.ObjectRef<*>, activity1: UiActivity, objectRef2: Ref.ObjectRef<*>, objectRef3: Ref.ObjectRef<*>,
-                        intRef4: Ref.IntRef, intRef5: Ref.IntRef, intRef6: Ref.IntRef, objectRef7: Ref.ObjectRef<*>, linearLayout8: LinearLayout,
-                        textView9: TextView, textView10: TextView, textView11: TextView, textView12: TextView, objectRef13: Ref.ObjectRef<*>,
-                        textView14: TextView, recorder15: PhoneRecorder, text16: String, longRef17: Ref.LongRef, intRef18: Ref.IntRef,
-                        objectRef19: Ref.ObjectRef<*>, flag20: Boolean, objectRef21: Ref.ObjectRef<*>, handler22: Handler, textView23: TextView,
-                        frameLayout24: FrameLayout, view25: View, booleanRef26: Ref.BooleanRef, longRef27: Ref.LongRef, intRef28: Ref.IntRef,
-                        intRef29: Ref.IntRef, longRef30: Ref.LongRef, longRef31: Ref.LongRef, longRef32: Ref.LongRef, objectRef33: Ref.ObjectRef<*>,
-                        objectRef34: Ref.ObjectRef<*>, objectRef35: Ref.ObjectRef<*>, objectRef36: Ref.ObjectRef<*>, objectRef37: Ref.ObjectRef<*>,
-                        longRef38: Ref.LongRef, list39: ArrayList<*>, objectRef40: Ref.ObjectRef<*>, scrollView41: ScrollView,
-                        booleanRef42: Ref.BooleanRef, executor43: ExecutorService, value: String): Any {
-            val mode = objectRef0 as Ref.ObjectRef<String>
+        fun startRecording(modeRef: Ref.ObjectRef<*>, activity: UiActivity, fileRef: Ref.ObjectRef<*>, rtErrRef: Ref.ObjectRef<*>,
+                           secs: Ref.IntRef, total: Ref.IntRef, rtSeq: Ref.IntRef, curDevRef: Ref.ObjectRef<*>, textCol: LinearLayout,
+                           clock: TextView, tLeft: TextView, tRight: TextView, hint: TextView, player: Ref.ObjectRef<*>,
+                           status: TextView, recorder: PhoneRecorder, scene: String, rtLast: Ref.LongRef, segs: Ref.IntRef,
+                           refresh: Ref.ObjectRef<*>, chatMode: Boolean, dlgRef: Ref.ObjectRef<*>, handler: Handler, countPill: TextView,
+                           barWrap: FrameLayout, barFill: View, aiSpeaking: Ref.BooleanRef, speakStartAt: Ref.LongRef, echoPeak: Ref.IntRef,
+                           loudTicks: Ref.IntRef, uttStart: Ref.LongRef, aiStopAt: Ref.LongRef, lastVoiceAt: Ref.LongRef, pendingSay: Ref.ObjectRef<*>,
+                           ttsPlayer: Ref.ObjectRef<*>, tts: Ref.ObjectRef<*>, nowSaying: Ref.ObjectRef<*>, lastAsked: Ref.ObjectRef<*>,
+                           lastAskAt: Ref.LongRef, chatTids: ArrayList<*>, aiReplyTo: Ref.ObjectRef<*>, scroller: ScrollView,
+                           ttsReady: Ref.BooleanRef, rtQueue: ExecutorService, value: String): Any {
+            val mode = modeRef as Ref.ObjectRef<String>
             if (mode.element == "REC") return Unit
-            val f = try { recorder15.start() } catch (e: Exception) { textView12.text = "录不了：${e.message}"; return Unit }
-            (objectRef2 as Ref.ObjectRef<File?>).element = f
-            val rtErr = objectRef3 as Ref.ObjectRef<String>
-            val curDev = objectRef7 as Ref.ObjectRef<String>
+            val f = try { recorder.start() } catch (e: Exception) { hint.text = "录不了：${e.message}"; return Unit }
+            (fileRef as Ref.ObjectRef<File?>).element = f
+            val rtErr = rtErrRef as Ref.ObjectRef<String>
+            val curDev = curDevRef as Ref.ObjectRef<String>
             mode.element = "REC"; rtErr.element = ""; curDev.element = value
-            intRef4.element = 0; intRef5.element = 0; intRef6.element = 0; intRef18.element = 0
-            longRef17.element = 0; longRef30.element = -1L
-            linearLayout8.removeAllViews(); textView23.text = "0 段"; textView11.text = ""
-            textView14.text = if (flag20) "对话中（说完停顿一下）" else "录音中"; textView14.setTextColor(C.PRIMARY)
-            (objectRef19.element as () -> Unit)()
-            handler22.post(VoiceTickRunnable(mode, intRef4, recorder15, textView9, activity1, textView10, textView12, intRef6, rtErr, f, flag20,
-                booleanRef26, longRef27, intRef28, intRef29, longRef30, longRef31, longRef32, objectRef33 as Ref.ObjectRef<String>, handler22,
-                objectRef34 as Ref.ObjectRef<MediaPlayer>, objectRef35 as Ref.ObjectRef<TextToSpeech>, objectRef36 as Ref.ObjectRef<String>,
-                objectRef37 as Ref.ObjectRef<String>, longRef38, list39 as ArrayList<String>, objectRef40 as Ref.ObjectRef<((String) -> Unit)?>,
-                linearLayout8, intRef18, scrollView41, textView23, booleanRef42, intRef5, frameLayout24, view25, curDev, longRef17, executor43))
+            secs.element = 0; total.element = 0; rtSeq.element = 0; segs.element = 0
+            rtLast.element = 0; uttStart.element = -1L
+            textCol.removeAllViews(); countPill.text = "0 段"; tRight.text = ""
+            status.text = if (chatMode) "对话中（说完停顿一下）" else "录音中"; status.setTextColor(C.PRIMARY)
+            (refresh.element as () -> Unit)()
+            handler.post(VoiceTickRunnable(mode, secs, recorder, clock, activity, tLeft, hint, rtSeq, rtErr, f, chatMode,
+                aiSpeaking, speakStartAt, echoPeak, loudTicks, uttStart, aiStopAt, lastVoiceAt, pendingSay as Ref.ObjectRef<String>, handler,
+                ttsPlayer as Ref.ObjectRef<MediaPlayer>, tts as Ref.ObjectRef<TextToSpeech>, nowSaying as Ref.ObjectRef<String>,
+                lastAsked as Ref.ObjectRef<String>, lastAskAt, chatTids as ArrayList<String>, aiReplyTo as Ref.ObjectRef<((String) -> Unit)?>,
+                textCol, segs, scroller, countPill, ttsReady, total, barWrap, barFill, curDev, rtLast, rtQueue))
             return Unit
         }
 
         /** 回放时加一行转写（时间, 文本） */
-        fun addSegmentLine(linearLayout0: LinearLayout, activity1: UiActivity, intRef2: Ref.IntRef, textView3: TextView, textView4: TextView,
-                        textView5: TextView, text6: String, textView7: TextView, intRef8: Ref.IntRef, scrollView9: ScrollView,
-                        objectRef10: Ref.ObjectRef<*>, intRef11: Ref.IntRef, frameLayout12: FrameLayout, view13: View,
-                        value: Pair<String, String>): Any {
-            appendLine(linearLayout0, intRef2, scrollView9, textView3, "[${value.first}] ${value.second}")
-            textView4.text = "$text6 ${intRef2.element} 段"
-            openVoiceDialogUpdateBar(objectRef10 as Ref.ObjectRef<String>, intRef8, intRef11, frameLayout12, view13)
+        fun addSegmentLine(textCol: LinearLayout, activity: UiActivity, segs: Ref.IntRef, countPill: TextView, hint: TextView,
+                           tRight: TextView, label: String, status: TextView, secs: Ref.IntRef, scroller: ScrollView,
+                           mode: Ref.ObjectRef<*>, total: Ref.IntRef, barWrap: FrameLayout, barFill: View,
+                           value: Pair<String, String>): Any {
+            appendLine(textCol, segs, scroller, countPill, "[${value.first}] ${value.second}")
+            hint.text = "$label ${segs.element} 段"
+            openVoiceDialogUpdateBar(mode as Ref.ObjectRef<String>, secs, total, barWrap, barFill)
             return Unit
         }
 
         /** AI 回复到了：本机 TTS 没建就先建（就绪后再念），否则直接念 */
-        fun onAiReply(objectRef0: Ref.ObjectRef<*>, activity1: UiActivity, booleanRef2: Ref.BooleanRef, objectRef3: Ref.ObjectRef<*>,
-                        objectRef4: Ref.ObjectRef<*>, intRef5: Ref.IntRef, objectRef6: Ref.ObjectRef<*>, booleanRef7: Ref.BooleanRef,
-                        longRef8: Ref.LongRef, intRef9: Ref.IntRef, intRef10: Ref.IntRef, longRef11: Ref.LongRef, flag12: Boolean,
-                        objectRef13: Ref.ObjectRef<*>, longRef14: Ref.LongRef, objectRef15: Ref.ObjectRef<*>, value: String): Any {
-            val tts = objectRef0 as Ref.ObjectRef<TextToSpeech>
+        fun onAiReply(ttsRef: Ref.ObjectRef<*>, activity: UiActivity, ttsReady: Ref.BooleanRef, nowSaying: Ref.ObjectRef<*>,
+                      pendingSay: Ref.ObjectRef<*>, intRef5: Ref.IntRef, ttsPlayer: Ref.ObjectRef<*>, aiSpeaking: Ref.BooleanRef,
+                      speakStartAt: Ref.LongRef, echoPeak: Ref.IntRef, loudTicks: Ref.IntRef, aiStopAt: Ref.LongRef, chatMode: Boolean,
+                      objectRef13: Ref.ObjectRef<*>, lastVoiceAt: Ref.LongRef, objectRef15: Ref.ObjectRef<*>, value: String): Any {
+            val tts = ttsRef as Ref.ObjectRef<TextToSpeech>
             if (tts.element == null) {
-                tts.element = TextToSpeech(activity1, TtsInitListener(booleanRef2, tts, value, objectRef3, objectRef4, intRef5, objectRef6,
-                    booleanRef7, longRef8, intRef9, intRef10, longRef11, flag12, objectRef13, longRef14, activity1, objectRef15))
+                tts.element = TextToSpeech(activity, TtsInitListener(ttsReady, tts, value, nowSaying, pendingSay, intRef5, ttsPlayer,
+                    aiSpeaking, speakStartAt, echoPeak, loudTicks, aiStopAt, chatMode, objectRef13, lastVoiceAt, activity, objectRef15))
                 return Unit
             }
-            openVoiceDialogAiSay(flag12, objectRef3 as Ref.ObjectRef<String>, longRef14, objectRef4 as Ref.ObjectRef<String>, activity1,
-                objectRef6 as Ref.ObjectRef<MediaPlayer>, booleanRef7, longRef8, intRef9, intRef10, longRef11, booleanRef2, tts, value)
+            openVoiceDialogAiSay(chatMode, nowSaying as Ref.ObjectRef<String>, lastVoiceAt, pendingSay as Ref.ObjectRef<String>, activity,
+                ttsPlayer as Ref.ObjectRef<MediaPlayer>, aiSpeaking, speakStartAt, echoPeak, loudTicks, aiStopAt, ttsReady, tts, value)
             return Unit
         }
 
-        fun onTtsInit(booleanRef0: Ref.BooleanRef, objectRef1: Ref.ObjectRef<*>, text2: String, objectRef3: Ref.ObjectRef<*>,
-                      objectRef4: Ref.ObjectRef<*>, intRef5: Ref.IntRef, objectRef6: Ref.ObjectRef<*>, booleanRef7: Ref.BooleanRef,
-                      longRef8: Ref.LongRef, intRef9: Ref.IntRef, intRef10: Ref.IntRef, longRef11: Ref.LongRef, flag12: Boolean,
-                      objectRef13: Ref.ObjectRef<*>, longRef14: Ref.LongRef, activity15: UiActivity, objectRef16: Ref.ObjectRef<*>,
+        fun onTtsInit(ttsReady: Ref.BooleanRef, ttsRef: Ref.ObjectRef<*>, say: String, nowSaying: Ref.ObjectRef<*>,
+                      pendingSay: Ref.ObjectRef<*>, intRef5: Ref.IntRef, ttsPlayer: Ref.ObjectRef<*>, aiSpeaking: Ref.BooleanRef,
+                      speakStartAt: Ref.LongRef, echoPeak: Ref.IntRef, loudTicks: Ref.IntRef, aiStopAt: Ref.LongRef, chatMode: Boolean,
+                      objectRef13: Ref.ObjectRef<*>, lastVoiceAt: Ref.LongRef, activity: UiActivity, objectRef16: Ref.ObjectRef<*>,
                       status: Int) {
-            val tts = objectRef1 as Ref.ObjectRef<TextToSpeech>
-            booleanRef0.element = status == TextToSpeech.SUCCESS
-            if (booleanRef0.element) tts.element?.setLanguage(Locale.CHINESE)
-            openVoiceDialogAiSay(flag12, objectRef3 as Ref.ObjectRef<String>, longRef14, objectRef4 as Ref.ObjectRef<String>, activity15,
-                objectRef6 as Ref.ObjectRef<MediaPlayer>, booleanRef7, longRef8, intRef9, intRef10, longRef11, booleanRef0, tts, text2)
+            val tts = ttsRef as Ref.ObjectRef<TextToSpeech>
+            ttsReady.element = status == TextToSpeech.SUCCESS
+            if (ttsReady.element) tts.element?.setLanguage(Locale.CHINESE)
+            openVoiceDialogAiSay(chatMode, nowSaying as Ref.ObjectRef<String>, lastVoiceAt, pendingSay as Ref.ObjectRef<String>, activity,
+                ttsPlayer as Ref.ObjectRef<MediaPlayer>, aiSpeaking, speakStartAt, echoPeak, loudTicks, aiStopAt, ttsReady, tts, say)
         }
 
         /** 确认与待办两张列表画进彩虹框；代次变了（又点了一次）就丢弃 */
