@@ -488,7 +488,7 @@ class UiActivity : Activity() {
         list.addView(tv("正在从手环取录音…"), 0)
         pool.execute {
             val f = RingLink.stopAndFetch()
-            val mp3 = f?.let { Mp3Kit.toMp3(it) }
+            f?.let { Mp3Kit.toMp3(it) }
             uiHandler.post {
                 fillList(list)
                 if (f == null) list.addView(tv("没取到：${RingLink.lastError}"), 0)
