@@ -11,43 +11,43 @@ import kotlin.jvm.internal.Ref
 
 // Forwards the pair callback to UiActivity together with the captured state.
 class AddSegmentFunction(
-    val linearLayout0: LinearLayout,
-    val activity1: UiActivity,
-    val intRef2: Ref.IntRef,
-    val textView3: TextView,
-    val textView4: TextView,
-    val textView5: TextView,
-    val text6: String,
-    val textView7: TextView,
-    val intRef8: Ref.IntRef,
-    val scrollView9: ScrollView,
-    val objectRef10: Ref.ObjectRef<*>,
-    val intRef11: Ref.IntRef,
-    val frameLayout12: FrameLayout,
-    val view13: View
+    val textCol: LinearLayout,
+    val activity: UiActivity,
+    val segs: Ref.IntRef,
+    val countPill: TextView,
+    val hint: TextView,
+    val tRight: TextView,
+    val label: String,
+    val status: TextView,
+    val secs: Ref.IntRef,
+    val scroller: ScrollView,
+    val mode: Ref.ObjectRef<*>,
+    val total: Ref.IntRef,
+    val barWrap: FrameLayout,
+    val barFill: View
 ) : Function1<Pair<String, String>, Any> {
     /**
      * Both strings in value have non-null types. The result of addSegmentLine is returned as is and
      * must be non-null.
      */
     override fun invoke(value: Pair<String, String>): Any {
-        // text6 stays as captured. intRef2, intRef8, intRef11 and objectRef10 are shared boxes, so
+        // label stays as captured. segs, secs, total and mode are shared boxes, so
         // their current contents are what addSegmentLine sees.
         return UiActivity.addSegmentLine(
-            textCol = linearLayout0,
-            activity = activity1,
-            segs = intRef2,
-            countPill = textView3,
-            hint = textView4,
-            tRight = textView5,
-            label = text6,
-            status = textView7,
-            secs = intRef8,
-            scroller = scrollView9,
-            mode = objectRef10,
-            total = intRef11,
-            barWrap = frameLayout12,
-            barFill = view13,
+            textCol = textCol,
+            activity = activity,
+            segs = segs,
+            countPill = countPill,
+            hint = hint,
+            tRight = tRight,
+            label = label,
+            status = status,
+            secs = secs,
+            scroller = scroller,
+            mode = mode,
+            total = total,
+            barWrap = barWrap,
+            barFill = barFill,
             value = value
         )
     }

@@ -5,45 +5,45 @@ import kotlin.jvm.internal.Ref
 
 // Forwards the string callback to UiActivity together with the captured state.
 class AiReplyFunction(
-    val objectRef0: Ref.ObjectRef<*>,
-    val activity1: UiActivity,
-    val booleanRef2: Ref.BooleanRef,
-    val objectRef3: Ref.ObjectRef<*>,
-    val objectRef4: Ref.ObjectRef<*>,
+    val ttsRef: Ref.ObjectRef<*>,
+    val activity: UiActivity,
+    val ttsReady: Ref.BooleanRef,
+    val nowSaying: Ref.ObjectRef<*>,
+    val pendingSay: Ref.ObjectRef<*>,
     val intRef5: Ref.IntRef,
-    val objectRef6: Ref.ObjectRef<*>,
-    val booleanRef7: Ref.BooleanRef,
-    val longRef8: Ref.LongRef,
-    val intRef9: Ref.IntRef,
-    val intRef10: Ref.IntRef,
-    val longRef11: Ref.LongRef,
-    val flag12: Boolean,
+    val ttsPlayer: Ref.ObjectRef<*>,
+    val aiSpeaking: Ref.BooleanRef,
+    val speakStartAt: Ref.LongRef,
+    val echoPeak: Ref.IntRef,
+    val loudTicks: Ref.IntRef,
+    val aiStopAt: Ref.LongRef,
+    val chatMode: Boolean,
     val objectRef13: Ref.ObjectRef<*>,
-    val longRef14: Ref.LongRef,
+    val lastVoiceAt: Ref.LongRef,
     val objectRef15: Ref.ObjectRef<*>
 ) : Function1<String, Any> {
     /**
      * value must be non-null, and the non-null Any from onAiReply is returned unchanged.
      */
     override fun invoke(value: String): Any {
-        // Only flag12 is a plain captured value here. The Ref boxes let onAiReply's writes be
+        // Only chatMode is a plain captured value here. The Ref boxes let onAiReply's writes be
         // seen by any other holder of the same boxes.
         return UiActivity.onAiReply(
-            ttsRef = objectRef0,
-            activity = activity1,
-            ttsReady = booleanRef2,
-            nowSaying = objectRef3,
-            pendingSay = objectRef4,
+            ttsRef = ttsRef,
+            activity = activity,
+            ttsReady = ttsReady,
+            nowSaying = nowSaying,
+            pendingSay = pendingSay,
             intRef5 = intRef5,
-            ttsPlayer = objectRef6,
-            aiSpeaking = booleanRef7,
-            speakStartAt = longRef8,
-            echoPeak = intRef9,
-            loudTicks = intRef10,
-            aiStopAt = longRef11,
-            chatMode = flag12,
+            ttsPlayer = ttsPlayer,
+            aiSpeaking = aiSpeaking,
+            speakStartAt = speakStartAt,
+            echoPeak = echoPeak,
+            loudTicks = loudTicks,
+            aiStopAt = aiStopAt,
+            chatMode = chatMode,
             objectRef13 = objectRef13,
-            lastVoiceAt = longRef14,
+            lastVoiceAt = lastVoiceAt,
             objectRef15 = objectRef15,
             value = value
         )

@@ -10,28 +10,28 @@ import kotlin.jvm.internal.Ref
 // Forwards the click to UiActivity together with the captured state.
 class PlayClickListener(
     val booleanRef0: Ref.BooleanRef,
-    val file1: File,
-    val objectRef2: Ref.ObjectRef<*>,
-    val activity3: UiActivity,
-    val intRef4: Ref.IntRef,
-    val intRef5: Ref.IntRef,
-    val textView6: TextView,
-    val textView7: TextView,
-    val textView8: TextView,
-    val objectRef9: Ref.ObjectRef<*>,
-    val objectRef10: Ref.ObjectRef<*>,
-    val frameLayout11: FrameLayout,
-    val view12: View,
+    val file: File,
+    val playerRef: Ref.ObjectRef<*>,
+    val activity: UiActivity,
+    val secs: Ref.IntRef,
+    val total: Ref.IntRef,
+    val status: TextView,
+    val tRight: TextView,
+    val clock: TextView,
+    val modeRef: Ref.ObjectRef<*>,
+    val refreshRef: Ref.ObjectRef<*>,
+    val barWrap: FrameLayout,
+    val barFill: View,
     val objectRef13: Ref.ObjectRef<*>,
     val intRef14: Ref.IntRef,
     val objectRef15: Ref.ObjectRef<*>,
-    val textView16: TextView,
-    val textView17: TextView,
+    val tLeft: TextView,
+    val hint: TextView,
     val objectRef18: Ref.ObjectRef<*>,
-    val handler19: Handler
+    val handler: Handler
 ) : View.OnClickListener {
     /**
-     * view is the view that was clicked, which may differ from the captured view12. Both are
+     * view is the view that was clicked, which may differ from the captured barFill. Both are
      * passed on.
      */
     override fun onClick(view: View) {
@@ -40,25 +40,25 @@ class PlayClickListener(
         // onPlayClick reach every other holder.
         UiActivity.onPlayClick(
             booleanRef0 = booleanRef0,
-            file = file1,
-            playerRef = objectRef2,
-            activity = activity3,
-            secs = intRef4,
-            total = intRef5,
-            status = textView6,
-            tRight = textView7,
-            clock = textView8,
-            modeRef = objectRef9,
-            refreshRef = objectRef10,
-            barWrap = frameLayout11,
-            barFill = view12,
+            file = file,
+            playerRef = playerRef,
+            activity = activity,
+            secs = secs,
+            total = total,
+            status = status,
+            tRight = tRight,
+            clock = clock,
+            modeRef = modeRef,
+            refreshRef = refreshRef,
+            barWrap = barWrap,
+            barFill = barFill,
             objectRef13 = objectRef13,
             intRef14 = intRef14,
             objectRef15 = objectRef15,
-            tLeft = textView16,
-            hint = textView17,
+            tLeft = tLeft,
+            hint = hint,
             objectRef18 = objectRef18,
-            handler = handler19,
+            handler = handler,
             view = view
         )
     }
