@@ -63,7 +63,7 @@ object Api {
         }
         // 默认走网络。仅当本机 USB 端口真通时才切到 USB。
         base = DEFAULT_BASE
-        val ab = java.util.concurrent.atomic.AtomicBoolean(false)
+        val usbUp = java.util.concurrent.atomic.AtomicBoolean(false)
         val t = Thread {
             val ok = try {
                 val c = java.net.URL("$USB_BASE/api/v1/health").openConnection()
@@ -73,11 +73,11 @@ object Api {
                 c.requestMethod = "GET"
                 try { c.responseCode in 200..299 } finally { c.disconnect() }
             } catch (_: Throwable) { false }
-            ab.set(ok)
+            usbUp.set(ok)
         }
         t.start()
         try { t.join(800) } catch (_: Throwable) {}
-        if (ab.get()) base = USB_BASE
+        if (usbUp.get()) base = USB_BASE
     }
 
     fun save(ctx: Context) {
