@@ -5,22 +5,22 @@ import kotlin.jvm.internal.Ref
 
 // Forwards text-to-speech initialisation to UiActivity together with the captured state.
 class TtsInitListener(
-    val booleanRef0: Ref.BooleanRef,
-    val objectRef1: Ref.ObjectRef<*>,
-    val text2: String,
-    val objectRef3: Ref.ObjectRef<*>,
-    val objectRef4: Ref.ObjectRef<*>,
+    val ttsReady: Ref.BooleanRef,
+    val ttsRef: Ref.ObjectRef<*>,
+    val say: String,
+    val nowSaying: Ref.ObjectRef<*>,
+    val pendingSay: Ref.ObjectRef<*>,
     val intRef5: Ref.IntRef,
-    val objectRef6: Ref.ObjectRef<*>,
-    val booleanRef7: Ref.BooleanRef,
-    val longRef8: Ref.LongRef,
-    val intRef9: Ref.IntRef,
-    val intRef10: Ref.IntRef,
-    val longRef11: Ref.LongRef,
-    val flag12: Boolean,
+    val ttsPlayer: Ref.ObjectRef<*>,
+    val aiSpeaking: Ref.BooleanRef,
+    val speakStartAt: Ref.LongRef,
+    val echoPeak: Ref.IntRef,
+    val loudTicks: Ref.IntRef,
+    val aiStopAt: Ref.LongRef,
+    val chatMode: Boolean,
     val objectRef13: Ref.ObjectRef<*>,
-    val longRef14: Ref.LongRef,
-    val activity15: UiActivity,
+    val lastVoiceAt: Ref.LongRef,
+    val activity: UiActivity,
     val objectRef16: Ref.ObjectRef<*>
 ) : TextToSpeech.OnInitListener {
     /**
@@ -29,24 +29,24 @@ class TtsInitListener(
      */
     override fun onInit(status: Int) {
         // The Ref boxes are shared, so onTtsInit reads their current contents, not those at
-        // construction. text2 and flag12 stay exactly as captured.
+        // construction. say and chatMode stay exactly as captured.
         UiActivity.onTtsInit(
-            ttsReady = booleanRef0,
-            ttsRef = objectRef1,
-            say = text2,
-            nowSaying = objectRef3,
-            pendingSay = objectRef4,
+            ttsReady = ttsReady,
+            ttsRef = ttsRef,
+            say = say,
+            nowSaying = nowSaying,
+            pendingSay = pendingSay,
             intRef5 = intRef5,
-            ttsPlayer = objectRef6,
-            aiSpeaking = booleanRef7,
-            speakStartAt = longRef8,
-            echoPeak = intRef9,
-            loudTicks = intRef10,
-            aiStopAt = longRef11,
-            chatMode = flag12,
+            ttsPlayer = ttsPlayer,
+            aiSpeaking = aiSpeaking,
+            speakStartAt = speakStartAt,
+            echoPeak = echoPeak,
+            loudTicks = loudTicks,
+            aiStopAt = aiStopAt,
+            chatMode = chatMode,
             objectRef13 = objectRef13,
-            lastVoiceAt = longRef14,
-            activity = activity15,
+            lastVoiceAt = lastVoiceAt,
+            activity = activity,
             objectRef16 = objectRef16,
             status = status
         )

@@ -41,7 +41,7 @@ import java.util.concurrent.Executors
 import kotlin.jvm.internal.Ref
 
 /** 配色（ARGB） */
-internal object C {
+internal object Palette {
     const val PRIMARY = 0xFF3B6FD4.toInt()
     const val PRIMARY_SOFT = 0xFFDCE6F8.toInt()
     const val SOFT = 0xFFF3F5F9.toInt()
@@ -264,13 +264,13 @@ class UiActivity : Activity() {
         orientation = LinearLayout.VERTICAL; setPadding(24, 16, 24, 16); v.forEach { addView(it) }
     }
     private fun row(s: String, f: (View) -> Unit) = tv(s).apply {
-        setPadding(16, 20, 16, 20); setBackgroundColor(C.PRIMARY_SOFT); setOnClickListener(f)
+        setPadding(16, 20, 16, 20); setBackgroundColor(Palette.PRIMARY_SOFT); setOnClickListener(f)
     }
 
     private fun page(i: Int): View = ScrollView(this).apply {
         addView(when (i) {
             0 -> {
-                val c = col().apply { setBackgroundColor(C.SOFT) }
+                val c = col().apply { setBackgroundColor(Palette.SOFT) }
                 card = c
                 val syncT = tv(OfflineSync.lastSummary).also { syncMsg = it }
                 val measureT = tv("")
@@ -349,7 +349,7 @@ class UiActivity : Activity() {
             else -> "未连接" + (if (RingLink.lastError.isNotEmpty()) "：${RingLink.lastError}" else "")
         }))
         if (RingLink.boundMac().isNotEmpty()) c.addView(tv("首选手环 ${RingLink.boundName()}（${RingLink.boundMac()}）", 13f))
-        if (sysScanHint.isNotEmpty()) c.addView(tv(sysScanHint, 13f).apply { setTextColor(C.MUTED) })
+        if (sysScanHint.isNotEmpty()) c.addView(tv(sysScanHint, 13f).apply { setTextColor(Palette.MUTED) })
         for (f in found.values.sortedWith(ConnectCardRssiComparator(ConnectCardNameComparator()))) {
             c.addView(row("${f.name.ifBlank { "（无名）" }}  ${f.mac}  ${f.rssi} dBm") { connect(f) })
         }
@@ -524,13 +524,13 @@ class UiActivity : Activity() {
         val scene = if (chat) "CHAT" else "MEMO"
         val mode = oref("VIEW")
         val clock = tv("00:00", 32f)
-        val status = tv(if (file == null) "准备录音" else "查看中").apply { setTextColor(C.MUTED) }
+        val status = tv(if (file == null) "准备录音" else "查看中").apply { setTextColor(Palette.MUTED) }
         val tLeft = tv("")
         val tRight = tv("")
         val hint = tv(file?.name ?: "")
         val countPill = tv("0 段")
-        val barFill = View(this).apply { setBackgroundColor(C.PRIMARY) }
-        val barWrap = FrameLayout(this).apply { setBackgroundColor(C.LINE); addView(barFill, FrameLayout.LayoutParams(0, 12)) }
+        val barFill = View(this).apply { setBackgroundColor(Palette.PRIMARY) }
+        val barWrap = FrameLayout(this).apply { setBackgroundColor(Palette.LINE); addView(barFill, FrameLayout.LayoutParams(0, 12)) }
         val textCol = col()
         val scroller = ScrollView(this).apply { addView(textCol) }
         val secs = iref(); val total = iref(); val rtSeq = iref(); val segs = iref()
@@ -657,7 +657,7 @@ class UiActivity : Activity() {
             player.element = m
             val mode = modeRef as Ref.ObjectRef<String>
             mode.element = "PLAY"; total.element = m.duration / 1000
-            status.text = "播放中"; status.setTextColor(C.PRIMARY)
+            status.text = "播放中"; status.setTextColor(Palette.PRIMARY)
             val refresh = refreshRef as Ref.ObjectRef<() -> Unit>
             refresh.element()
             handler.post(VoiceDialogPlayRunnable(player, file, secs, total, mode, status, tRight, refresh, clock, activity,
@@ -670,7 +670,7 @@ class UiActivity : Activity() {
             try { (fileRef.element as File?)?.let { openVoiceDialogSavePos(it, m.currentPosition.toLong(), true) }; m.stop() } catch (e: Exception) {}
             m.release()
             (mode as Ref.ObjectRef<String>).element = "VIEW"
-            status.text = "查看中"; status.setTextColor(C.MUTED); tRight.text = ""
+            status.text = "查看中"; status.setTextColor(Palette.MUTED); tRight.text = ""
         }
 
         /** 停播：记住位置（同步服务端），回到查看 */
@@ -719,7 +719,7 @@ class UiActivity : Activity() {
             val f = recorder.stop()
             secs.element = f?.let { recorder.fileSeconds(it) } ?: 0
             total.element = secs.element
-            status.text = "查看中"; status.setTextColor(C.MUTED); tRight.text = ""
+            status.text = "查看中"; status.setTextColor(Palette.MUTED); tRight.text = ""
             (refresh.element as () -> Unit)()
             openVoiceDialogUpdateBar(mode, secs, total, barWrap, barFill)
             if (f == null) { hint.text = "太短了，没有保存"; return }
@@ -758,7 +758,7 @@ class UiActivity : Activity() {
             secs.element = 0; total.element = 0; rtSeq.element = 0; segs.element = 0
             rtLast.element = 0; uttStart.element = -1L
             textCol.removeAllViews(); countPill.text = "0 段"; tRight.text = ""
-            status.text = if (chatMode) "对话中（说完停顿一下）" else "录音中"; status.setTextColor(C.PRIMARY)
+            status.text = if (chatMode) "对话中（说完停顿一下）" else "录音中"; status.setTextColor(Palette.PRIMARY)
             (refresh.element as () -> Unit)()
             handler.post(VoiceTickRunnable(mode, secs, recorder, clock, activity, tLeft, hint, rtSeq, rtErr, f, chatMode,
                 aiSpeaking, speakStartAt, echoPeak, loudTicks, uttStart, aiStopAt, lastVoiceAt, pendingSay as Ref.ObjectRef<String>, handler,

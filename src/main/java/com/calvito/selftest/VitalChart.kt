@@ -41,11 +41,11 @@ class VitalChart(context: Context) : View(context) {
 
     private val gridP = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE; strokeWidth = 1f * density
-        color = C.LINE
+        color = Palette.LINE
         pathEffect = DashPathEffect(floatArrayOf(4f * density, 5f * density), 0f)
     }
     private val txtP = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = C.MUTED; textSize = 10.5f * spScale
+        color = Palette.MUTED; textSize = 10.5f * spScale
     }
     private val lineP = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE; strokeWidth = 2.4f * density
@@ -53,7 +53,7 @@ class VitalChart(context: Context) : View(context) {
     }
     private val dotP = Paint(Paint.ANTI_ALIAS_FLAG)
     private val fillP = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.FILL }
-    private val bgP = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = C.SOFT }
+    private val bgP = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Palette.SOFT }
 
     private val padL = 40f * density
     private val padR = 10f * density
@@ -73,7 +73,7 @@ class VitalChart(context: Context) : View(context) {
         val all = pts + pts2
         if (all.isEmpty()) {
             txtP.textAlign = Paint.Align.CENTER
-            txtP.color = C.MUTED
+            txtP.color = Palette.MUTED
             canvas.drawText(emptyHint, (padL + w) / 2f, (padT + h) / 2f, txtP)
             txtP.textAlign = Paint.Align.LEFT
             // Even with no data, the time axis is drawn so the window remains visible.
@@ -103,7 +103,7 @@ class VitalChart(context: Context) : View(context) {
             val y = h - (h - padT) * i / 2f
             canvas.drawLine(padL, y, w, y, gridP)
             txtP.textAlign = Paint.Align.RIGHT
-            txtP.color = C.MUTED
+            txtP.color = Palette.MUTED
             canvas.drawText(num(minV + range * i / 2f), padL - 5 * density, y + 4 * density, txtP)
         }
         txtP.textAlign = Paint.Align.LEFT
@@ -123,17 +123,17 @@ class VitalChart(context: Context) : View(context) {
             for (p in data) path.lineTo(xOf(p.at), yOf(p.v))
             path.lineTo(xOf(data[data.size - 1].at), h)
             path.close()
-            // Keeps the RGB of C.PRIMARY at alpha 0x33 at the top and fades to fully transparent
+            // Keeps the RGB of Palette.PRIMARY at alpha 0x33 at the top and fades to fully transparent
             // at the baseline.
             fillP.shader = LinearGradient(0f, padT, 0f, h,
-                (C.PRIMARY and 0x00FFFFFF) or 0x33000000, 0x00000000,
+                (Palette.PRIMARY and 0x00FFFFFF) or 0x33000000, 0x00000000,
                 Shader.TileMode.CLAMP)
             canvas.drawPath(path, fillP)
             fillP.shader = null
         }
-        drawSeries(canvas, data, C.PRIMARY)
+        drawSeries(canvas, data, Palette.PRIMARY)
         // 第二序列
-        if (pts2.isNotEmpty()) drawSeries(canvas, pts2.sortedBy { it.at }, C.PRIMARY_SOFT)
+        if (pts2.isNotEmpty()) drawSeries(canvas, pts2.sortedBy { it.at }, Palette.PRIMARY_SOFT)
 
         // 横轴
         drawTimeAxis(canvas, padL, w, h)
@@ -200,7 +200,7 @@ class VitalChart(context: Context) : View(context) {
             val f = i.toFloat() / n
             val x = (r - l) * f + l
             if (i in 1..(n - 1)) canvas.drawLine(x, padT, x, b, gridP)
-            txtP.color = C.MUTED
+            txtP.color = Palette.MUTED
             txtP.textAlign = if (i == 0) Paint.Align.LEFT else if (i == n) Paint.Align.RIGHT else Paint.Align.CENTER
             // With n = 3 there are four labels, at 0, 1/3, 2/3 and 1 of the window. A 3-hour
             // window gives hourly labels. Only the two inner ticks get a vertical grid line.

@@ -33,7 +33,7 @@ internal class VoiceDialogPlayRunnable(
             // Any state where isPlaying is false ends playback here. The full duration is saved as
             // the position and the dialog returns to VIEW.
             if (!m.isPlaying) {
-                openVoiceDialogSavePos(f, m.duration.toLong(), true); secs.element = total.element; mode.element = "VIEW"; status.text = "查看中"; status.setTextColor(C.MUTED); tRight.text = ""; refresh.element.invoke(); openVoiceDialogUpdateBar(mode, secs, total, barWrap, barFill); return
+                openVoiceDialogSavePos(f, m.duration.toLong(), true); secs.element = total.element; mode.element = "VIEW"; status.text = "查看中"; status.setTextColor(Palette.MUTED); tRight.text = ""; refresh.element.invoke(); openVoiceDialogUpdateBar(mode, secs, total, barWrap, barFill); return
             }
             val posMs = m.currentPosition.toLong(); secs.element = (posMs / 1000).toInt(); clock.text = activity.mmss(posMs); tLeft.text = "已录 ${activity.mmss(m.duration.toLong())}"; tRight.text = "播放中"; openVoiceDialogUpdateBar(mode, secs, total, barWrap, barFill)
             // The save is forced (true) at most once every 5s. Other ticks still save, passing
