@@ -115,24 +115,24 @@ public final class QueryCommands {
      */
     public static CommandRequest queryRestingRespirationRateForHistoryDay(CRPHistoryDay historyDay) {
         return buildHistoryRequest("queryGomoreHistoryRestingRespiratoryRate",
-                (byte) historyDay.getValue(),
-                CommandEncoder.encodeOperationWithDay(16, 1, (byte) historyDay.getValue()));
+                historyDay.getValue(),
+                CommandEncoder.encodeOperationWithDay(16, 1, historyDay.getValue()));
     }
 
     public static CommandRequest queryHistorySteps(CRPHistoryDay historyDay) {
         return buildHistoryRequest("queryHistorySteps",
-                (byte) historyDay.getValue(),
+                historyDay.getValue(),
                 CommandEncoder.encodeWithDay((byte) 0x02,
                         (byte) 0x0d,
-                        (byte) historyDay.getValue()));
+                        historyDay.getValue()));
     }
 
     public static CommandRequest queryHistoryStepsDetails(CRPHistoryDay historyDay) {
         return buildHistoryRequest("queryHistoryStepsDetails",
-                (byte) historyDay.getValue(),
+                historyDay.getValue(),
                 CommandEncoder.encodeWithDay((byte) 0x02,
                         (byte) 0x12,
-                        (byte) historyDay.getValue()));
+                        historyDay.getValue()));
     }
 
     public static CommandRequest queryHistoryDailyTraining() {
@@ -150,7 +150,7 @@ public final class QueryCommands {
      * index is always 0.
      */
     public static CommandRequest queryHistoryTimingHeartRateByDay(CRPHistoryDay historyDay) {
-        return queryHistoryTimingHeartRate((byte) historyDay.getValue(), (byte) 0x00);
+        return queryHistoryTimingHeartRate(historyDay.getValue(), (byte) 0x00);
     }
 
     /**
@@ -172,7 +172,7 @@ public final class QueryCommands {
     }
 
     public static CommandRequest queryHistoryTimingBloodOxygenByDay(CRPHistoryDay historyDay) {
-        return queryHistoryTimingBloodOxygen((byte) historyDay.getValue(), (byte) 0x00);
+        return queryHistoryTimingBloodOxygen(historyDay.getValue(), (byte) 0x00);
     }
 
     /**
@@ -193,7 +193,7 @@ public final class QueryCommands {
     }
 
     public static CommandRequest queryHistoryTimingStressByDay(CRPHistoryDay historyDay) {
-        return queryHistoryTimingStress((byte) historyDay.getValue(), (byte) 0x00);
+        return queryHistoryTimingStress(historyDay.getValue(), (byte) 0x00);
     }
 
     /**
@@ -214,7 +214,7 @@ public final class QueryCommands {
     }
 
     public static CommandRequest queryHistoryTimingHrvByDay(CRPHistoryDay historyDay) {
-        return queryHistoryTimingHrv((byte) historyDay.getValue(), (byte) 0x00);
+        return queryHistoryTimingHrv(historyDay.getValue(), (byte) 0x00);
     }
 
     /**
@@ -238,7 +238,7 @@ public final class QueryCommands {
                 historyDayParams(historyDay),
                 CommandEncoder.encodeWithDay((byte) 0x02,
                         (byte) 0x0e,
-                        (byte) historyDay.getValue()));
+                        historyDay.getValue()));
     }
 
     public static CommandRequest queryHistorySleepList() {
@@ -268,7 +268,7 @@ public final class QueryCommands {
      * Builds queryFullDayPhysicalStrength for the given day with index 0.
      */
     public static CommandRequest queryFullDayPhysicalStrengthByDay(CRPHistoryDay historyDay) {
-        return queryFullDayPhysicalStrength((byte) historyDay.getValue(), (byte) 0x00);
+        return queryFullDayPhysicalStrength(historyDay.getValue(), (byte) 0x00);
     }
 
     public static CommandRequest queryHistoryTemp(byte historyDay, byte index) {
@@ -281,7 +281,7 @@ public final class QueryCommands {
     }
 
     public static CommandRequest queryHistoryTempByDay(CRPHistoryDay historyDay) {
-        return queryHistoryTemp((byte) historyDay.getValue(), (byte) 0x00);
+        return queryHistoryTemp(historyDay.getValue(), (byte) 0x00);
     }
 
     /**
@@ -299,7 +299,7 @@ public final class QueryCommands {
     }
 
     public static CommandRequest queryActionDetailsByDay(CRPHistoryDay historyDay) {
-        return queryActionDetails((byte) historyDay.getValue(), (byte) 0x00);
+        return queryActionDetails(historyDay.getValue(), (byte) 0x00);
     }
 
     public static CommandRequest queryGomoreOsaInput() {
