@@ -67,10 +67,10 @@ public class VoltageParser {
         if (index == LAST_PACKET_INDEX) {
             // Missing pages are skipped silently, and pages are not removed. A page left from an
             // earlier round for the same day is still included.
-            List<Integer> volatages = collectVoltages(day);
-            List<Integer> secondarys = collectSecondaryValues(day);
+            List<Integer> dayVoltages = collectVoltages(day);
+            List<Integer> daySecondaryValues = collectSecondaryValues(day);
             CRPHistoryDay historyDay = CRPHistoryDay.getInstance(day);
-            return new CRPVoltageInfo(historyDay, volatages, secondarys);
+            return new CRPVoltageInfo(historyDay, dayVoltages, daySecondaryValues);
         } else {
             // Every page before the last requests the next one.
             sendPageRequest(day, (byte) (index + 1));
@@ -83,31 +83,31 @@ public class VoltageParser {
         int startIndex = day * INDEX_MULTIPLIER;
         int endIndex = startIndex + 7;
 
-        List<Integer> sencondarys = new ArrayList<>();
+        List<Integer> daySecondaryValues = new ArrayList<>();
 
         for (int index = startIndex; index <= endIndex; index++) {
             List<Integer> values = secondaryValues.get(index);
             if (values != null) {
-                sencondarys.addAll(values);
+                daySecondaryValues.addAll(values);
             }
         }
 
-        return sencondarys;
+        return daySecondaryValues;
     }
 
     private static List<Integer> collectVoltages(byte day) {
         int startIndex = day * INDEX_MULTIPLIER;
         int endIndex = startIndex + 7;
 
-        List<Integer> volatages = new ArrayList<>();
+        List<Integer> dayVoltages = new ArrayList<>();
         for (int index = startIndex; index <= endIndex; index++) {
             List<Integer> values = voltageValues.get(index);
             if (values != null) {
-                volatages.addAll(values);
+                dayVoltages.addAll(values);
             }
         }
 
-        return volatages;
+        return dayVoltages;
     }
 
     private static void sendPageRequest(byte day, byte index) {
