@@ -10,32 +10,32 @@ public class DisplayFeatureCommand {
     }
 
 
-    public static byte[] buildDisplayFeatureC() {
+    public static byte[] buildDisplayFeatureQueryCmd() {
         byte reserved = 0x2c;
         return CommandFrame.buildFrame(0x2, reserved);
     }
 
-    public static byte[] buildDisplayFeatureD() {
+    public static byte[] buildSupportDisplayFeatureQueryCmd() {
         byte reserved = 0x2b;
         return CommandFrame.buildFrame(0x2, reserved);
     }
 
-    public static byte[] buildDisplayFeatureA(byte feature) {
+    public static byte[] buildAutoLockCmd(byte autoLock) {
         byte reserved = 0x24;
-        return CommandFrame.buildFrameWithPayload(0x1, reserved, new byte[]{feature});
+        return CommandFrame.buildFrameWithPayload(0x1, reserved, new byte[]{autoLock});
     }
 
-    public static byte[] buildDisplayFeatureB(byte feature) {
+    public static byte[] buildBrightnessCmd(byte brightness) {
         byte reserved = 0x25;
-        return CommandFrame.buildFrameWithPayload(0x1, reserved, new byte[]{feature});
+        return CommandFrame.buildFrameWithPayload(0x1, reserved, new byte[]{brightness});
     }
 
-    public static byte[] buildDisplayFeatureQuery() {
+    public static byte[] buildAutoLockQueryCmd() {
         byte reserved = 0x29;
         return CommandFrame.buildFrame(0x2, reserved);
     }
 
-    public static byte[] buildDisplayFeatureQueryB() {
+    public static byte[] buildBrightnessQueryCmd() {
         byte reserved = 0x2a;
         return CommandFrame.buildFrame(0x2, reserved);
     }

@@ -13,37 +13,37 @@ public class MeasureCommand {
 
     public static final byte TYPE_4 = 0x4;
 
-    public static byte[] buildMeasureA() {
+    public static byte[] buildGomoreLogQueryCmd() {
         return CommandFrame.buildFrame(0x7, -1);
     }
 
-    public static byte[] buildMeasureB() {
+    public static byte[] buildRestartCountQueryCmd() {
         return CommandFrame.buildFrame(0x3, 0xd);
     }
 
-    public static byte[] buildMeasureC() {
+    public static byte[] buildSendCmdCountQueryCmd() {
         return CommandFrame.buildFrame(0x3, 0x1b);
     }
 
-    public static byte[] buildMeasureD() {
+    public static byte[] buildSupportTestListQueryCmd() {
         byte reserved = 0xb;
         return CommandFrame.buildFrameWithPayload(0x6, reserved, new byte[]{0x1});
     }
 
-    public static byte[] buildMeasureE() {
+    public static byte[] buildTestNotWornDataQueryCmd() {
         byte reserved = 0x8;
         return CommandFrame.buildFrameWithPayload(0x6, reserved, new byte[]{0x2});
     }
 
-    public static byte[] buildMeasureF() {
+    public static byte[] buildTestSleepDataQueryCmd() {
         return CommandFrame.buildFrame(0x7, 0xff);
     }
 
-    public static byte[] buildMeasureG() {
+    public static byte[] buildTestWearStateQueryCmd() {
         return CommandFrame.buildFrame(0x3, 0x7);
     }
 
-    public static byte[] buildMeasureH() {
+    public static byte[] buildStartTestCmd() {
         return CommandFrame.buildFrameWithPayload(0x6, 0xb, new byte[]{0x2});
     }
 }

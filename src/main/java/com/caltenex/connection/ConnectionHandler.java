@@ -445,7 +445,7 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void queryAutoLock() {
-        sendCommand(DisplayFeatureCommand.buildDisplayFeatureQuery());
+        sendCommand(DisplayFeatureCommand.buildAutoLockQueryCmd());
     }
 
     @Override
@@ -461,7 +461,7 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void queryBrightness() {
-        sendCommand(DisplayFeatureCommand.buildDisplayFeatureQueryB());
+        sendCommand(DisplayFeatureCommand.buildBrightnessQueryCmd());
     }
 
     @Override
@@ -499,7 +499,7 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void queryDisplayFeature() {
-        sendCommand(DisplayFeatureCommand.buildDisplayFeatureC());
+        sendCommand(DisplayFeatureCommand.buildDisplayFeatureQueryCmd());
     }
 
     @Override
@@ -548,7 +548,7 @@ public class ConnectionHandler implements CRPBleConnection {
     @Override
     public void queryGomoreLog(CRPGomoreLogCallback callback) {
         dispatcher.setGomoreLogCallback(callback);
-        sendCommand(MeasureCommand.buildMeasureA());
+        sendCommand(MeasureCommand.buildGomoreLogQueryCmd());
     }
 
     @Override
@@ -822,7 +822,7 @@ public class ConnectionHandler implements CRPBleConnection {
     @Override
     public void queryRestartCount(CRPRestartCountCallback callback) {
         dispatcher.setRestartCountCallback(callback);
-        sendCommand(MeasureCommand.buildMeasureB());
+        sendCommand(MeasureCommand.buildRestartCountQueryCmd());
     }
 
     @Override
@@ -846,7 +846,7 @@ public class ConnectionHandler implements CRPBleConnection {
     @Override
     public void querySendCmdCount(CRPSendCmdCountCallback callback) {
         dispatcher.setSendCmdCountCallback(callback);
-        sendCommand(MeasureCommand.buildMeasureC());
+        sendCommand(MeasureCommand.buildSendCmdCountQueryCmd());
     }
 
     @Override
@@ -902,7 +902,7 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void querySupportDisplayFeature() {
-        sendCommand(DisplayFeatureCommand.buildDisplayFeatureD());
+        sendCommand(DisplayFeatureCommand.buildSupportDisplayFeatureQueryCmd());
     }
 
     @Override
@@ -924,7 +924,7 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void querySupportTestList() {
-        sendCommand(MeasureCommand.buildMeasureD());
+        sendCommand(MeasureCommand.buildSupportTestListQueryCmd());
     }
 
     @Override
@@ -934,17 +934,17 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void queryTestNotWornData() {
-        sendCommand(MeasureCommand.buildMeasureE());
+        sendCommand(MeasureCommand.buildTestNotWornDataQueryCmd());
     }
 
     @Override
     public void queryTestSleepData() {
-        sendCommand(MeasureCommand.buildMeasureF());
+        sendCommand(MeasureCommand.buildTestSleepDataQueryCmd());
     }
 
     @Override
     public void queryTestWearState() {
-        sendCommand(MeasureCommand.buildMeasureG());
+        sendCommand(MeasureCommand.buildTestWearStateQueryCmd());
     }
 
     @Override
@@ -1047,7 +1047,7 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void sendAutoLock(byte autoLock) {
-        sendCommand(DisplayFeatureCommand.buildDisplayFeatureA(autoLock));
+        sendCommand(DisplayFeatureCommand.buildAutoLockCmd(autoLock));
     }
 
     @Override
@@ -1057,7 +1057,7 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void sendBrightness(byte brightness) {
-        sendCommand(DisplayFeatureCommand.buildDisplayFeatureB(brightness));
+        sendCommand(DisplayFeatureCommand.buildBrightnessCmd(brightness));
     }
 
     @Override
@@ -1485,7 +1485,7 @@ public class ConnectionHandler implements CRPBleConnection {
     @Override
     public void startTest() {
         TestResultParser.reset();
-        sendCommand(MeasureCommand.buildMeasureH());
+        sendCommand(MeasureCommand.buildStartTestCmd());
     }
 
     @Override
