@@ -122,7 +122,7 @@ import com.caltenex.command.TempCommand;
 import com.caltenex.command.HeartRateAlertCommand;
 import com.caltenex.command.SosCommand;
 import com.caltenex.command.SyncCommand;
-import com.caltenex.command.SystemCommand;
+import com.caltenex.command.GomoreCommand;
 import com.caltenex.command.TextCommand;
 import com.caltenex.command.TimeCommand;
 import com.caltenex.command.TranslationCommand;
@@ -190,7 +190,7 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void analyzeGomoreMenstrual(int days) {
-        sendCommandWithRequest(SystemCommand.buildCountCmd(days), QueryCommands.analyzeGomoreMenstrual());
+        sendCommandWithRequest(GomoreCommand.buildMenstrualAnalyzeCmd(days), QueryCommands.analyzeGomoreMenstrual());
     }
 
     @Override
@@ -356,12 +356,12 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void enableGomoreMenstrualPrediction(boolean enable) {
-        sendCommand(SystemCommand.buildEmptyCmd18(enable));
+        sendCommand(GomoreCommand.buildMenstrualPredictionSwitchCmd(enable));
     }
 
     @Override
     public void enableGomoreOsa(boolean enable) {
-        sendCommand(SystemCommand.buildEmptyCmd15(enable));
+        sendCommand(GomoreCommand.buildOsaSwitchCmd(enable));
     }
 
     @Override
@@ -527,13 +527,13 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void queryGomoreCurrentRestingRespiratoryRate() {
-        sendCommandWithRequest(SystemCommand.buildOption16Cmd(),
+        sendCommandWithRequest(GomoreCommand.buildCurrentRestingRespiratoryRateQueryCmd(),
                 QueryCommands.queryCurrentRestingRespirationRate());
     }
 
     @Override
     public void queryGomoreEUID() {
-        sendCommand(SystemCommand.buildQueryCmd());
+        sendCommand(GomoreCommand.buildEuidQueryCmd());
     }
 
     @Override
@@ -541,7 +541,7 @@ public class ConnectionHandler implements CRPBleConnection {
         if (day == null) {
             return;
         }
-        sendCommandWithRequest(SystemCommand.buildHistoryDayCmd(day),
+        sendCommandWithRequest(GomoreCommand.buildHistoryRestingRespiratoryRateQueryCmd(day),
                 QueryCommands.queryRestingRespirationRateForHistoryDay(day));
     }
 
@@ -553,50 +553,50 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void queryGomoreMenstrualPrediction() {
-        sendCommandWithRequest(SystemCommand.buildOption6Cmd(),
+        sendCommandWithRequest(GomoreCommand.buildMenstrualPredictionQueryCmd(),
                 QueryCommands.queryGomoreMenstrualPrediction());
     }
 
     @Override
     public void queryGomoreMenstrualPredictionSwitch() {
-        sendCommandWithRequest(SystemCommand.buildOption0Cmd(),
+        sendCommandWithRequest(GomoreCommand.buildMenstrualPredictionSwitchQueryCmd(),
                 QueryCommands.queryGomoreMenstrualPredictionSwitch());
     }
 
     @Override
     public void queryGomoreMenstrualRecords() {
-        sendCommandWithRequest(SystemCommand.buildOption3Cmd(),
+        sendCommandWithRequest(GomoreCommand.buildMenstrualRecordsQueryCmd(),
                 QueryCommands.queryGomoreMenstrualRecords());
     }
 
     @Override
     public void queryGomoreOsaInput() {
-        sendCommandWithRequest(SystemCommand.buildOption2QueryCmd(),
+        sendCommandWithRequest(GomoreCommand.buildOsaInputQueryCmd(),
                 QueryCommands.queryGomoreOsaInput());
     }
 
     @Override
     public void queryGomoreOsaOutput() {
-        sendCommandWithRequest(SystemCommand.buildOption3QueryCmd(),
+        sendCommandWithRequest(GomoreCommand.buildOsaOutputQueryCmd(),
                 QueryCommands.queryGomoreOsaOutput());
     }
 
     @Override
     public void queryGomoreOsaState() {
-        sendCommandWithRequest(SystemCommand.buildOption0QueryCmd(),
+        sendCommandWithRequest(GomoreCommand.buildOsaStateQueryCmd(),
                 QueryCommands.queryGomoreOsaState());
     }
 
     @Override
     public void queryGomoreRealTimeEnergyConsumption() {
-        sendCommandWithRequest(SystemCommand.buildOption0ListCmd(),
+        sendCommandWithRequest(GomoreCommand.buildRealTimeEnergyConsumptionQueryCmd(),
                 QueryCommands.queryGomoreRealTimeEnergyConsumption());
     }
 
     @Override
     public void queryGomoreVersion(CRPGomoreVersionCallback callback) {
         dispatcher.setGomoreVersionCallback(callback);
-        sendCommand(SystemCommand.buildQueryFeatureCmd());
+        sendCommand(GomoreCommand.buildVersionQueryCmd());
     }
 
     @Override
@@ -840,7 +840,7 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void querySavedGomoreKey() {
-        sendCommand(SystemCommand.buildEnableCmd());
+        sendCommand(GomoreCommand.buildSavedKeyQueryCmd());
     }
 
     @Override
@@ -907,7 +907,7 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void querySupportGomore() {
-        sendCommand(SystemCommand.buildStatusCmd());
+        sendCommand(GomoreCommand.buildSupportQueryCmd());
     }
 
     @Override
@@ -1090,12 +1090,12 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void sendGomoreKey(String authKey) {
-        sendCommand(SystemCommand.buildNameCmd(authKey));
+        sendCommand(GomoreCommand.buildKeyCmd(authKey));
     }
 
     @Override
     public void sendGomoreMenstrualRecord(long timestampMs) {
-        sendCommand(SystemCommand.buildTimeOffsetCmd(timestampMs));
+        sendCommand(GomoreCommand.buildMenstrualRecordCmd(timestampMs));
     }
 
     @Override
@@ -1426,7 +1426,7 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void startGomoreMenstrualMonitor(long timestampSeconds) {
-        sendCommandWithRequest(SystemCommand.buildTimeSyncCmd(timestampSeconds * 1000),
+        sendCommandWithRequest(GomoreCommand.buildMenstrualMonitorStartCmd(timestampSeconds * 1000),
                 QueryCommands.startGomoreMenstrualMonitor());
     }
 

@@ -7,7 +7,7 @@ import com.caltenex.ble.util.ByteUtils;
 
 import java.nio.charset.StandardCharsets;
 
-public class SystemCommand {
+public class GomoreCommand {
 
     public static final byte TYPE_0 = 0;
     private static final byte TYPE_PRIVATE_1 = 1;
@@ -26,23 +26,23 @@ public class SystemCommand {
     private static final int MIN_VALUE = 0;
     private static final int MAX_VALUE = 0xff;
 
-    private SystemCommand() {
+    private GomoreCommand() {
     }
 
-    public static byte[] buildNameCmd(String name) {
-        if (TextUtils.isEmpty(name)) {
+    public static byte[] buildKeyCmd(String key) {
+        if (TextUtils.isEmpty(key)) {
             return null;
         }
 
-        byte[] payload = name.getBytes(StandardCharsets.UTF_8);
+        byte[] payload = key.getBytes(StandardCharsets.UTF_8);
         return CommandFrame.buildFrameWithPayload(0x07, 0x03, payload);
     }
 
-    public static byte[] buildQueryCmd() {
+    public static byte[] buildEuidQueryCmd() {
         return CommandFrame.buildFrame(0x07, 0x02);
     }
 
-    public static byte[] buildTimeSyncCmd(long timestamp) {
+    public static byte[] buildMenstrualMonitorStartCmd(long timestamp) {
         byte[] timestampBytes = toSecondsBytes(timestamp);
 
         byte[] payload = new byte[timestampBytes.length + 1];
@@ -51,48 +51,48 @@ public class SystemCommand {
         return CommandFrame.buildFrameWithPayload(0x07, 0x12, payload);
     }
 
-    public static byte[] buildQueryFeatureCmd() {
+    public static byte[] buildVersionQueryCmd() {
         return CommandFrame.buildFrame(0x07, 0x0D);
     }
 
-    public static byte[] buildEnableCmd() {
+    public static byte[] buildSavedKeyQueryCmd() {
         return CommandFrame.buildFrame(0x07, 0x01);
     }
 
-    public static byte[] buildStatusCmd() {
+    public static byte[] buildSupportQueryCmd() {
         return CommandFrame.buildFrame(0x07, 0x00);
     }
 
-    public static byte[] buildOption0Cmd() {
+    public static byte[] buildMenstrualPredictionSwitchQueryCmd() {
         return CommandFrame.buildFrameWithPayload(0x07, 0x12, new byte[]{0x00});
     }
 
-    public static byte[] buildOption3Cmd() {
+    public static byte[] buildMenstrualRecordsQueryCmd() {
         return CommandFrame.buildFrameWithPayload(0x07, 0x12, new byte[]{0x03});
     }
 
-    public static byte[] buildOption2QueryCmd() {
+    public static byte[] buildOsaInputQueryCmd() {
         return CommandFrame.buildFrameWithPayload(0x07, 0x0F, new byte[]{0x02});
     }
 
-    public static byte[] buildOption3QueryCmd() {
+    public static byte[] buildOsaOutputQueryCmd() {
         return CommandFrame.buildFrameWithPayload(0x07, 0x0F, new byte[]{0x03});
     }
 
-    public static byte[] buildOption0QueryCmd() {
+    public static byte[] buildOsaStateQueryCmd() {
         return CommandFrame.buildFrameWithPayload(0x07, 0x0F, new byte[]{0x00});
     }
 
-    public static byte[] buildOption0ListCmd() {
+    public static byte[] buildRealTimeEnergyConsumptionQueryCmd() {
         return CommandFrame.buildFrameWithPayload(0x07, 0x11, new byte[]{0x00});
     }
 
-    public static byte[] buildEmptyCmd15(boolean enable) {
+    public static byte[] buildOsaSwitchCmd(boolean enable) {
         return CommandFrame.buildFrameWithPayload(0x07, 0x0F, new byte[]{SUB_1, enable ? KIND_1 : KIND_0});
     }
 
-    public static byte[] buildTimeOffsetCmd(long offsetInMilliseconds) {
-        byte[] timestampBytes = toSecondsBytes(offsetInMilliseconds);
+    public static byte[] buildMenstrualRecordCmd(long timestamp) {
+        byte[] timestampBytes = toSecondsBytes(timestamp);
 
         byte[] payload = new byte[timestampBytes.length + 1];
         payload[0] = KIND_4;
@@ -100,23 +100,23 @@ public class SystemCommand {
         return CommandFrame.buildFrameWithPayload(0x07, 0x12, payload);
     }
 
-    public static byte[] buildOption6Cmd() {
+    public static byte[] buildMenstrualPredictionQueryCmd() {
         return CommandFrame.buildFrameWithPayload(0x07, 0x12, new byte[]{0x06});
     }
 
-    public static byte[] buildOption16Cmd() {
+    public static byte[] buildCurrentRestingRespiratoryRateQueryCmd() {
         return CommandFrame.buildFrameWithPayload(0x07, 0x10, new byte[]{0x00});
     }
 
-    public static byte[] buildHistoryDayCmd(CRPHistoryDay day) {
+    public static byte[] buildHistoryRestingRespiratoryRateQueryCmd(CRPHistoryDay day) {
         return CommandFrame.buildFrameWithPayload(0x07, 0x10, new byte[]{0x01, day.getValue()});
     }
 
-    public static byte[] buildEmptyCmd18(boolean enable) {
+    public static byte[] buildMenstrualPredictionSwitchCmd(boolean enable) {
         return CommandFrame.buildFrameWithPayload(0x07, 0x12, new byte[]{SUB_1, enable ? KIND_1 : KIND_0});
     }
 
-    public static byte[] buildCountCmd(int count) {
+    public static byte[] buildMenstrualAnalyzeCmd(int count) {
         if (count < MIN_VALUE || count > MAX_VALUE) {
             return null;
         }
