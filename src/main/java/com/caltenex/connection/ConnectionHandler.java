@@ -121,7 +121,7 @@ import com.caltenex.command.StatusCommand;
 import com.caltenex.command.TempCommand;
 import com.caltenex.command.HeartRateAlertCommand;
 import com.caltenex.command.SosCommand;
-import com.caltenex.command.SyncCommand;
+import com.caltenex.command.FlashLogCommand;
 import com.caltenex.command.GomoreCommand;
 import com.caltenex.command.TextCommand;
 import com.caltenex.command.TimeCommand;
@@ -227,7 +227,7 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void clearFlashLog() {
-        sendCommand(SyncCommand.buildStopCmd());
+        sendCommand(FlashLogCommand.buildClearCmd());
     }
 
     /**
@@ -406,7 +406,7 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void generateFlashLog(int timingMinutes, int mode) {
-        sendCommand(SyncCommand.buildCountModeCmd(timingMinutes, mode));
+        sendCommand(FlashLogCommand.buildGenerateCmd(timingMinutes, mode));
     }
 
     @Override
@@ -516,7 +516,7 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void queryFlashLogState() {
-        sendCommand(SyncCommand.buildStartCmd());
+        sendCommand(FlashLogCommand.buildStateQueryCmd());
     }
 
     @Override

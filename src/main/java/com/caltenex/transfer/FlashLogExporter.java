@@ -9,7 +9,7 @@ import com.caltenex.ble.conn.listener.CRPFlashLogExportListener;
 import com.caltenex.ble.conn.proxy.BleWriteCharacteristicProxy;
 import com.caltenex.ble.conn.queue.QueueItem2;
 import com.caltenex.ble.log.BleLog;
-import com.caltenex.command.SyncCommand;
+import com.caltenex.command.FlashLogCommand;
 
 import java.io.File;
 import java.io.IOException;
@@ -105,7 +105,7 @@ public final class FlashLogExporter {
         long session = ++sessionCounter;
         this.sessionId = session;
         state = ExportState.WAITING_START;
-        BleWriteCharacteristicProxy.getInstance().insertBleMessage(SyncCommand.buildPauseCmd(),
+        BleWriteCharacteristicProxy.getInstance().insertBleMessage(FlashLogCommand.buildExportStartCmd(),
                 new QueueItem2.WriteCallback() {
                     @Override
                     public void onSuccess() {
@@ -369,7 +369,7 @@ public final class FlashLogExporter {
             return;
         }
         stopSent = true;
-        BleWriteCharacteristicProxy.getInstance().insertBleMessage(SyncCommand.buildQueryCmd());
+        BleWriteCharacteristicProxy.getInstance().insertBleMessage(FlashLogCommand.buildExportStopCmd());
     }
 
     /**

@@ -2,7 +2,7 @@ package com.caltenex.command;
 
 import com.caltenex.ble.util.ByteUtils;
 
-public final class SyncCommand {
+public final class FlashLogCommand {
 
     public static final byte VALUE_0 = 0;
     public static final byte VALUE_1 = 1;
@@ -10,26 +10,26 @@ public final class SyncCommand {
     public static final byte VALUE_3 = 3;
     public static final byte VALUE_4 = 4;
 
-    private SyncCommand() {
+    private FlashLogCommand() {
     }
 
-    public static byte[] buildQueryCmd() {
+    public static byte[] buildExportStopCmd() {
         return CommandFrame.buildFrame(0x0c, 0x02);
     }
 
-    public static byte[] buildStopCmd() {
+    public static byte[] buildClearCmd() {
         return CommandFrame.buildFrame(0x0c, 0x03);
     }
 
-    public static byte[] buildStartCmd() {
+    public static byte[] buildStateQueryCmd() {
         return CommandFrame.buildFrame(0x0c, 0x00);
     }
 
-    public static byte[] buildPauseCmd() {
+    public static byte[] buildExportStartCmd() {
         return CommandFrame.buildFrame(0x0c, 0x01);
     }
 
-    public static byte[] buildCountModeCmd(int count, int mode) {
+    public static byte[] buildGenerateCmd(int count, int mode) {
         checkCountAndMode(count, mode);
         byte[] countBytes = ByteUtils.int2twoBytes(count);
         byte[] countAndMode = new byte[]{countBytes[0], countBytes[1], (byte) mode};
