@@ -99,7 +99,7 @@ import com.caltenex.command.ActivityReminderCommand;
 import com.caltenex.command.AlarmCommand;
 import com.caltenex.command.ActionDetailsCommand;
 import com.caltenex.command.HrvCommand;
-import com.caltenex.command.DeviceNameCommand;
+import com.caltenex.command.PinCodeCommand;
 import com.caltenex.command.BloodOxygenCommand;
 import com.caltenex.command.DisplayFeatureCommand;
 import com.caltenex.command.TrainingCommand;
@@ -216,7 +216,7 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void clearDeviceData() {
-        sendCommand(DeviceNameCommand.buildQueryDeviceNameListCmd());
+        sendCommand(PinCodeCommand.buildClearDeviceDataCmd());
     }
 
     @Override
@@ -301,7 +301,7 @@ public class ConnectionHandler implements CRPBleConnection {
     @Override
     public void deletePINCode(CRPPINCodeCallback callback) {
         dispatcher.setPinCodeCallback(callback);
-        sendCommand(DeviceNameCommand.buildDeleteDeviceNameCmd());
+        sendCommand(PinCodeCommand.buildDeletePinCodeCmd());
     }
 
     @Override
@@ -745,7 +745,7 @@ public class ConnectionHandler implements CRPBleConnection {
     @Override
     public void queryPINCode(CRPPINCodeCallback callback) {
         dispatcher.setPinCodeCallback(callback);
-        sendCommand(DeviceNameCommand.buildQueryDeviceNameCmd());
+        sendCommand(PinCodeCommand.buildQueryPinCodeCmd());
     }
 
     @Override
@@ -1111,7 +1111,7 @@ public class ConnectionHandler implements CRPBleConnection {
     @Override
     public void sendPINCode(String pinCode, CRPPINCodeCallback callback) {
         dispatcher.setPinCodeCallback(callback);
-        sendCommand(DeviceNameCommand.buildSetDeviceNameCmd(pinCode));
+        sendCommand(PinCodeCommand.buildSetPinCodeCmd(pinCode));
     }
 
     @Override
