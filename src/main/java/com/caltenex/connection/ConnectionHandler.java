@@ -123,7 +123,7 @@ import com.caltenex.command.HeartRateAlertCommand;
 import com.caltenex.command.SosCommand;
 import com.caltenex.command.FlashLogCommand;
 import com.caltenex.command.GomoreCommand;
-import com.caltenex.command.TextCommand;
+import com.caltenex.command.UserIdCommand;
 import com.caltenex.command.TimeCommand;
 import com.caltenex.command.TranslationCommand;
 import com.caltenex.command.UserInfoCommand;
@@ -211,7 +211,7 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void checkUserId(String userId) {
-        sendCommand(TextCommand.buildSetNameCmd(userId));
+        sendCommand(UserIdCommand.buildCheckUserIdCmd(userId));
     }
 
     @Override
@@ -311,7 +311,7 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void deleteUserId(String userId) {
-        writeProxy.insertNotificationMessage(TextCommand.buildDeleteNameCmd(userId));
+        writeProxy.insertNotificationMessage(UserIdCommand.buildDeleteUserIdCmd(userId));
     }
 
     @Override
@@ -998,7 +998,7 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void queryUserIdBound() {
-        sendCommand(TextCommand.buildClearCmd());
+        sendCommand(UserIdCommand.buildQueryBoundCmd());
     }
 
     @Override

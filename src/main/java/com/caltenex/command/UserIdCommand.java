@@ -4,16 +4,16 @@ import com.caltenex.ble.util.ByteUtils;
 
 import java.nio.charset.StandardCharsets;
 
-public class TextCommand {
-    private TextCommand() {
+public class UserIdCommand {
+    private UserIdCommand() {
     }
 
-    public static final byte MODE_CLEAR = 0x00;
+    public static final byte MODE_QUERY = 0x00;
     public static final byte MODE_SET = 0x01;
     public static final byte MODE_DELETE = (byte) 0xff;
 
-    public static byte[] buildDeleteNameCmd(String scheduleName) {
-        byte[] targetDataBytes = ByteUtils.subBytes(scheduleName, 32, StandardCharsets.UTF_8);
+    public static byte[] buildDeleteUserIdCmd(String userId) {
+        byte[] targetDataBytes = ByteUtils.subBytes(userId, 32, StandardCharsets.UTF_8);
         if (ByteUtils.isEmpty(targetDataBytes)) {
             return null;
         }
@@ -24,15 +24,15 @@ public class TextCommand {
         return CommandFrame.buildFrameWithPayload(0x01, 0x28, targetDataPacket);
     }
 
-    public static byte[] buildClearCmd() {
+    public static byte[] buildQueryBoundCmd() {
         byte[] targetDataPacket = new byte[1];
-        targetDataPacket[0] = MODE_CLEAR;
+        targetDataPacket[0] = MODE_QUERY;
         return CommandFrame.buildFrameWithPayload(0x01, 0x28, targetDataPacket);
     }
 
 
-    public static byte[] buildSetNameCmd(String scheduleName) {
-        byte[] targetDataBytes = ByteUtils.subBytes(scheduleName, 32, StandardCharsets.UTF_8);
+    public static byte[] buildCheckUserIdCmd(String userId) {
+        byte[] targetDataBytes = ByteUtils.subBytes(userId, 32, StandardCharsets.UTF_8);
         if (ByteUtils.isEmpty(targetDataBytes)) {
             return null;
         }
