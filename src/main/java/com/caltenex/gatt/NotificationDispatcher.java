@@ -2060,8 +2060,8 @@ public class NotificationDispatcher extends BaseProxy {
     }
 
     /**
-     * Feature 0x14 carries one page of heart rate samples. header.getType() is the training id and
-     * header.getId() the page offset, as applyTrainingPage uses them. When no header can be
+     * Feature 0x14 carries one page of heart rate samples. header.getId() is the training id and
+     * header.getOffset() the page offset, as applyTrainingPage uses them. When no header can be
      * parsed, the bytes are checked as a short answer to the page just requested.
      */
     private void parseTrainingSegment(byte[] data) {
@@ -2071,7 +2071,7 @@ public class NotificationDispatcher extends BaseProxy {
             return;
         }
 
-        int id = header.getType();
+        int id = header.getId();
         if (!dailyTrainingInfos.containsKey(id)) {
             return;
         }
@@ -2186,9 +2186,9 @@ public class NotificationDispatcher extends BaseProxy {
      * samples twice. A page that arrives before any offset was requested is accepted.
      */
     private void applyTrainingPage(TrainingParser.TrainingHeader header) {
-        int id = header.getType();
+        int id = header.getId();
         Integer expected = dailyTrainingExpectedOffsets.get(id);
-        if (expected != null && expected != header.getId()) {
+        if (expected != null && expected != header.getOffset()) {
             return;
         }
 
@@ -2208,7 +2208,7 @@ public class NotificationDispatcher extends BaseProxy {
         int total = getPendingRangeTotal(id);
         // Example: a page at offset 20 holding 10 samples makes the next request ask for offset
         // 30.
-        int nextOffset = header.getId() + header.getCount();
+        int nextOffset = header.getOffset() + header.getCount();
         // Paging continues only while all of these hold: the page had samples, fewer samples than
         // the total have been collected, and the next offset still fits one unsigned byte. The
         // nextOffset check also stops on a count that would wrap the sum. Example: with a total of 25
@@ -2217,7 +2217,7 @@ public class NotificationDispatcher extends BaseProxy {
         // 260, so it ends the fetch instead.
         boolean canContinue = header.getCount() > 0
                 && (total <= 0 || heartRates.size() < total)
-                && nextOffset > header.getId()
+                && nextOffset > header.getOffset()
                 && nextOffset <= MAX_UNSIGNED_BYTE;
         if (canContinue) {
             sendDailyTrainingRange(id, nextOffset);

@@ -64,7 +64,7 @@ public class TrainingParser {
 
     /**
      * value[0]: ID/序号
-     * value[1]: 数据类型
+     * value[1]: 偏移量
      * value[2]: 心率数，之后为各心率值
      */
     public static TrainingHeader parseHeader(byte[] value) {
@@ -75,7 +75,7 @@ public class TrainingParser {
         }
 
         int id = ByteUtils.byte2int(value[0]);
-        int type = ByteUtils.byte2int(value[1]);
+        int offset = ByteUtils.byte2int(value[1]);
         int hrCount = ByteUtils.byte2int(value[2]);
 
         if (value.length < hrCount + HEADER_LENGTH) {
@@ -87,7 +87,7 @@ public class TrainingParser {
             heartRates.add(ByteUtils.byte2int(value[index + HEADER_LENGTH]));
         }
 
-        return new TrainingHeader(id, type, hrCount, heartRates);
+        return new TrainingHeader(id, offset, hrCount, heartRates);
     }
 
     /**
@@ -353,32 +353,32 @@ public class TrainingParser {
 
     public static class TrainingHeader {
 
+        private final int id;
+        private final int offset;
         private final int count;
-        private final int heartRates;
-        private final int type;
-        private final List<Integer> id;
+        private final List<Integer> heartRates;
 
-        TrainingHeader(int id, int type, int heartRates, List<Integer> hrList) {
-            count = id;
-            this.heartRates = type;
-            this.type = heartRates;
-            this.id = hrList;
+        TrainingHeader(int id, int offset, int count, List<Integer> heartRates) {
+            this.id = id;
+            this.offset = offset;
+            this.count = count;
+            this.heartRates = heartRates;
         }
 
         public int getCount() {
-            return type;
-        }
-
-        public List<Integer> getHeartRates() {
-            return id;
-        }
-
-        public int getType() {
             return count;
         }
 
-        public int getId() {
+        public List<Integer> getHeartRates() {
             return heartRates;
+        }
+
+        public int getId() {
+            return id;
+        }
+
+        public int getOffset() {
+            return offset;
         }
     }
 }
