@@ -409,7 +409,7 @@ public class NotificationDispatcher extends BaseProxy {
 
     private void parseSupportTrainingList(byte[] data) {
 
-        List<Integer> supportTypes = TrainingParser.parseHeartRateList(data);
+        List<Integer> supportTypes = TrainingParser.parseSupportTrainingList(data);
 
         if (trainingChangeListener != null && supportTypes != null) {
             trainingChangeListener.onSupportTrainingList(supportTypes);

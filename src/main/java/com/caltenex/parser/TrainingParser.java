@@ -163,17 +163,17 @@ public class TrainingParser {
         return trainings;
     }
 
-    public static List<Integer> parseHeartRateList(byte[] value) {
+    public static List<Integer> parseSupportTrainingList(byte[] value) {
         if (ByteUtils.isEmpty(value)) {
             return null;
         }
 
-        List<Integer> heartRates = new ArrayList<>();
+        List<Integer> trainingTypes = new ArrayList<>();
         for (int i = 1; i < value.length; i++) {
-            heartRates.add(ByteUtils.byte2int(value[i]));
+            trainingTypes.add(ByteUtils.byte2int(value[i]));
         }
 
-        return heartRates;
+        return trainingTypes;
     }
 
     /**
