@@ -2,7 +2,7 @@ package com.caltenex.callback;
 
 import com.caltenex.ble.conn.listener.CRPBleConnectionStateListener;
 import com.caltenex.ble.conn.queue.BleMessageQueueManage;
-import com.caltenex.ble.conn.queue.QueueItem2;
+import com.caltenex.ble.conn.queue.QueueItem;
 import com.caltenex.ble.conn.type.CRPProtocolVersion;
 import com.caltenex.ble.util.ByteUtils;
 import com.caltenex.connection.ConnectionManager;
@@ -38,7 +38,7 @@ public class ConnectionStateHandler implements OnProtocolVersionListener {
 
     private void sendMaxPacketSize() {
         byte[] command = ByteUtils.int2twoBytes(512);
-        QueueItem2 queueItem = new QueueItem2(5, command);
+        QueueItem queueItem = new QueueItem(5, command);
         BleMessageQueueManage.getInstance().insert(queueItem);
     }
 }

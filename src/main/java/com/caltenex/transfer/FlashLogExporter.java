@@ -7,7 +7,7 @@ import android.os.SystemClock;
 import com.caltenex.logger.DeviceContext;
 import com.caltenex.ble.conn.listener.CRPFlashLogExportListener;
 import com.caltenex.ble.conn.proxy.BleWriteCharacteristicProxy;
-import com.caltenex.ble.conn.queue.QueueItem2;
+import com.caltenex.ble.conn.queue.QueueItem;
 import com.caltenex.ble.log.BleLog;
 import com.caltenex.command.FlashLogCommand;
 
@@ -106,7 +106,7 @@ public final class FlashLogExporter {
         this.sessionId = session;
         state = ExportState.WAITING_START;
         BleWriteCharacteristicProxy.getInstance().insertBleMessage(FlashLogCommand.buildExportStartCmd(),
-                new QueueItem2.WriteCallback() {
+                new QueueItem.WriteCallback() {
                     @Override
                     public void onSuccess() {
                         onStartWriteSuccess(session);

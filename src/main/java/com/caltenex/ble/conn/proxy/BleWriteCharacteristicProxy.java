@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import com.caltenex.ble.conn.callback.CRPRemoteControlStateCallback;
 import com.caltenex.ble.conn.callback.CRPShutDownCallback;
 import com.caltenex.ble.conn.queue.BleMessageQueueManage;
-import com.caltenex.ble.conn.queue.QueueItem2;
+import com.caltenex.ble.conn.queue.QueueItem;
 import com.caltenex.ble.log.BleLog;
 import com.caltenex.ble.util.ByteUtils;
 import com.caltenex.command2.CommandRequest;
@@ -23,7 +23,7 @@ import java.util.Arrays;
  */
 public class BleWriteCharacteristicProxy extends BaseProxy {
 
-    private QueueItem2 currentItem;
+    private QueueItem currentItem;
     private CommandRequest currentRequest;
     private int writtenLength;
     private int writeCmdCount;
@@ -43,30 +43,30 @@ public class BleWriteCharacteristicProxy extends BaseProxy {
     }
 
     public void insertBleMessage(byte[] command) {
-        insert(new QueueItem2(QueueItem2.TYPE_0, command));
+        insert(new QueueItem(QueueItem.TYPE_0, command));
     }
 
-    public void insertBleMessage(byte[] command, QueueItem2.WriteCallback callback) {
-        insert(new QueueItem2(QueueItem2.TYPE_0, command, null, callback));
+    public void insertBleMessage(byte[] command, QueueItem.WriteCallback callback) {
+        insert(new QueueItem(QueueItem.TYPE_0, command, null, callback));
     }
 
     public void insertResponseCommandMessage(byte[] command, CommandRequest request) {
-        insert(new QueueItem2(QueueItem2.TYPE_2, command, request));
+        insert(new QueueItem(QueueItem.TYPE_2, command, request));
     }
 
     public void insertNotificationMessage(byte[] command) {
-        insert(new QueueItem2(QueueItem2.PRIORITY_HIGH, command));
+        insert(new QueueItem(QueueItem.PRIORITY_HIGH, command));
     }
 
     public void insertResponseNotificationMessage(byte[] command, CommandRequest request) {
-        insert(new QueueItem2(QueueItem2.PRIORITY_HIGH, command, request));
+        insert(new QueueItem(QueueItem.PRIORITY_HIGH, command, request));
     }
 
     public void insertShutterMessage(byte[] command) {
-        insert(new QueueItem2(QueueItem2.PRIORITY_COMMON, command));
+        insert(new QueueItem(QueueItem.PRIORITY_COMMON, command));
     }
 
-    private void insert(QueueItem2 item) {
+    private void insert(QueueItem item) {
         // Builders return null for input they cannot encode; such commands are not sent.
         if (ByteUtils.isEmpty(item.getData())) {
             BleLog.e("skip empty command");
@@ -79,7 +79,7 @@ public class BleWriteCharacteristicProxy extends BaseProxy {
      * Called by the queue for each message it hands over. A command that expects a reply is
      * registered as pending before its first byte is written, so the reply cannot arrive first.
      */
-    public void write(QueueItem2 item) {
+    public void write(QueueItem item) {
         CommandRequest request = null;
         if (item.getExtra() != null) {
             CommandResponseTimeoutManager timeoutManager = CommandResponseTimeoutManager.getInstance();
@@ -94,7 +94,7 @@ public class BleWriteCharacteristicProxy extends BaseProxy {
         writeNextChunk(item);
     }
 
-    private void writeNextChunk(QueueItem2 item) {
+    private void writeNextChunk(QueueItem item) {
         CharacteristicRegistry deviceServices = getDeviceServices();
         BluetoothGattCharacteristic characteristic =
                 deviceServices == null ? null : deviceServices.getFdd2Characteristic();
@@ -123,7 +123,7 @@ public class BleWriteCharacteristicProxy extends BaseProxy {
         }
     }
 
-    private void finishWithFailure(QueueItem2 item, boolean disconnect) {
+    private void finishWithFailure(QueueItem item, boolean disconnect) {
         CommandRequest request;
         synchronized (this) {
             if (currentItem != item) {
@@ -143,7 +143,7 @@ public class BleWriteCharacteristicProxy extends BaseProxy {
     }
 
     public void onCharacteristicWrite() {
-        QueueItem2 item;
+        QueueItem item;
         CommandRequest request = null;
         boolean more;
         synchronized (this) {

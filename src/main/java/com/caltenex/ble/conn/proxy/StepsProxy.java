@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import com.caltenex.ble.conn.bean.CRPStepsInfo;
 import com.caltenex.ble.conn.listener.CRPStepsChangeListener;
 import com.caltenex.ble.conn.queue.BleMessageQueueManage;
-import com.caltenex.ble.conn.queue.QueueItem2;
+import com.caltenex.ble.conn.queue.QueueItem;
 import com.caltenex.ble.log.BleLog;
 import com.caltenex.ble.util.ByteUtils;
 import com.caltenex.battery.BatteryNotifier;
@@ -97,13 +97,13 @@ public class StepsProxy extends BaseProxy {
     }
 
     /**
-     * Queues a one-byte command in a QueueItem2 of type 3. For example, requestCurrentSteps sends
+     * Queues a one-byte command in a QueueItem of type 3. For example, requestCurrentSteps sends
      * {0x10}, matching the 0x10 case in readMeasurement.
      */
     private void enqueueCommand(byte command) {
         byte[] commandValue = new byte[1];
         commandValue[0] = command;
-        QueueItem2 queueItem = new QueueItem2(3, commandValue);
+        QueueItem queueItem = new QueueItem(3, commandValue);
         BleMessageQueueManage.getInstance().insert(queueItem);
     }
 

@@ -21,7 +21,7 @@ public class BleMessageQueueManage {
     private boolean busy;
     private boolean mtuRequestsBlocked;
     private boolean mtuRequestPending;
-    private QueueItem2 heldMtuRequest;
+    private QueueItem heldMtuRequest;
 
     private BleMessageQueueManage() {
     }
@@ -38,7 +38,7 @@ public class BleMessageQueueManage {
         this.stepsProxy = stepsProxy;
     }
 
-    public void insert(QueueItem2 item) {
+    public void insert(QueueItem item) {
         messageQueue.enqueue(item);
         handleNext();
     }
@@ -71,7 +71,7 @@ public class BleMessageQueueManage {
      * messages go on.
      */
     public void setQueuedMtuRequestsBlocked(boolean blocked) {
-        QueueItem2 released = null;
+        QueueItem released = null;
         synchronized (this) {
             mtuRequestsBlocked = blocked;
             if (!blocked && heldMtuRequest != null) {
@@ -91,14 +91,14 @@ public class BleMessageQueueManage {
     }
 
     private void handleNext() {
-        QueueItem2 item;
+        QueueItem item;
         StepsProxy proxy;
         synchronized (this) {
             if (busy) {
                 return;
             }
             item = messageQueue.dequeue();
-            while (item != null && item.getType() == QueueItem2.TYPE_5 && mtuRequestsBlocked) {
+            while (item != null && item.getType() == QueueItem.TYPE_5 && mtuRequestsBlocked) {
                 heldMtuRequest = item;
                 item = messageQueue.dequeue();
             }
@@ -107,24 +107,24 @@ public class BleMessageQueueManage {
             }
             busy = true;
             proxy = stepsProxy;
-            if (item.getType() == QueueItem2.TYPE_5) {
+            if (item.getType() == QueueItem.TYPE_5) {
                 mtuRequestPending = true;
             }
         }
 
         byte[] data = item.getData();
         switch (item.getType()) {
-            case QueueItem2.TYPE_3:
+            case QueueItem.TYPE_3:
                 if (proxy == null) {
                     messageHandleComplete();
                 } else {
                     proxy.readMeasurement(data[0]);
                 }
                 break;
-            case QueueItem2.TYPE_4:
+            case QueueItem.TYPE_4:
                 ReadProxy.getInstance().readCharacteristic(data[0]);
                 break;
-            case QueueItem2.TYPE_5:
+            case QueueItem.TYPE_5:
                 requestMtu(ByteUtils.twoBytes2int(data[1], data[0]));
                 break;
             default:

@@ -7,28 +7,28 @@ import java.util.LinkedList;
 import java.util.List;
 
 public class MessageQueue {
-    private LinkedList<QueueItem2> queue = new LinkedList<>();
+    private LinkedList<QueueItem> queue = new LinkedList<>();
 
     public MessageQueue() {
     }
 
-    public synchronized void enqueue(QueueItem2 item) {
+    public synchronized void enqueue(QueueItem item) {
         if (item == null) {
             return;
         }
 
         // An item of type PRIORITY_COMMON (9) overwrites a head of the same type, so at most one
         // such item waits at the front. Otherwise it is pushed ahead of everything.
-        if (item.getType() == QueueItem2.PRIORITY_COMMON) {
-            QueueItem2 firstElement = queue.isEmpty() ? null : queue.getFirst();
-            if (firstElement != null && firstElement.getType() == QueueItem2.PRIORITY_COMMON) {
+        if (item.getType() == QueueItem.PRIORITY_COMMON) {
+            QueueItem firstElement = queue.isEmpty() ? null : queue.getFirst();
+            if (firstElement != null && firstElement.getType() == QueueItem.PRIORITY_COMMON) {
                 queue.set(0, item);
                 BleLog.d("mCommonQueue set 0");
             } else {
                 queue.addFirst(item);
                 BleLog.d("mCommonQueue addFirst");
             }
-        } else if (item.getType() == QueueItem2.PRIORITY_HIGH) {
+        } else if (item.getType() == QueueItem.PRIORITY_HIGH) {
             // PRIORITY_HIGH items go to the head, so the newest is sent first. All other types are
             // appended in FIFO order.
             queue.addFirst(item);
@@ -39,7 +39,7 @@ public class MessageQueue {
         BleLog.d("message queue size: " + queue.size());
     }
 
-    public synchronized QueueItem2 dequeue() {
+    public synchronized QueueItem dequeue() {
         // Returns null when the queue is empty.
         return isNotEmpty() ? queue.removeFirst() : null;
     }
@@ -49,15 +49,15 @@ public class MessageQueue {
     }
 
     public void completeAll() {
-        List<QueueItem2> pendingItems;
+        List<QueueItem> pendingItems;
         // Copy and clear under the lock, then run callbacks outside it. Items a callback enqueues
         // are kept.
         synchronized (this) {
             pendingItems = new ArrayList<>(queue);
             queue.clear();
         }
-        for (QueueItem2 queueItem : pendingItems) {
-            QueueItem2.WriteCallback writeCallback = queueItem.getCallback();
+        for (QueueItem queueItem : pendingItems) {
+            QueueItem.WriteCallback writeCallback = queueItem.getCallback();
             if (writeCallback != null) {
                 // A throwing callback is logged and the remaining callbacks still run.
                 try {

@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattService
 import com.caltenex.ble.conn.queue.BleMessageQueueManage
-import com.caltenex.ble.conn.queue.QueueItem2
+import com.caltenex.ble.conn.queue.QueueItem
 import com.caltenex.command.CommandFrame
 import com.caltenex.connection.ConnectionManager
 import com.caltenex.gatt2.DeviceServiceDetector
@@ -44,7 +44,7 @@ class BleWriteCharacteristicProxyTest {
         ConnectionManager.getInstance().setGatt(gatt)
         BleMessageQueueManage.getInstance().reset()
         val events = mutableListOf<String>()
-        fun callback(name: String) = object : QueueItem2.WriteCallback {
+        fun callback(name: String) = object : QueueItem.WriteCallback {
             override fun onSuccess() { events += "$name written" }
             override fun onFailure() { events += "$name failed" }
         }

@@ -2,7 +2,7 @@ package com.caltenex.ble.conn.queue;
 
 import com.caltenex.command2.CommandRequest;
 
-public class QueueItem2 {
+public class QueueItem {
 
     public static final int TYPE_0 = 0;
     public static final int TYPE_1 = 1;
@@ -31,7 +31,7 @@ public class QueueItem2 {
     private CommandRequest extra;
     private WriteCallback callback;
 
-    public QueueItem2(int type, byte[] data) {
+    public QueueItem(int type, byte[] data) {
         this(type, data, null);
     }
 
@@ -51,7 +51,7 @@ public class QueueItem2 {
         return callback;
     }
 
-    public QueueItem2(int type, byte[] data, CommandRequest extra) {
+    public QueueItem(int type, byte[] data, CommandRequest extra) {
         this(type, data, extra, null);
     }
 
@@ -59,7 +59,7 @@ public class QueueItem2 {
      * extra and callback may be null, and the shorter constructors pass null for them. The data
      * array is stored by reference, not copied.
      */
-    public QueueItem2(int type, byte[] data, CommandRequest extra, WriteCallback callback) {
+    public QueueItem(int type, byte[] data, CommandRequest extra, WriteCallback callback) {
         this.type = type;
         this.data = data;
         this.extra = extra;
