@@ -127,7 +127,7 @@ import com.caltenex.command.UserIdCommand;
 import com.caltenex.command.TimeCommand;
 import com.caltenex.command.TranslationCommand;
 import com.caltenex.command.UserInfoCommand;
-import com.caltenex.command.ValueCommand;
+import com.caltenex.command.StepsCommand;
 import com.caltenex.command.ActivationCommand;
 import com.caltenex.command.VibrationCommand;
 import com.caltenex.command.WearCommand;
@@ -655,7 +655,7 @@ public class ConnectionHandler implements CRPBleConnection {
         if (day == null) {
             return;
         }
-        sendCommandWithRequest(ValueCommand.setValueFlag(day.getValue()),
+        sendCommandWithRequest(StepsCommand.buildHistoryQueryCmd(day.getValue()),
                 QueryCommands.queryHistorySteps(day));
     }
 
@@ -664,7 +664,7 @@ public class ConnectionHandler implements CRPBleConnection {
         if (day == null) {
             return;
         }
-        sendCommandWithRequest(ValueCommand.setValueMode(day.getValue()),
+        sendCommandWithRequest(StepsCommand.buildHistoryDetailsQueryCmd(day.getValue()),
                 QueryCommands.queryHistoryStepsDetails(day));
     }
 
