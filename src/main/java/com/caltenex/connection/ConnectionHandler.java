@@ -130,7 +130,7 @@ import com.caltenex.command.UserInfoCommand;
 import com.caltenex.command.StepsCommand;
 import com.caltenex.command.ActivationCommand;
 import com.caltenex.command.VibrationCommand;
-import com.caltenex.command.WearCommand;
+import com.caltenex.command.BloodPressureCommand;
 import com.caltenex.command2.CommandRequest;
 import com.caltenex.command2.CommandResponseTimeoutManager;
 import com.caltenex.command2.QueryCommands;
@@ -1443,7 +1443,7 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void startMeasureBloodPressure() {
-        writeProxy.insertNotificationMessage(WearCommand.buildWear(true));
+        writeProxy.insertNotificationMessage(BloodPressureCommand.buildMeasureCmd(true));
     }
 
     @Override
@@ -1510,7 +1510,7 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void stopMeasureBloodPressure() {
-        writeProxy.insertNotificationMessage(WearCommand.buildWear(false));
+        writeProxy.insertNotificationMessage(BloodPressureCommand.buildMeasureCmd(false));
     }
 
     @Override

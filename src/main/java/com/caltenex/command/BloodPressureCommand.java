@@ -1,11 +1,11 @@
 package com.caltenex.command;
 
-public class WearCommand {
+public class BloodPressureCommand {
 
-    private WearCommand() {
+    private BloodPressureCommand() {
     }
 
-    public static byte[] buildWear(boolean enabled) {
+    public static byte[] buildMeasureCmd(boolean enabled) {
         int reserved = 0x19;
         return CommandFrame.buildFrameWithPayload(0x1, reserved, new byte[]{(byte) (enabled ? 1 : 0)});
     }
