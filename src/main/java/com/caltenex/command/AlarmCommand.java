@@ -84,7 +84,7 @@ public class AlarmCommand {
         return CommandFrame.buildFrameWithPayload(0x9, reserved, new byte[]{TYPE_1, alarmId});
     }
 
-    public static byte[] buildAlarmSync() {
+    public static byte[] buildAlarmDeleteAll() {
         byte reserved = 0x1;
         return CommandFrame.buildFrameWithPayload(0x9, reserved, new byte[]{TYPE_2});
     }

@@ -18,16 +18,16 @@ public class RemoteControlCommand {
 
     }
 
-    public static byte[] setRemoteControlDelay(int delayTime, int echoTime) {
+    public static byte[] buildScreenResolutionCmd(int verticalPixels, int horizontalPixels) {
         byte[] data = new byte[5];
 
         data[0] = 0;
 
-        byte[] delayTimeBytes = ByteUtils.int2twoBytes(delayTime);
-        System.arraycopy(delayTimeBytes, 0, data, 1, delayTimeBytes.length);
+        byte[] verticalPixelsBytes = ByteUtils.int2twoBytes(verticalPixels);
+        System.arraycopy(verticalPixelsBytes, 0, data, 1, verticalPixelsBytes.length);
 
-        byte[] echoTimeBytes = ByteUtils.int2twoBytes(echoTime);
-        System.arraycopy(echoTimeBytes, 0, data, 3, echoTimeBytes.length);
+        byte[] horizontalPixelsBytes = ByteUtils.int2twoBytes(horizontalPixels);
+        System.arraycopy(horizontalPixelsBytes, 0, data, 3, horizontalPixelsBytes.length);
 
         return CommandFrame.buildFrameWithPayload(1, 17, data);
     }

@@ -139,7 +139,7 @@ public class SettingCommand {
         return CommandFrame.buildFrameWithPayload(0x6, reserved, new byte[]{0x1});
     }
 
-    public static byte[] buildNameAndText(String name, String text) {
+    public static byte[] buildDeviceInfoCmd(String name, String text) {
 
         byte typeTitle = 0x3;
         int typeTitleMaxLengthLimit = 0x3;
@@ -175,7 +175,7 @@ public class SettingCommand {
         return CommandFrame.buildFrame(0x4, reserved);
     }
 
-    public static byte[] buildText(String text) {
+    public static byte[] buildDeviceSNCmd(String text) {
         byte type = 0xc;
         int typeLengthLimit = 0xc;
 

@@ -18,7 +18,7 @@ public class VibrationCommand {
         return CommandFrame.buildFrameWithPayload(0x09, 0x00, payload);
     }
 
-    public static byte[] buildVibrationDefaultCmd() {
+    public static byte[] buildVibrationLevelQueryCmd() {
         return CommandFrame.buildFrameWithPayload(0x09, 0x00, new byte[]{PREFIX_ON});
     }
 }

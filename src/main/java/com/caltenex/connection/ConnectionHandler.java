@@ -290,7 +290,7 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void deleteAllAlarm() {
-        sendCommand(AlarmCommand.buildAlarmSync());
+        sendCommand(AlarmCommand.buildAlarmDeleteAll());
     }
 
     @Override
@@ -1004,7 +1004,7 @@ public class ConnectionHandler implements CRPBleConnection {
     @Override
     public void queryVibrationLevel(CRPVibrationLevelCallback callback) {
         dispatcher.setVibrationLevelCallback(callback);
-        sendCommand(VibrationCommand.buildVibrationDefaultCmd());
+        sendCommand(VibrationCommand.buildVibrationLevelQueryCmd());
     }
 
     @Override
@@ -1067,12 +1067,12 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void sendDeviceInfo(String deviceName, String productCode) {
-        sendCommand(SettingCommand.buildNameAndText(deviceName, productCode));
+        sendCommand(SettingCommand.buildDeviceInfoCmd(deviceName, productCode));
     }
 
     @Override
     public void sendDeviceSN(String deviceSN) {
-        sendCommand(SettingCommand.buildText(deviceSN));
+        sendCommand(SettingCommand.buildDeviceSNCmd(deviceSN));
     }
 
     @Override
@@ -1148,7 +1148,7 @@ public class ConnectionHandler implements CRPBleConnection {
 
     @Override
     public void sendScreenResolution(int verticalPixels, int horizontalPixels) {
-        sendCommand(RemoteControlCommand.setRemoteControlDelay(verticalPixels, horizontalPixels));
+        sendCommand(RemoteControlCommand.buildScreenResolutionCmd(verticalPixels, horizontalPixels));
     }
 
     @Override
